@@ -1,0 +1,1431 @@
+package ads.interstitial;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnErrorListener;
+import android.media.MediaPlayer.OnInfoListener;
+import android.media.MediaPlayer.OnPreparedListener;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.view.ViewGroup.MarginLayoutParams;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import app.StringCodec;
+import app.crypto.XorStringDecoderA;
+import app.crypto.XorStringDecoderB;
+import app.crypto.alt.XorStringDecoderD;
+import app.crypto.alt.XorStringDecoderE;
+import app.monitor.AppMonitor;
+import app.support.AdLoader;
+import app.support.AdLoader.AdLoadCallback;
+import app.support.DeviceInfo;
+import app.support.Log;
+import app.support.Logger;
+import app.web.AdWebView;
+import app.web.JsBridge;
+import app.web.SkippableVideoView;
+import app.webview.callback.FlagCallback;
+import app.webview.callback.UrlCallback;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class VideoAdController extends AdBaseController
+	{
+	private static HashMap<String, InterstitialAd2>						activeLoads		= new HashMap<String, InterstitialAd2>();
+	boolean																loaded2			= true;
+
+	private boolean														playing;
+	private boolean														paused;
+	int																	remainingSeconds;
+	int																	skipRemaining;
+
+	private boolean														hasError;
+
+	private SkippableVideoView											videoView;
+	private RelativeLayout												rootLayout;
+	private RelativeLayout												containerLayout;
+
+	private AdWebView													htmlView;
+	private AdWebView													overlayView;
+	private AdWebView													mainWebView;
+
+	private int															adWidth;
+	private int															adHeight;
+
+	private boolean														initialized;
+	private boolean														completedOnce;
+	private boolean														completed;
+	private boolean														pendingSeek;
+	private boolean														prepared;
+	private boolean														positionRestored;
+
+	private boolean														quarterReported;
+	private boolean														midpointReported;
+	private boolean														threeQuartersReported;
+
+	private FlagCallback												listener3;
+	private boolean														showingWebView;
+
+	public VideoAdController(Context context, FlagCallback listener)
+		{
+		this.listener3 = listener;
+		}
+
+	@Override
+	public void initAd(Context context, String adUnitId, InterstitialAd2 config)
+		{
+		requested = false;
+		loaded = false;
+		finished = false;
+		AdBaseController.adUnitId = adUnitId;
+		playing = false;
+		paused = false;
+		initialized = false;
+		completedOnce = false;
+		quarterReported = false;
+		midpointReported = false;
+		threeQuartersReported = false;
+		ready = false;
+		showingWebView = false;
+		if (callbackMuted)
+			{
+			Logger.info("", XorStringDecoderB.decode(""));
+			}
+		this.adConfig = config;
+		if (context == null || adUnitId == null || config == null)
+			{
+			Logger.error("", JsBridge.decode(""));
+			return;
+			}
+		adHeight = adConfig.getHeight();
+		adWidth = adConfig.getWidth();
+
+		prepareContext(context);
+		}
+
+	boolean attachContext(Context context)
+		{
+		this.onAttached(context);
+		return true;
+		}
+
+	boolean prepareContext(Context context)
+		{
+		attachContext(context);
+
+		return true;
+		}
+
+	boolean onAttached(Context context)
+		{
+		this.listener3.onFlagChanged(true);
+		return showAdActivity(context);
+		}
+
+	boolean showAdActivity(Context context)
+		{
+		OverlayActivity.startOverlay(context, this, adConfig);
+		this.initialized = true;
+		return true;
+		}
+
+	public boolean attachActivity(Activity activity)
+		{
+		if (activity != null)
+			{
+			hostContext = (OverlayActivity) activity;
+			}
+		handler = new Handler();
+		rootLayout = new RelativeLayout(hostContext);
+		containerLayout = new RelativeLayout(hostContext);
+
+		rootLayout.setBackgroundColor(Color.BLACK);
+		int alpha = (int) (adConfig.getMaskAlpha() * 255);
+		rootLayout.getBackground().setAlpha(alpha);
+
+		loadOverlay();
+
+		if (adConfig.isAutoPlay())
+			{
+			this.setupVideoView();
+			this.loadWebAd();
+			this.setWebVisible(true);
+			}
+		else
+			{
+			this.setupVideoView();
+			boolean success = loadTemplate(false);
+			this.loaded2 = success;
+			}
+		rootLayout.addView(containerLayout);
+
+		int orientation = hostContext.getResources().getConfiguration().orientation;
+		onOrientationChanged(orientation);
+
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT);
+		hostContext.addContentView(rootLayout, params);
+
+		return true;
+		}
+
+	void setupVideoView()
+		{
+		videoView = new SkippableVideoView(hostContext, adConfig);
+		videoView.setOnErrorListener(new OnErrorListener()
+			{
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra)
+				{
+				Logger.warn("", XorStringDecoderD.decode("") + what + XorStringDecoderA.decode("") + extra);
+				videoView.setMediaPlayer(mp);
+				hasError = true;
+				return false;
+				}
+			});
+		videoView.setOnPreparedListener(new OnPreparedListener()
+			{
+			@Override
+			public void onPrepared(MediaPlayer mp)
+				{
+				Logger.info("", XorStringDecoderE.decode(""));
+				videoView.setMediaPlayer(mp);
+				hasError = false;
+				prepared = true;
+
+				if (pendingSeek && !positionRestored)
+					{
+					positionRestored = true;
+
+					int seconds = adConfig.getAllowSkip();
+					int maxSeconds = videoView.getDuration() / 1000;
+					sendProgress(seconds, maxSeconds);
+					}
+
+				int remaining = (videoView.getDuration() - videoView.getLastPausedPosition()) / 1000;
+				sendRemainingTime(remaining);
+
+				int skipRemaining = (videoView.getSkipAllowTime() * 1000 - videoView.getLastPausedPosition()) / 1000;
+				if (skipRemaining >= 0)
+					{
+					sendSkipTime(skipRemaining);
+					}
+				// Reports the 25/50/75% milestones, polling every 500 ms until all are sent
+				videoView.post(new Runnable()
+					{
+					@Override
+					public void run()
+						{
+						if (videoView != null)
+							{
+							float ratio = (float) videoView.getCurrentPosition() / videoView.getDuration();
+
+							if (!ready && adConfig.getAllowRewardNotifier() == 1 && adConfig.getRewardNotifierPercent() != -1)
+								{
+								if (100 * ratio >= adConfig.getRewardNotifierPercent())
+									{
+									ready = true;
+									}
+								}
+
+							if (!quarterReported && ratio >= 0.25)
+								{
+								Logger.debug("", XorStringDecoderE.decode(""));
+								quarterReported = true;
+
+								ArrayList<String> strings = adConfig.getProgress25Urls();
+								if (strings != null && strings.size() > 0)
+									{
+									for (int i = 0; i < strings.size(); i++)
+										{
+										try
+											{
+											String url = strings.get(i);
+
+											Logger.debug("", Log.decode("") + url);
+											AdBaseController.preload(url);
+											}
+										catch (Exception e)
+											{
+											Logger.error("", XorStringDecoderE.decode("") + e.getMessage());
+											}
+										}
+									}
+								else
+									{
+									Logger.debug("", Log.decode(""));
+									}
+								}
+
+							if (!midpointReported && ratio >= 0.5)
+								{
+								Logger.debug("", XorStringDecoderE.decode(""));
+								midpointReported = true;
+								ArrayList<String> strings = adConfig.getProgress50Urls();
+								if (strings != null && strings.size() > 0)
+									{
+									for (int i = 0; i < strings.size(); i++)
+										{
+										try
+											{
+											String url = strings.get(i);
+											Logger.debug("", Log.decode("") + url);
+											AdBaseController.preload(url);
+											}
+										catch (Exception e)
+											{
+											Logger.error("", XorStringDecoderE.decode("") + e.getMessage());
+											}
+										}
+									}
+								else
+									{
+									Logger.debug("", Log.decode(""));
+									}
+								}
+
+							if (!threeQuartersReported && ratio >= 0.75)
+								{
+								Logger.debug("", XorStringDecoderE.decode(""));
+								threeQuartersReported = true;
+								ArrayList<String> strings = adConfig.getProgress75Urls();
+								if (strings != null && strings.size() > 0)
+									{
+									for (int i = 0; i < strings.size(); i++)
+										{
+										try
+											{
+											String url = strings.get(i);
+											Logger.debug("", Log.decode("") + url);
+											AdBaseController.preload(url);
+											}
+										catch (Exception e)
+											{
+											}
+										}
+									}
+								}
+
+							if (quarterReported && midpointReported && threeQuartersReported)
+								{
+								}
+							else
+								{
+								videoView.postDelayed(this, 500);
+								}
+							}
+						}
+					});
+				}
+			});
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			{
+			videoView.setOnInfoListener(new OnInfoListener()
+				{
+				@Override
+				public boolean onInfo(MediaPlayer mp, int what, int extra)
+					{
+					Logger.warn("", InterstitialAd2.xorDecode("") + what + JsBridge.decode("") + extra);
+					return false;
+					}
+				});
+			}
+		videoView.setOnCompletionListener(new OnCompletionListener()
+			{
+			@Override
+			public void onCompletion(MediaPlayer mp)
+				{
+				Logger.info("", XorStringDecoderB.decode(""));
+
+				completed = true;
+				handleCompletion(false);
+				}
+			});
+		RelativeLayout.LayoutParams params2;
+		params2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		if (adConfig.isKeepAspectRatio())
+			{
+			params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+			}
+		else
+			{
+			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			}
+		rootLayout.addView(videoView, params2);
+		videoView.setVideoPath(adConfig.getPlaceholder());
+		}
+
+	@Override
+	public void detach(WebView webview, String url)
+		{
+		Logger.debug("", XorStringDecoderB.decode("") + url);
+		if (url.equalsIgnoreCase(""))
+			{
+			this.setHtmlVisible(true);
+			this.loadWebAd();
+			this.setWebVisible(true);
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			this.handleCompletion(true);
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			this.stopVideo(true);
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			this.setMuted(true);
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			this.setMuted(false);
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			this.startVideo();
+			this.setHtmlVisible(true);
+
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			pendingSeek = true;
+			if (!this.positionRestored && prepared && videoView != null)
+				{
+				positionRestored = true;
+				int seconds = videoView.getDuration() / 1000;
+				this.sendProgress(adConfig.getAllowSkip(), seconds);
+				}
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			Logger.info("", JsBridge.decode(""));
+			pauseVideo();
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			Logger.info("", XorStringDecoderB.decode(""));
+			resumeVideo();
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			}
+		else if (url.equalsIgnoreCase(""))
+			{
+			loadAdContent();
+			}
+		}
+
+	void setWebVisible(boolean visible)
+		{
+		JsBridge.decode("");
+		new StringBuilder().insert(0, XorStringDecoderB.decode("")).append(visible).toString();
+		int visibility = View.VISIBLE;
+
+		if (visible)
+			{
+			visibility = View.GONE;
+			}
+		if (mainWebView != null)
+			{
+			mainWebView.setVisibility(visibility);
+			}
+		}
+
+	void setVideoVisible(boolean visible)
+		{
+		int visibility = View.VISIBLE;
+
+		if (visible)
+			{
+			visibility = View.GONE;
+			}
+		videoView.setVisibility(visibility);
+
+		setWebVisible(true);
+		}
+
+	@Override
+	public boolean isReady()
+		{
+		return this.loaded;
+		}
+
+	@Override
+	public boolean isEnabled()
+		{
+		return adConfig.isDisplayOnComplete();
+		}
+
+	@Override
+	public boolean isAdReady()
+		{
+		File destFile;
+		try
+			{
+			destFile = AdFileUtil.cacheFile(adUnitId, adConfig, "");
+			if (AdFileUtil.hasFile(destFile))
+				{
+				return true;
+				}
+			}
+		catch (Exception e)
+			{
+			}
+		return false;
+		}
+
+	@Override
+	public void stopTimer()
+		{
+		if (!callbackMuted)
+			{
+			callbackMuted = true;
+			attach(htmlView, false);
+			}
+		}
+
+	public boolean isShowingWebView()
+		{
+		return showingWebView;
+		}
+
+	public boolean isPlaying()
+		{
+		return playing;
+		}
+
+	boolean startVideo()
+		{
+		setVideoVisible(false);
+		videoView.seekTo(0);
+		videoView.start();
+		pendingSeek = false;
+		prepared = false;
+		positionRestored = false;
+		if (mainWebView != null)
+			{
+			String html = adConfig.getOverlayHtml();
+			if (html != null && html.length() > 0)
+				{
+				mainWebView.setLoadingURL(null);
+				loadHtml(mainWebView, html);
+				}
+			}
+
+		playing = true;
+		showingWebView = false;
+		quarterReported = false;
+		midpointReported = false;
+		threeQuartersReported = false;
+		ArrayList<String> strings = adConfig.getMediaReplayUrls();
+		Logger.info("", JsBridge.decode("") + strings.toString());
+		if (strings != null && strings.size() > 0)
+			{
+			for (int i = 0; i < strings.size(); i++)
+				{
+				Logger.info("", XorStringDecoderB.decode("") + strings.get(i));
+				AdBaseController.preload(strings.get(i));
+				}
+			}
+		return true;
+		}
+
+	boolean showVideo()
+		{
+		runTrackingUrls();
+		videoView.start();
+		playing = true;
+		showingWebView = false;
+		int remaining = (videoView.getDuration() - videoView.getLastPausedPosition()) / 1000;
+		sendRemainingTime(remaining);
+
+		int skipRemaining = videoView.getSkipAllowTime() * 1000 - videoView.getLastPausedPosition();
+		skipRemaining = skipRemaining / 1000;
+		if (skipRemaining >= 0)
+			{
+			sendSkipTime(skipRemaining);
+			}
+		return true;
+		}
+
+	void stopVideo(boolean dispose)
+		{
+		videoView.setLastPausedPosition(0);
+		if (dispose)
+			{
+			setVideoVisible(true);
+			}
+
+		videoView.stopPlayback();
+		playing = false;
+		}
+
+	public void pauseVideo()
+		{
+		if (videoView != null && playing)
+			{
+			paused = true;
+			videoView.pauseSavingPosition();
+			remainingSeconds = Math.round((videoView.getDuration() - videoView.getCurrentPosition()) / 1000.0f);
+			skipRemaining = Math.round((videoView.getSkipAllowTime() * 1000 - videoView.getCurrentPosition()) / 1000.0f);
+			Logger.info("", XorStringDecoderB.decode("") + remainingSeconds);
+
+			ArrayList<String> trackurls = adConfig.getMediaPauseUrls();
+			Logger.info("", JsBridge.decode("") + trackurls.toString());
+			if (trackurls != null && trackurls.size() > 0)
+				{
+				for (int i = 0; i < trackurls.size(); i++)
+					{
+					try
+						{
+						String url = trackurls.get(i);
+						AdBaseController.preload(url);
+						}
+					catch (Exception e)
+						{
+						}
+					}
+				}
+			}
+		}
+
+	public void resumeVideo()
+		{
+		if (videoView != null && paused)
+			{
+			paused = false;
+			videoView.resumeFromSaved();
+			ArrayList<String> trackurls = adConfig.getMediaResumeUrls();
+			Logger.info("", JsBridge.decode("") + trackurls.toString());
+			if (trackurls != null && trackurls.size() > 0)
+				{
+				for (int i = 0; i < trackurls.size(); i++)
+					{
+					try
+						{
+						String url = trackurls.get(i);
+						AdBaseController.preload(url);
+						}
+					catch (Exception e)
+						{
+						}
+					}
+				}
+			}
+		sendRemainingTime(remainingSeconds);
+		if (skipRemaining >= 0)
+			{
+			sendSkipTime(skipRemaining);
+			}
+		}
+
+	boolean loadHtmlAd()
+		{
+		if (htmlView != null)
+			{
+			containerLayout.removeView(htmlView);
+			htmlView = null;
+			}
+		String url = adConfig.getInvitationHtml();
+		if (url != null && !"".equals(url))
+			{
+			if (this.htmlView == null)
+				{
+				this.htmlView = new AdWebView(hostContext, this);
+
+				htmlView.setBackgroundColor(Color.TRANSPARENT);
+				this.htmlView.setVisibilityControl(false);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+				params.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+				ViewGroup vg = (ViewGroup) htmlView.getParent();
+				if (vg != null)
+					{
+					vg.removeView(htmlView);
+					}
+				containerLayout.addView(htmlView, params);
+				htmlView.requestFocus();
+				}
+
+			setHtmlVisible(false);
+			htmlView.setLoadingURL(null);
+			loadHtml(htmlView, url);
+			showingWebView = true;
+			if (this.mainWebView != null)
+				{
+				mainWebView.clearView();
+				}
+
+			return true;
+			}
+
+		return false;
+		}
+
+	void setHtmlVisible(boolean visible)
+		{
+		int visibility = View.VISIBLE;
+		if (visible)
+			{
+			visibility = View.GONE;
+			}
+		htmlView.setVisibility(visibility);
+		}
+
+	boolean loadWebAd()
+		{
+		String url = adConfig.getOverlayHtml();
+		if (url != null && url.length() != 0)
+			{
+			if (mainWebView == null)
+				{
+				mainWebView = new AdWebView(hostContext, this);
+
+				mainWebView.setVisibilityControl(false);
+				mainWebView.setBackgroundColor(Color.TRANSPARENT);
+				}
+			ViewGroup vg = (ViewGroup) mainWebView.getParent();
+			if (vg != null)
+				{
+				vg.removeView(mainWebView);
+				}
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+			containerLayout.addView(mainWebView, params);
+			mainWebView.setLoadingURL(null);
+			loadHtml(mainWebView, url);
+
+			setWebVisible(true);
+			return true;
+			}
+
+		return false;
+		}
+
+	void loadAdContent()
+		{
+		Logger.info("", XorStringDecoderB.decode(""));
+
+		stopVideo(true);
+
+		Context appContext = this.hostContext.getApplicationContext();
+		if (!AppMonitor.isOnline(appContext))
+			{
+			AdWebView.showToast(this.hostContext.getApplicationContext());
+			stopTimer();
+			return;
+			}
+
+		if (!loadHtmlAd())
+			{
+			try
+				{
+				scheduleTimeout(listener, adUnitId, null);
+				finishAd();
+				}
+			catch (Exception e)
+				{
+				Logger.info("", e);
+				}
+			}
+
+		ArrayList<String> strings = adConfig.getMediaAcceptInvitationUrls();
+		Logger.info("", JsBridge.decode("") + strings.toString());
+		if (strings != null && strings.size() > 0)
+			{
+			for (int i = 0; i < strings.size(); i++)
+				{
+				try
+					{
+					String url = strings.get(i);
+					Logger.debug("", XorStringDecoderB.decode("") + url);
+					AdBaseController.preload(url);
+					}
+				catch (Exception e)
+					{
+					}
+				}
+			}
+		}
+
+	/**
+	 * <p>
+	 * Handling the video end or skip event.
+	 * </p>
+	 *
+	 */
+	void handleCompletion(boolean skipped)
+		{
+		stopVideo(true);
+
+		Context appContext = this.hostContext.getApplicationContext();
+		if (!AppMonitor.isOnline(appContext))
+			{
+			AdWebView.showToast(this.hostContext.getApplicationContext());
+			stopTimer();
+			return;
+			}
+
+		boolean hasTemplate = loadTemplate(true);
+		if (!hasTemplate)
+			{
+			try
+				{
+				scheduleTimeout(listener, adUnitId, null);
+				String marketId = adConfig.getMarketplaceAppId();
+				if (marketId == null || "".equals(marketId))
+					{
+					this.finishAd();
+					}
+				else
+					{
+					String appId = marketId;
+					try
+						{
+						Intent marketIntent = new Intent(JsBridge.decode(""), Uri.parse(XorStringDecoderB.decode("") + appId));
+						hostContext.startActivity(marketIntent);
+						}
+					catch (ActivityNotFoundException exception)
+						{
+						Intent httpIntent = new Intent(JsBridge.decode(""), Uri.parse(XorStringDecoderB.decode("") + appId));
+						this.hostContext.startActivity(httpIntent);
+						}
+					runImpressionTrackers();
+					}
+				}
+			catch (Exception e)
+				{
+				Logger.info("", e);
+				}
+			}
+
+		if (skipped)
+			{
+			ArrayList<String> strings = adConfig.getMediaSkipUrls();
+			if (strings != null && strings.size() > 0)
+				{
+				for (int i = 0; i < strings.size(); i++)
+					{
+					try
+						{
+						String url = strings.get(i);
+						Logger.debug("", JsBridge.decode("") + url);
+						AdBaseController.preload(url);
+						}
+					catch (Exception e)
+						{
+						}
+					}
+				}
+			}
+		else
+			{
+			UrlCallback callback = listener;
+
+			ArrayList<String> strings = adConfig.getMediaEndUrls();
+			if (strings != null && strings.size() > 0)
+				{
+				for (int i = 0; i < strings.size(); i++)
+					{
+					try
+						{
+						String url = strings.get(i);
+						Logger.debug("", XorStringDecoderB.decode("") + url);
+						preload(url);
+						}
+					catch (Exception e)
+						{
+						}
+					}
+				}
+			}
+		if (!completedOnce)
+			{
+			if (adConfig.getAllowRewardNotifier() == 1 && adConfig.getRewardNotifierPercent() == 100 && !ready && !skipped)
+				{
+				ready = true;
+				}
+			}
+
+		completedOnce = true;
+		}
+
+	void loadHtml(WebView webView, String badimpUrl)
+		{
+		String responseBaseUrl = JsBridge.decode("") + AdFileUtil.getBaseUrl() + XorStringDecoderB.decode("") + adUnitId + JsBridge.decode("");
+		webView.loadDataWithBaseURL(responseBaseUrl, badimpUrl, XorStringDecoderB.decode(""), JsBridge.decode(""), null);
+		}
+
+	/**
+	 *
+	 * @param seconds the remaining seconds
+	 */
+	void sendRemainingTime(int seconds)
+		{
+		if (mainWebView != null)
+			{
+			mainWebView.loadUrl(XorStringDecoderB.decode("") + seconds + JsBridge.decode(""));
+			}
+		}
+
+	void sendSkipTime(int seconds)
+		{
+		if (mainWebView != null)
+			{
+			mainWebView.loadUrl(JsBridge.decode("") + seconds + XorStringDecoderB.decode(""));
+			}
+		}
+
+	/**
+	 *
+	 * @param playedSeconds seconds to skip
+	 * @param totalSeconds maximum seconds
+	 */
+	boolean sendProgress(int playedSeconds, int totalSeconds)
+		{
+		if (playedSeconds >= 0 && totalSeconds >= 0)
+			{
+			String jsString = new StringBuilder(JsBridge.decode("")).append(playedSeconds).append(XorStringDecoderB.decode("")).append(totalSeconds).append(JsBridge.decode("")).toString();
+			mainWebView.loadUrl(jsString);
+			return true;
+			}
+		Logger.error("", JsBridge.decode("") + playedSeconds + XorStringDecoderB.decode("") + totalSeconds);
+		return false;
+		}
+
+	@Override
+	public void detach(WebView webview)
+		{
+		Logger.debug("", JsBridge.decode(""));
+		finishAd();
+		}
+
+	public void finishAd()
+		{
+		destroyViews();
+		this.isAdReady();
+		AdFileUtil.clearFiles();
+		if (listener3 != null)
+			{
+			listener3.onFlagChanged(false);
+			}
+		if (hostContext != null && this.initialized)
+			{
+			hostContext.finishOverlay();
+			}
+
+		if (loaded)
+			{
+			finishAd(listener, adUnitId);
+			}
+		}
+
+	void destroyViews()
+		{
+		try
+			{
+			if (containerLayout != null)
+				{
+				containerLayout.removeAllViews();
+				}
+			if (rootLayout != null)
+				{
+				rootLayout.removeAllViews();
+				}
+			}
+		catch (Exception e)
+			{
+			Logger.error("", JsBridge.decode("") + e.getMessage());
+			}
+
+		try
+			{
+			hostContext.runOnUiThread(new Runnable()
+				{
+				@Override
+				public void run()
+					{
+					if (htmlView != null)
+						{
+						htmlView.destroy();
+						htmlView = null;
+						}
+					if (overlayView != null)
+						{
+						overlayView.destroy();
+						overlayView = null;
+						}
+
+					if (mainWebView != null)
+						{
+						mainWebView.destroy();
+						mainWebView = null;
+						}
+					if (videoView != null)
+						{
+						videoView.stopPlayback();
+						videoView = null;
+						}
+					}
+				});
+			}
+		catch (Exception e)
+			{
+			Logger.error("", XorStringDecoderB.decode("") + e.getMessage());
+			}
+		}
+
+	boolean loadOverlay()
+		{
+		String url = adConfig.getBackgroundHtml();
+		if (url != null && url.length() != 0)
+			{
+			if (overlayView == null)
+				{
+				overlayView = new AdWebView(hostContext, this);
+				overlayView.setVisibilityControl(false);
+				}
+			ViewGroup vg = (ViewGroup) overlayView.getParent();
+			if (vg != null)
+				{
+				vg.removeView(overlayView);
+				}
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT);
+			rootLayout.addView(overlayView, params);
+			overlayView.setLoadingURL(null);
+			loadHtml(overlayView, url);
+
+			return true;
+			}
+
+		return false;
+		}
+
+	void runTrackingUrls()
+		{
+		ArrayList<String> strings = adConfig.getMediaStartUrls();
+		Logger.info("", XorStringDecoderB.decode("") + strings.toString());
+		if (strings != null && strings.size() > 0)
+			{
+			for (int i = 0; i < strings.size(); i++)
+				{
+				try
+					{
+					AdBaseController.preload(strings.get(i));
+					}
+				catch (Exception e)
+					{
+					}
+				}
+			}
+		}
+
+	boolean loadTemplate(boolean gone)
+		{
+		Logger.info("", JsBridge.decode("") + gone);
+		if (htmlView != null)
+			{
+			containerLayout.removeView(htmlView);
+			htmlView = null;
+			}
+
+		String url;
+		boolean loadTemplate = true;
+		if (gone)
+			{
+			url = adConfig.getEndingHtml();
+			if (url == null || "".equals(url))
+				{
+				return false;
+				}
+			}
+		else
+			{
+			url = adConfig.getStartingHtml();
+			if (url == null || "".equals(url))
+				{
+				url = String.format(XorStringDecoderB.decode(""), adHeight, adWidth);
+				loadTemplate = false;
+				}
+			}
+
+		Logger.info("", JsBridge.decode(""));
+		if (htmlView == null)
+			{
+			htmlView = new AdWebView(hostContext, this);
+
+			htmlView.setBackgroundColor(Color.TRANSPARENT);
+			this.htmlView.setVisibilityControl(false);
+			boolean openOnSDK = adConfig.isClickOpenNative();
+			htmlView.setOpenNative(openOnSDK);
+
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT);
+
+			ViewGroup vg = (ViewGroup) htmlView.getParent();
+			if (vg != null)
+				{
+				vg.removeView(htmlView);
+				}
+			containerLayout.addView(htmlView, params);
+
+			htmlView.requestFocus();
+			}
+
+		setHtmlVisible(false);
+		applyLayoutOptions(adConfig.getLayoutOptions(), htmlView, containerLayout);
+
+		htmlView.setLoadingURL(null);
+		loadHtml(htmlView, url);
+		if (gone)
+			{
+			showingWebView = true;
+
+			Logger.info("", XorStringDecoderB.decode(""));
+			if (mainWebView != null)
+				{
+				mainWebView.clearView();
+				}
+			}
+		return loadTemplate;
+		}
+
+	@Override
+	public void attach(WebView webview, String url)
+		{
+		Logger.info("", XorStringDecoderB.decode("") + url);
+		runImpressionTrackers();
+
+		if (webview == mainWebView)
+			{
+			stopVideo(false);
+			UrlCallback callback = listener;
+			if (callback != null)
+				{
+				scheduleTimeout(callback, adUnitId, url);
+				}
+			return;
+			}
+		if (webview == htmlView)
+			{
+			this.scheduleTimeout(listener, adUnitId, url);
+			launchService();
+			}
+		}
+
+	@Override
+	public void attach(WebView webview)
+		{
+		if (!this.loaded)
+			{
+			this.loaded = true;
+
+			listener3.onFlagsUpdated("", dismissed, false);
+			if (adConfig.getImpressionUrls() != null && adConfig.getImpressionUrls().size() > 0)
+				{
+				for (String str : adConfig.getImpressionUrls())
+					{
+					AdBaseController.preload(str);
+					}
+				}
+			trackEnd(listener, adUnitId);
+			this.isAdReady();
+
+			}
+		if (webview == mainWebView)
+			{
+			Logger.info("", XorStringDecoderB.decode(""));
+			showVideo();
+			}
+		}
+
+	boolean setMuted(boolean mute)
+		{
+		if (videoView == null)
+			{
+			return false;
+			}
+		MediaPlayer player = videoView.getMediaPlayer();
+		if (player == null)
+			{
+			return false;
+			}
+		float left = 1, right = 1;
+		if (mute)
+			{
+			left = 0;
+			right = 0;
+			}
+		else
+			{
+			left = 1;
+			right = 1;
+			}
+		try
+			{
+			player.setVolume(left, right);
+			}
+		catch (Exception e)
+			{
+			e.printStackTrace();
+			Logger.info("", e);
+			}
+		if (mute)
+			{
+			ArrayList<String> trackurls = adConfig.getMediaMuteUrls();
+			Logger.info("", JsBridge.decode("") + trackurls.toString());
+			if (trackurls != null && trackurls.size() > 0)
+				{
+				for (int i = 0; i < trackurls.size(); i++)
+					{
+					AdBaseController.preload(trackurls.get(i));
+					}
+				}
+			}
+		else
+			{
+			ArrayList<String> trackurls = adConfig.getMediaUnmuteUrls();
+			Logger.info("", XorStringDecoderB.decode("") + trackurls.toString());
+			if (trackurls != null && trackurls.size() > 0)
+				{
+				for (int i = 0; i < trackurls.size(); i++)
+					{
+					AdBaseController.preload(trackurls.get(i));
+					}
+				}
+			}
+		return true;
+		}
+
+	@Override
+	public void detach(WebView webview, boolean b)
+		{
+		}
+
+	@Override
+	public void reload(WebView webview)
+		{
+		if (webview != null)
+			{
+			webview.setVisibility(View.GONE);
+			}
+		this.containerLayout.setVisibility(View.GONE);
+		}
+
+	@Override
+	public void attach(WebView webview, boolean b)
+		{
+		Logger.info("", JsBridge.decode(""));
+		if (b)
+			{
+			ArrayList<String> trackurls = adConfig.getCloseTrackingUrls();
+			Logger.info("", XorStringDecoderB.decode("") + trackurls.toString());
+			if (trackurls != null && trackurls.size() > 0)
+				{
+				for (int i = 0; i < trackurls.size(); i++)
+					{
+					try
+						{
+						Logger.info("", JsBridge.decode("") + trackurls.get(i));
+						AdBaseController.preload(trackurls.get(i));
+						}
+					catch (Exception e)
+						{
+						}
+					}
+				}
+			}
+		this.finishAd();
+		}
+
+	/**
+	 *
+	 * @param webview - May be NULL
+	 */
+	@Override
+	public void show(WebView webview)
+		{
+		if (webview != null)
+			{
+			webview.setVisibility(View.VISIBLE);
+			}
+
+		this.containerLayout.setVisibility(View.VISIBLE);
+		}
+
+	@Override
+	public void attachListener(UrlCallback callback)
+		{
+		listener = callback;
+		}
+
+	public void onOrientationChanged(int orientation)
+		{
+		try
+			{
+			int[] screen = DeviceInfo.getScreenSize(hostContext);
+			int screenWidth = screen[0];
+			int screenHeight = screen[1];
+
+			if ((orientation == Configuration.ORIENTATION_PORTRAIT && this.adWidth > this.adHeight) || orientation == Configuration.ORIENTATION_LANDSCAPE && this.adWidth < this.adHeight)
+				{
+				// Swap the ad size so the container stays centred in the rotated screen
+				MarginLayoutParams lp = new MarginLayoutParams(adHeight, adWidth);
+				lp.setMargins((screenWidth - adHeight) / 2, (screenHeight - adWidth) / 2, 0, 0);
+
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(lp);
+
+				if (containerLayout.getParent() == rootLayout)
+					{
+					rootLayout.updateViewLayout(containerLayout, params);
+					}
+				}
+			else
+				{
+				MarginLayoutParams lp = new MarginLayoutParams(this.adWidth, this.adHeight);
+				lp.setMargins((screenWidth - adWidth) / 2, (screenHeight - adHeight) / 2, 0, 0);
+
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(lp);
+
+				if (containerLayout.getParent() == rootLayout)
+					{
+					rootLayout.updateViewLayout(containerLayout, params);
+					}
+				}
+
+			if (playing)
+				{
+				if (orientation == Configuration.ORIENTATION_PORTRAIT)
+					{
+					ArrayList<String> trackurls = this.adConfig.getMediaFullscreenUrls();
+					Logger.info("", JsBridge.decode("") + trackurls.toString());
+					if (trackurls != null && trackurls.size() > 0)
+						{
+						for (int i = 0; i < trackurls.size(); i++)
+							{
+							Logger.info("", XorStringDecoderB.decode("") + trackurls.get(i));
+							AdBaseController.preload(trackurls.get(i));
+							}
+						}
+					}
+				else
+					{
+					ArrayList<String> trackurls = this.adConfig.getMediaExitFullscreenUrls();
+					Logger.info("", JsBridge.decode("") + trackurls.toString());
+					if (trackurls != null && trackurls.size() > 0)
+						{
+						for (int i = 0; i < trackurls.size(); i++)
+							{
+							Logger.info("", XorStringDecoderB.decode("") + trackurls.get(i));
+							AdBaseController.preload(trackurls.get(i));
+							}
+						}
+					}
+				}
+			}
+		catch (Exception e)
+			{
+			Logger.info("", e);
+			}
+		}
+
+	public void runImpressionTrackers()
+		{
+		ArrayList<String> trackurls = adConfig.getClickTrackingUrls();
+		Logger.info("", XorStringDecoderB.decode("") + trackurls.toString());
+		if (trackurls != null && trackurls.size() > 0)
+			{
+			for (int i = 0; i < trackurls.size(); i++)
+				{
+				try
+					{
+					Logger.info("", JsBridge.decode("")
+							+ trackurls.get(i));
+					AdBaseController.preload(trackurls.get(i));
+					}
+				catch (Exception e)
+					{
+					}
+				}
+			}
+		}
+
+	public static boolean loadAdAsync(final InterstitialAd2 config, final String adUnitId, final AdStateListener stateListener, final boolean useCache, final boolean changeRequested)
+		{
+		AdLoadCallback listener = new AdLoadCallback()
+			{
+			@Override
+			public void onResult(String artpath)
+				{
+				if (activeLoads.get(adUnitId + XorStringDecoderB.decode("") + config.getStartTime()) != null)
+					{
+					activeLoads.remove(adUnitId + StringCodec.decode("") + config.getStartTime());
+					}
+				if (artpath == null)
+					{
+					Logger.error("", XorStringDecoderB.decode(""));
+					if (stateListener != null)
+						{
+						stateListener.onStateChanged("", useCache, changeRequested);
+						}
+					}
+				else
+					{
+					config.setPlaceholder(artpath);
+					AdFileUtil.save(AdFileUtil.cacheFile(adUnitId, config, ""), config);
+					if (stateListener != null)
+						{
+						stateListener.onStateChanged("", useCache, changeRequested);
+						}
+					}
+				}
+			};
+		if (config.getStartTime() != 0)
+			{
+			File file = AdFileUtil.cacheFile(adUnitId, config, "");
+			AdLoader.getDownloader().download(config.getMediaUrl(), file.getParent(), file.getName(), listener);
+			activeLoads.put(adUnitId + JsBridge.decode("") + config.getStartTime(), config);
+			}
+		return false;
+		}
+
+	public static boolean hasCachedEntry(String adUnitId)
+		{
+		Iterator<Map.Entry<String, InterstitialAd2>> iterator = activeLoads.entrySet().iterator();
+		while (iterator.hasNext())
+			{
+			Map.Entry<String, InterstitialAd2> entry = iterator.next();
+			String found = entry.getKey();
+			if (found.indexOf(adUnitId + JsBridge.decode("")) == 0)
+				{
+				return true;
+				}
+			}
+		return false;
+		}
+
+	}

@@ -1,0 +1,500 @@
+package ads.interstitial;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.RelativeLayout;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import app.web.AdWebView;
+import app.webview.callback.FlagCallback;
+import app.webview.callback.UrlCallback;
+import app.crypto.XorStringDecoderC;
+import app.crypto.alt.XorStringDecoderD;
+import c.c.a.h.DeviceInfo;
+import c.c.a.h.Logger;
+
+/**
+ * An ad controller used to display simple web-based interstitial
+ * advertisements.
+ */
+public class WebOverlay extends AdBaseController {
+    private FlagCallback		listener2;
+    private static AdWebView	webView;
+    private static ViewGroup parentView;
+    private static ArrayList<String> extraUrls;
+
+    private RelativeLayout container;
+    private static boolean pageLoaded;
+    private static float dimAlpha=0.5f;
+    private View backdrop=null;
+    
+    private static int screenHeight;
+    private static int screenWidth;
+    private static int marginTop;
+    private static int marginLeft;
+    private static int position;
+    
+    private static int contentHeight;
+    private static int contentWidth;
+    private static boolean showBackdrop=true;
+    private static String url="";
+    private boolean launched;
+
+    /**
+     * Initialize the current instance.
+     * 
+     * @param hostContext Context in which the controller runs.
+     * @param custom A {@link FlagCallback} listener instance.
+     */
+    public WebOverlay(Context hostContext, FlagCallback custom) {
+        this.listener2 = custom;
+    }
+
+    
+    private void loadContent(String htmlData) {
+        String url = XorStringDecoderC.decode("")
+                + AdFileUtil.getBaseUrl()
+                + XorStringDecoderD.decode("")
+                + AdBaseController.adUnitId
+                + XorStringDecoderC.decode("");
+        if (htmlData != null) {
+            listener2.onFlagChanged(true);
+            Logger.info("", 
+                            new StringBuilder()
+                                    .append(XorStringDecoderC.decode(""))
+                                    .append(htmlData)
+                                    .toString());
+            webView.setLoadingURL(null);
+            if(AdBaseController.lastTag==null || "".equals(AdBaseController.lastTag))
+                webView.loadDataWithBaseURL(url, htmlData, XorStringDecoderD.decode(""), XorStringDecoderC.decode(""), null);
+            else
+                webView.loadUrl(AdBaseController.lastTag);
+
+            layoutViews();
+        }
+        else {
+            Logger.info("", XorStringDecoderD.decode(""));
+        }
+    }
+
+    private void layoutViews() {
+        Logger.info("", XorStringDecoderC.decode(""));
+        if (container == null) {
+            Logger.info("", XorStringDecoderD.decode(""));
+            container = new RelativeLayout(hostContext);
+        }
+        Logger.info("", 
+                        new StringBuilder()
+                                .append(XorStringDecoderC.decode(""))
+                                .append(screenWidth)
+                                .append(XorStringDecoderD.decode(""))
+                                .append(screenHeight)
+                                .toString());
+        
+        try{
+            if (showBackdrop) {
+                Logger.info("", XorStringDecoderC.decode(""));
+                backdrop = new View(hostContext);
+                backdrop.setMinimumHeight(-1);
+                backdrop.setMinimumWidth(-1);
+                backdrop.setBackgroundColor(android.graphics.Color.BLACK);
+                int alpha = (int) (dimAlpha * (float) 255.0);
+                backdrop.getBackground().setAlpha(alpha);
+                backdrop.setVisibility(View.INVISIBLE);
+                
+                // Swallow clicks so they don't reach the views underneath
+                backdrop.setOnClickListener(new View.OnClickListener() {
+
+                    @Override
+                    public void onClick(View v) {}
+                });
+
+                ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(screenWidth, screenHeight);
+                margins.setMargins(0, 0, 0, 0);
+
+                android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margins);
+                container.addView(backdrop, params);
+                Logger.info("", XorStringDecoderD.decode(""));
+            }
+        }
+        catch(Exception ex){
+            Logger.error("", ex.getMessage());
+        }
+        
+        if (webView != null) {
+            Logger.info("", XorStringDecoderC.decode(""));
+            parentView = (ViewGroup) webView.getParent();
+            if (parentView == null)
+                Logger.info("", XorStringDecoderD.decode(""));
+            else
+                parentView.removeView(webView);
+
+            ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(contentWidth, contentHeight);
+            margins.setMargins(marginLeft, marginTop, 0, 0);
+
+            android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margins);
+            container.addView(webView, params);
+            Logger.info("", XorStringDecoderC.decode(""));
+        
+            webView.setBackgroundColor(0);
+            webView.requestFocus();
+        }
+
+        relayout(hostContext.getResources().getConfiguration().orientation);
+        
+        // Position the element in the middle of the screen
+        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        p.addRule(RelativeLayout.CENTER_IN_PARENT);
+       
+        try {
+            hostContext.addContentView(container, p);
+        }
+        catch (Exception ex) {
+            Logger.info("", XorStringDecoderD.decode(""));
+            try {
+                ((ViewGroup) container.getParent()).removeView(container);
+            }
+            catch (Exception ex2) {
+                Logger.info("", ex2);
+                Logger.error(
+                        "", 
+                        new StringBuilder()
+                                .append(XorStringDecoderC.decode(""))
+                                .append(ex2.getMessage())
+                                .toString());
+            }
+            hostContext.addContentView(container, p);
+        }
+        Logger.info("", XorStringDecoderD.decode(""));
+    }
+
+    private void closeWebView() {
+        try {
+            webView.setLoadingURL(null);
+            webView.stopLoading();
+        }
+        catch (Exception e) {}
+        Logger.warn("", XorStringDecoderC.decode(""));
+        pageLoaded = false;
+        try {
+            hostContext.runOnUiThread(new Runnable() {
+                public void run() {
+                    if (webView != null)
+                        detachWebView(webView);
+                }
+            });
+        }
+        catch (Exception e) {
+            Logger.error(
+                    "", 
+                    new StringBuilder()
+                            .append(XorStringDecoderD.decode(""))
+                            .append(e.getMessage())
+                            .toString());
+        }
+    }
+
+    private void removeBackdrop() {
+        Logger.info("", XorStringDecoderC.decode(""));
+        try {
+            container.removeView(backdrop);
+            backdrop = null;
+        }
+        catch (Exception e) {
+            Logger.error(
+                    "", 
+                    new StringBuilder()
+                            .append(XorStringDecoderD.decode(""))
+                            .append(e.getMessage())
+                            .toString());
+        }
+    }
+
+    @Override
+    public void initAd(Context context, String adTag, InterstitialAd2 adConfig) {
+        requested = false;
+        loaded = false;
+        finished = false;
+        if (callbackMuted)
+            Logger.info("", 
+                            XorStringDecoderC.decode(""));
+        this.adConfig = adConfig;
+        launched=false;
+        AdBaseController.adUnitId = adTag;
+        try {
+            OverlayActivity.startOverlay(context, this, adConfig);
+            launched=true;
+        }
+        catch (ActivityNotFoundException ex) {
+            Logger.info(XorStringDecoderD.decode(""));
+        }
+        
+    }
+
+    @Override
+    public void pause(WebView view) {
+        try {
+            if (showBackdrop && backdrop != null)
+                backdrop.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.VISIBLE);
+            webView.requestFocus();
+            container.setVisibility(View.VISIBLE);
+            addCloseButton(adConfig.getClosePosition(), webView, container);
+        }
+        catch (Exception ex) {}
+    }
+
+    @Override
+    public void stopTimer() {
+        if (!callbackMuted) {
+            callbackMuted = true;
+            attach(webView, false);
+        }
+    }
+
+    public boolean isPageLoaded() {
+        return pageLoaded;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        if(AdBaseController.lastTag!=null) return false;
+        return adConfig.isDisplayOnComplete();
+    }
+    
+    @Override
+    public boolean isReady() {
+        return loaded;
+    }
+    
+    @Override
+    public boolean isAdReady() {
+        try {
+            Logger.debug("", 
+                            new StringBuilder()
+                                    .append(XorStringDecoderC.decode(""))
+                                    .append(AdBaseController.adUnitId)
+                                    .toString());
+            File cacheFile = AdFileUtil.getCacheFile(AdBaseController.adUnitId, adConfig, "");
+            Logger.debug("", 
+                            new StringBuilder()
+                                    .append(XorStringDecoderD.decode(""))
+                                    .append(cacheFile.getAbsolutePath())
+                                    .toString());
+            return AdFileUtil.isValidFile(cacheFile);
+        }
+        catch (Exception e) {
+            Logger.info("", e);
+            return false;
+        }
+    }
+
+    @Override
+    public void attachListener(UrlCallback listener) {
+    	AdBaseController.listener = listener;
+    
+    }
+  
+    public boolean attach(Activity activity) {
+        Logger.info("", XorStringDecoderC.decode(""));
+        if (activity != null)
+            hostContext = (OverlayActivity) activity;
+        handler = new Handler();
+        webView = new AdWebView(hostContext, this);
+        webView.setOpenNative(adConfig.isClickOpenNative());
+        Logger.info("", XorStringDecoderD.decode(""));
+        DisplayMetrics metrics = hostContext.getApplicationContext().getResources().getDisplayMetrics();
+        WebOverlay.screenHeight = metrics.heightPixels;
+        WebOverlay.screenWidth = metrics.widthPixels;
+        contentHeight=adConfig.getHeight();
+        contentWidth=adConfig.getWidth();
+        position=adConfig.getOrientation();
+        marginLeft=adConfig.getPositionX();
+        marginTop=adConfig.getPositionY();
+        adConfig.getCloseTrackingUrls();
+        extraUrls=adConfig.getClickTrackingUrls();
+        showBackdrop=adConfig.isFullScreen();
+        dimAlpha=adConfig.getMaskAlpha();
+        url=adConfig.getHtml();
+        
+        loadContent(url);
+        
+        return true;
+    }
+
+    @Override
+    public void reload(WebView view) {
+        try {
+            webView.setVisibility(View.GONE);
+            container.setVisibility(View.GONE);
+        }
+        catch (Exception ex) {}
+    }
+
+    @Override
+    public void detach(WebView view) {
+        Logger.warn("", XorStringDecoderC.decode(""));
+        closeWebView();
+        isAdReady();
+        listener2.onFlagChanged(false);
+        if(launched && hostContext!=null) hostContext.finishOverlay();
+        if(loaded) AdBaseController.finishAd(AdBaseController.listener, AdBaseController.adUnitId);
+    }
+
+    @Override
+    public void detach(WebView view, String hostName) {
+        
+    }
+
+    @Override
+    public void detach(WebView view, boolean fullClose) {
+        
+    }
+
+    @Override
+    public void attach(WebView view, String hostName) {
+        Logger.info(
+                "", 
+                new StringBuilder()
+                        .append(XorStringDecoderD.decode(""))
+                        .append(hostName)
+                        .toString());
+        if (view == webView) {
+            AdBaseController.scheduleTimeout(AdBaseController.listener, AdBaseController.adUnitId, hostName);
+            
+            launchService();
+        }
+        Logger.info(
+                "", 
+                new StringBuilder()
+                        .append(XorStringDecoderC.decode(""))
+                        .append(String.valueOf(extraUrls))
+                        .toString());
+        if (extraUrls != null && extraUrls.size() > 0)
+            for (int i = 0; i < extraUrls.size(); i++) {
+                try {
+                    Logger.info(
+                            "", 
+                            new StringBuilder()
+                                    .append(XorStringDecoderD.decode(""))
+                                    .append(extraUrls.get(i))
+                                    .toString());
+                    
+                    AdBaseController.preload(extraUrls.get(i));
+                }
+                catch (Exception ex) {
+                }
+            }
+    }
+    
+    /**
+     * Take actions specific to the current layout and orientation.
+     * 
+     * @param orientation Current screen orientation.
+     */
+    public void relayout(int orientation) {
+        Logger.info("", XorStringDecoderD.decode(""));
+        int[] screenSize = DeviceInfo.getScreenSize(hostContext);
+        int screenW = screenSize[0];
+        int screenH = screenSize[1];
+        
+        if (webView != null)
+            // Swap width and height when the content's shape does not fit the orientation
+            if(position==0 && orientation==Configuration.ORIENTATION_PORTRAIT && contentWidth>contentHeight || orientation==Configuration.ORIENTATION_LANDSCAPE && contentWidth<contentHeight) {
+                ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(contentHeight, contentWidth);
+                margins.setMargins((screenW-contentHeight)/2, (screenH-contentWidth)/2, 0, 0);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margins);
+                
+                container.updateViewLayout(webView, params);
+            }  
+            else {
+                ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(contentWidth, contentHeight);
+                margins.setMargins((screenW - contentWidth) / 2, (screenH - contentHeight) / 2, 0, 0);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margins);
+                container.updateViewLayout(webView, params);
+            }
+
+        if (showBackdrop) {
+            ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(screenW, screenH);
+            margins.setMargins(0, 0, 0, 0);
+            android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margins);
+            container.updateViewLayout(backdrop, params);
+        }
+    }
+
+    @Override
+    public void attach(WebView view, boolean auto) {
+        Logger.info("", XorStringDecoderC.decode(""));
+        if (auto) {
+            // Fire the close tracking URLs
+            ArrayList<String> extras = adConfig.getCloseTrackingUrls();
+            Logger.info(
+                    "", 
+                    new StringBuilder()
+                            .append(XorStringDecoderD.decode(""))
+                            .append(String.valueOf(extras))
+                            .toString());
+            
+            if (extras != null && extras.size() > 0)
+                for (int i = 0; i < extras.size(); i++) {
+                    try {
+                        Logger.info(
+                                "", 
+                                new StringBuilder()
+                                        .append(XorStringDecoderC.decode(""))
+                                        .append(extras.get(i))
+                                        .toString());
+                        AdBaseController.preload(extras.get(i));
+                    }
+                    catch (Exception ex) {
+                    }
+                }
+        }
+        detach(webView);
+    }
+
+    private void detachWebView(View view) {
+        view.setVisibility(View.GONE);
+        container.removeView(webView);
+        webView.destroy();
+        webView = null;
+        removeBackdrop();
+
+        try {
+            ((ViewGroup) container.getParent()).removeView(container);
+        }
+        catch (Exception e) {
+            Logger.error(
+                    "", 
+                    new StringBuilder()
+                            .append(XorStringDecoderD.decode(""))
+                            .append(e.getMessage())
+                            .toString());
+        }
+    }
+
+    @Override
+    public void attach(WebView view) {
+        loaded = true;
+        pageLoaded = true;
+        listener2.onFlagsUpdated("", dismissed, false);
+        if (adConfig.getImpressionUrls() != null && adConfig.getImpressionUrls().size() > 0) {
+            Iterator<String> urlIter = adConfig.getImpressionUrls().iterator();
+            while (urlIter.hasNext()) {
+                AdBaseController.preload(urlIter.next());
+            }
+        }
+        AdBaseController.trackEnd(AdBaseController.listener, AdBaseController.adUnitId);
+        isAdReady();
+    }
+
+}

@@ -1,0 +1,77 @@
+package app.pelnetia.earn;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.github.florent37.shapeofview.shapes.CircleView;
+import com.like.LikeButton;
+
+/**
+ * ButterKnife.bind finds this class by name; field names, method names and view ids must match
+ * EditProfile and its layout.
+ */
+public class EditProfile_ViewBinding implements Unbinder {
+    public EditProfile_ViewBinding(EditProfile d, View source) {
+
+        View view;
+        // Tapping the photo and tapping the plus icon both call onProfileImageClick, which returns
+        // early on someone else's profile.
+        view = Utils.a(source, R.id.img_profile, "field 'imgProfile' and method 'onProfileImageClick'");
+        d.imgProfile = Utils.a(view, R.id.img_profile, "field 'imgProfile'", ImageView.class);
+        // ButterKnife's debouncing listener drops rapid repeat taps, so one quick double tap does
+        // not start two permission checks.
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(final View source) {
+                d.onProfileImageClick();
+            }
+        });
+        // EditProfile hides this container by default and shows it only for the own profile.
+        d.imgPlusContainer = Utils.b(source, R.id.img_plus_container, "field 'imgPlusContainer'", CircleView.class);
+        d.mUsername = Utils.b(source, R.id.username, "field 'mUsername'", TextView.class);
+        d.mName = Utils.b(source, R.id.name, "field 'mName'", TextView.class);
+        d.likeButton = Utils.b(source, R.id.likeBtn, "field 'likeButton'", LikeButton.class);
+        d.followers = Utils.b(source, R.id.followers, "field 'followers'", TextView.class);
+        d.following = Utils.b(source, R.id.following, "field 'following'", TextView.class);
+        d.earning = Utils.b(source, R.id.earning, "field 'earning'", TextView.class);
+        d.mPills = Utils.b(source, R.id.pills, "field 'mPills'", RecyclerView.class);
+
+        // Tapping the completed-tasks list and the view-all link both open MainActivity on the
+        // premiumTask tab.
+        view = Utils.a(source, R.id.taskCompletedList, "field 'taskCompletedList' and method 'goToPremiumTask'");
+        d.taskCompletedList = Utils.a(view, R.id.taskCompletedList, "field 'taskCompletedList'", RecyclerView.class);
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(final View source) {
+                d.goToPremiumTask();
+            }
+        });
+        d.noTaskContainer = Utils.b(source, R.id.noTaskContainer, "field 'noTaskContainer'", LinearLayout.class);
+
+
+        view = Utils.a(source, R.id.viewAllPremiumTasks, "method 'goToPremiumTask'");
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(final View source) {
+                d.goToPremiumTask();
+            }
+        });
+
+        view = Utils.a(source, R.id.img_plus, "method 'onProfileImageClick'");
+        view.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(final View source) {
+                d.onProfileImageClick();
+            }
+        });
+
+    }
+}

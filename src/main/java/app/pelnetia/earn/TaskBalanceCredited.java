@@ -1,0 +1,61 @@
+package app.pelnetia.earn;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.card.MaterialCardView;
+
+/**
+ * Screen shown after a task credit. The wallet button returns through the splash routing and
+ * closes this screen.
+ */
+public class TaskBalanceCredited extends AppCompatActivity {
+    MaterialCardView walletButton;
+    FrameLayout container;
+
+    /**
+     * Play the confetti animations over the container.
+     */
+    void animateConfetti(){
+
+        c.e.b.a.a.b(container, container.getWidth()/2, container.getHeight()/2, app.pelnetia.earn.inc.AppUtils.getThemeColors(this))
+                .b();
+
+        c.e.b.a.a.a(container, app.pelnetia.earn.inc.AppUtils.getThemeColors(getApplicationContext()))
+                .a();
+
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Must run before setContentView, or the window throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        // A dim amount of 0 leaves the content behind this window undimmed.
+        params.dimAmount = 0.0f;
+        params.flags = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        getWindow().setAttributes(params);
+
+        setContentView(R.layout.activity_task_balance_credited);
+
+        walletButton = (MaterialCardView) findViewById(R.id.walletBtn);
+        walletButton.setOnClickListener(view -> {
+            // Going through SplashScreen repeats the login check that picks the next screen.
+            startActivity(new Intent(TaskBalanceCredited.this, SplashScreen.class));
+            finish();
+        });
+        container = (FrameLayout) findViewById(R.id.container);
+
+        animateConfetti();
+
+    }
+}

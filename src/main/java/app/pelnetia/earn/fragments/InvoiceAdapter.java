@@ -1,0 +1,79 @@
+package app.pelnetia.earn.fragments;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.pelnetia.earn.R;
+import app.pelnetia.earn.inc.AppUtils;
+import app.pelnetia.earn.registry.ItemRegistry;
+
+import java.util.List;
+
+/**
+ * {@link RecyclerView.Adapter} that can display a {@link ItemRegistry.RegistryEntry} and makes a call to the
+ * specified {@link InvoiceListFragment.InvoiceClickListener}.
+ */
+public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceViewHolder> {
+
+    private final List<ItemRegistry.RegistryEntry> invoices;
+    private final InvoiceListFragment.InvoiceClickListener listener;
+
+    public InvoiceAdapter(List<ItemRegistry.RegistryEntry> invoiceList, InvoiceListFragment.InvoiceClickListener listener) {
+        invoices = invoiceList;
+        this.listener = listener;
+    }
+
+    @Override
+    public InvoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.fragment_invoice, parent, false);
+        return new InvoiceViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final InvoiceViewHolder holder, int position) {
+        holder.invoice = invoices.get(position);
+        holder.numberText.setText(invoices.get(position).key);
+        holder.amountText.setText(AppUtils.formatHtml(invoices.get(position).title));
+        holder.dueDateText.setText(AppUtils.formatHtml(invoices.get(position).imageUrl));
+        holder.statusText.setText(AppUtils.formatHtml(invoices.get(position).subtitle));
+
+        holder.root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (null != listener) {
+                    // Notify the active callbacks interface (the activity, if the
+                    // fragment is attached to one) that an item has been selected.
+                    listener.onInvoiceClick(holder.invoice);
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return invoices.size();
+    }
+
+    public class InvoiceViewHolder extends RecyclerView.ViewHolder {
+        public final View root;
+        public final TextView numberText;
+        public final TextView amountText;
+        public final TextView dueDateText;
+        public final TextView statusText;
+        public ItemRegistry.RegistryEntry invoice;
+
+        public InvoiceViewHolder(View view) {
+            super(view);
+            root = view;
+            numberText = (TextView) view.findViewById(R.id.item_number);
+            amountText = (TextView) view.findViewById(R.id.amount);
+            dueDateText = (TextView) view.findViewById(R.id.dueDate);
+            statusText = (TextView) view.findViewById(R.id.status);
+        }
+    }
+}

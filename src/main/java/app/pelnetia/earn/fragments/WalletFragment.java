@@ -1,0 +1,430 @@
+package app.pelnetia.earn.fragments;
+
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import app.pelnetia.earn.R;
+import app.pelnetia.earn.inc.RequestManager;
+import app.pelnetia.earn.inc.UserDataStore;
+import app.pelnetia.earn.inc.WelcomePrefs;
+import app.pelnetia.earn.inc.model.WalletCard;
+
+import c.a.a.p;
+import c.a.a.u;
+import c.a.a.w.n;
+
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.snackbar.Snackbar;
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
+import com.yarolegovich.discretescrollview.InfiniteScrollAdapter;
+
+import java.text.NumberFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WalletFragment extends Fragment {
+    private static final String ARG_PARAM1 = "loginKey";
+    private DiscreteScrollView cardPager;
+    private WalletAdapter cardAdapter;
+    private ArrayList<WalletCard> cards;
+    private WalletListener listener;
+    private String loginKey;
+    private UserDataStore userInfo;
+    private EditText paytmInput;
+    private TextView balanceView;
+    private EditText amountInput;
+    private TextView dateView;
+    private TextView notesView;
+    private boolean cardsShown;
+    private WelcomePrefs prefs;
+    private MaterialCardView withdrawButton;
+
+    public WalletFragment() {
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof WalletListener) {
+            listener = (WalletListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            loginKey = getArguments().getString(ARG_PARAM1);
+        }
+        cardsShown = false;
+        prefs = new WelcomePrefs(getContext());
+
+        cards = new ArrayList<>();
+        cardAdapter = new WalletAdapter(cards, listener);
+
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_pager_wallet, container, false);
+        userInfo = new UserDataStore(getContext());
+
+        paytmInput = (EditText) view.findViewById(R.id.paytm);
+        paytmInput.setText(userInfo.getPaytm());
+        balanceView = (TextView) view.findViewById(R.id.totalBalance);
+        amountInput = (EditText) view.findViewById(R.id.amount);
+        dateView = (TextView) view.findViewById(R.id.date);
+        withdrawButton = (MaterialCardView) view.findViewById(R.id.withdrawBtn);
+        notesView = (TextView) view.findViewById(R.id.withdrawNotes);
+        cardPager = (DiscreteScrollView) view.findViewById(R.id.cardView);
+        cardPager.setOverScrollEnabled(true);
+        InfiniteScrollAdapter infiniteAdapter = InfiniteScrollAdapter.wrap(cardAdapter);
+        cardPager.setAdapter(infiniteAdapter);
+        cardPager.setSlideOnFling(true);
+        cardPager.setItemTransformer(new com.yarolegovich.discretescrollview.h.c_2.a()
+                .a(0.8f)
+                .a());
+
+
+        setDate();
+        fetchBalance();
+
+        return view;
+    }
+
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        listener = null;
+    }
+
+    public static WalletFragment newInstance(String loginKey) {
+        WalletFragment fragment = new WalletFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, loginKey);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private void fetchBalance() {
+        String url = "" + loginKey;
+
+        n StringPostRequest = new n(
+                0,
+                url,
+                new p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        try {
+                            JSONObject json = new JSONObject(response);
+                            int statusCode = json.getInt("status");
+                            if (statusCode == 200) {
+                                balanceView.setText(json.getString("total"));
+                                parseCards(json.getJSONArray("card"));
+
+                                notesView.setText(json.getString("withdrawNotes"));
+
+                                final String redeemActionText = json.getString("redeemActionText");
+                                final boolean redeemBtnAllowed = json.getBoolean("redeemBtnAllowed");
+
+                                if (!redeemBtnAllowed) {
+                                    withdrawButton.setOnClickListener((final View view) -> {
+                                        showSnackbar(redeemActionText);
+                                    });
+                                } else {
+                                    withdrawButton.setOnClickListener((final View view) -> {
+                                        requestWithdraw();
+                                    });
+                                }
+                            }
+
+                        } catch (JSONException ex) {
+                        }
+                    }
+                },
+                new p.a() {
+                    @Override
+                    public void a(u error) {
+
+                    }
+                }
+        );
+
+
+        RequestManager.getInstance(getContext()).addToRequestQueue(StringPostRequest);
+    }
+
+
+    void showSnackbar(String message) {
+        Snackbar snackbar = Snackbar.make(balanceView, message, Snackbar.LENGTH_LONG);
+        snackbar.f().setBackgroundColor(ContextCompat
+                .getColor(getContext(), R.color.colorSecondary));
+        snackbar.k();
+    }
+
+    public void showTutorial() {
+        cardsShown = true;
+        if (prefs.isWalletOpened()) {
+            return;
+        }
+
+        ArrayList<c.d.a.b_2> sequence = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            c.d.a.b_2 target = null;
+            switch (i) {
+                case 0:
+                    target = c.d.a.b_2.a(cardPager, "", "").b(R.color.colorAccent).a(true).b(false).c(R.color.colorWhite).a((R.color.colorWhite));
+                    break;
+                case 1:
+                    target = c.d.a.b_2.a(balanceView, "", "").b(R.color.colorAccent).a(true).b(false).c(R.color.colorWhite).a((R.color.colorWhite));
+                    break;
+            }
+            sequence.add(target);
+
+
+        }
+
+
+        try {
+            c.d.a.c_2 tapSequence = new c.d.a.c_2(getActivity());
+            tapSequence.a(sequence);
+            tapSequence.a(new c.d.a.c_2.b_2() {
+                @Override
+                public void a() {
+                    prefs.setWalletOpened(true);
+                }
+
+                @Override
+                public void a(c.d.a.b_2 tapTarget) {
+                    prefs.setWalletOpened(true);
+                }
+
+                @Override
+                public void a(c.d.a.b_2 tapTarget, boolean longClick) {
+                }
+            });
+            tapSequence.a(true);
+            tapSequence.b(true);
+            tapSequence.b();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    void showRedeemSuccess(String amount) {
+        if (getContext() == null) {
+            return;
+        }
+        if (getActivity() == null) {
+            return;
+        }
+
+        Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Dialog);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.layout_dialog_redeem_success);
+        TextView tv = (TextView) dialog.findViewById(R.id.amount);
+        tv.setText(NumberFormat.getCurrencyInstance(new Locale("", "")).format(Long.valueOf(amount)));
+
+        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+        ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> {
+            if (Math.round(rating) > 3) {
+                final String appPackageName = getContext().getPackageName(); // getPackageName() from Context or Activity object
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                } catch (android.content.ActivityNotFoundException anfe) {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                }
+                Toast.makeText(getContext(), getContext().getResources().getString(R.string.prompt_please_rate_us_on_store), Toast.LENGTH_SHORT).show();
+                dialog.setCancelable(true);
+                dialog.setCanceledOnTouchOutside(true);
+            } else {
+                String uri = "" +
+                        android.net.Uri.encode("There's Problem in " + getContext().getResources().getString(R.string.app_name)) +
+                        "&body=" + android.net.Uri.encode("Why are you not happy with " + getContext().getResources().getString(R.string.app_name) + "?\n\n");
+
+                Intent send = new Intent(Intent.ACTION_SENDTO);
+                send.setData(Uri.parse(uri));
+                try {
+                    startActivity(send);
+                } catch (android.content.ActivityNotFoundException anfe) {
+
+                }
+                dialog.setCanceledOnTouchOutside(true);
+                dialog.setCancelable(true);
+            }
+
+        });
+
+
+        dialog.setCancelable(false);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.show();
+
+    }
+
+    void requestWithdraw() {
+        showSnackbar(getContext().getString(R.string.prompt_processing));
+        String url = "" + loginKey;
+
+        String amount = amountInput.getText().toString();
+        String paytm = paytmInput.getText().toString();
+        if (TextUtils.isEmpty(paytm)) {
+            paytmInput.setError(getString(R.string.error_field_required));
+            paytmInput.requestFocus();
+            return;
+        }
+        if (paytm.length() < 10) {
+            paytmInput.setError(getString(R.string.error_invalid_phone));
+            paytmInput.requestFocus();
+            return;
+        }
+        if (TextUtils.isEmpty(amount)) {
+            amountInput.setError(getContext().getResources().getString(R.string.error_invalid_amount));
+            amountInput.requestFocus();
+            return;
+        }
+
+        final HashMap<String, String> params = new HashMap<>();
+        params.put("paytm", paytm);
+        params.put("amount", amount);
+
+
+        n StringPostRequest = new n(
+                1,
+                url,
+                response -> {
+                    try {
+                        JSONObject res = new JSONObject(response);
+                        int statusCode = res.getInt("status");
+                        if (statusCode == 200) {
+                            showSnackbar(res.getString("msg"));
+                            fetchBalance();
+                            showRedeemSuccess(amount);
+                        } else {
+                            showSnackbar(res.getString("err"));
+
+                        }
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+
+                    }
+                },
+                error -> showSnackbar(getString(R.string.error_server))
+        ) {
+            @Override
+            protected Map<String, String> j() {
+                return params;
+            }
+        };
+
+
+        RequestManager.getInstance(getContext()).addToRequestQueue(StringPostRequest);
+    }
+
+    void setDate() {
+        Date now = Calendar.getInstance().getTime();
+        SimpleDateFormat formatter = new SimpleDateFormat("", Locale.getDefault());
+        String formatted = formatter.format(now);
+        dateView.setText(formatted);
+    }
+
+    private void parseCards(JSONArray arr) {
+
+        try {
+
+            // A refresh replaces the cards instead of appending to them
+            cards.clear();
+
+            for (int i = 0; i < arr.length(); i++) {
+                WalletCard card = new WalletCard();
+                ArrayList<WalletCard.Button> buttons = new ArrayList<>();
+                JSONObject cardJson = arr.getJSONObject(i);
+                JSONArray buttonsJson = cardJson.getJSONArray("button");
+                for (int j = 0; j < buttonsJson.length(); j++) {
+                    JSONObject btn = buttonsJson.getJSONObject(j);
+
+                    WalletCard.Button button = new WalletCard.Button();
+                    button.setAction(btn.getString("action"));
+                    button.setBackgroundColor(btn.getString("backgroundColor"));
+                    button.setColor(btn.getString("color"));
+                    button.setText(btn.getString("text"));
+                    button.setType(btn.getString("type"));
+                    buttons.add(button);
+                }
+                card.setButtons(buttons);
+                card.setBackgroundColor(cardJson.getString("backgroundColor"));
+                card.setBalance(cardJson.getString("balance"));
+                card.setSubtitle(cardJson.getString("subtitle"));
+                card.setTitle(cardJson.getString("title"));
+
+                cards.add(card);
+            }
+
+
+            cardAdapter.notifyDataSetChanged();
+            // Move the pager to the last card after three seconds
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    cardPager.i(cards.size() - 1);
+                }
+            }, 3000);
+
+            if (!cardsShown) {
+                showTutorial();
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public interface WalletListener {
+        void onRedeemRequested(String loginKey);
+    }
+
+
+}

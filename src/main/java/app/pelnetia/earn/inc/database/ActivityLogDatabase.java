@@ -1,0 +1,116 @@
+package app.pelnetia.earn.inc.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import app.pelnetia.earn.inc.LoginSession;
+import app.pelnetia.earn.inc.RequestManager;
+
+import c.a.a.p;
+import c.a.a.u;
+import c.a.a.w.n;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Stores at most one activity row per local calendar day and uploads that row when it is stored.
+ */
+public class ActivityLogDatabase extends SQLiteOpenHelper {
+    private Context context;
+    public ActivityLogDatabase(Context context) {
+        super(context, "hellocashActiveZone", null, 1);
+        this.context = context;
+    }
+
+    public void logActivity(String activity){
+        // Uses the device's default locale and time zone, so "today" follows the device clock.
+        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        // Once any row exists for today, later calls store and upload nothing, whatever their
+        // activity.
+        if(countForDay(currentDate) > 0){
+            return;
+        }
+        ContentValues cv = new ContentValues();
+        cv.put("day",currentDate);
+        cv.put("activity",activity);
+        SQLiteDatabase db = this.getWritableDatabase();
+        db.insert("activity",null,cv);
+        uploadActivity(activity,currentDate);
+    }
+    public long countForDay(String dateInString){
+        long count = -1;
+        SQLiteDatabase db = this.getReadableDatabase();
+        // The argument must be in yyyy-MM-dd form to match the strftime result of the stored day.
+        count = DatabaseUtils.queryNumEntries(db,"activity","strftime('%Y-%m-%d', day)=?",new String[] {dateInString});
+        return count;
+    }
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // create table
+        db.execSQL("CREATE TABLE activity(activityId INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, day VARCHAR, activity VARCHAR);");
+
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Any version change discards every logged day and recreates the table.
+        String[] tables = {"activity"};
+        for (String table : tables) {
+            db.execSQL("DROP TABLE IF EXISTS " + table);
+        }
+        onCreate(db);
+
+    }
+
+    /**
+     * Sends the activity and date as POST form fields. The success and error handlers are empty.
+     */
+    public void uploadActivity(String activity,String date) {
+        HashMap<String,String> parameters= new HashMap<>();
+        parameters.put("activity",activity);
+        parameters.put("dateTime",date);
+
+        String URL="https://api.example/ajax/activeZone.php?action=add&__nonce=YOUR_NONCE&loginKey="+ new LoginSession(context).getPrivateKey();
+        parameters.toString();
+
+        // 1 = POST
+        n strReq = new n(1,
+                URL, new p.b_2<String>() {
+
+            @Override
+            public void a(final String response) {
+            }
+        }, new p.a() {
+
+            @Override
+            public void a(u error) {
+            }
+        })
+        {
+
+            @Override
+            protected Map<String, String> j() {
+
+                //Adding parameters to request
+                return parameters;
+            }
+
+        };
+
+        RequestManager.getInstance(context).addToRequestQueue(strReq);
+    }
+    /**
+     * Row count for today's local date; only 0 or 1 when rows arrive only through logActivity.
+     */
+    public long countToday(){
+        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        return countForDay(currentDate);
+    }
+}

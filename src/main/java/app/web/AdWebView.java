@@ -1,0 +1,374 @@
+package app.web;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import ads.interstitial.AdStateListener;
+import app.crypto.alt.XorStringDecoderE;
+import com.app.sdk.log.Log;
+import com.app.sdk.log.Logger;
+import com.app.sdk.log.Messages;
+import app.webview.callback.WebViewCallback;
+
+public class AdWebView extends WebView {
+
+    private boolean urlHandled = false;
+    private boolean visibilityControl = true;
+    private boolean resourceLoaded = true;
+    private boolean openNative = false;
+    private String loadingUrl;
+    private Context context;
+    private ProgressDialog loadingDialog;
+    private WebSettings webSettings;
+    private WebViewCallback rewardController;
+    private boolean pendingResourceShow = false;
+    private boolean resourceLoadedSet = false;
+
+    public AdWebView(Context context, WebViewCallback viewCallback) {
+        super(context);
+        this.context = context;
+        this.rewardController = viewCallback;
+        configure(); // Configure the webview
+    }
+
+    public static void showToast(Context context) {
+        Toast.makeText(context, Log.decode(""),
+                Toast.LENGTH_SHORT).show();
+    }
+
+    private void configure() {
+        Logger.debug("", XorStringDecoderE.decode(""));
+        loadingUrl = null;
+        webSettings = this.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        webSettings.setDomStorageEnabled(true);
+        this.setPadding(0, 0, 0, 0);
+        this.setInitialScale(100);
+        this.setVerticalScrollBarEnabled(false);
+        this.setHorizontalScrollBarEnabled(false);
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            webSettings.setSupportMultipleWindows(true);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webSettings.setMediaPlaybackRequiresUserGesture(false);
+        }
+
+        this.addJavascriptInterface(new JsBridge(context, rewardController, this), Log.decode(""));
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+            webSettings.setPluginState(WebSettings.PluginState.ON);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            this.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        }
+
+        this.setWebViewClient(new AdWebViewClient(context, rewardController));
+        this.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+                Logger.warn("", consoleMessage.message() + JsBridge.decode("") + consoleMessage.lineNumber()
+                        + Log.decode("") + consoleMessage.sourceId());
+                return true;
+            }
+
+            @Override
+            public boolean onCreateWindow(WebView view, boolean isDialog,
+                                          boolean isUserGesture, Message resultMsg) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    return false;
+                }
+                WebView newWebView = new WebView(view.getContext());
+                WebSettings settings = newWebView.getSettings();
+                settings.setJavaScriptEnabled(true);
+                newWebView.setWebChromeClient(this);
+
+                WebViewTransport transport = (WebViewTransport) resultMsg.obj;
+                transport.setWebView(newWebView);
+                resultMsg.sendToTarget();
+                return true;
+            }
+        });
+        if (rewardController.isEnabled()) {
+            resourceLoaded = false;
+        }
+    }
+
+    @Override
+    public void destroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        super.destroy();
+    }
+
+    public boolean isOpenNative() {
+        return openNative;
+    }
+
+    public void setLoadingURL(String loadingUrl) {
+        this.loadingUrl = loadingUrl;
+    }
+
+    public void setOpenNative(boolean openNative) {
+        this.openNative = openNative;
+    }
+
+    private void loadFallback(WebView webView) {
+        if (!rewardController.isReady()) {
+            rewardController.initialize(getContext(), "");
+            rewardController.detach(webView);
+            rewardController.initialize(getContext().getApplicationContext());
+        } else {
+            showToast(getContext());
+            rewardController.detach(webView);
+        }
+    }
+
+    public void setResourceLoaded(boolean loaded) {
+        resourceLoadedSet = true;
+        resourceLoaded = loaded;
+        if (pendingResourceShow) {
+            if (resourceLoaded) {
+                //Show normal wv
+                showAndNotify(this);
+            } else {
+                loadFallback(this);
+            }
+        }
+    }
+
+    public void setVisibilityControl(boolean visibilityControl) {
+        this.visibilityControl = visibilityControl;
+    }
+
+    private void showAndNotify(WebView webView) {
+        if (visibilityControl) {
+            webView.setVisibility(VISIBLE);
+        }
+        rewardController.pause(webView);
+        rewardController.attach(webView);
+    }
+
+    private class AdWebViewClient extends WebViewClient {
+
+        private Context context;
+        private WebViewCallback rewardController;
+        private boolean mainFrame = true;
+        private boolean pendingNavigation = false;
+        private boolean hasError = false;
+        private boolean urlLoaded = false;
+        private boolean externalLaunched = false;
+        private int hintIndex = 0;
+        private String[] hints = {Messages.decode(""), XorStringDecoderE.decode(""),
+                Messages.decode(""), XorStringDecoderE.decode(""),
+                Messages.decode("")};
+
+        public AdWebViewClient(Context context, WebViewCallback rewardController) {
+            this.context = context;
+            this.rewardController = rewardController;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            try {
+                Logger.debug("", XorStringDecoderE.decode("") + url);
+                if (url.startsWith(Messages.decode(""))
+                        || url.startsWith(XorStringDecoderE.decode("")) ||
+                        url.startsWith(Messages.decode("")) ||
+                        url.startsWith(XorStringDecoderE.decode(""))
+                        || url.startsWith(Messages.decode("")) ||
+                        url.contains(XorStringDecoderE.decode("")) || url.startsWith(Messages.decode(""))) {
+                    return;
+                }
+                if (hasError || (resourceLoadedSet && !resourceLoaded)) {
+                    loadFallback(view);
+                    return;
+                }
+                urlHandled = false;
+                rewardController.detach(view, urlHandled);
+
+                if (!pendingNavigation) {
+                    mainFrame = true;
+                }
+
+                Logger.debug("", XorStringDecoderE.decode("") + loadingUrl + Messages.decode("") +
+                        mainFrame + XorStringDecoderE.decode("") + pendingNavigation);
+
+                if (loadingUrl == null) {
+                    view.setBackgroundColor(Color.TRANSPARENT);
+                    if (mainFrame && !pendingNavigation) {
+                        if (rewardController.isEnabled()) {
+                            if (!resourceLoadedSet) {
+                                pendingResourceShow = true;
+                                return;
+                            }
+                            if (resourceLoaded) {
+                                //Show normal wv
+                                showAndNotify(view);
+                            }
+                        } else {
+                            //Show normal wv
+                            showAndNotify(view);
+                        }
+                        return;
+                    } else {
+                        pendingNavigation = false;
+                    }
+                } else {
+                    if (mainFrame && !pendingNavigation) {
+                        if (loadingDialog != null && loadingDialog.isShowing()) {
+                            loadingDialog.dismiss();
+                        }
+                        if (!externalLaunched) {
+                            Logger.warn("", Messages.decode("") + url);
+                            Intent externalIntent = new Intent(XorStringDecoderE.decode(""),
+                                    Uri.parse(url));
+                            context.startActivity(externalIntent);
+                            externalLaunched = true;
+                            urlLoaded = false;
+                            rewardController.attach(view, false);
+                            return;
+                        }
+                    } else {
+                        pendingNavigation = false;
+                    }
+                }
+                loadingUrl = url;
+                if (view != null) {
+                    view.requestFocus();
+                }
+            } catch (Exception e) {
+                Logger.error("", e);
+            }
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            try {
+                Logger.debug("", Messages.decode("") + url);
+                mainFrame = false;
+                if (visibilityControl) {
+                    setVisibility(GONE);
+                }
+                rewardController.reload(view);
+
+                Logger.debug("", XorStringDecoderE.decode("") + url);
+                if (hasError) {
+                    return;
+                }
+
+                if (loadingUrl == null) {
+                    return;
+                }
+                rewardController.detach(view, urlHandled);
+
+                if (url.contains("")) {
+                    Logger.debug("", Messages.decode(""));
+                    rewardController.attach(view, true);
+                    return;
+                }
+
+                if (!urlLoaded) {
+                    urlLoaded = true;
+                    rewardController.attach(view, url);
+                }
+
+                Logger.debug("", XorStringDecoderE.decode(""));
+
+                if (loadingDialog == null || !loadingDialog.isShowing()) {
+                    if (hintIndex >= hints.length) {
+                        hintIndex = 0;
+                    }
+
+                    String hint = hints[hintIndex];
+                    loadingDialog = ProgressDialog.show(context, "", hint, true);
+                    hintIndex++;
+                    loadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+
+                        @Override
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                            dialog.dismiss();
+                            return true;
+                        }
+                    });
+                }
+
+                if (url.startsWith(Messages.decode("")) ||
+                        url.startsWith(XorStringDecoderE.decode("")) ||
+                        url.startsWith(Messages.decode("")) ||
+                        url.startsWith(XorStringDecoderE.decode("")) ||
+                        url.startsWith(Messages.decode(""))) {
+                    view.stopLoading();
+                    return;
+                }
+
+                if (url.contains(XorStringDecoderE.decode(""))) {
+                    view.stopLoading();
+                    return;
+                }
+            } catch (Exception e) {
+                Logger.error("", e);
+            }
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            Logger.debug("", Messages.decode("") + errorCode + XorStringDecoderE.decode("") + description + Messages.decode("") + failingUrl);
+            if (errorCode == ERROR_UNSUPPORTED_SCHEME) {
+                return; // Unsupported schemes are not treated as errors.
+            }
+            if (visibilityControl) {
+                setVisibility(GONE);
+            }
+            Logger.debug("", XorStringDecoderE.decode("") + errorCode + Messages.decode("") + description + XorStringDecoderE.decode("") + failingUrl);
+            hasError = true;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Logger.warn("", Messages.decode("") + url);
+            if (((AdWebView) view).isOpenNative()
+                    || url.startsWith(XorStringDecoderE.decode("")) ||
+                    url.startsWith(Messages.decode("")) ||
+                    url.startsWith(XorStringDecoderE.decode("")) ||
+                    url.startsWith(Messages.decode("")) ||
+                    url.startsWith(XorStringDecoderE.decode("")) ||
+                    url.contains(Messages.decode("")) || url.startsWith(XorStringDecoderE.decode(""))) {
+                view.stopLoading();
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
+                rewardController.attach(view, url);
+                AdStateListener.onUrlOpened(getContext(), url);
+                rewardController.attach(view, false);
+                return true;
+            } else {
+                if (!mainFrame) {
+                    pendingNavigation = true;
+                }
+                mainFrame = false;
+                hasError = false;
+                view.loadUrl(url);
+                return true;
+            }
+        }
+    }
+}
