@@ -17,9 +17,9 @@ import android.util.TypedValue;
 
 import app.pelnetia.earn.R;
 
-import c.a.a.Response;
-import c.a.a.VolleyError;
-import c.a.a.w.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;

@@ -8,6 +8,7 @@ import androidx.collection.LruCache;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -60,7 +61,11 @@ public class RequestManager {
 
     public RequestQueue getRequestQueue() {
         if (queue == null) {
-            queue = Volley.newRequestQueue(context.getApplicationContext());
+            // The backend.url setting, when present, points the .example hosts at another server.
+            queue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(url -> {
+                String backend = System.getProperty("backend.url");
+                return backend == null ? url : url.replaceFirst("^https?://[^/]+\\.example", backend);
+            }));
         }
         return queue;
     }

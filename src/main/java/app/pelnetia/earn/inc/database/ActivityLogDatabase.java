@@ -9,9 +9,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.RequestManager;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -81,22 +81,22 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
         parameters.toString();
 
         // 1 = POST
-        n strReq = new n(1,
-                URL, new p.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                URL, new Response.Listener<String>() {
 
             @Override
-            public void a(final String response) {
+            public void onResponse(final String response) {
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         })
         {
 
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
 
                 //Adding parameters to request
                 return parameters;

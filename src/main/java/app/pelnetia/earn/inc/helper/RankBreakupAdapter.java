@@ -63,8 +63,8 @@ public class RankBreakupAdapter extends RecyclerView.Adapter<RankBreakupAdapter.
         }
 
         public void bind(){
-            rankText.setText(AppUtils.getContrastColor(rankBreakup.getRank()));
-            payoutText.setText(AppUtils.getContrastColor(rankBreakup.getPayout()));
+            rankText.setText(AppUtils.formatHtml(rankBreakup.getRank()));
+            payoutText.setText(AppUtils.formatHtml(rankBreakup.getPayout()));
             // Only payout type 1 goes without the coin icon.
             if(rankBreakup.getPayoutType() != 1) {
                 payoutText.setCompoundDrawablesRelativeWithIntrinsicBounds(rootView.getContext().getResources().getDrawable(R.drawable.ic_coins), null, null, null);

@@ -2,12 +2,12 @@ package app.pelnetia.earn.inc.helper;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TabsPagerAdapter extends k_2 {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Fragments and titles are parallel lists. A page's title sits at the same index as its

@@ -14,7 +14,7 @@ import app.pelnetia.earn.inc.RequestManager;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
-import com.github.florent37.shapeofview.shapes.CircleView;
+import io.github.florent37.shapeofview.shapes.CircleView;
 
 import java.text.NumberFormat;
 

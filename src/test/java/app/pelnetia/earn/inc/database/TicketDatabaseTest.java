@@ -1,0 +1,98 @@
+package app.pelnetia.earn.inc.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.pelnetia.earn.support.ticket.Message;
+import app.pelnetia.earn.support.ticket.User;
+import app.pelnetia.earn.support.ticket.ticket;
+
+@RunWith(RobolectricTestRunner.class)
+public class TicketDatabaseTest {
+    private final TicketDatabase db = new TicketDatabase(RuntimeEnvironment.getApplication());
+
+    private static User user(String id, String username) {
+        User u = new User();
+        u.setUserId(id);
+        u.setUsername(username);
+        u.setName(username.toUpperCase());
+        return u;
+    }
+
+    private static Message message(String id, String text, String time, int status) {
+        Message m = new Message(id, "1", text, time);
+        m.setStatus(status);
+        return m;
+    }
+
+    @Test
+    public void ticketsListWithTheirMessagesAndMembers() {
+        ticket t = new ticket();
+        t.setTicketId("7");
+        t.setTitle("Payout missing");
+        t.setUserId("1");
+        t.setCreateAt("1000");
+        db.addTicket(t);
+        db.addUser(user("1", "asha"));
+        db.addUser(user("2", "support"));
+        db.addTicketMember("7", "1");
+        db.addTicketMember("7", "2");
+        db.addMessage("7", message("31", "first", "1100", Message.STATUS_SYNC));
+
+        List<ticket> tickets = db.getAllTickets();
+        assertEquals(1, tickets.size());
+        assertEquals("Payout missing", tickets.get(0).getTitle());
+        assertEquals("first", tickets.get(0).getLastMessage());
+        assertEquals("1100", db.getTicket("7").getLastMessageTime());
+
+        List<String> members = new ArrayList<>();
+        for (User u : db.getTicketMembers("7")) {
+            members.add(u.getUsername());
+        }
+        assertEquals(List.of("asha", "support"), members);
+    }
+
+    @Test
+    public void aUsernameIsStoredOnce() {
+        assertTrue(db.addUser(user("1", "asha")));
+        assertFalse(db.addUser(user("5", "asha")));
+        assertEquals("1", db.findUserIdByUsername("asha"));
+        assertNull(db.findUserIdByUsername("nobody"));
+        assertEquals("asha", db.getUser("1").getUsername());
+    }
+
+    @Test
+    public void messagesComeOldestFirstAndUnsentOnesCanBeDropped() {
+        db.addMessage("7", message("2", "second", "200", Message.STATUS_SYNC));
+        db.addMessage("7", message("1", "first", "100", Message.STATUS_SYNC));
+        db.addMessage("7", message(null, "pending", "300", Message.STATUS_UNSYNC));
+
+        try (Cursor c = db.getMessages("7")) {
+            List<String> texts = new ArrayList<>();
+            while (c.moveToNext()) {
+                texts.add(c.getString(c.getColumnIndex("message")));
+            }
+            assertEquals(List.of("first", "second", "pending"), texts);
+        }
+        try (Cursor unsent = db.getUnreadMessages()) {
+            assertEquals(1, unsent.getCount());
+        }
+
+        db.deleteUnreadMessages();
+        try (Cursor c = db.getMessages("7")) {
+            assertEquals(2, c.getCount());
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package backend;
+
+import com.google.gson.JsonObject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/** The replacement server's accounts: profiles, login keys and balances, kept in memory. */
+public final class Accounts {
+
+    public static final class Account {
+        public String username, name, email, password;
+        public String key = "", deviceId = "", trackId = "", resetToken = "";
+        public String phone = "", country = "", gender = "", profession = "", dob = "", avatar = "";
+        public String paytm = "", ifsc = "", bank = "", branch = "", account = "", payee = "", pan = "", aadhaar = "";
+        public String sponsor = "";
+        public int sponsorBonus = 50;
+        public double balance;
+        public int coins, hearts;
+        public boolean inviteFriends = true, useFirebaseMobileVerification;
+
+        /** The checklist of CompleteProfile: gender, photo and date of birth. */
+        public boolean profileCompleted() {
+            return !gender.isEmpty() && !avatar.isEmpty() && !dob.isEmpty();
+        }
+
+        /** Every profile field the app stores after a sign-in or a key check. */
+        public JsonObject toJson() {
+            JsonObject json = Backend.Call.ok();
+            json.addProperty("username", username);
+            json.addProperty("referralUrl", "https://rewards.example/refer/" + username);
+            json.addProperty("name", name);
+            json.addProperty("email", email);
+            json.addProperty("paytm", paytm);
+            json.addProperty("ifsc", ifsc);
+            json.addProperty("bank", bank);
+            json.addProperty("branch", branch);
+            json.addProperty("account", account);
+            json.addProperty("payee", payee);
+            json.addProperty("pan", pan);
+            json.addProperty("aadhaar", aadhaar);
+            json.addProperty("gender", gender);
+            json.addProperty("profession", profession);
+            json.addProperty("country", country);
+            json.addProperty("phone", phone);
+            json.addProperty("sponsor", sponsor);
+            json.addProperty("sponsor_bonus", String.valueOf(sponsorBonus));
+            json.addProperty("avatar", avatar);
+            json.addProperty("dob", dob);
+            json.addProperty("useFirebaseMobileVerification", useFirebaseMobileVerification);
+            json.addProperty("profileCompleted", profileCompleted());
+            json.addProperty("inviteFriends", inviteFriends);
+            return json;
+        }
+    }
+
+    private final Map<String, Account> byUsername = new LinkedHashMap<>();
+
+    /** A new account under a username made from the e-mail address, numbered when taken. */
+    public Account add(String name, String email, String password) {
+        String base = email.substring(0, email.indexOf('@')).toLowerCase().replaceAll("[^a-z0-9]", "");
+        String username = base.isEmpty() ? "user" : base;
+        for (int n = 2; byUsername.containsKey(username); n++) {
+            username = base + n;
+        }
+        Account account = new Account();
+        account.username = username;
+        account.name = name;
+        account.email = email;
+        account.password = password;
+        byUsername.put(username, account);
+        return account;
+    }
+
+    public Account byUsername(String username) {
+        return byUsername.get(username);
+    }
+
+    /** By username or e-mail address, as the sign-in form takes either. */
+    public Account byLogin(String login) {
+        for (Account account : byUsername.values()) {
+            if (account.username.equalsIgnoreCase(login) || account.email.equalsIgnoreCase(login)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    public Account byKey(String key) {
+        if (key == null || key.isEmpty()) {
+            return null;
+        }
+        for (Account account : byUsername.values()) {
+            if (key.equals(account.key)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    public Iterable<Account> all() {
+        return byUsername.values();
+    }
+
+    /** Signs the account in: a new key replaces the old one. */
+    public String newKey(Account account) {
+        account.key = UUID.randomUUID().toString().replace("-", "");
+        return account.key;
+    }
+}

@@ -1,0 +1,88 @@
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.UUID;
+
+/** Sign-in endpoints: login.php (sign in; action=validateKey), register.php and forgot.php. */
+final class Auth {
+    private final Backend backend;
+
+    Auth(Backend backend) {
+        this.backend = backend;
+    }
+
+    JsonObject login(Backend.Call call) {
+        if ("validateKey".equals(call.action())) {
+            Accounts.Account account = call.user();
+            if (account == null) {
+                return Backend.Call.error(401, "Your session has expired. Sign in again.");
+            }
+            account.deviceId = call.param("deviceId");
+            JsonObject json = account.toJson();
+            JsonObject data = new JsonObject();
+            data.addProperty("email", account.email);
+            data.addProperty("key", account.key);
+            json.add("data", data);
+            return json;
+        }
+        String username = call.param("username").trim();
+        String password = call.param("password");
+        if (username.isEmpty() || password.isEmpty()) {
+            return Backend.Call.errors("Enter your username and password.");
+        }
+        Accounts.Account account = backend.accounts.byLogin(username);
+        if (account == null || !account.password.equals(password)) {
+            return Backend.Call.errors("Wrong username or password.");
+        }
+        account.deviceId = call.param("deviceId");
+        JsonObject json = account.toJson();
+        json.addProperty("key", backend.accounts.newKey(account));
+        return json;
+    }
+
+    JsonObject register(Backend.Call call) {
+        String name = call.param("name").trim();
+        String email = call.param("email").trim();
+        String password = call.param("password");
+        JsonArray errs = new JsonArray();
+        if (name.isEmpty()) {
+            errs.add("Enter your name.");
+        }
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            errs.add("Enter a valid e-mail address.");
+        } else if (backend.accounts.byLogin(email) != null) {
+            errs.add("This e-mail address is already registered.");
+        }
+        if (password.length() < 5) {
+            errs.add("The password needs at least 5 characters.");
+        }
+        if (!"true".equals(call.param("termsAgreement"))) {
+            errs.add("Accept the terms to register.");
+        }
+        if (errs.size() > 0) {
+            JsonObject json = Backend.Call.errors();
+            json.add("err", errs);
+            return json;
+        }
+        Accounts.Account account = backend.accounts.add(name, email, password);
+        account.trackId = call.param("trackId");
+        JsonObject json = Backend.Call.ok();
+        json.addProperty("username", account.username);
+        return json;
+    }
+
+    JsonObject forgot(Backend.Call call) {
+        Accounts.Account account = backend.accounts.byLogin(call.param("email").trim());
+        if (account == null) {
+            return Backend.Call.errors("No account uses this e-mail address.");
+        }
+        account.resetToken = UUID.randomUUID().toString();
+        JsonObject json = Backend.Call.ok();
+        JsonArray msg = new JsonArray();
+        msg.add("We have sent a link to reset your password to " + account.email + ".");
+        json.add("msg", msg);
+        return json;
+    }
+}

@@ -1,0 +1,207 @@
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Replacement for the app's backend, which can't be had: a small HTTP server on this machine that
+ * keeps its own state (accounts, login keys, profiles, balances) in memory and does the work of
+ * each endpoint the app calls. Operator content (quizzes, offers, ...) comes from data.json beside
+ * it. Starting it sets the backend.url setting, through which RequestManager points the app's
+ * .example hosts at it.
+ */
+public final class Backend {
+
+    /** One endpoint, a .php file of the original server; the action parameter picks the job. */
+    public interface Endpoint {
+        JsonObject handle(Call call) throws Exception;
+    }
+
+    private static Backend running;
+
+    public final Accounts accounts = new Accounts();
+    public final JsonObject data;
+    private final Map<String, Endpoint> endpoints = new HashMap<>();
+    private final HttpServer server;
+
+    private Backend() throws IOException {
+        try (InputStream in = Backend.class.getResourceAsStream("data.json")) {
+            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        Auth auth = new Auth(this);
+        endpoints.put("/ajax/login.php", auth::login);
+        endpoints.put("/ajax/register.php", auth::register);
+        endpoints.put("/ajax/forgot.php", auth::forgot);
+
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "backend");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.createContext("/", this::serve);
+        server.start();
+    }
+
+    /** Starts the server once per process and points the app at it. */
+    public static synchronized Backend start() throws IOException {
+        if (running == null) {
+            running = new Backend();
+            System.setProperty("backend.url", "http://localhost:" + running.server.getAddress().getPort());
+        }
+        return running;
+    }
+
+    public static Backend get() {
+        return running;
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        JsonObject reply;
+        int code = 200;
+        try {
+            Call call = new Call(this, exchange);
+            Endpoint endpoint = endpoints.get(exchange.getRequestURI().getPath());
+            if (endpoint == null) {
+                code = 404;
+                reply = Call.error(404, "No such endpoint");
+            } else {
+                synchronized (this) {
+                    reply = endpoint.handle(call);
+                }
+            }
+        } catch (Exception e) {
+            code = 500;
+            reply = Call.error(500, String.valueOf(e));
+        }
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** One request: its query and form fields in one map, uploaded files by field name. */
+    public static final class Call {
+        public final Backend backend;
+        public final Map<String, String> params = new HashMap<>();
+        public final Map<String, byte[]> files = new HashMap<>();
+
+        Call(Backend backend, HttpExchange exchange) throws IOException {
+            this.backend = backend;
+            parseQuery(exchange.getRequestURI().getRawQuery());
+            byte[] body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) {
+                parseMultipart(body, type.substring(type.indexOf("boundary=") + 9));
+            } else {
+                parseQuery(new String(body, StandardCharsets.UTF_8));
+            }
+        }
+
+        public String param(String name) {
+            String value = params.get(name);
+            return value == null ? "" : value;
+        }
+
+        public String action() {
+            return param("action");
+        }
+
+        /** The signed-in account named by the loginKey field, or null. */
+        public Accounts.Account user() {
+            return backend.accounts.byKey(param("loginKey"));
+        }
+
+        public static JsonObject ok() {
+            JsonObject json = new JsonObject();
+            json.addProperty("status", 200);
+            return json;
+        }
+
+        public static JsonObject error(int status, String message) {
+            JsonObject json = new JsonObject();
+            json.addProperty("status", status);
+            json.addProperty("err", message);
+            json.addProperty("msg", message);
+            return json;
+        }
+
+        /** A failure whose messages the app shows one by one from the err array. */
+        public static JsonObject errors(String... messages) {
+            JsonObject json = new JsonObject();
+            json.addProperty("status", 400);
+            JsonArray errs = new JsonArray();
+            for (String message : messages) {
+                errs.add(message);
+            }
+            json.add("err", errs);
+            return json;
+        }
+
+        private void parseQuery(String query) {
+            if (query == null || query.isEmpty()) {
+                return;
+            }
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            }
+        }
+
+        private void parseMultipart(byte[] body, String boundary) {
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split("--" + boundary)) {
+                int split = part.indexOf("\r\n\r\n");
+                if (split < 0) {
+                    continue;
+                }
+                String head = part.substring(0, split);
+                String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+                String name = between(head, "name=\"", "\"");
+                if (name == null) {
+                    continue;
+                }
+                if (head.contains("filename=\"")) {
+                    files.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+
+        private static String between(String text, String start, String end) {
+            int from = text.indexOf(start);
+            if (from < 0) {
+                return null;
+            }
+            from += start.length();
+            return text.substring(from, text.indexOf(end, from));
+        }
+
+        private static byte[] readAll(InputStream in) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+}
