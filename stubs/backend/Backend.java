@@ -1,6 +1,7 @@
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -22,7 +23,7 @@ import java.util.concurrent.Executors;
 /**
  * Replacement for the app's backend, which can't be had: a small HTTP server on this machine that
  * keeps its own state (accounts, login keys, profiles, balances) in memory and does the work of
- * each endpoint the app calls. Operator content (quizzes, offers, ...) comes from data.json beside
+ * each endpoint the app calls. Operator content (quizzes, offers, ...) comes from data files beside
  * it. Starting it sets the backend.url setting, through which RequestManager points the app's
  * .example hosts at it.
  */
@@ -36,14 +37,10 @@ public final class Backend {
     private static Backend running;
 
     public final Accounts accounts = new Accounts();
-    public final JsonObject data;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final HttpServer server;
 
     private Backend() throws IOException {
-        try (InputStream in = Backend.class.getResourceAsStream("data.json")) {
-            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
         Auth auth = new Auth(this);
         endpoints.put("/ajax/login.php", auth::login);
         endpoints.put("/ajax/register.php", auth::register);
@@ -70,6 +67,13 @@ public final class Backend {
 
     public static Backend get() {
         return running;
+    }
+
+    /** Operator content (quizzes, offers, ...): the data file NAME.json beside this class. */
+    public static JsonElement content(String name) throws IOException {
+        try (InputStream in = Backend.class.getResourceAsStream(name + ".json")) {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
     }
 
     private void serve(HttpExchange exchange) throws IOException {

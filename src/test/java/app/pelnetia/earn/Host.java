@@ -6,6 +6,9 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -18,6 +21,7 @@ public final class Host {
     public static Backend start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         return Backend.start();
     }
 
