@@ -34,9 +34,9 @@ import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.model.Game;
 
-import c.a.a.Response;
-import c.a.a.VolleyError;
-import c.a.a.w.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdListener;
@@ -94,16 +94,16 @@ public class GameWebView extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
 
-        ab.d(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         balanceView = (TickerView) findViewById(R.id.WalletTotalBalance);
-        balanceView.setCharacterLists(TickerUtils.b());
+        balanceView.setCharacterLists(TickerUtils.provideNumberList());
         balanceView.setOnClickListener(v-> refreshBalance());
         refreshBalance();
 
         MobileAds.initialize(this,    getString(R.string.admob_app_id));
 
         LoginSession accountManager = new LoginSession(this);
-        loginKey = accountManager.getLoginKey();
+        loginKey = accountManager.getPrivateKey();
 
 
         container = (FrameLayout) findViewById(R.id.container);
@@ -183,7 +183,6 @@ public class GameWebView extends AppCompatActivity {
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setAppCacheEnabled(false);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setDatabaseEnabled(true);
         webSettings.setGeolocationEnabled(true);
@@ -279,7 +278,7 @@ public class GameWebView extends AppCompatActivity {
         public void setColor(String color, String transparentStatusBar) {
             runOnUiThread(() -> {
                 try{
-                    app.pelnetia.earn.GameWebView.this.getSupportActionBar().a(new ColorDrawable(Color.parseColor(color)));
+                    app.pelnetia.earn.GameWebView.this.getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor(color)));
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Window window = GameWebView.this.getWindow();
 
@@ -316,7 +315,7 @@ public class GameWebView extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(1, URL,
                 new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
                             int statusCode = jsonResponse.getInt("status");
@@ -331,14 +330,14 @@ public class GameWebView extends AppCompatActivity {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         Crashlytics.logException(error);
                     }
                 }) {
 
             // Form parameters sent with the request
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
 
                 return vars;
             }
@@ -357,14 +356,14 @@ public class GameWebView extends AppCompatActivity {
             loadGameUrl(game.getUrl());
             ActionBar actionBar = this.actionBar;
             if (actionBar != null) {
-                actionBar.a(game.getTitle());
+                actionBar.setTitle(game.getTitle());
             }
         }
     }
 
     public void grantReward(String game, int coins) {
         int[] colors = {Color.WHITE, getResources().getColor(R.color.colorPrimaryLight), getResources().getColor(R.color.GradientPrimary), getResources().getColor(R.color.GradientPrimaryDark)};
-        c.e.b.a.a.b(container, container.getWidth()/2, container.getHeight()/2, colors);
+        com.github.jinatonic.confetti.CommonConfetti.explosion(container, container.getWidth()/2, container.getHeight()/2, colors);
 
         final String URL = "https://rewards.example/ajax/addReward.php?__nonce=YOUR_API_NONCE&loginKey=" + loginKey;
         // Post params to be sent to the server
@@ -378,7 +377,7 @@ public class GameWebView extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(1, URL,
                 new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonResponse = new JSONObject(response);
                             int statusCode = jsonResponse.getInt("status");
@@ -399,12 +398,12 @@ public class GameWebView extends AppCompatActivity {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
             // Send some request headers
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
@@ -412,7 +411,7 @@ public class GameWebView extends AppCompatActivity {
 
             // Form parameters sent with the request
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
 
                 return vars;
             }

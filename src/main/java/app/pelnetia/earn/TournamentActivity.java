@@ -80,7 +80,7 @@ public class TournamentActivity extends AppCompatActivity {
      RequestManager.getInstance(this).getImageLoader().get(tournament.getThumbnail(), new ImageLoader.ImageListener() {
       @Override
       public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-       thumbnailView.setImageBitmap(response.a());
+       thumbnailView.setImageBitmap(response.getBitmap());
       }
 
       @Override
@@ -97,10 +97,10 @@ public class TournamentActivity extends AppCompatActivity {
 
      // Start and end times are epoch seconds. The 1000L factor turns them into milliseconds in
      // long arithmetic, so 1700000000 becomes 1700000000000 without int overflow.
-     startDateView.setText(simpleDateFormat.format(new Date(tournament.getStartTime()*1000L)));
-     endDateView.setText(simpleDateFormat.format(new Date(tournament.getEndTime()*1000L)));
+     startDateView.setText(simpleDateFormat.format(new Date(tournament.getStartDate()*1000L)));
+     endDateView.setText(simpleDateFormat.format(new Date(tournament.getEndDate()*1000L)));
 
-     rulesView.setText(app.pelnetia.earn.inc.AppUtils.formatHtml(tournament.getRules()));
+     rulesView.setText(app.pelnetia.earn.inc.AppUtils.formatHtml(tournament.getRule()));
 
      helpBtn.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -117,38 +117,38 @@ public class TournamentActivity extends AppCompatActivity {
       // participate().
       if(!tournament.isAllowedToParticipate()){
        AlertDialog.Builder alert = new AlertDialog.Builder(TournamentActivity.this );
-       alert.a(tournament.getNotAllowedMessage());
-       alert.a(true);
-       alert.b("Ok", (dialog, whichButton) -> {
+       alert.setMessage(tournament.getParticipateText());
+       alert.setCancelable(true);
+       alert.setPositiveButton("Ok", (dialog, whichButton) -> {
         dialog.cancel();
        });
-       alert.a().show();
+       alert.create().show();
       }else{
        participate();
       }
      });
      participateTextView.setText(tournament.getParticipateText());
      LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-     mLayoutManager.j(LinearLayoutManager.VERTICAL);
+     mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
      DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getApplicationContext(),
-             mLayoutManager.J());
+             mLayoutManager.getOrientation());
 
-     costBreakupList.a(dividerItemDecoration);
+     costBreakupList.addItemDecoration(dividerItemDecoration);
 
      costBreakupList.setLayoutManager(mLayoutManager);
 
-     costBreakupList.setAdapter(new CostBreakupAdapter(tournament.getCostBreakups()));
+     costBreakupList.setAdapter(new CostBreakupAdapter(tournament.getCostBreakup()));
 
      // Only the colour changes. The button stays clickable, so tapping it still shows the
      // not-allowed message.
      if(!tournament.isAllowedToParticipate()){
       actionBtn.setCardBackgroundColor(getResources().getColor(R.color.colorMuted));
      }
-     actionBtnTextView.setText(tournament.getActionText());
+     actionBtnTextView.setText(tournament.getActionBtnText());
 
-     if(tournament.hasHelp()){
+     if(tournament.isShowHelp()){
       helpTextView.setText(tournament.getHelpText());
-      helpBtnTextView.setText(tournament.getHelpButtonText());
+      helpBtnTextView.setText(tournament.getHelpBtnText());
       helpContainer.setVisibility(View.VISIBLE);
       // When help exists but has no URL, the help text is shown and the button is hidden.
       if(TextUtils.isEmpty(tournament.getHelpUrl())){
@@ -159,8 +159,8 @@ public class TournamentActivity extends AppCompatActivity {
      }
 
      // Show the image slider only when there are images
-     if (tournament.getImages().length > 0) {
-      imageSlider.setImages(tournament.getTitle(),tournament.getImages(), new TournamentImageSlider.ImageClickListener() {
+     if (tournament.getGallery().length > 0) {
+      imageSlider.setImages(tournament.getTitle(),tournament.getGallery(), new TournamentImageSlider.ImageClickListener() {
        @Override
        public void onImageClick(TournamentImageSlider.ImageItem item) {
        }
@@ -170,22 +170,22 @@ public class TournamentActivity extends AppCompatActivity {
       imageSlider.setVisibility(View.GONE);
      }
 
-     maxWinnerCountView.setText(tournament.getMaxWinnerCount());
+     maxWinnerCountView.setText(tournament.getMaxWinner());
  }
 
  /**
   * Display the task fragment for the tournament.
   */
  void showTaskFragment(String id){
-     FragmentTransaction t = getSupportFragmentManager().a();
+     FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 
      // The task list is scoped to this tournament's offer, with "tournament" as its place.
      DashboardFragment m_home = DashboardFragment.newInstance(loginSession.getPrivateKey());
      m_home.setPlace("tournament");
      m_home.setOfferId(id);
 
-     t.a(R.id.tournamentTask, m_home);
-     t.a();
+     t.add(R.id.tournamentTask, m_home);
+     t.commit();
  }
 
  @Override
@@ -207,7 +207,7 @@ public class TournamentActivity extends AppCompatActivity {
 
 
      ActionBar actionBar =  getSupportActionBar();
-     actionBar.d(true);
+     actionBar.setDisplayHomeAsUpEnabled(true);
 
     loginSession = new LoginSession(this);
   costView = (TextView)findViewById(R.id.cost);
@@ -245,7 +245,7 @@ public class TournamentActivity extends AppCompatActivity {
      // body is parsed.
      setParticipateLoading(true);
      final Map<String, String> params = new HashMap<>();
-     params.put("tournamentId", tournament.getId());
+     params.put("tournamentId", tournament.getTournamentId());
      // The login key travels in the URL query. The tournament id is in params, which the override
      // below returns.
      String url = "https://rewards.example/ajax/tournament.php?action=participate&__nonce=YOUR_NONCE&loginKey="+loginSession.getPrivateKey();
@@ -262,7 +262,7 @@ public class TournamentActivity extends AppCompatActivity {
         // the server's msg.
         if(status==200){
          tournament.setAllowedToParticipate(false);
-         tournament.setStatusMessage(jsonObject.getString("msg"));
+         tournament.setParticipateText(jsonObject.getString("msg"));
          bindTournament();
         }
        }catch (JSONException err){
@@ -279,8 +279,8 @@ public class TournamentActivity extends AppCompatActivity {
               @Override
               public void onErrorResponse(VolleyError error) {
                // errors without a server response carry no response data
-               if(error.b!=null)
-                error.b.c.toString();
+               if(error.networkResponse!=null)
+                error.networkResponse.data.toString();
                error.printStackTrace();
               }
              }) {
@@ -289,7 +289,7 @@ public class TournamentActivity extends AppCompatActivity {
        * Form parameters sent with the request.
        * */
       @Override
-      protected Map<String, String> j() {
+      protected Map<String, String> getParams() {
        params.toString();
        return params;
       }

@@ -19,11 +19,11 @@ import app.pelnetia.earn.inc.AppUtils;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.database.ActivityLogDatabase;
 
-import c.a.a.Response;
-import c.a.a.VolleyError;
-import c.a.a.w.StringRequest;
-import c.e.b.a.a;
-import c.e.b.a.b_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.github.jinatonic.confetti.CommonConfetti;
+import com.github.jinatonic.confetti.ConfettiManager;
 
 import com.google.android.material.card.MaterialCardView;
 
@@ -57,7 +57,7 @@ public class ActiveZoneFragment extends Fragment {
     private TextView weekText;
     private FrameLayout congratulationContainer;
     private RecyclerView dayRecycler;
-    private b_2 congratsPopup;
+    private ConfettiManager congratsPopup;
     private String loginKey;
     private ActiveZoneClickListener listener;
     private ViewGroup container;
@@ -121,7 +121,7 @@ public class ActiveZoneFragment extends Fragment {
         congratulationContainer.setVisibility(View.GONE);
         MaterialCardView congratsContinue = rootView.findViewById(R.id.congratulationContinue);
         congratsContinue.setOnClickListener(view -> {
-            congratsPopup.b();
+            congratsPopup.terminate();
             congratulationContainer.setVisibility(View.GONE);
         });
 
@@ -329,9 +329,9 @@ public class ActiveZoneFragment extends Fragment {
     private void showCongratulations() {
         congratulationContainer.setVisibility(View.VISIBLE);
 
-        a confettiAnimator = a.a(container, AppUtils.getThemeColors(getContext()));
+        CommonConfetti confettiAnimator = CommonConfetti.rainingConfetti(container, AppUtils.getThemeColors(getContext()));
         // The popup is kept so the continue button can dismiss it.
-        congratsPopup = confettiAnimator.a();
+        congratsPopup = confettiAnimator.infinite();
     }
 
     public static ActiveZoneFragment newInstance(String loginKey) {

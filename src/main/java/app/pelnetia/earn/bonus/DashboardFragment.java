@@ -27,9 +27,9 @@ import app.pelnetia.earn.inc.helper.OfferAdapter;
 import app.pelnetia.earn.inc.layout.notification;
 import app.pelnetia.earn.inc.model.offerInfo;
 
-import c.a.a.Response;
-import c.a.a.VolleyError;
-import c.a.a.w.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,19 +89,19 @@ public class DashboardFragment extends Fragment {
         offerList = rootView.findViewById(R.id.offerView);
         offerList.setHasFixedSize(false);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
-        linearLayoutManager.j(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         offerList.setLayoutManager(linearLayoutManager);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 rootView.getContext(),
                 LinearLayoutManager.VERTICAL
         );
-        offerList.a(dividerItemDecoration);
+        offerList.addItemDecoration(dividerItemDecoration);
 
         offerList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int index = offerList.e(view);
+                int index = offerList.getChildAdapterPosition(view);
                 offerInfo offer = offers.get(index);
                 Intent intent = new Intent(getContext(), OfferActivity.class);
                 intent.putExtra("offer", offer);
@@ -175,7 +175,7 @@ public class DashboardFragment extends Fragment {
         params.put("version", getString(R.string.version));
         params.put("place", place);
         notificationView.setLocation(place);
-        notificationView.load();
+        notificationView.loadNotification();
         // offerId is sent only when it is non-empty, so both null and "" are left out.
         if (!TextUtils.isEmpty(offerId)){
             params.put("offerId", offerId);
@@ -253,7 +253,7 @@ public class DashboardFragment extends Fragment {
                 }
         ) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -289,9 +289,9 @@ public class DashboardFragment extends Fragment {
     }
 
     void showChildFragment(int resourceId, Fragment fragment) {
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
-        fragmentTransaction.b(resourceId, fragment);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(resourceId, fragment);
+        fragmentTransaction.commit();
     }
 
     private void toggleProgress(Boolean shown) {

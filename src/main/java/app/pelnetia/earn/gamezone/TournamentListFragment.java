@@ -21,9 +21,9 @@ import app.pelnetia.earn.TournamentActivity;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.model.Tournament;
 
-import c.a.a.w.n;
-import c.f.d.f_2;
-import c.f.d.g_2;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -98,8 +98,8 @@ public class TournamentListFragment extends Fragment {
         // columns.
         if (columnCount <= 1) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-            layoutManager.b(true);
-            layoutManager.j(RecyclerView.VERTICAL);
+            layoutManager.setSmoothScrollbarEnabled(true);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
         } else {
             recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
@@ -110,11 +110,11 @@ public class TournamentListFragment extends Fragment {
         adapter = new TournamentAdapter(visibleTournaments, tournamentClickListener);
         // Switches between emptyView and the list each time the observer fires, based on
         // adapter.b() being above zero.
-        adapter.a(new RecyclerView.i_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                super.a();
-                if (adapter.b() > 0) {
+            public void onChanged() {
+                super.onChanged();
+                if (adapter.getItemCount() > 0) {
                     emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                 } else {
@@ -128,18 +128,18 @@ public class TournamentListFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         tabs = rootView.findViewById(R.id.tabs);
-        tabs.a(new TabLayout.d_2() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-                public void a(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 visibleTournaments.clear();
                 // Tab positions map to featured (0), active (1) and other (2). Any other position
                 // leaves the list empty.
-                switch(tab.c()){
+                switch(tab.getPosition()){
                     case 0:
                         visibleTournaments.addAll(featuredTournaments);
                         break;
@@ -151,9 +151,9 @@ public class TournamentListFragment extends Fragment {
                         break;
 
                 }
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -178,7 +178,7 @@ public class TournamentListFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -191,7 +191,7 @@ public class TournamentListFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         // adapter is null until onCreateView has run.
         if (isVisibleToUser && adapter != null)
-            adapter.d();
+            adapter.notifyDataSetChanged();
     }
 
     /**
@@ -222,7 +222,7 @@ public class TournamentListFragment extends Fragment {
     private void loadTournaments() {
         setLoading(true);
         String url = "https://api.example/ajax/tournament.php?action=get&__nonce=NONCE_PLACEHOLDER&loginKey=" + loginKey;
-        n request = new n(1, url,
+        StringRequest request = new StringRequest(1, url,
                 (response) -> {
                     // All four lists are cleared on any successful response, so a status other
                     // than 200 leaves them empty.
@@ -236,7 +236,7 @@ public class TournamentListFragment extends Fragment {
                         JSONObject data = new JSONObject(response);
                         if (data.getInt("status") == 200) {
                             JSONArray rowsData = data.getJSONArray("data");
-                            f_2 gson = new g_2().a();
+                            Gson gson = new GsonBuilder().create();
                             if (rowsData.length() == 0) {
                                 // An empty result hides the whole fragment view. Nothing in this
                                 // class makes it visible again.
@@ -244,12 +244,12 @@ public class TournamentListFragment extends Fragment {
                             }
                             for (int i = 0; i < rowsData.length(); i++) {
                                 JSONObject rowObj = rowsData.getJSONObject(i);
-                                Tournament tournament = gson.a(rowObj.toString(), Tournament.class);
+                                Tournament tournament = gson.fromJson(rowObj.toString(), Tournament.class);
                                 // Featured tournaments appear in their tab only while active. A
                                 // featured but inactive tournament goes to otherTournaments.
-                                if(tournament.isFeatured() && tournament.isActive())
+                                if(tournament.isFeatured() && tournament.isLive())
                                     featuredTournaments.add(tournament);
-                                else if(tournament.isActive()) {
+                                else if(tournament.isLive()) {
                                     activeTournaments.add(tournament);
                                 }
                                 else
@@ -258,8 +258,8 @@ public class TournamentListFragment extends Fragment {
                             // Starts with the active list, which matches position 1 in the tab
                             // listener above.
                             visibleTournaments.addAll(activeTournaments);
-                            adapter.d();
-                            tabs.b(1).g();
+                            adapter.notifyDataSetChanged();
+                            tabs.getTabAt(1).select();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -11,6 +11,7 @@ public class Tournament implements Serializable {
   private CostBreakup[] costBreakup;
   private String description;
   private long endDate;
+  private boolean featured;
   private String[] gallery;
   private String helpBtnText;
   private String helpText;
@@ -133,6 +134,10 @@ public class Tournament implements Serializable {
 
   public boolean isAllowedToParticipate() {
     return isAllowedToParticipate;
+  }
+
+  public boolean isFeatured() {
+    return featured;
   }
 
   public boolean isLive() {
