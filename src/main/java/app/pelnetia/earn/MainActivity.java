@@ -30,7 +30,6 @@ import app.pelnetia.earn.bonus.ActiveZoneFragment;
 import app.pelnetia.earn.bonus.DayAdapter;
 import app.pelnetia.earn.fragments.EarnCoinFragment;
 import app.pelnetia.earn.fragments.InvoiceListFragment;
-import app.pelnetia.earn.fragments.WalletOptionsFragment;
 import app.pelnetia.earn.registry.ItemRegistry;
 import app.pelnetia.earn.gamezone.GameZoneFragment;
 import app.pelnetia.earn.gamezone.QuizFragment;
@@ -48,6 +47,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.applovin.sdk.AppLovinSdk;
 import com.crashlytics.android.Crashlytics;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -70,7 +71,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity implements QuizFragment.OnCoinEarnListener,
-        GameZoneFragment.GameZoneListener, InvoiceListFragment.InvoiceClickListener, ActiveZoneFragment.ActiveZoneClickListener, WalletOptionsFragment.WalletListener {
+        GameZoneFragment.GameZoneListener, InvoiceListFragment.InvoiceClickListener, ActiveZoneFragment.ActiveZoneClickListener, app.pelnetia.earn.fragments.WalletFragment.WalletListener {
 
     private Toolbar toolbar;
     private DrawerLayout drawerLayout;
@@ -275,12 +276,12 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         }
-        if (TextUtils.isEmpty(userData.getSponsor()) && !TextUtils.isEmpty(tutorialState.getReferrer())) {
+        if (TextUtils.isEmpty(userData.getSponsor()) && !TextUtils.isEmpty(tutorialState.getSponsor())) {
             startActivity(new Intent(this, UpdateSponsor.class));
             finish();
         }
 
-        String loginKey = session.getLoginKey();
+        String loginKey = session.getPrivateKey();
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -477,6 +478,11 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
     }
 
     @Override
+    public void onEarnRequested(String type) {
+        onRedeemRequested(type);
+    }
+
+    @Override
     public void onInvoiceClick(ItemRegistry.RegistryEntry entry) {
         // The entry's category is used as the URI to view.
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entry.category)));
@@ -535,7 +541,7 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
         // body fails to parse, or the request errors.
         walletBalanceView.setText("...");
         String requestUrl = "https://app.example/ajax/user.php?__nonce=NONCE_PLACEHOLDER&loginKey=" +
-                session.getLoginKey();
+                session.getPrivateKey();
         // Sent as the form body through getParams below, as field=balance.
         final Map postParams = new HashMap();
         postParams.put("field", "balance");
@@ -604,7 +610,7 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
         String message = getString(R.string.prompt_processing);
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         String requestUrl = "https://app.example/cron/invoice.php?__nonce=NONCE_PLACEHOLDER&loginKey=" +
-                session.getLoginKey();
+                session.getPrivateKey();
         // The response body is not read. Any reply shows the notification toast, and errors are
         // silent.
         StringRequest invoiceRequest = new StringRequest(Request.Method.GET, requestUrl, new Response.Listener<String>() {
@@ -627,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
         // The flag is set before the finished check, so the tour is attempted at most once per
         // activity instance.
         balanceLoaded = true;
-        final boolean isTutorialFinished = tutorialState.isTutorialFinished();
+        final boolean isTutorialFinished = tutorialState.isMainActivityOpened();
 
         if (isTutorialFinished)
             return ;
@@ -635,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
         View targetView;
         String targetText = null;
         String targetTitle = null;
-        ArrayList<c.d.a.b_2> tutorialList = new ArrayList<c.d.a.b_2>();
+        ArrayList<TapTarget> tutorialList = new ArrayList<TapTarget>();
 
         // One tap target per step of the intro tour
         for (int i = 0; i < 5; i++) {
@@ -674,10 +680,10 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
 
             // A step that throws is left out, and the remaining steps are still shown.
             try {
-                c.d.a.b_2 target = c.d.a.b_2.a(targetView, targetTitle, targetText);
-                target.b(R.color.colorAccent);
-                target.a(true);
-                target.a(R.color.colorWhite);
+                TapTarget target = TapTarget.forView(targetView, targetTitle, targetText);
+                target.outerCircleColor(R.color.colorAccent);
+                target.drawShadow(true);
+                target.descriptionTextColor(R.color.colorWhite);
 
                 tutorialList.add(target);
             }
@@ -686,30 +692,30 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
             }
         }
 
-        c.d.a.c_2 sequence = new c.d.a.c_2(this);
-        sequence.a(tutorialList);
-        sequence.a(new c.d.a.c_2.b_2() {
+        TapTargetSequence sequence = new TapTargetSequence(this);
+        sequence.targets(tutorialList);
+        sequence.listener(new TapTargetSequence.Listener() {
             @Override
-            public void a(c.d.a.b_2 target, boolean clicked) {
+            public void onSequenceStep(TapTarget target, boolean clicked) {
 
             }
 
             // Both of these overrides mark the tour finished, so it is never offered again. Only
             // the no-argument one also notifies gamezoneFragment.
             @Override
-            public void a(c.d.a.b_2 target) {
-                tutorialState.setTutorialFinished(true);
+            public void onSequenceCanceled(TapTarget target) {
+                tutorialState.setMainActivityOpened(true);
             }
 
             @Override
-            public void a() {
-                tutorialState.setTutorialFinished(true);
+            public void onSequenceFinish() {
+                tutorialState.setMainActivityOpened(true);
                 gamezoneFragment.onTutorialFinished();
             }
         });
-        sequence.a(true);
-        sequence.b(true);
-        sequence.b();
+        sequence.considerOuterCircleCanceled(true);
+        sequence.continueOnCancel(true);
+        sequence.start();
     }
 
     void showInterstitialAd() {

@@ -92,7 +92,7 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
      */
     private void openChatWithUsername(String username){
         TicketDatabase ticketDatabase = new TicketDatabase(this);
-        int id = ticketDatabase.findUserIdByUsername(username);
+        String id = ticketDatabase.findUserIdByUsername(username);
         User user = ticketDatabase.getUser(id);
 
         // A user with a stored ticket id reuses that ticket. Otherwise the new-ticket form is
@@ -117,15 +117,15 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
      */
     void showFragment(Fragment fragment, boolean shouldAddToBackStack){
         fragmentManager = getSupportFragmentManager();
-        transaction = fragmentManager.a();
-        transaction.a(R.anim.frag_slide_in,R.anim.frag_slide_out);
-        transaction.b(R.id.fragment, fragment);
+        transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.frag_slide_in,R.anim.frag_slide_out);
+        transaction.replace(R.id.fragment, fragment);
         // Only chats and the new-ticket form are shown with true, so back returns from them to the
         // list. The initial list is shown with false.
         if(shouldAddToBackStack) {
-            transaction.a(null);
+            transaction.addToBackStack(null);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -143,8 +143,8 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
     @Override
     public void showError(String err) {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.fragment), err, Snackbar.LENGTH_LONG);
-        snackbar.f().setBackgroundColor(ContextCompat.getColor(this, R.color.colorError));
-        snackbar.k();
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.colorError));
+        snackbar.show();
     }
 
     /**
@@ -153,10 +153,10 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
     public void setupActionBar(){
         try {
             ActionBar actionBar = getSupportActionBar();
-            actionBar.f(true);
-            actionBar.d(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.l();
+            actionBar.show();
         }catch (Exception exc){
 
         }
@@ -165,8 +165,8 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
     @Override
     public boolean onSupportNavigateUp() {
 
-        if (getSupportFragmentManager().b() > 0) {
-            getSupportFragmentManager().e();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onSupportNavigateUp();
             super.onBackPressed();
@@ -200,7 +200,7 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
 
-        getSupportFragmentManager().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         setupActionBar();
 
@@ -251,7 +251,7 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
         // Setting the title is best effort. If there is no action bar, the exception is logged and
         // the title is unchanged.
         try{
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }catch (Exception exc){
             exc.printStackTrace();
         }
