@@ -46,7 +46,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 
-import com.github.florent37.shapeofview.shapes.RoundRectView;
+import io.github.florent37.shapeofview.shapes.RoundRectView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -238,8 +238,8 @@ public class QuizIntroActivity extends AppCompatActivity {
         earnCoinContainer.removeAllViews();
         winnerAnnouncement = findViewById(R.id.winner_announcement);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.earnCoinFragment, earnCoinFragment);
-        transaction.a();
+        transaction.add(R.id.earnCoinFragment, earnCoinFragment);
+        transaction.commit();
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
 
@@ -495,11 +495,11 @@ public class QuizIntroActivity extends AppCompatActivity {
         FrameLayout adPlaceHolder = rankBreakupView.findViewById(R.id.ad_placehodler);
         RecyclerView recyclerView = rankBreakupView.findViewById(R.id.list);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.j(RecyclerView.VERTICAL);
-        linearLayoutManager.b(true);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
+        linearLayoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setHasFixedSize(false);
-        recyclerView.a(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         TextView loadingMessage = rankBreakupView.findViewById(R.id.loading);
 
         final Map<String, String> params = new HashMap<>();
@@ -541,8 +541,8 @@ public class QuizIntroActivity extends AppCompatActivity {
             }
         });
         if (rankBreakupView.getParent() == null) {
-            builder.b(rankBreakupView);
-            rankBreakupDialog = builder.a();
+            builder.setView(rankBreakupView);
+            rankBreakupDialog = builder.create();
         }
         // A transparent window background leaves only the inflated layout's own shape visible.
         rankBreakupDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

@@ -111,8 +111,8 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(getResources().getString(R.string.title_leaderboard));
-            actionBar.d(true);
+            actionBar.setTitle(getResources().getString(R.string.title_leaderboard));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         sessionManager = new LoginSession(this);

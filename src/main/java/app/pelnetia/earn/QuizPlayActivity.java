@@ -33,10 +33,10 @@ import app.pelnetia.earn.inc.model.Quiz;
 import app.pelnetia.earn.inc.model.QuizAnswer;
 import app.pelnetia.earn.inc.model.QuizQuestion;
 
-import c.a.a.VolleyError;
-import c.a.a.w.ImageLoader;
-import c.a.a.w.StringRequest;
-import c.f.d.Gson;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
 
 import com.crashlytics.android.Crashlytics;
 import com.facebook.shimmer.ShimmerFrameLayout;
@@ -296,7 +296,7 @@ public class QuizPlayActivity extends AppCompatActivity {
                 },
                 error -> error.printStackTrace()) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -419,14 +419,14 @@ public class QuizPlayActivity extends AppCompatActivity {
 
     void loadQuestions() {
         loadingShimmer.setVisibility(View.VISIBLE);
-        loadingShimmer.a();
+        loadingShimmer.startShimmer();
         HashMap<String, String> params = new HashMap<>();
         params.put("participateId", String.valueOf(quiz.getParticipateId()));
         final String url = "https://api.example/ajax/quiz.php?action=get_questions&__nonce=NONCE_PLACEHOLDER&loginKey=" + session.getPrivateKey();
         StringRequest postRequest = new StringRequest(1, url,
                 response -> {
                     try {
-                        loadingShimmer.b();
+                        loadingShimmer.stopShimmer();
                         loadingShimmer.setVisibility(View.GONE);
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.getInt("status") == 200) {
@@ -446,7 +446,7 @@ public class QuizPlayActivity extends AppCompatActivity {
                 },
                 error -> showToast("We're unable to load Questions.")) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -655,7 +655,7 @@ public class QuizPlayActivity extends AppCompatActivity {
                 },
                 Crashlytics::logException) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -739,7 +739,7 @@ public class QuizPlayActivity extends AppCompatActivity {
                     showGameOver();
                 }) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,10 +34,10 @@ import app.pelnetia.earn.inc.layout.buttonWithTopIcon;
 import app.pelnetia.earn.inc.layout.notification;
 import app.pelnetia.earn.inc.model.Quiz;
 
-import b.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.a.a.w.n;
-import c.f.d.f_2;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.gms.ads.AdRequest;
@@ -63,9 +63,9 @@ public class QuizFragment extends Fragment {
     SwipeRefreshLayout swipeRefresh;
     private OnCoinEarnListener listener;
     private String loginKey;
-    private a broadcastManager;
-    private d_2 moreLifeDialog;
-    private f_2 gson;
+    private LocalBroadcastManager broadcastManager;
+    private AlertDialog moreLifeDialog;
+    private Gson gson;
     private ShimmerFrameLayout loadingView;
     notification notificationView;
     private int coins, hearts, heartCost;
@@ -145,7 +145,7 @@ public class QuizFragment extends Fragment {
                 y += v.getHeight()/2;
 
                 Intent intent = new Intent(getContext(), QuizIntroActivity.class);
-                intent.putExtra("quiz", gson.a(quiz));
+                intent.putExtra("quiz", gson.toJson(quiz));
                 intent.putExtra("EXTRA_CIRCULAR_REVEAL_X", x);
                 intent.putExtra("EXTRA_CIRCULAR_REVEAL_Y",y);
                 intent.putExtra("coin", coins);
@@ -167,7 +167,7 @@ public class QuizFragment extends Fragment {
         // the coin-earning screen. Any other result is ignored.
         if(requestCode==2 && resultCode== Activity.RESULT_OK) {
             if(data.hasExtra("quiz"))
-                startQuizPlay( gson.a( data.getStringExtra("quiz"), Quiz.class) );
+                startQuizPlay( gson.fromJson( data.getStringExtra("quiz"), Quiz.class) );
         }
         else if(requestCode==2 && resultCode==3){
             listener.onEarnRequested("earn_coin");
@@ -195,8 +195,8 @@ public class QuizFragment extends Fragment {
         if (getArguments() != null) {
             loginKey = getArguments().getString("loginKey");
         }
-        broadcastManager = a.a(getContext());
-        gson = new f_2();
+        broadcastManager = LocalBroadcastManager.getInstance(getContext());
+        gson = new Gson();
         UserDataStore eData = new UserDataStore(getContext());
     }
 
@@ -250,21 +250,21 @@ public class QuizFragment extends Fragment {
     @Override
     public void onPause() {
         // Unregistered only here, while onStart and onResume both register it.
-        broadcastManager.a(balanceReceiver);
+        broadcastManager.unregisterReceiver(balanceReceiver);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        broadcastManager.a(balanceReceiver, new IntentFilter("balanceUpdate"));
+        broadcastManager.registerReceiver(balanceReceiver, new IntentFilter("balanceUpdate"));
     }
 
 
     @Override
     public void onStart() {
         super.onStart();
-        broadcastManager.a(balanceReceiver, new IntentFilter("balanceUpdate"));
+        broadcastManager.registerReceiver(balanceReceiver, new IntentFilter("balanceUpdate"));
     }
 
     @Override
@@ -316,13 +316,13 @@ public class QuizFragment extends Fragment {
      */
     private void loadQuizzes() {
         loadingView.setVisibility(View.VISIBLE);
-        loadingView.a();
+        loadingView.startShimmer();
 
         String url = "https://api.example/ajax/quiz.php?action=get_all&__nonce=NONCE_PLACEHOLDER&loginKey="+loginKey;
-        n request = new n(1, url,
+        StringRequest request = new StringRequest(1, url,
                 (response) -> {
                     // Loading and refresh indicators stop on any response, whatever its status.
-                    loadingView.b();
+                    loadingView.stopShimmer();
                     loadingView.setVisibility(View.GONE);
                     swipeRefresh.setRefreshing(false);
                     try{
@@ -367,7 +367,7 @@ public class QuizFragment extends Fragment {
      */
     void buyHeart(){
         String url = "https://api.example/ajax/quiz.php?action=buy_heart&__nonce=NONCE_PLACEHOLDER&loginKey="+loginKey;
-        n request = new n(url, (response)-> {}, (error)->{});
+        StringRequest request = new StringRequest(url, (response)-> {}, (error)->{});
         RequestManager.getInstance(getContext()).addToRequestQueue(request);
 
         if(coins>=heartCost) {
@@ -398,18 +398,18 @@ public class QuizFragment extends Fragment {
         TextView rowLabel = (TextView) rowView.findViewById(R.id.rowLabel);
         rowLabel.setText(rowObj.getString("label"));
 
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         ArrayList<Quiz> quizzesList = new ArrayList<Quiz>();
         JSONArray quizzesData = rowObj.getJSONArray("data");
         for(int i=0;i<quizzesData.length();i++){
-            quizzesList.add( gson.a(quizzesData.getJSONObject(i).toString(), Quiz.class) );
+            quizzesList.add( gson.fromJson(quizzesData.getJSONObject(i).toString(), Quiz.class) );
         }
 
         RecyclerView rowContent = (RecyclerView) rowView.findViewById(R.id.list);
         rowContent.setNestedScrollingEnabled(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.j(RecyclerView.VERTICAL);
-        layoutManager.b(true);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.setSmoothScrollbarEnabled(true);
         rowContent.setLayoutManager(layoutManager);
 
         rowContent.setHasFixedSize(false);
@@ -451,16 +451,16 @@ public class QuizFragment extends Fragment {
         });
 
 
-        d_2.a builder = new d_2.a(getContext());
-        builder.a(false);
-        builder.a(new DialogInterface.OnCancelListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setCancelable(false);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 dialogInterface.dismiss();
             }
         });
-        builder.b(layout);
-        moreLifeDialog = builder.a();
+        builder.setView(layout);
+        moreLifeDialog = builder.create();
         moreLifeDialog.show(); // show a dialog
     }
 
@@ -477,13 +477,13 @@ public class QuizFragment extends Fragment {
         Intent intent = new Intent(getContext(), QuizLeaderboard.class);
         // The quiz travels as a serialized string under "quiz", the same key read back in
         // onActivityResult.
-        intent.putExtra("quiz", gson.a(quiz));
+        intent.putExtra("quiz", gson.toJson(quiz));
         getContext().startActivity(intent);
     }
 
     private void startQuizPlay(Quiz quiz) {
         Intent intent = new Intent(getContext(), QuizPlayActivity.class);
-        intent.putExtra("quiz", gson.a( quiz ));
+        intent.putExtra("quiz", gson.toJson( quiz ));
         getContext().startActivity(intent);
     }
 

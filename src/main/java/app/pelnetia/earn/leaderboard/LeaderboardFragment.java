@@ -234,12 +234,12 @@ public class LeaderboardFragment extends Fragment {
             recyclerView = (RecyclerView)view.findViewById(R.id.list);
             recyclerView.setHasFixedSize(false);
             LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        mLayoutManager.j(LinearLayoutManager.VERTICAL);
-        mLayoutManager.b(true);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setSmoothScrollbarEnabled(true);
 
             recyclerView.setLayoutManager(mLayoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.a( dividerItemDecoration);
+        recyclerView.addItemDecoration( dividerItemDecoration);
 
             // Called from onCreateView, so every view recreation fetches the leaderboard again.
             loadLeaderboard();

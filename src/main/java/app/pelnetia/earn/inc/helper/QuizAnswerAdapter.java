@@ -44,6 +44,10 @@ public class QuizAnswerAdapter extends RecyclerView.Adapter<QuizAnswerAdapter.An
         this.total = total;
     }
 
+    public void refreshAnswers() {
+        notifyDataSetChanged();
+    }
+
     @Override
     public void onBindViewHolder(QuizAnswerAdapter.AnswerViewHolder holder, final int position) {
         holder.answer = answers.get(position);
