@@ -23,11 +23,11 @@ public class TaskBalanceCredited extends AppCompatActivity {
      */
     void animateConfetti(){
 
-        c.e.b.a.a.b(container, container.getWidth()/2, container.getHeight()/2, app.pelnetia.earn.inc.AppUtils.getThemeColors(this))
-                .b();
+        com.github.jinatonic.confetti.CommonConfetti.explosion(container, container.getWidth()/2, container.getHeight()/2, app.pelnetia.earn.inc.AppUtils.getThemeColors(this))
+                .oneShot();
 
-        c.e.b.a.a.a(container, app.pelnetia.earn.inc.AppUtils.getThemeColors(getApplicationContext()))
-                .a();
+        com.github.jinatonic.confetti.CommonConfetti.rainingConfetti(container, app.pelnetia.earn.inc.AppUtils.getThemeColors(getApplicationContext()))
+                .infinite();
 
     }
 

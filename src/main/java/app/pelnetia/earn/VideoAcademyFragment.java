@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.pelnetia.earn.inc.RequestManager;
 
-import c.a.a.u;
-import c.a.a.w.k_2;
-import c.a.a.w.n;
-import c.f.a.e.a.c_2;
-import c.f.d.g_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.youtube.player.YouTubeStandalonePlayer;
+import com.google.gson.GsonBuilder;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
@@ -61,7 +61,7 @@ public class VideoAcademyFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // vertical orientation
-        layoutManager.j(1);
+        layoutManager.setOrientation(1);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -121,7 +121,7 @@ public class VideoAcademyFragment extends Fragment {
     }
 
 
-    public class VideoAdapter extends RecyclerView.g_2<VideoAdapter.VideoViewHolder> {
+    public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHolder> {
 
         ArrayList<Video> videos;
 
@@ -130,23 +130,23 @@ public class VideoAcademyFragment extends Fragment {
         }
 
         @Override
-        public void b(VideoViewHolder holder, int position) {
+        public void onBindViewHolder(VideoViewHolder holder, int position) {
             holder.video = videos.get(position);
             holder.bindVideo();
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return videos.size();
         }
 
         @Override
-        public VideoViewHolder b(ViewGroup parent, int viewType) {
+        public VideoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_video, parent, false);
             return new VideoViewHolder(view);
         }
 
-        public class VideoViewHolder extends RecyclerView.c0 {
+        public class VideoViewHolder extends RecyclerView.ViewHolder {
 
             TextView titleView;
             ImageView thumbnailView;
@@ -169,14 +169,14 @@ public class VideoAcademyFragment extends Fragment {
 
                 RequestManager
                         .getInstance(thumbnailView.getContext())
-                        .getImageLoader().a(video.getThumbnail(), new k_2.g_2() {
+                        .getImageLoader().get(video.getThumbnail(), new ImageLoader.ImageListener() {
                     @Override
-                    public void a(k_2.f_2 response, boolean isImmediate) {
-                        thumbnailView.setImageBitmap(response.a());
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                        thumbnailView.setImageBitmap(response.getBitmap());
                     }
 
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
@@ -185,13 +185,13 @@ public class VideoAcademyFragment extends Fragment {
 
             void openVideo() {
 
-                final Intent intent = c_2.a(((Activity) thumbnailView.getContext()), "", video.getVideoId(), 0, true, false);
+                final Intent intent = YouTubeStandalonePlayer.createVideoIntent(((Activity) thumbnailView.getContext()), "", video.getVideoId(), 0, true, false);
 
                 if (isIntentResolvable(intent)) {
                     startActivityForResult(intent, 100);
                 } else {
                     // No activity can play the video; report the missing player service.
-                    c.f.a.e.a.a.SERVICE_MISSING.a((Activity) getContext(), 101).show();
+                    com.google.android.youtube.player.YouTubeInitializationResult.SERVICE_MISSING.getErrorDialog((Activity) getContext(), 101).show();
 
                 }
             }
@@ -205,11 +205,11 @@ public class VideoAcademyFragment extends Fragment {
 
     void loadVideos(){
 
-        shimmerLayout.a();
+        shimmerLayout.startShimmer();
         shimmerLayout.setVisibility(View.VISIBLE);
 
-        n videoReq = new n( 0, "https://service.example/ajax/video.php?__nonce=YOUR_NONCE&v=1&loginKey="+loginKey, (response -> {
-            new g_2().a();
+        StringRequest videoReq = new StringRequest( 0, "https://service.example/ajax/video.php?__nonce=YOUR_NONCE&v=1&loginKey="+loginKey, (response -> {
+            new GsonBuilder().create();
             try {
                 JSONObject jObj = new JSONObject(response);
                 if (jObj.getInt("status")  == 200) {
@@ -225,10 +225,10 @@ public class VideoAcademyFragment extends Fragment {
                         videos.add(video);
                     }
 
-                    shimmerLayout.b();
+                    shimmerLayout.stopShimmer();
                     shimmerLayout.setVisibility(View.GONE);
 
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
 
                     recyclerView.setAdapter(new VideoAdapter(videos));
                 }

@@ -22,10 +22,10 @@ import app.pelnetia.earn.inc.model.WalletTicketGroup;
 
 import butterknife.ButterKnife;
 
-import c.a.a.u;
-import c.a.a.w.k_2;
-import c.a.a.w.n;
-import c.f.d.f_2;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.google.gson.Gson;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -68,7 +68,7 @@ public class WalletTicketActivity extends AppCompatActivity{
     void readTicketFromIntent(){
         Intent intent = getIntent();
         if (intent.hasExtra("group")) {
-            ticket = new f_2().a(intent.getStringExtra("group"), WalletTicketGroup.class);
+            ticket = new Gson().fromJson(intent.getStringExtra("group"), WalletTicketGroup.class);
         }
     }
 
@@ -139,14 +139,14 @@ public class WalletTicketActivity extends AppCompatActivity{
             return;
         }
         if (!TextUtils.isEmpty(ticket.getThumbnail())) {
-            RequestManager.getInstance(this).getImageLoader().a(ticket.getThumbnail(),
-                    new k_2.g_2() {
+            RequestManager.getInstance(this).getImageLoader().get(ticket.getThumbnail(),
+                    new ImageLoader.ImageListener() {
                         @Override
-                        public void a(k_2.f_2 imageContainer, boolean b) {
-                            thumbnail.setImageBitmap(imageContainer.a());
+                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                            thumbnail.setImageBitmap(imageContainer.getBitmap());
                         }
                         @Override
-                        public void a(u volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                         }
                     });
         }
@@ -165,7 +165,7 @@ public class WalletTicketActivity extends AppCompatActivity{
             textItems.add(new Text(getResources().getString(R.string.prompt_winning_result_announce_notification)));
             textItems.add(new Text(getResources().getString(R.string.prompt_check_your_tickets_for_winner)));
         }
-        ticketAdapter.d();
+        ticketAdapter.notifyDataSetChanged();
         startCountdown();
     }
 
@@ -175,10 +175,10 @@ public class WalletTicketActivity extends AppCompatActivity{
         setContentView(R.layout.activity_wallet_ticket);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Must run before tos is used below. The view fields are set by
         // WalletTicketActivity_ViewBinding.
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         tos.setHasFixedSize(false);
         tos.setNestedScrollingEnabled(true);
         textItems = new ArrayList<>();
@@ -224,34 +224,34 @@ public class WalletTicketActivity extends AppCompatActivity{
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b("Ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        builder.b("");
-        builder.a(getResources().getString(R.string.prompt_processing));
-        AlertDialog alertDialog = builder.a();
+        builder.setTitle("");
+        builder.setMessage(getResources().getString(R.string.prompt_processing));
+        AlertDialog alertDialog = builder.create();
         // The dialog cannot be dismissed while the request is in flight. It becomes cancelable
         // once any response arrives.
         alertDialog.setCancelable(false);
         alertDialog.show();
         String url = "https://api.example//ajax/walletTicket.php?__nonce=NONCE_PLACEHOLDER&action=participate&loginKey="+loginSession.getPrivateKey();
-        n stringRequest = new n(1, url,response-> {
+        StringRequest stringRequest = new StringRequest(1, url,response-> {
             alertDialog.setCancelable(true);
             try {
                 JSONObject jsonResponse = new JSONObject(response);
                 int status = jsonResponse.getInt("status");
                 if (status == 200) {
-                    alertDialog.a(jsonResponse.getString("msg"));
+                    alertDialog.setMessage(jsonResponse.getString("msg"));
                     alertDialog.setTitle(getResources().getString(R.string.prompt_success));
                     // The local sold count goes up by one so the remaining count redraws without
                     // refetching the ticket.
                     ticket.setTicketSold(ticket.getTicketSold()+1);
                     bindTicket();
                 } else {
-                    alertDialog.a(jsonResponse.getString("err"));
+                    alertDialog.setMessage(jsonResponse.getString("err"));
                     alertDialog.setTitle(getResources().getString(R.string.prompt_error));
                 }
             } catch (JSONException e) {
@@ -259,7 +259,7 @@ public class WalletTicketActivity extends AppCompatActivity{
             }
         }, error-> alertDialog.cancel()) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 Map<String, String> stringParams = new HashMap<>();
                 stringParams.put("id",ticket.getId());
                 return stringParams;

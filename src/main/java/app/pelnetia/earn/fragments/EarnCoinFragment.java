@@ -23,13 +23,15 @@ import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.helper.EarnCoinTaskAdapter;
 import app.pelnetia.earn.inc.model.EarnCoinTaskButton;
 
-import b.o.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +52,7 @@ public class EarnCoinFragment extends Fragment {
     int requiredSeconds;
     private RewardedVideoAd rewardedAd;
 
-    private a localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private String loginKey;
     private TaskClickListener taskClickListener = task -> {
         switch (task.getType()) {
@@ -157,7 +159,7 @@ public class EarnCoinFragment extends Fragment {
         if (getArguments() != null) {
             loginKey = getArguments().getString(ARGUMENT_LOGIN_KEY);
         }
-        localBroadcastManager = a.a(getContext());
+        localBroadcastManager = LocalBroadcastManager.getInstance(getContext());
         tasks = new ArrayList<>();
         adapter = new EarnCoinTaskAdapter(tasks, taskClickListener);
         UserDataStore userData = new UserDataStore(getContext());
@@ -195,7 +197,7 @@ public class EarnCoinFragment extends Fragment {
     @Override
     public void onPause() {
         rewardedAd.pause(getContext());
-        localBroadcastManager.a(balanceReceiver);
+        localBroadcastManager.unregisterReceiver(balanceReceiver);
         super.onPause();
     }
 
@@ -209,13 +211,13 @@ public class EarnCoinFragment extends Fragment {
             HashMap<String, String> params = new HashMap<>();
             params.put("id", pendingTask.getId());
             params.put("type", pendingTask.getType());
-            c.a.a.w.n request = new c.a.a.w.n(1, url, response -> {
+            StringRequest request = new StringRequest(1, url, response -> {
 
             }, error -> {
 
             }) {
                 @Override
-                protected Map<String, String> j() {
+                protected Map<String, String> getParams() {
                     return params;
                 }
             };
@@ -232,27 +234,27 @@ public class EarnCoinFragment extends Fragment {
         pendingTask = null;
 
         super.onResume();
-        localBroadcastManager.a(balanceReceiver, new IntentFilter("balanceUpdate"));
+        localBroadcastManager.registerReceiver(balanceReceiver, new IntentFilter("balanceUpdate"));
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        localBroadcastManager.a(balanceReceiver, new IntentFilter("balanceUpdate"));
+        localBroadcastManager.registerReceiver(balanceReceiver, new IntentFilter("balanceUpdate"));
     }
 
     void loadTasks() {
         String url = "https://backend.example/ajax/earnCoinTask.php?action=get&__nonce=YOUR_NONCE&loginKey=" + loginKey;
-        c.a.a.w.n request = new c.a.a.w.n(1, url, s -> {
+        StringRequest request = new StringRequest(1, url, s -> {
             try {
                 tasks.clear();
                 JSONObject response = new JSONObject(s);
-                c.f.d.f_2 gson = new c.f.d.f_2();
+                Gson gson = new Gson();
                 if (response.getInt("status") == 200) {
                     JSONArray jsonArray = response.getJSONArray("data");
 
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        EarnCoinTaskButton button = gson.a(jsonArray.getJSONObject(i).toString(), EarnCoinTaskButton.class);
+                        EarnCoinTaskButton button = gson.fromJson(jsonArray.getJSONObject(i).toString(), EarnCoinTaskButton.class);
                         tasks.add(button);
                     }
                     requiredSeconds = response.getInt("time");

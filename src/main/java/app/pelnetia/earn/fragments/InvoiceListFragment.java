@@ -17,7 +17,9 @@ import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.registry.ItemRegistry;
 
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -107,9 +109,9 @@ public class InvoiceListFragment extends Fragment {
     private void loadInvoices() {
         setLoading(true);
         String url = "https://backend.example/ajax/invoice.php?__nonce=YOUR_NONCE&action=get&loginKey=" + loginKey;
-        c.a.a.w.n request = new c.a.a.w.n(0, url, new c.a.a.p.b_2<String>() {
+        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject data = new JSONObject(response);
                     if (data.getInt("status") == 200) {
@@ -138,9 +140,9 @@ public class InvoiceListFragment extends Fragment {
                 }
                 setLoading(false);
             }
-        }, new c.a.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 setLoading(false);
             }
         });

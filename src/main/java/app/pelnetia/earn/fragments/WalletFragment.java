@@ -29,12 +29,14 @@ import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.WelcomePrefs;
 import app.pelnetia.earn.inc.model.WalletCard;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.snackbar.Snackbar;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetSequence;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.InfiniteScrollAdapter;
 
@@ -117,9 +119,9 @@ public class WalletFragment extends Fragment {
         InfiniteScrollAdapter infiniteAdapter = InfiniteScrollAdapter.wrap(cardAdapter);
         cardPager.setAdapter(infiniteAdapter);
         cardPager.setSlideOnFling(true);
-        cardPager.setItemTransformer(new com.yarolegovich.discretescrollview.h.c_2.a()
-                .a(0.8f)
-                .a());
+        cardPager.setItemTransformer(new com.yarolegovich.discretescrollview.transform.ScaleTransformer.Builder()
+                .setMinScale(0.8f)
+                .build());
 
 
         setDate();
@@ -146,12 +148,12 @@ public class WalletFragment extends Fragment {
     private void fetchBalance() {
         String url = "" + loginKey;
 
-        n StringPostRequest = new n(
+        StringRequest StringPostRequest = new StringRequest(
                 0,
                 url,
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject json = new JSONObject(response);
                             int statusCode = json.getInt("status");
@@ -179,9 +181,9 @@ public class WalletFragment extends Fragment {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }
@@ -194,9 +196,9 @@ public class WalletFragment extends Fragment {
 
     void showSnackbar(String message) {
         Snackbar snackbar = Snackbar.make(balanceView, message, Snackbar.LENGTH_LONG);
-        snackbar.f().setBackgroundColor(ContextCompat
+        snackbar.getView().setBackgroundColor(ContextCompat
                 .getColor(getContext(), R.color.colorSecondary));
-        snackbar.k();
+        snackbar.show();
     }
 
     public void showTutorial() {
@@ -205,15 +207,15 @@ public class WalletFragment extends Fragment {
             return;
         }
 
-        ArrayList<c.d.a.b_2> sequence = new ArrayList<>();
+        ArrayList<TapTarget> sequence = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            c.d.a.b_2 target = null;
+            TapTarget target = null;
             switch (i) {
                 case 0:
-                    target = c.d.a.b_2.a(cardPager, "", "").b(R.color.colorAccent).a(true).b(false).c(R.color.colorWhite).a((R.color.colorWhite));
+                    target = TapTarget.forView(cardPager, "", "").outerCircleColor(R.color.colorAccent).drawShadow(true).cancelable(false).targetCircleColor(R.color.colorWhite).textColor((R.color.colorWhite));
                     break;
                 case 1:
-                    target = c.d.a.b_2.a(balanceView, "", "").b(R.color.colorAccent).a(true).b(false).c(R.color.colorWhite).a((R.color.colorWhite));
+                    target = TapTarget.forView(balanceView, "", "").outerCircleColor(R.color.colorAccent).drawShadow(true).cancelable(false).targetCircleColor(R.color.colorWhite).textColor((R.color.colorWhite));
                     break;
             }
             sequence.add(target);
@@ -223,26 +225,26 @@ public class WalletFragment extends Fragment {
 
 
         try {
-            c.d.a.c_2 tapSequence = new c.d.a.c_2(getActivity());
-            tapSequence.a(sequence);
-            tapSequence.a(new c.d.a.c_2.b_2() {
+            TapTargetSequence tapSequence = new TapTargetSequence(getActivity());
+            tapSequence.targets(sequence);
+            tapSequence.listener(new TapTargetSequence.Listener() {
                 @Override
-                public void a() {
+                public void onSequenceFinish() {
                     prefs.setWalletOpened(true);
                 }
 
                 @Override
-                public void a(c.d.a.b_2 tapTarget) {
+                public void onSequenceCanceled(TapTarget tapTarget) {
                     prefs.setWalletOpened(true);
                 }
 
                 @Override
-                public void a(c.d.a.b_2 tapTarget, boolean longClick) {
+                public void onSequenceStep(TapTarget tapTarget, boolean longClick) {
                 }
             });
-            tapSequence.a(true);
-            tapSequence.b(true);
-            tapSequence.b();
+            tapSequence.continueOnCancel(true);
+            tapSequence.considerOuterCircleCanceled(true);
+            tapSequence.start();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -332,7 +334,7 @@ public class WalletFragment extends Fragment {
         params.put("amount", amount);
 
 
-        n StringPostRequest = new n(
+        StringRequest StringPostRequest = new StringRequest(
                 1,
                 url,
                 response -> {
@@ -355,7 +357,7 @@ public class WalletFragment extends Fragment {
                 error -> showSnackbar(getString(R.string.error_server))
         ) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -409,7 +411,7 @@ public class WalletFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    cardPager.i(cards.size() - 1);
+                    cardPager.smoothScrollToPosition(cards.size() - 1);
                 }
             }, 3000);
 

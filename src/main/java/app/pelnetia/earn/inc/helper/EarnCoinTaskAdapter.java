@@ -54,6 +54,10 @@ public class EarnCoinTaskAdapter extends RecyclerView.Adapter<EarnCoinTaskAdapte
         return buttons.size();
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     class ButtonViewHolder extends RecyclerView.ViewHolder {
 
         ImageView thumbnail;
