@@ -14,7 +14,11 @@ import butterknife.internal.Utils;
  */
 public class CompleteProfile_ViewBinding implements Unbinder {
     public CompleteProfile_ViewBinding(CompleteProfile profile, View source) {
-        profile.skipBtn = Utils.b(source, R.id.skipBtn, "field 'skipBtn'", TextView.class);
-        profile.listView = Utils.b(source, R.id.list, "field 'listView'", RecyclerView.class);
+        profile.skipBtn = Utils.findRequiredViewAsType(source, R.id.skipBtn, "field 'skipBtn'", TextView.class);
+        profile.listView = Utils.findRequiredViewAsType(source, R.id.list, "field 'listView'", RecyclerView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -19,13 +19,13 @@ import app.pelnetia.earn.inc.WelcomePrefs;
 import app.pelnetia.earn.inc.database.ActivityLogDatabase;
 import app.pelnetia.earn.profile.InviteFriends;
 
-import c.f.a.b.g.OnFailureListener;
-import c.f.a.b.g.OnSuccessListener;
-import c.f.a.b.g.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.i.FirebaseDynamicLinks;
-import com.google.firebase.i.PendingDynamicLinkData;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 public class LoginActivity extends AppCompatActivity implements LoginFragment.LoginListener,
@@ -116,15 +116,15 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
 
         showLoginFragment();
 
-        Task<PendingDynamicLinkData> dynamicLinkTask = FirebaseDynamicLinks.a().a(getIntent());
+        Task<PendingDynamicLinkData> dynamicLinkTask = FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent());
         dynamicLinkTask
-                .a(this, new OnSuccessListener<PendingDynamicLinkData>() {
+                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
                     public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         // Get deep link from result (may be null if no link is found)
                         Uri deepLink = null;
                         if (pendingDynamicLinkData != null) {
-                            deepLink = pendingDynamicLinkData.a();
+                            deepLink = pendingDynamicLinkData.getLink();
                         }
                         if(deepLink != null){
                             trackInstall(deepLink);
@@ -133,7 +133,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                     }
                 });
         dynamicLinkTask
-                .a(this, new OnFailureListener() {
+                .addOnFailureListener(this, new OnFailureListener() {
 
                     @Override
                     public void onFailure(Exception e) {
@@ -174,18 +174,18 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
     }
     void showFragment(Fragment fragment) {
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.a();
+        fragmentTransaction = fragmentManager.beginTransaction();
 
-        fragmentTransaction.b(R.id.fragment, fragment);
+        fragmentTransaction.replace(R.id.fragment, fragment);
 
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     @Override
     public void onRegistered(String email, String password) {
         Bundle bundle = new Bundle();
         bundle.putString("email",email);
-        analytics.a("signup", bundle);
+        analytics.logEvent("signup", bundle);
         loginFragment = LoginFragment.newInstance(email, password);
         showLoginFragment();
     }
@@ -195,13 +195,13 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
         String url = uri.toString();
         switch (url) {
             case "https://rewards.example/dashboard/":
-                FirebaseMessaging firebaseMessaging = FirebaseMessaging.a();
-                firebaseMessaging.b("FirstTimeUser");
-                firebaseMessaging.a("Registered");
+                FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
+                firebaseMessaging.unsubscribeFromTopic("FirstTimeUser");
+                firebaseMessaging.subscribeToTopic("Registered");
                 UserDataStore dataStore = new UserDataStore(getApplicationContext());
                 Bundle bundle = new Bundle();
                 bundle.putString("userId",dataStore.getUsername());
-                analytics.a("login", bundle);
+                analytics.logEvent("login", bundle);
                 if(TextUtils.isEmpty(dataStore.getPhone())) {
                     Intent intent = new Intent(this, PhoneVerification.class);
                     startActivity(intent);

@@ -28,10 +28,11 @@ import app.pelnetia.earn.inc.PostbackAnalytics;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.UserDataStore;
 
-import c.a.a.o;
-import c.a.a.u;
-import c.a.a.w.n;
-import c.a.a.w.p;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.material.card.MaterialCardView;
@@ -98,7 +99,7 @@ public class LoginFragment extends Fragment {
             email = data.getEmail();
         }
 
-        p.a(getContext());
+        Volley.newRequestQueue(getContext());
     }
 
     @Override
@@ -253,9 +254,9 @@ public class LoginFragment extends Fragment {
     private void showErrorSnackbar(String err) {
         // The snackbar is anchored on the password field and tinted with colorError. Focus then
         // returns to that field.
-        Snackbar snackbar = Snackbar.a(passwordInput, err, Snackbar.LENGTH_LONG);
-        snackbar.f().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
-        snackbar.k();
+        Snackbar snackbar = Snackbar.make(passwordInput, err, Snackbar.LENGTH_LONG);
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
+        snackbar.show();
 
         passwordInput.requestFocus();
     }
@@ -273,9 +274,9 @@ public class LoginFragment extends Fragment {
             err.printStackTrace();
         }
 
-        o request = RequestManager.getInstance(getContext()).getRequestQueue();
+        RequestQueue request = RequestManager.getInstance(getContext()).getRequestQueue();
 
-        // These become the request's values through the j() override below. The keys must match
+        // These become the request's values through the getParams() override below. The keys must match
         // what the server reads.
         final Map<String,String> params = new HashMap<>();
         params.put("username", username);
@@ -285,9 +286,9 @@ public class LoginFragment extends Fragment {
 
 
 
-        request.a(new n(1, "https://rewards.example/ajax/login.php?__nonce=YOUR_NONCE", new c.a.a.p.b_2<String>() {
+        request.add(new StringRequest(1, "https://rewards.example/ajax/login.php?__nonce=YOUR_NONCE", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     // Progress is hidden before parsing, so it clears even when the response is
                     // not valid JSON.
@@ -358,9 +359,9 @@ public class LoginFragment extends Fragment {
 
                 }
             }
-        }, new c.a.a.p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Every transport error gets the same generic message. Details go only to
                 // Crashlytics.
                 showProgress(false);
@@ -370,14 +371,14 @@ public class LoginFragment extends Fragment {
         })
         {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         });

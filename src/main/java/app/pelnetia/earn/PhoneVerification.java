@@ -28,9 +28,9 @@ import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.database.ActivityLogDatabase;
 import app.pelnetia.earn.profile.InviteFriends;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.chaos.view.PinView;
 import com.google.android.material.card.MaterialCardView;
@@ -38,8 +38,8 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.google.firebase.d_2;
-import com.google.firebase.h_2;
+import com.google.firebase.FirebaseException;
+import com.google.firebase.FirebaseTooManyRequestsException;
 import com.hbb20.CountryCodePicker;
 
 import java.util.HashMap;
@@ -66,11 +66,11 @@ public class PhoneVerification extends AppCompatActivity {
     String verificationId;
     PhoneAuthProvider.ForceResendingToken resendToken;
     private boolean resendEnabled = false;
-    private PhoneAuthProvider.a
-            mCallbacks = new PhoneAuthProvider.a() {
+    private PhoneAuthProvider.OnVerificationStateChangedCallbacks
+            mCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
         @Override
-        public void a(PhoneAuthCredential credential) {
-            String code = credential.c();
+        public void onVerificationCompleted(PhoneAuthCredential credential) {
+            String code = credential.getSmsCode();
             if (code != null) {
                 otp.setText(code);
                 verifyOtp(code);
@@ -79,20 +79,20 @@ public class PhoneVerification extends AppCompatActivity {
 
 
         @Override
-        public void a(d_2 e) {
+        public void onVerificationFailed(FirebaseException e) {
             setOtpInputVisible(false);
             showMessage(getString(R.string.fui_error_quota_exceeded),true);
             e.printStackTrace();
 
-            if (e instanceof com.google.firebase.auth.d_2) {
+            if (e instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
                 showMessage(getString(R.string.fui_error_session_expired),true);
-            } else if (e instanceof h_2) {
+            } else if (e instanceof FirebaseTooManyRequestsException) {
                 showMessage(getString(R.string.fui_error_quota_exceeded),true);
             }
         }
 
         @Override
-        public void a(String verificationId,
+        public void onCodeSent(String verificationId,
                                PhoneAuthProvider.ForceResendingToken token) {
             // Save verification ID and resending token so we can use them later
             String number = "Phone Number: " + ccp.getFullNumberWithPlus();
@@ -133,22 +133,22 @@ public class PhoneVerification extends AppCompatActivity {
 		params.put("country", ccp.getSelectedCountryNameCode());
 		params.toString();
 
-		n stringRequest = new n(1, url,
-				new p.b_2<String>() {
+		StringRequest stringRequest = new StringRequest(1, url,
+				new Response.Listener<String>() {
 					@Override
-					public void a(String response) {
+					public void onResponse(String response) {
                         navigateAfterVerification();
 					}
 				},
-				new p.a() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(u errow) {
+					public void onErrorResponse(VolleyError errow) {
 						
 					}
 				}) {
 
 			@Override
-			protected Map<String, String> j() {
+			protected Map<String, String> getParams() {
 				return params;
 			}
 		};
@@ -164,7 +164,7 @@ public class PhoneVerification extends AppCompatActivity {
 
 		String url = "https://api.example/ajax/verifyPhone.php?action=send&__nonce=YOUR_API_NONCE&loginKey=" + session.getPrivateKey();
 
-		n stringRequest = new n(1, url,
+		StringRequest stringRequest = new StringRequest(1, url,
 				response -> {
 					JSONObject json;
 					try {
@@ -185,7 +185,7 @@ public class PhoneVerification extends AppCompatActivity {
 			showMessage(getResources().getString(R.string.error_server), true);
 		}) {
 			@Override
-			protected Map<String, String> j() {
+			protected Map<String, String> getParams() {
 				return params;
 			}
 		};
@@ -267,7 +267,7 @@ public class PhoneVerification extends AppCompatActivity {
 
 		ccp = findViewById(R.id.ccp);
 		editText = (EditText) findViewById(R.id.phoneNumber);
-		ccp.a(editText);
+		ccp.registerCarrierNumberEditText(editText);
 		ccp.setNumberAutoFormattingEnabled(false);
 		ccp.setFullNumber(userDataStore.getPhone());
 
@@ -331,7 +331,7 @@ public class PhoneVerification extends AppCompatActivity {
 	void submitPhoneNumber() {
 		showMessage("",false);
 		/* Check if the phone number is valid.. */
-		if (!ccp.i()) {
+		if (!ccp.isValidFullNumber()) {
 			editText.setError(getString(R.string.fui_invalid_phone_number));
 			return;
 		}
@@ -341,10 +341,10 @@ public class PhoneVerification extends AppCompatActivity {
 		if (userDataStore.getUseFirebaseMobileVerification()) {
 			/* Send request to firebase Auth to send the otp to mobile */
 			if (resendToken == null) {
-				PhoneAuthProvider.a().a(ccp.getFullNumberWithPlus(),
+				PhoneAuthProvider.getInstance().verifyPhoneNumber(ccp.getFullNumberWithPlus(),
 						60, TimeUnit.SECONDS, this, mCallbacks);
 			} else {
-				PhoneAuthProvider.a().a(ccp.getFullNumberWithPlus(),  // Phone number to verify
+				PhoneAuthProvider.getInstance().verifyPhoneNumber(ccp.getFullNumberWithPlus(),  // Phone number to verify
 						60, TimeUnit.SECONDS, this, mCallbacks, resendToken);
 			}
 		} else {
@@ -377,7 +377,7 @@ public class PhoneVerification extends AppCompatActivity {
 			// [START verify_with_code]
 			if (verificationId != null && !TextUtils.isEmpty(text)) {
 				setVerifyingState(false);
-				PhoneAuthCredential credential = PhoneAuthProvider.a(verificationId, text);
+				PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, text);
 
 				signInWithCredential(credential);
 			}
@@ -389,11 +389,11 @@ public class PhoneVerification extends AppCompatActivity {
 
 	// [START sign_in_with_phone]
 	private void signInWithCredential(PhoneAuthCredential credential) {
-		mAuth.a(credential)
-				.a(PhoneVerification.this, new c.f.a.b.g.c_2<AuthResult>() {
+		mAuth.signInWithCredential(credential)
+				.addOnCompleteListener(PhoneVerification.this, new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
 					@Override
-					public void a(c.f.a.b.g.h_2<AuthResult> task) {
-						if (task.e()) {
+					public void onComplete(com.google.android.gms.tasks.Task<AuthResult> task) {
+						if (task.isSuccessful()) {
 							setVerifyingState(true);
 							registerProfile();
 						} else {
@@ -409,7 +409,7 @@ public class PhoneVerification extends AppCompatActivity {
 
 	private void verifyOtpWithServer(String text) {
 		String url = "https://api.example/ajax/verifyPhone.php?action=verify&__nonce=YOUR_API_NONCE&loginKey=" + session.getPrivateKey();
-		n stringRequest = new n(1, url,
+		StringRequest stringRequest = new StringRequest(1, url,
 				response -> {
 					try {
 						JSONObject jsonObject = new JSONObject(response);
@@ -424,7 +424,7 @@ public class PhoneVerification extends AppCompatActivity {
 
 				}, error -> showMessage(getResources().getString(R.string.error_server), true)) {
 			@Override
-			protected Map<String, String> j() {
+			protected Map<String, String> getParams() {
 				HashMap<String, String> params = new HashMap<>();
 				params.put("phone", ccp.getFullNumberWithPlus());
 				params.put("otp", text);

@@ -29,12 +29,12 @@ import app.pelnetia.earn.inc.PostbackAnalytics;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.WelcomePrefs;
 
-import c.a.a.o;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
-import com.google.android.gms.common.a;
+import com.google.android.gms.common.AccountPicker;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -96,7 +96,7 @@ public class RegisterFragment extends Fragment {
             @Override
             public void onFocusChange(View view, boolean hasfocus) {
                 if(hasfocus){
-                    Intent googleIntent = a.a(null, null, new String[]{}, false, null, null, null, null);
+                    Intent googleIntent = AccountPicker.newChooseAccountIntent(null, null, new String[]{}, false, null, null, null, null);
                     startActivityForResult(googleIntent, accountRequestCode);
                 }
             }
@@ -265,7 +265,7 @@ public class RegisterFragment extends Fragment {
 
             final WelcomePrefs welcomePrefs = new WelcomePrefs(getContext());
 
-            o requestQueue = RequestManager.getInstance(getContext())
+            RequestQueue requestQueue = RequestManager.getInstance(getContext())
                     .getRequestQueue();
 
             // Show a progress spinner while the registration request runs.
@@ -287,11 +287,11 @@ public class RegisterFragment extends Fragment {
             params.toString();
 
 
-            n loginRequest = new n(1,
+            StringRequest loginRequest = new StringRequest(1,
                     "https://service.example/ajax/register.php?register=true&__nonce=YOUR_NONCE",
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             showProgress(false);
                             try {
                                 JSONObject json = new JSONObject(response);
@@ -315,36 +315,36 @@ public class RegisterFragment extends Fragment {
                                 showSnackbar(e.getLocalizedMessage());
                             }
                         }
-                    }, new p.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     showProgress(false);
                 }
             }
             ) {
                 @Override
-                public Map<String, String> h() {
+                public Map<String, String> getHeaders() {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Content-Type", "application/x-www-form-urlencoded");
                     return headers;
                 }
 
                 @Override
-                protected Map<String, String> j() {
+                protected Map<String, String> getParams() {
                     return params;
                 }
             };
 
 
-            requestQueue.a(loginRequest);
+            requestQueue.add(loginRequest);
         }
         return true;
     }
 
     private void showSnackbar(String message) {
-        Snackbar snackbar = Snackbar.a(nameField, message, 0);
-        snackbar.f().setBackgroundColor(androidx.core.content.a.a(getContext(), R.color.colorError));
-        snackbar.k();
+        Snackbar snackbar = Snackbar.make(nameField, message, 0);
+        snackbar.getView().setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorError));
+        snackbar.show();
     }
 
     /**

@@ -13,16 +13,16 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AutoCompleteTextView;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.pelnetia.earn.inc.AppUtils;
 import app.pelnetia.earn.inc.RequestManager;
 
-import c.a.a.o;
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -178,15 +178,15 @@ public class ResetPasswordFragment extends Fragment {
     }
 
     private void showSuccess(String message){
-        Snackbar snackbar = Snackbar.a(emailField, message, 0);
-        snackbar.f().setBackgroundColor(a.a(getContext(),R.color.colorSuccess));
-        snackbar.k();
+        Snackbar snackbar = Snackbar.make(emailField, message, 0);
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(),R.color.colorSuccess));
+        snackbar.show();
     }
 
     private void showError(String message){
-        Snackbar snackbar = Snackbar.a(emailField, message, 0);
-        snackbar.f().setBackgroundColor(a.a(getContext(),R.color.colorError));
-        snackbar.k();
+        Snackbar snackbar = Snackbar.make(emailField, message, 0);
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(),R.color.colorError));
+        snackbar.show();
     }
 
     void requestReset (final String email) {
@@ -198,18 +198,18 @@ public class ResetPasswordFragment extends Fragment {
             e.printStackTrace();
         }
 
-        o requestQueue = RequestManager.getInstance(getContext())
+        RequestQueue requestQueue = RequestManager.getInstance(getContext())
                     .getRequestQueue();
 
         final HashMap<String,String> params = new HashMap<>();
         params.put("email", email);
 
 
-        n forgotRequest = new n(1,
+        StringRequest forgotRequest = new StringRequest(1,
                     "https://service.example/ajax/forgot.php?__nonce=YOUR_NONCE",
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         try {
 
 
@@ -235,10 +235,10 @@ public class ResetPasswordFragment extends Fragment {
                         }
 
                     }
-                }, new p.a() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 showProgress(false);
                 showError("Unable to Connect to Server.");
 
@@ -247,20 +247,20 @@ public class ResetPasswordFragment extends Fragment {
         }
         ) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 HashMap<String,String> headers = new HashMap<>();
                 headers.put("Content-Type","application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
 
 
-        requestQueue.a(forgotRequest);
+        requestQueue.add(forgotRequest);
     }
 
     /**

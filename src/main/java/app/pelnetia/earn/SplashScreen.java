@@ -74,7 +74,7 @@ public class SplashScreen extends AppCompatActivity {
         @Override
         public void onFirstLaunch() {
             // Register the first time user with Firebase messaging
-            FirebaseMessaging.a().a("FirstTimeUser");
+            FirebaseMessaging.getInstance().subscribeToTopic("FirstTimeUser");
 
             // Redirect to introduction screens
             Intent intent =  new Intent(getApplicationContext(),app.pelnetia.earn.WelcomeActivity.class);
@@ -87,9 +87,9 @@ public class SplashScreen extends AppCompatActivity {
             UserDataStore userdata = new UserDataStore(getApplicationContext());
             // The locally stored profile flag is checked again here and decides, even though the
             // callback reports a complete profile.
-            if(!userdata.isProfileComplete()){
+            if(!userdata.getProfileCompleted()){
                 openCompleteProfile();
-            }else if(userdata.shouldShowInviteFriends()){ // show invite friends if nothing was logged today
+            }else if(userdata.getInviteFriends()){ // show invite friends if nothing was logged today
                 ActivityLogDatabase database = new ActivityLogDatabase(getApplicationContext());
                 long todaysEarnings = database.countToday();
                 if(todaysEarnings==0){
@@ -140,28 +140,28 @@ public class SplashScreen extends AppCompatActivity {
             // navigation has started are ignored.
             if(!isFinishing()) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.a(false);
-                alert.b("Error");
-                alert.a(msg);
-                alert.b(R.string.action_sign_in_short, new DialogInterface.OnClickListener() {
+                alert.setCancelable(false);
+                alert.setTitle("Error");
+                alert.setMessage(msg);
+                alert.setPositiveButton(R.string.action_sign_in_short, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         openLogin();
                     }
                 });
-                alert.a(R.string.action_retry, new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(R.string.action_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Retry runs the same login check with the same callback, so a second
                         // failure shows this dialog again.
-                        authManager.checkLoginStatus(authCallback);
+                        authManager.checkLogin(authCallback);
                     }
                 });
-                alert.c();
+                alert.show();
 
                 Snackbar snackbar = Snackbar.make(splashContainer, msg, Snackbar.LENGTH_LONG);
-                snackbar.f().setBackgroundColor(ContextCompat.getColor(this, R.color.colorError));
-                snackbar.k();
+                snackbar.getView().setBackgroundColor(ContextCompat.getColor(this, R.color.colorError));
+                snackbar.show();
             }
 
         }catch (Exception exc){
@@ -253,14 +253,14 @@ public class SplashScreen extends AppCompatActivity {
                 Uri deepLink = null;
                 // A null result means the app was opened without a dynamic link.
                 if (pendingDynamicLinkData != null) {
-                    deepLink = pendingDynamicLinkData.a();
+                    deepLink = pendingDynamicLinkData.getLink();
                 }
 
 
                 if (deepLink != null) {
                     handleDeepLink(deepLink);
                 }else{
-                    authManager.checkLoginStatus(authCallback);
+                    authManager.checkLogin(authCallback);
                 }
             }
         });
@@ -269,7 +269,7 @@ public class SplashScreen extends AppCompatActivity {
             @Override
             public void onFailure(Exception e) {
                 e.printStackTrace();
-                authManager.checkLoginStatus(authCallback);
+                authManager.checkLogin(authCallback);
             }
         });
     }
@@ -283,7 +283,7 @@ public class SplashScreen extends AppCompatActivity {
 
         // trackId is saved for any link that carries it, whatever its path.
         if(queries.contains("trackId")){
-            referralTracker.saveTrackId(deepLink.getQueryParameter("trackId"));
+            referralTracker.setTrackId(deepLink.getQueryParameter("trackId"));
         }
 
         String uripath = deepLink.toString();
@@ -292,7 +292,7 @@ public class SplashScreen extends AppCompatActivity {
         if(uripath.startsWith("https://rewards.example/refer/")){
             String username = deepLink.getLastPathSegment();
             if(!TextUtils.isEmpty(username))
-                referralTracker.saveReferrer(username);
+                referralTracker.setSponsor(username);
 
             // Login receives the original link as ACTION_VIEW data. Unlike the other routes, this
             // one does not finish the splash.

@@ -28,7 +28,7 @@ import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.WelcomePrefs;
 import app.pelnetia.earn.inc.animation.DampedOscillationInterpolator;
 
-import c.a.a.w.n;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.material.card.MaterialCardView;
 import com.robinhood.ticker.TickerUtils;
@@ -62,7 +62,7 @@ public class UpdateSponsor extends AppCompatActivity {
         // The overlay stays hidden until the server accepts a sponsor in submitSponsor.
         congratulationLayout.setVisibility(View.GONE);
         bonusTicker = findViewById(R.id.bonusPoints);
-        bonusTicker.setCharacterLists(TickerUtils.b() + TickerUtils.a());
+        bonusTicker.setCharacterLists(TickerUtils.provideNumberList() + TickerUtils.provideAlphabeticalList());
         skipButton = findViewById(R.id.skipBtn);
         MaterialCardView submitBtn = findViewById(R.id.submitSponsor);
         sponsorInput = findViewById(R.id.sponsor);
@@ -120,9 +120,9 @@ public class UpdateSponsor extends AppCompatActivity {
 
     void showCongratulation() {
         congratulationLayout.setVisibility(View.VISIBLE);
-        c.e.b.a.a.b(backgroundLayout,backgroundLayout.getWidth()/2,backgroundLayout.getHeight()/2,
-                AppUtils.getThemeColors(this)).b();
-        c.e.b.a.a.a(backgroundLayout, AppUtils.getThemeColors(this)).a();
+        com.github.jinatonic.confetti.CommonConfetti.explosion(backgroundLayout,backgroundLayout.getWidth()/2,backgroundLayout.getHeight()/2,
+                AppUtils.getThemeColors(this)).oneShot();
+        com.github.jinatonic.confetti.CommonConfetti.rainingConfetti(backgroundLayout, AppUtils.getThemeColors(this)).infinite();
         TextView t = findViewById(R.id.congratulationText2);
         TextView t2 = findViewById(R.id.congratulationText3);
         t2.setVisibility(View.GONE);
@@ -161,12 +161,12 @@ public class UpdateSponsor extends AppCompatActivity {
     }
     public void showConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(UpdateSponsor.this);
-        builder.b(getString(R.string.dialog_are_you_sure_title));
-        builder.a(getString(R.string.sponsor_tos_not_agree, userPrefs.getSponsorBonus()));
-        builder.a(R.mipmap.ic_launcher_round);
-        builder.b(R.string.wait, (dialog,id) -> dialog.cancel());
-        builder.a(R.string.dialog_i_donot_want, (dialog,which) -> submitSponsor());
-        builder.c();
+        builder.setTitle(getString(R.string.dialog_are_you_sure_title));
+        builder.setMessage(getString(R.string.sponsor_tos_not_agree, userPrefs.getSponsorBonus()));
+        builder.setIcon(R.mipmap.ic_launcher_round);
+        builder.setPositiveButton(R.string.wait, (dialog,id) -> dialog.cancel());
+        builder.setNegativeButton(R.string.dialog_i_donot_want, (dialog,which) -> submitSponsor());
+        builder.show();
     }
     /**
      * Posts the field text. Status 200 stores that same text locally and shows the overlay. Any
@@ -179,7 +179,7 @@ public class UpdateSponsor extends AppCompatActivity {
                 new LoginSession(this).getPrivateKey();
         final Map<String, String> stringParams = new HashMap<>();
         stringParams.put("sponsor",sponsorInput.getText().toString());
-        n stringRequest = new n(1, url,
+        StringRequest stringRequest = new StringRequest(1, url,
                 response-> {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);
@@ -196,7 +196,7 @@ public class UpdateSponsor extends AppCompatActivity {
                     }
                 }, error-> showMessage(UpdateSponsor.this.getString(R.string.error_server), true)) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return stringParams;
             }
         };

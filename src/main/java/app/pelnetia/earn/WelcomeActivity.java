@@ -65,7 +65,7 @@ public class WelcomeActivity extends AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(this);
         Bundle params2 = new Bundle();
         params2.putInt("view", 1);
-        analytics.a("WelcomeActivity", params2);
+        analytics.logEvent("WelcomeActivity", params2);
 
         viewPager = findViewById(R.id.view_pager);
         dotsLayout = findViewById(R.id.layoutDots);
@@ -86,7 +86,7 @@ public class WelcomeActivity extends AppCompatActivity {
         applyWindowFlags();
         myViewPagerAdapter = new MyViewPagerAdapter();
         viewPager.setAdapter(myViewPagerAdapter);
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         MaterialCardView registerLink = findViewById(R.id.registerLink);
         registerLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,15 +118,15 @@ public class WelcomeActivity extends AppCompatActivity {
     //  viewpager change listener
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             updateDots(position);
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
     };
     /**
@@ -154,7 +154,7 @@ public class WelcomeActivity extends AppCompatActivity {
             startActivity(i);
         }
         params.putString("open", who);
-        analytics.a("WelcomeActivity_action", params);
+        analytics.logEvent("WelcomeActivity_action", params);
     }
 
     /**
@@ -163,7 +163,7 @@ public class WelcomeActivity extends AppCompatActivity {
     public class MyViewPagerAdapter extends PagerAdapter {
         private LayoutInflater layoutInflater;
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View view = layoutInflater.inflate(slideLayouts[position], container, false);
@@ -174,16 +174,16 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return slideLayouts.length;
         }
 
         @Override
-        public boolean a(View view, Object obj) {
+        public boolean isViewFromObject(View view, Object obj) {
             return view == obj;
         }
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             View view = (View) object;
             // Removes the same view that instantiation added and returned as the key.
             container.removeView(view);
