@@ -14,6 +14,7 @@ for aar in $T/aars/*.aar; do
       [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes -x 'META-INF/*'
     done
   fi
+  [ -d "$d/assets" ] && args+=(-A "$d/assets")
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && args+=(-S "$d/res")
   pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$pkg" ] && pkgs+=("$pkg")
