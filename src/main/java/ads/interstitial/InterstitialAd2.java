@@ -5,11 +5,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.crypto.XorStringDecoderC;
+import app.util.StringDecoder;
 import app.util.helpers.Encoder;
 import app.util.helpers.LayoutConstants;
 import app.util.helpers.Log;
-import app.util.helpers.Logger;
+import com.app.sdk.log.Logger;
 import app.web.JsBridge;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -465,7 +465,7 @@ public class InterstitialAd2 implements Serializable
                     boolean isPrimaryFormat;
                     try
                     {
-                        isPrimaryFormat = XorStringDecoderC.decode("").equals(htmlResourceUrl.getString(JsBridge.decode("")));
+                        isPrimaryFormat = StringDecoder.decode("").equals(htmlResourceUrl.getString(JsBridge.decode("")));
                     }
                     catch (Exception e)
                     {
@@ -477,8 +477,8 @@ public class InterstitialAd2 implements Serializable
                     {
                         try
                         {                 
-                            resources.add(new Log<URL, String, String>(new URL(htmlResourceUrl.getString(XorStringDecoderC.decode(""))),
-                              htmlResourceUrl.getString(JsBridge.decode("")), htmlResourceUrl.getString(XorStringDecoderC.decode(""))));
+                            resources.add(new Log<URL, String, String>(new URL(htmlResourceUrl.getString(StringDecoder.decode(""))),
+                              htmlResourceUrl.getString(JsBridge.decode("")), htmlResourceUrl.getString(StringDecoder.decode(""))));
                         }
                         catch (Exception e)
                         {
@@ -489,10 +489,10 @@ public class InterstitialAd2 implements Serializable
                     {
                         try
                         {
-                            if (JsBridge.decode("").equals(htmlResourceUrl.getString(XorStringDecoderC.decode(""))))
+                            if (JsBridge.decode("").equals(htmlResourceUrl.getString(StringDecoder.decode(""))))
                             {
                                 resources.add(new Log<URL, String, String>(new URL(htmlResourceUrl.getString(JsBridge.decode(""))),
-                                  htmlResourceUrl.getString(XorStringDecoderC.decode("")), htmlResourceUrl.getString(JsBridge.decode(""))));
+                                  htmlResourceUrl.getString(StringDecoder.decode("")), htmlResourceUrl.getString(JsBridge.decode(""))));
                             }
                         }
                         catch (Exception e)
@@ -715,7 +715,7 @@ public class InterstitialAd2 implements Serializable
                     mediaExpiry = jsonVideo.getInt("mediaExpiry");
                 }
 
-                Logger.debug("", JsBridge.decode("") + adProgress25Urls + XorStringDecoderC.decode("") + adProgress50Urls + JsBridge.decode("") + adProgress75Urls);
+                Logger.debug("", JsBridge.decode("") + adProgress25Urls + StringDecoder.decode("") + adProgress50Urls + JsBridge.decode("") + adProgress75Urls);
             }
 
             // return
@@ -791,7 +791,7 @@ public class InterstitialAd2 implements Serializable
         }
         catch (JSONException e)
         {
-            Logger.error("", XorStringDecoderC.decode("") + e);
+            Logger.error("", StringDecoder.decode("") + e);
             return null;
         }
     }
@@ -1264,18 +1264,18 @@ public class InterstitialAd2 implements Serializable
     @Override
     public String toString()
     {
-        return JsBridge.decode("") + width + XorStringDecoderC.decode("") + height + JsBridge.decode("") + positionX 
-              + XorStringDecoderC.decode("") + positionY + JsBridge.decode("") + fullScreen 
-              + XorStringDecoderC.decode("") + maskAlpha + JsBridge.decode("") + expiry
-              + XorStringDecoderC.decode("") + closeTrackingUrls + JsBridge.decode("") + clickTrackingUrls
-              + XorStringDecoderC.decode("") + expiry
+        return JsBridge.decode("") + width + StringDecoder.decode("") + height + JsBridge.decode("") + positionX 
+              + StringDecoder.decode("") + positionY + JsBridge.decode("") + fullScreen 
+              + StringDecoder.decode("") + maskAlpha + JsBridge.decode("") + expiry
+              + StringDecoder.decode("") + closeTrackingUrls + JsBridge.decode("") + clickTrackingUrls
+              + StringDecoder.decode("") + expiry
               + JsBridge.decode("") + startTime
-              + XorStringDecoderC.decode("") + html + JsBridge.decode("") + progress25Urls.toString()
-              + XorStringDecoderC.decode("") + progress50Urls.toString() + JsBridge.decode("") + progress75Urls.toString()
-              + XorStringDecoderC.decode("") + mediaMuteUrls.toString() + JsBridge.decode("") + mediaUnmuteUrls.toString()
-              + XorStringDecoderC.decode("") + mediaFullscreenUrls.toString() + JsBridge.decode("") + mediaExitFullscreenUrls.toString()
-              + XorStringDecoderC.decode("") + mediaAcceptInvitationUrls.toString() + JsBridge.decode("") + mediaPauseUrls.toString()
-              + XorStringDecoderC.decode("") + mediaResumeUrls.toString();
+              + StringDecoder.decode("") + html + JsBridge.decode("") + progress25Urls.toString()
+              + StringDecoder.decode("") + progress50Urls.toString() + JsBridge.decode("") + progress75Urls.toString()
+              + StringDecoder.decode("") + mediaMuteUrls.toString() + JsBridge.decode("") + mediaUnmuteUrls.toString()
+              + StringDecoder.decode("") + mediaFullscreenUrls.toString() + JsBridge.decode("") + mediaExitFullscreenUrls.toString()
+              + StringDecoder.decode("") + mediaAcceptInvitationUrls.toString() + JsBridge.decode("") + mediaPauseUrls.toString()
+              + StringDecoder.decode("") + mediaResumeUrls.toString();
     }
 
     /**

@@ -7,9 +7,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Window;
-import app.crypto.alt.XorStringDecoderE;
-import c.c.a.h.Logger;
-import c.c.a.h.Messages;
+import app.util.StringDecoder;
+import com.app.sdk.log.Logger;
 
 public class OverlayActivity extends Activity {
     private static VideoAdController host;
@@ -20,7 +19,7 @@ public class OverlayActivity extends Activity {
     public static boolean startFullscreen(Context context, VideoAdController currentHost, InterstitialAd2 adConfig) {
         if ((context == null || adConfig == null) || currentHost == null) {
             Logger.error(
-                    "", XorStringDecoderE.decode(""));
+                    "", StringDecoder.decode(""));
             return false;
         }
 
@@ -46,7 +45,7 @@ public class OverlayActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        Logger.info("", Messages.get(""));
+        Logger.info("", StringDecoder.decode(""));
        
         if (host != null && !host.isPlaying() && host.isShowingWebView()) {
             if (host.backEnabled)
@@ -84,7 +83,7 @@ public class OverlayActivity extends Activity {
         if (launchIntent == null || (host == null && overlay == null)) {
             Logger.error("", 
                             new StringBuilder()
-                                    .append(XorStringDecoderE.decode(""))
+                                    .append(StringDecoder.decode(""))
                                     .append(launchIntent)
                                     .toString());
             finish();
@@ -127,7 +126,7 @@ public class OverlayActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        Logger.info("", Messages.get(""));
+        Logger.info("", StringDecoder.decode(""));
        
         if(host!=null) host.pauseVideo();
     }
@@ -139,7 +138,7 @@ public class OverlayActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        Logger.info("", Messages.get(""));
+        Logger.info("", StringDecoder.decode(""));
        
         if (!hasLostFocus && host!=null)
             host.resumeVideo();
@@ -154,7 +153,7 @@ public class OverlayActivity extends Activity {
         Logger.info(
                 "", 
                 new StringBuilder()
-                        .append(Messages.get(""))
+                        .append(StringDecoder.decode(""))
                         .append(hasFocus)
                         .toString());
        
@@ -176,7 +175,7 @@ public class OverlayActivity extends Activity {
 
     public static boolean startOverlay(Context context, WebOverlay controller, InterstitialAd2 adConfig) {
         if ((context == null || adConfig == null) || controller == null) {
-            Logger.error("", XorStringDecoderE.decode(""));
+            Logger.error("", StringDecoder.decode(""));
             return false;
         }
 

@@ -21,17 +21,12 @@ import android.view.ViewGroup.MarginLayoutParams;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import app.StringCodec;
-import app.crypto.XorStringDecoderA;
-import app.crypto.XorStringDecoderB;
-import app.crypto.alt.XorStringDecoderD;
-import app.crypto.alt.XorStringDecoderE;
+import app.util.StringDecoder;
 import app.monitor.AppMonitor;
 import app.support.AdLoader;
 import app.support.AdLoader.AdLoadCallback;
 import app.support.DeviceInfo;
-import app.support.Log;
-import app.support.Logger;
+import com.app.sdk.log.Logger;
 import app.web.AdWebView;
 import app.web.JsBridge;
 import app.web.SkippableVideoView;
@@ -104,7 +99,7 @@ public class VideoAdController extends AdBaseController
 		showingWebView = false;
 		if (callbackMuted)
 			{
-			Logger.info("", XorStringDecoderB.decode(""));
+			Logger.info("", StringDecoder.decode(""));
 			}
 		this.adConfig = config;
 		if (context == null || adUnitId == null || config == null)
@@ -139,7 +134,7 @@ public class VideoAdController extends AdBaseController
 
 	boolean showAdActivity(Context context)
 		{
-		OverlayActivity.startOverlay(context, this, adConfig);
+		OverlayActivity.startFullscreen(context, this, adConfig);
 		this.initialized = true;
 		return true;
 		}
@@ -192,7 +187,7 @@ public class VideoAdController extends AdBaseController
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra)
 				{
-				Logger.warn("", XorStringDecoderD.decode("") + what + XorStringDecoderA.decode("") + extra);
+				Logger.warn("", StringDecoder.decode("") + what + StringDecoder.decode("") + extra);
 				videoView.setMediaPlayer(mp);
 				hasError = true;
 				return false;
@@ -203,7 +198,7 @@ public class VideoAdController extends AdBaseController
 			@Override
 			public void onPrepared(MediaPlayer mp)
 				{
-				Logger.info("", XorStringDecoderE.decode(""));
+				Logger.info("", StringDecoder.decode(""));
 				videoView.setMediaPlayer(mp);
 				hasError = false;
 				prepared = true;
@@ -245,7 +240,7 @@ public class VideoAdController extends AdBaseController
 
 							if (!quarterReported && ratio >= 0.25)
 								{
-								Logger.debug("", XorStringDecoderE.decode(""));
+								Logger.debug("", StringDecoder.decode(""));
 								quarterReported = true;
 
 								ArrayList<String> strings = adConfig.getProgress25Urls();
@@ -257,24 +252,24 @@ public class VideoAdController extends AdBaseController
 											{
 											String url = strings.get(i);
 
-											Logger.debug("", Log.decode("") + url);
+											Logger.debug("", StringDecoder.decode("") + url);
 											AdBaseController.preload(url);
 											}
 										catch (Exception e)
 											{
-											Logger.error("", XorStringDecoderE.decode("") + e.getMessage());
+											Logger.error("", StringDecoder.decode("") + e.getMessage());
 											}
 										}
 									}
 								else
 									{
-									Logger.debug("", Log.decode(""));
+									Logger.debug("", StringDecoder.decode(""));
 									}
 								}
 
 							if (!midpointReported && ratio >= 0.5)
 								{
-								Logger.debug("", XorStringDecoderE.decode(""));
+								Logger.debug("", StringDecoder.decode(""));
 								midpointReported = true;
 								ArrayList<String> strings = adConfig.getProgress50Urls();
 								if (strings != null && strings.size() > 0)
@@ -284,24 +279,24 @@ public class VideoAdController extends AdBaseController
 										try
 											{
 											String url = strings.get(i);
-											Logger.debug("", Log.decode("") + url);
+											Logger.debug("", StringDecoder.decode("") + url);
 											AdBaseController.preload(url);
 											}
 										catch (Exception e)
 											{
-											Logger.error("", XorStringDecoderE.decode("") + e.getMessage());
+											Logger.error("", StringDecoder.decode("") + e.getMessage());
 											}
 										}
 									}
 								else
 									{
-									Logger.debug("", Log.decode(""));
+									Logger.debug("", StringDecoder.decode(""));
 									}
 								}
 
 							if (!threeQuartersReported && ratio >= 0.75)
 								{
-								Logger.debug("", XorStringDecoderE.decode(""));
+								Logger.debug("", StringDecoder.decode(""));
 								threeQuartersReported = true;
 								ArrayList<String> strings = adConfig.getProgress75Urls();
 								if (strings != null && strings.size() > 0)
@@ -311,7 +306,7 @@ public class VideoAdController extends AdBaseController
 										try
 											{
 											String url = strings.get(i);
-											Logger.debug("", Log.decode("") + url);
+											Logger.debug("", StringDecoder.decode("") + url);
 											AdBaseController.preload(url);
 											}
 										catch (Exception e)
@@ -350,7 +345,7 @@ public class VideoAdController extends AdBaseController
 			@Override
 			public void onCompletion(MediaPlayer mp)
 				{
-				Logger.info("", XorStringDecoderB.decode(""));
+				Logger.info("", StringDecoder.decode(""));
 
 				completed = true;
 				handleCompletion(false);
@@ -376,7 +371,7 @@ public class VideoAdController extends AdBaseController
 	@Override
 	public void detach(WebView webview, String url)
 		{
-		Logger.debug("", XorStringDecoderB.decode("") + url);
+		Logger.debug("", StringDecoder.decode("") + url);
 		if (url.equalsIgnoreCase(""))
 			{
 			this.setHtmlVisible(true);
@@ -422,7 +417,7 @@ public class VideoAdController extends AdBaseController
 			}
 		else if (url.equalsIgnoreCase(""))
 			{
-			Logger.info("", XorStringDecoderB.decode(""));
+			Logger.info("", StringDecoder.decode(""));
 			resumeVideo();
 			}
 		else if (url.equalsIgnoreCase(""))
@@ -440,7 +435,7 @@ public class VideoAdController extends AdBaseController
 	void setWebVisible(boolean visible)
 		{
 		JsBridge.decode("");
-		new StringBuilder().insert(0, XorStringDecoderB.decode("")).append(visible).toString();
+		new StringBuilder().insert(0, StringDecoder.decode("")).append(visible).toString();
 		int visibility = View.VISIBLE;
 
 		if (visible)
@@ -485,7 +480,7 @@ public class VideoAdController extends AdBaseController
 		try
 			{
 			destFile = AdFileUtil.cacheFile(adUnitId, adConfig, "");
-			if (AdFileUtil.hasFile(destFile))
+			if (AdFileUtil.isValidFile(destFile))
 				{
 				return true;
 				}
@@ -545,7 +540,7 @@ public class VideoAdController extends AdBaseController
 			{
 			for (int i = 0; i < strings.size(); i++)
 				{
-				Logger.info("", XorStringDecoderB.decode("") + strings.get(i));
+				Logger.info("", StringDecoder.decode("") + strings.get(i));
 				AdBaseController.preload(strings.get(i));
 				}
 			}
@@ -590,7 +585,7 @@ public class VideoAdController extends AdBaseController
 			videoView.pauseSavingPosition();
 			remainingSeconds = Math.round((videoView.getDuration() - videoView.getCurrentPosition()) / 1000.0f);
 			skipRemaining = Math.round((videoView.getSkipAllowTime() * 1000 - videoView.getCurrentPosition()) / 1000.0f);
-			Logger.info("", XorStringDecoderB.decode("") + remainingSeconds);
+			Logger.info("", StringDecoder.decode("") + remainingSeconds);
 
 			ArrayList<String> trackurls = adConfig.getMediaPauseUrls();
 			Logger.info("", JsBridge.decode("") + trackurls.toString());
@@ -727,7 +722,7 @@ public class VideoAdController extends AdBaseController
 
 	void loadAdContent()
 		{
-		Logger.info("", XorStringDecoderB.decode(""));
+		Logger.info("", StringDecoder.decode(""));
 
 		stopVideo(true);
 
@@ -761,7 +756,7 @@ public class VideoAdController extends AdBaseController
 				try
 					{
 					String url = strings.get(i);
-					Logger.debug("", XorStringDecoderB.decode("") + url);
+					Logger.debug("", StringDecoder.decode("") + url);
 					AdBaseController.preload(url);
 					}
 				catch (Exception e)
@@ -805,12 +800,12 @@ public class VideoAdController extends AdBaseController
 					String appId = marketId;
 					try
 						{
-						Intent marketIntent = new Intent(JsBridge.decode(""), Uri.parse(XorStringDecoderB.decode("") + appId));
+						Intent marketIntent = new Intent(JsBridge.decode(""), Uri.parse(StringDecoder.decode("") + appId));
 						hostContext.startActivity(marketIntent);
 						}
 					catch (ActivityNotFoundException exception)
 						{
-						Intent httpIntent = new Intent(JsBridge.decode(""), Uri.parse(XorStringDecoderB.decode("") + appId));
+						Intent httpIntent = new Intent(JsBridge.decode(""), Uri.parse(StringDecoder.decode("") + appId));
 						this.hostContext.startActivity(httpIntent);
 						}
 					runImpressionTrackers();
@@ -853,7 +848,7 @@ public class VideoAdController extends AdBaseController
 					try
 						{
 						String url = strings.get(i);
-						Logger.debug("", XorStringDecoderB.decode("") + url);
+						Logger.debug("", StringDecoder.decode("") + url);
 						preload(url);
 						}
 					catch (Exception e)
@@ -875,8 +870,8 @@ public class VideoAdController extends AdBaseController
 
 	void loadHtml(WebView webView, String badimpUrl)
 		{
-		String responseBaseUrl = JsBridge.decode("") + AdFileUtil.getBaseUrl() + XorStringDecoderB.decode("") + adUnitId + JsBridge.decode("");
-		webView.loadDataWithBaseURL(responseBaseUrl, badimpUrl, XorStringDecoderB.decode(""), JsBridge.decode(""), null);
+		String responseBaseUrl = JsBridge.decode("") + AdFileUtil.getBaseUrl() + StringDecoder.decode("") + adUnitId + JsBridge.decode("");
+		webView.loadDataWithBaseURL(responseBaseUrl, badimpUrl, StringDecoder.decode(""), JsBridge.decode(""), null);
 		}
 
 	/**
@@ -887,7 +882,7 @@ public class VideoAdController extends AdBaseController
 		{
 		if (mainWebView != null)
 			{
-			mainWebView.loadUrl(XorStringDecoderB.decode("") + seconds + JsBridge.decode(""));
+			mainWebView.loadUrl(StringDecoder.decode("") + seconds + JsBridge.decode(""));
 			}
 		}
 
@@ -895,7 +890,7 @@ public class VideoAdController extends AdBaseController
 		{
 		if (mainWebView != null)
 			{
-			mainWebView.loadUrl(JsBridge.decode("") + seconds + XorStringDecoderB.decode(""));
+			mainWebView.loadUrl(JsBridge.decode("") + seconds + StringDecoder.decode(""));
 			}
 		}
 
@@ -908,11 +903,11 @@ public class VideoAdController extends AdBaseController
 		{
 		if (playedSeconds >= 0 && totalSeconds >= 0)
 			{
-			String jsString = new StringBuilder(JsBridge.decode("")).append(playedSeconds).append(XorStringDecoderB.decode("")).append(totalSeconds).append(JsBridge.decode("")).toString();
+			String jsString = new StringBuilder(JsBridge.decode("")).append(playedSeconds).append(StringDecoder.decode("")).append(totalSeconds).append(JsBridge.decode("")).toString();
 			mainWebView.loadUrl(jsString);
 			return true;
 			}
-		Logger.error("", JsBridge.decode("") + playedSeconds + XorStringDecoderB.decode("") + totalSeconds);
+		Logger.error("", JsBridge.decode("") + playedSeconds + StringDecoder.decode("") + totalSeconds);
 		return false;
 		}
 
@@ -994,7 +989,7 @@ public class VideoAdController extends AdBaseController
 			}
 		catch (Exception e)
 			{
-			Logger.error("", XorStringDecoderB.decode("") + e.getMessage());
+			Logger.error("", StringDecoder.decode("") + e.getMessage());
 			}
 		}
 
@@ -1028,7 +1023,7 @@ public class VideoAdController extends AdBaseController
 	void runTrackingUrls()
 		{
 		ArrayList<String> strings = adConfig.getMediaStartUrls();
-		Logger.info("", XorStringDecoderB.decode("") + strings.toString());
+		Logger.info("", StringDecoder.decode("") + strings.toString());
 		if (strings != null && strings.size() > 0)
 			{
 			for (int i = 0; i < strings.size(); i++)
@@ -1068,7 +1063,7 @@ public class VideoAdController extends AdBaseController
 			url = adConfig.getStartingHtml();
 			if (url == null || "".equals(url))
 				{
-				url = String.format(XorStringDecoderB.decode(""), adHeight, adWidth);
+				url = String.format(StringDecoder.decode(""), adHeight, adWidth);
 				loadTemplate = false;
 				}
 			}
@@ -1097,7 +1092,7 @@ public class VideoAdController extends AdBaseController
 			}
 
 		setHtmlVisible(false);
-		applyLayoutOptions(adConfig.getLayoutOptions(), htmlView, containerLayout);
+		addCloseButton(adConfig.getClosePosition(), htmlView, containerLayout);
 
 		htmlView.setLoadingURL(null);
 		loadHtml(htmlView, url);
@@ -1105,7 +1100,7 @@ public class VideoAdController extends AdBaseController
 			{
 			showingWebView = true;
 
-			Logger.info("", XorStringDecoderB.decode(""));
+			Logger.info("", StringDecoder.decode(""));
 			if (mainWebView != null)
 				{
 				mainWebView.clearView();
@@ -1117,7 +1112,7 @@ public class VideoAdController extends AdBaseController
 	@Override
 	public void attach(WebView webview, String url)
 		{
-		Logger.info("", XorStringDecoderB.decode("") + url);
+		Logger.info("", StringDecoder.decode("") + url);
 		runImpressionTrackers();
 
 		if (webview == mainWebView)
@@ -1158,7 +1153,7 @@ public class VideoAdController extends AdBaseController
 			}
 		if (webview == mainWebView)
 			{
-			Logger.info("", XorStringDecoderB.decode(""));
+			Logger.info("", StringDecoder.decode(""));
 			showVideo();
 			}
 		}
@@ -1209,7 +1204,7 @@ public class VideoAdController extends AdBaseController
 		else
 			{
 			ArrayList<String> trackurls = adConfig.getMediaUnmuteUrls();
-			Logger.info("", XorStringDecoderB.decode("") + trackurls.toString());
+			Logger.info("", StringDecoder.decode("") + trackurls.toString());
 			if (trackurls != null && trackurls.size() > 0)
 				{
 				for (int i = 0; i < trackurls.size(); i++)
@@ -1243,7 +1238,7 @@ public class VideoAdController extends AdBaseController
 		if (b)
 			{
 			ArrayList<String> trackurls = adConfig.getCloseTrackingUrls();
-			Logger.info("", XorStringDecoderB.decode("") + trackurls.toString());
+			Logger.info("", StringDecoder.decode("") + trackurls.toString());
 			if (trackurls != null && trackurls.size() > 0)
 				{
 				for (int i = 0; i < trackurls.size(); i++)
@@ -1267,7 +1262,7 @@ public class VideoAdController extends AdBaseController
 	 * @param webview - May be NULL
 	 */
 	@Override
-	public void show(WebView webview)
+	public void pause(WebView webview)
 		{
 		if (webview != null)
 			{
@@ -1327,7 +1322,7 @@ public class VideoAdController extends AdBaseController
 						{
 						for (int i = 0; i < trackurls.size(); i++)
 							{
-							Logger.info("", XorStringDecoderB.decode("") + trackurls.get(i));
+							Logger.info("", StringDecoder.decode("") + trackurls.get(i));
 							AdBaseController.preload(trackurls.get(i));
 							}
 						}
@@ -1340,7 +1335,7 @@ public class VideoAdController extends AdBaseController
 						{
 						for (int i = 0; i < trackurls.size(); i++)
 							{
-							Logger.info("", XorStringDecoderB.decode("") + trackurls.get(i));
+							Logger.info("", StringDecoder.decode("") + trackurls.get(i));
 							AdBaseController.preload(trackurls.get(i));
 							}
 						}
@@ -1356,7 +1351,7 @@ public class VideoAdController extends AdBaseController
 	public void runImpressionTrackers()
 		{
 		ArrayList<String> trackurls = adConfig.getClickTrackingUrls();
-		Logger.info("", XorStringDecoderB.decode("") + trackurls.toString());
+		Logger.info("", StringDecoder.decode("") + trackurls.toString());
 		if (trackurls != null && trackurls.size() > 0)
 			{
 			for (int i = 0; i < trackurls.size(); i++)
@@ -1381,13 +1376,13 @@ public class VideoAdController extends AdBaseController
 			@Override
 			public void onResult(String artpath)
 				{
-				if (activeLoads.get(adUnitId + XorStringDecoderB.decode("") + config.getStartTime()) != null)
+				if (activeLoads.get(adUnitId + StringDecoder.decode("") + config.getStartTime()) != null)
 					{
-					activeLoads.remove(adUnitId + StringCodec.decode("") + config.getStartTime());
+					activeLoads.remove(adUnitId + StringDecoder.decode("") + config.getStartTime());
 					}
 				if (artpath == null)
 					{
-					Logger.error("", XorStringDecoderB.decode(""));
+					Logger.error("", StringDecoder.decode(""));
 					if (stateListener != null)
 						{
 						stateListener.onStateChanged("", useCache, changeRequested);

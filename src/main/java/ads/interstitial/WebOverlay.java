@@ -17,10 +17,9 @@ import java.util.Iterator;
 import app.web.AdWebView;
 import app.webview.callback.FlagCallback;
 import app.webview.callback.UrlCallback;
-import app.crypto.XorStringDecoderC;
-import app.crypto.alt.XorStringDecoderD;
-import c.c.a.h.DeviceInfo;
-import c.c.a.h.Logger;
+import app.util.StringDecoder;
+import app.support.DeviceInfo;
+import com.app.sdk.log.Logger;
 
 /**
  * An ad controller used to display simple web-based interstitial
@@ -61,48 +60,48 @@ public class WebOverlay extends AdBaseController {
 
     
     private void loadContent(String htmlData) {
-        String url = XorStringDecoderC.decode("")
+        String url = StringDecoder.decode("")
                 + AdFileUtil.getBaseUrl()
-                + XorStringDecoderD.decode("")
+                + StringDecoder.decode("")
                 + AdBaseController.adUnitId
-                + XorStringDecoderC.decode("");
+                + StringDecoder.decode("");
         if (htmlData != null) {
             listener2.onFlagChanged(true);
             Logger.info("", 
                             new StringBuilder()
-                                    .append(XorStringDecoderC.decode(""))
+                                    .append(StringDecoder.decode(""))
                                     .append(htmlData)
                                     .toString());
             webView.setLoadingURL(null);
             if(AdBaseController.lastTag==null || "".equals(AdBaseController.lastTag))
-                webView.loadDataWithBaseURL(url, htmlData, XorStringDecoderD.decode(""), XorStringDecoderC.decode(""), null);
+                webView.loadDataWithBaseURL(url, htmlData, StringDecoder.decode(""), StringDecoder.decode(""), null);
             else
                 webView.loadUrl(AdBaseController.lastTag);
 
             layoutViews();
         }
         else {
-            Logger.info("", XorStringDecoderD.decode(""));
+            Logger.info("", StringDecoder.decode(""));
         }
     }
 
     private void layoutViews() {
-        Logger.info("", XorStringDecoderC.decode(""));
+        Logger.info("", StringDecoder.decode(""));
         if (container == null) {
-            Logger.info("", XorStringDecoderD.decode(""));
+            Logger.info("", StringDecoder.decode(""));
             container = new RelativeLayout(hostContext);
         }
         Logger.info("", 
                         new StringBuilder()
-                                .append(XorStringDecoderC.decode(""))
+                                .append(StringDecoder.decode(""))
                                 .append(screenWidth)
-                                .append(XorStringDecoderD.decode(""))
+                                .append(StringDecoder.decode(""))
                                 .append(screenHeight)
                                 .toString());
         
         try{
             if (showBackdrop) {
-                Logger.info("", XorStringDecoderC.decode(""));
+                Logger.info("", StringDecoder.decode(""));
                 backdrop = new View(hostContext);
                 backdrop.setMinimumHeight(-1);
                 backdrop.setMinimumWidth(-1);
@@ -123,7 +122,7 @@ public class WebOverlay extends AdBaseController {
 
                 android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margins);
                 container.addView(backdrop, params);
-                Logger.info("", XorStringDecoderD.decode(""));
+                Logger.info("", StringDecoder.decode(""));
             }
         }
         catch(Exception ex){
@@ -131,10 +130,10 @@ public class WebOverlay extends AdBaseController {
         }
         
         if (webView != null) {
-            Logger.info("", XorStringDecoderC.decode(""));
+            Logger.info("", StringDecoder.decode(""));
             parentView = (ViewGroup) webView.getParent();
             if (parentView == null)
-                Logger.info("", XorStringDecoderD.decode(""));
+                Logger.info("", StringDecoder.decode(""));
             else
                 parentView.removeView(webView);
 
@@ -143,7 +142,7 @@ public class WebOverlay extends AdBaseController {
 
             android.widget.RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margins);
             container.addView(webView, params);
-            Logger.info("", XorStringDecoderC.decode(""));
+            Logger.info("", StringDecoder.decode(""));
         
             webView.setBackgroundColor(0);
             webView.requestFocus();
@@ -159,7 +158,7 @@ public class WebOverlay extends AdBaseController {
             hostContext.addContentView(container, p);
         }
         catch (Exception ex) {
-            Logger.info("", XorStringDecoderD.decode(""));
+            Logger.info("", StringDecoder.decode(""));
             try {
                 ((ViewGroup) container.getParent()).removeView(container);
             }
@@ -168,13 +167,13 @@ public class WebOverlay extends AdBaseController {
                 Logger.error(
                         "", 
                         new StringBuilder()
-                                .append(XorStringDecoderC.decode(""))
+                                .append(StringDecoder.decode(""))
                                 .append(ex2.getMessage())
                                 .toString());
             }
             hostContext.addContentView(container, p);
         }
-        Logger.info("", XorStringDecoderD.decode(""));
+        Logger.info("", StringDecoder.decode(""));
     }
 
     private void closeWebView() {
@@ -183,7 +182,7 @@ public class WebOverlay extends AdBaseController {
             webView.stopLoading();
         }
         catch (Exception e) {}
-        Logger.warn("", XorStringDecoderC.decode(""));
+        Logger.warn("", StringDecoder.decode(""));
         pageLoaded = false;
         try {
             hostContext.runOnUiThread(new Runnable() {
@@ -197,14 +196,14 @@ public class WebOverlay extends AdBaseController {
             Logger.error(
                     "", 
                     new StringBuilder()
-                            .append(XorStringDecoderD.decode(""))
+                            .append(StringDecoder.decode(""))
                             .append(e.getMessage())
                             .toString());
         }
     }
 
     private void removeBackdrop() {
-        Logger.info("", XorStringDecoderC.decode(""));
+        Logger.info("", StringDecoder.decode(""));
         try {
             container.removeView(backdrop);
             backdrop = null;
@@ -213,7 +212,7 @@ public class WebOverlay extends AdBaseController {
             Logger.error(
                     "", 
                     new StringBuilder()
-                            .append(XorStringDecoderD.decode(""))
+                            .append(StringDecoder.decode(""))
                             .append(e.getMessage())
                             .toString());
         }
@@ -226,7 +225,7 @@ public class WebOverlay extends AdBaseController {
         finished = false;
         if (callbackMuted)
             Logger.info("", 
-                            XorStringDecoderC.decode(""));
+                            StringDecoder.decode(""));
         this.adConfig = adConfig;
         launched=false;
         AdBaseController.adUnitId = adTag;
@@ -235,7 +234,7 @@ public class WebOverlay extends AdBaseController {
             launched=true;
         }
         catch (ActivityNotFoundException ex) {
-            Logger.info(XorStringDecoderD.decode(""));
+            Logger.info(StringDecoder.decode(""));
         }
         
     }
@@ -281,13 +280,13 @@ public class WebOverlay extends AdBaseController {
         try {
             Logger.debug("", 
                             new StringBuilder()
-                                    .append(XorStringDecoderC.decode(""))
+                                    .append(StringDecoder.decode(""))
                                     .append(AdBaseController.adUnitId)
                                     .toString());
-            File cacheFile = AdFileUtil.getCacheFile(AdBaseController.adUnitId, adConfig, "");
+            File cacheFile = AdFileUtil.cacheFile(AdBaseController.adUnitId, adConfig, "");
             Logger.debug("", 
                             new StringBuilder()
-                                    .append(XorStringDecoderD.decode(""))
+                                    .append(StringDecoder.decode(""))
                                     .append(cacheFile.getAbsolutePath())
                                     .toString());
             return AdFileUtil.isValidFile(cacheFile);
@@ -305,13 +304,13 @@ public class WebOverlay extends AdBaseController {
     }
   
     public boolean attach(Activity activity) {
-        Logger.info("", XorStringDecoderC.decode(""));
+        Logger.info("", StringDecoder.decode(""));
         if (activity != null)
             hostContext = (OverlayActivity) activity;
         handler = new Handler();
         webView = new AdWebView(hostContext, this);
         webView.setOpenNative(adConfig.isClickOpenNative());
-        Logger.info("", XorStringDecoderD.decode(""));
+        Logger.info("", StringDecoder.decode(""));
         DisplayMetrics metrics = hostContext.getApplicationContext().getResources().getDisplayMetrics();
         WebOverlay.screenHeight = metrics.heightPixels;
         WebOverlay.screenWidth = metrics.widthPixels;
@@ -342,7 +341,7 @@ public class WebOverlay extends AdBaseController {
 
     @Override
     public void detach(WebView view) {
-        Logger.warn("", XorStringDecoderC.decode(""));
+        Logger.warn("", StringDecoder.decode(""));
         closeWebView();
         isAdReady();
         listener2.onFlagChanged(false);
@@ -365,7 +364,7 @@ public class WebOverlay extends AdBaseController {
         Logger.info(
                 "", 
                 new StringBuilder()
-                        .append(XorStringDecoderD.decode(""))
+                        .append(StringDecoder.decode(""))
                         .append(hostName)
                         .toString());
         if (view == webView) {
@@ -376,7 +375,7 @@ public class WebOverlay extends AdBaseController {
         Logger.info(
                 "", 
                 new StringBuilder()
-                        .append(XorStringDecoderC.decode(""))
+                        .append(StringDecoder.decode(""))
                         .append(String.valueOf(extraUrls))
                         .toString());
         if (extraUrls != null && extraUrls.size() > 0)
@@ -385,7 +384,7 @@ public class WebOverlay extends AdBaseController {
                     Logger.info(
                             "", 
                             new StringBuilder()
-                                    .append(XorStringDecoderD.decode(""))
+                                    .append(StringDecoder.decode(""))
                                     .append(extraUrls.get(i))
                                     .toString());
                     
@@ -402,7 +401,7 @@ public class WebOverlay extends AdBaseController {
      * @param orientation Current screen orientation.
      */
     public void relayout(int orientation) {
-        Logger.info("", XorStringDecoderD.decode(""));
+        Logger.info("", StringDecoder.decode(""));
         int[] screenSize = DeviceInfo.getScreenSize(hostContext);
         int screenW = screenSize[0];
         int screenH = screenSize[1];
@@ -433,14 +432,14 @@ public class WebOverlay extends AdBaseController {
 
     @Override
     public void attach(WebView view, boolean auto) {
-        Logger.info("", XorStringDecoderC.decode(""));
+        Logger.info("", StringDecoder.decode(""));
         if (auto) {
             // Fire the close tracking URLs
             ArrayList<String> extras = adConfig.getCloseTrackingUrls();
             Logger.info(
                     "", 
                     new StringBuilder()
-                            .append(XorStringDecoderD.decode(""))
+                            .append(StringDecoder.decode(""))
                             .append(String.valueOf(extras))
                             .toString());
             
@@ -450,7 +449,7 @@ public class WebOverlay extends AdBaseController {
                         Logger.info(
                                 "", 
                                 new StringBuilder()
-                                        .append(XorStringDecoderC.decode(""))
+                                        .append(StringDecoder.decode(""))
                                         .append(extras.get(i))
                                         .toString());
                         AdBaseController.preload(extras.get(i));
@@ -476,7 +475,7 @@ public class WebOverlay extends AdBaseController {
             Logger.error(
                     "", 
                     new StringBuilder()
-                            .append(XorStringDecoderD.decode(""))
+                            .append(StringDecoder.decode(""))
                             .append(e.getMessage())
                             .toString());
         }

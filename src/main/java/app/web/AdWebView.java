@@ -18,10 +18,8 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import ads.interstitial.AdStateListener;
-import app.crypto.alt.XorStringDecoderE;
-import com.app.sdk.log.Log;
+import app.util.StringDecoder;
 import com.app.sdk.log.Logger;
-import com.app.sdk.log.Messages;
 import app.webview.callback.WebViewCallback;
 
 public class AdWebView extends WebView {
@@ -46,12 +44,12 @@ public class AdWebView extends WebView {
     }
 
     public static void showToast(Context context) {
-        Toast.makeText(context, Log.decode(""),
+        Toast.makeText(context, StringDecoder.decode(""),
                 Toast.LENGTH_SHORT).show();
     }
 
     private void configure() {
-        Logger.debug("", XorStringDecoderE.decode(""));
+        Logger.debug("", StringDecoder.decode(""));
         loadingUrl = null;
         webSettings = this.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -70,7 +68,7 @@ public class AdWebView extends WebView {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
-        this.addJavascriptInterface(new JsBridge(context, rewardController, this), Log.decode(""));
+        this.addJavascriptInterface(new JsBridge(context, rewardController, this), StringDecoder.decode(""));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -85,7 +83,7 @@ public class AdWebView extends WebView {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 Logger.warn("", consoleMessage.message() + JsBridge.decode("") + consoleMessage.lineNumber()
-                        + Log.decode("") + consoleMessage.sourceId());
+                        + StringDecoder.decode("") + consoleMessage.sourceId());
                 return true;
             }
 
@@ -177,9 +175,9 @@ public class AdWebView extends WebView {
         private boolean urlLoaded = false;
         private boolean externalLaunched = false;
         private int hintIndex = 0;
-        private String[] hints = {Messages.decode(""), XorStringDecoderE.decode(""),
-                Messages.decode(""), XorStringDecoderE.decode(""),
-                Messages.decode("")};
+        private String[] hints = {StringDecoder.decode(""), StringDecoder.decode(""),
+                StringDecoder.decode(""), StringDecoder.decode(""),
+                StringDecoder.decode("")};
 
         public AdWebViewClient(Context context, WebViewCallback rewardController) {
             this.context = context;
@@ -189,13 +187,13 @@ public class AdWebView extends WebView {
         @Override
         public void onPageFinished(WebView view, String url) {
             try {
-                Logger.debug("", XorStringDecoderE.decode("") + url);
-                if (url.startsWith(Messages.decode(""))
-                        || url.startsWith(XorStringDecoderE.decode("")) ||
-                        url.startsWith(Messages.decode("")) ||
-                        url.startsWith(XorStringDecoderE.decode(""))
-                        || url.startsWith(Messages.decode("")) ||
-                        url.contains(XorStringDecoderE.decode("")) || url.startsWith(Messages.decode(""))) {
+                Logger.debug("", StringDecoder.decode("") + url);
+                if (url.startsWith(StringDecoder.decode(""))
+                        || url.startsWith(StringDecoder.decode("")) ||
+                        url.startsWith(StringDecoder.decode("")) ||
+                        url.startsWith(StringDecoder.decode(""))
+                        || url.startsWith(StringDecoder.decode("")) ||
+                        url.contains(StringDecoder.decode("")) || url.startsWith(StringDecoder.decode(""))) {
                     return;
                 }
                 if (hasError || (resourceLoadedSet && !resourceLoaded)) {
@@ -209,8 +207,8 @@ public class AdWebView extends WebView {
                     mainFrame = true;
                 }
 
-                Logger.debug("", XorStringDecoderE.decode("") + loadingUrl + Messages.decode("") +
-                        mainFrame + XorStringDecoderE.decode("") + pendingNavigation);
+                Logger.debug("", StringDecoder.decode("") + loadingUrl + StringDecoder.decode("") +
+                        mainFrame + StringDecoder.decode("") + pendingNavigation);
 
                 if (loadingUrl == null) {
                     view.setBackgroundColor(Color.TRANSPARENT);
@@ -238,8 +236,8 @@ public class AdWebView extends WebView {
                             loadingDialog.dismiss();
                         }
                         if (!externalLaunched) {
-                            Logger.warn("", Messages.decode("") + url);
-                            Intent externalIntent = new Intent(XorStringDecoderE.decode(""),
+                            Logger.warn("", StringDecoder.decode("") + url);
+                            Intent externalIntent = new Intent(StringDecoder.decode(""),
                                     Uri.parse(url));
                             context.startActivity(externalIntent);
                             externalLaunched = true;
@@ -263,14 +261,14 @@ public class AdWebView extends WebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             try {
-                Logger.debug("", Messages.decode("") + url);
+                Logger.debug("", StringDecoder.decode("") + url);
                 mainFrame = false;
                 if (visibilityControl) {
                     setVisibility(GONE);
                 }
                 rewardController.reload(view);
 
-                Logger.debug("", XorStringDecoderE.decode("") + url);
+                Logger.debug("", StringDecoder.decode("") + url);
                 if (hasError) {
                     return;
                 }
@@ -281,7 +279,7 @@ public class AdWebView extends WebView {
                 rewardController.detach(view, urlHandled);
 
                 if (url.contains("")) {
-                    Logger.debug("", Messages.decode(""));
+                    Logger.debug("", StringDecoder.decode(""));
                     rewardController.attach(view, true);
                     return;
                 }
@@ -291,7 +289,7 @@ public class AdWebView extends WebView {
                     rewardController.attach(view, url);
                 }
 
-                Logger.debug("", XorStringDecoderE.decode(""));
+                Logger.debug("", StringDecoder.decode(""));
 
                 if (loadingDialog == null || !loadingDialog.isShowing()) {
                     if (hintIndex >= hints.length) {
@@ -311,16 +309,16 @@ public class AdWebView extends WebView {
                     });
                 }
 
-                if (url.startsWith(Messages.decode("")) ||
-                        url.startsWith(XorStringDecoderE.decode("")) ||
-                        url.startsWith(Messages.decode("")) ||
-                        url.startsWith(XorStringDecoderE.decode("")) ||
-                        url.startsWith(Messages.decode(""))) {
+                if (url.startsWith(StringDecoder.decode("")) ||
+                        url.startsWith(StringDecoder.decode("")) ||
+                        url.startsWith(StringDecoder.decode("")) ||
+                        url.startsWith(StringDecoder.decode("")) ||
+                        url.startsWith(StringDecoder.decode(""))) {
                     view.stopLoading();
                     return;
                 }
 
-                if (url.contains(XorStringDecoderE.decode(""))) {
+                if (url.contains(StringDecoder.decode(""))) {
                     view.stopLoading();
                     return;
                 }
@@ -331,27 +329,27 @@ public class AdWebView extends WebView {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            Logger.debug("", Messages.decode("") + errorCode + XorStringDecoderE.decode("") + description + Messages.decode("") + failingUrl);
+            Logger.debug("", StringDecoder.decode("") + errorCode + StringDecoder.decode("") + description + StringDecoder.decode("") + failingUrl);
             if (errorCode == ERROR_UNSUPPORTED_SCHEME) {
                 return; // Unsupported schemes are not treated as errors.
             }
             if (visibilityControl) {
                 setVisibility(GONE);
             }
-            Logger.debug("", XorStringDecoderE.decode("") + errorCode + Messages.decode("") + description + XorStringDecoderE.decode("") + failingUrl);
+            Logger.debug("", StringDecoder.decode("") + errorCode + StringDecoder.decode("") + description + StringDecoder.decode("") + failingUrl);
             hasError = true;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Logger.warn("", Messages.decode("") + url);
+            Logger.warn("", StringDecoder.decode("") + url);
             if (((AdWebView) view).isOpenNative()
-                    || url.startsWith(XorStringDecoderE.decode("")) ||
-                    url.startsWith(Messages.decode("")) ||
-                    url.startsWith(XorStringDecoderE.decode("")) ||
-                    url.startsWith(Messages.decode("")) ||
-                    url.startsWith(XorStringDecoderE.decode("")) ||
-                    url.contains(Messages.decode("")) || url.startsWith(XorStringDecoderE.decode(""))) {
+                    || url.startsWith(StringDecoder.decode("")) ||
+                    url.startsWith(StringDecoder.decode("")) ||
+                    url.startsWith(StringDecoder.decode("")) ||
+                    url.startsWith(StringDecoder.decode("")) ||
+                    url.startsWith(StringDecoder.decode("")) ||
+                    url.contains(StringDecoder.decode("")) || url.startsWith(StringDecoder.decode(""))) {
                 view.stopLoading();
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();

@@ -8,9 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import ads.interstitial.InterstitialAd2;
-import app.crypto.XorStringDecoderB;
-import app.crypto.alt.XorStringDecoderE;
-import com.app.sdk.log.Log;
+import app.util.StringDecoder;
 import com.app.sdk.log.Logger;
 import app.webview.callback.WebViewCallback;
 
@@ -47,16 +45,16 @@ public class JsBridge {
 
     @JavascriptInterface
     public void loadUrl(final String url, final String state) throws Exception {
-        final boolean external = state.equals(XorStringDecoderE.decode(""));
-        Logger.warn("", InterstitialAd2.decode("") + url + XorStringDecoderE.decode("") + external);
+        final boolean external = state.equals(StringDecoder.decode(""));
+        Logger.warn("", InterstitialAd2.xorDecode("") + url + StringDecoder.decode("") + external);
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (external) {
-                    Logger.warn("", Log.decode("") + url + XorStringDecoderB.decode(""));
+                    Logger.warn("", StringDecoder.decode("") + url + StringDecoder.decode(""));
                     if (!launchedExternal) {
-                        Logger.warn("", Log.decode("") + url);
-                        Intent externalIntent = new Intent(XorStringDecoderB.decode(""),
+                        Logger.warn("", StringDecoder.decode("") + url);
+                        Intent externalIntent = new Intent(StringDecoder.decode(""),
                                 Uri.parse(url));
                         context.startActivity(externalIntent);
                     }
@@ -88,7 +86,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void resourceLoaded(final boolean loaded) throws Exception {
-        Logger.info("", InterstitialAd2.decode("") + loaded + XorStringDecoderE.decode("") + rewardController.isEnabled());
+        Logger.info("", InterstitialAd2.xorDecode("") + loaded + StringDecoder.decode("") + rewardController.isEnabled());
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -5,8 +5,7 @@ import android.media.MediaPlayer;
 import android.widget.VideoView;
 
 import ads.interstitial.InterstitialAd2;
-import app.crypto.XorStringDecoderC;
-import app.crypto.alt.XorStringDecoderD;
+import app.util.StringDecoder;
 import com.app.sdk.log.Logger;
 
 public class SkippableVideoView extends VideoView {
@@ -39,12 +38,12 @@ public class SkippableVideoView extends VideoView {
 
     public void pauseSavingPosition() {
         lastPausedPosition = getCurrentPosition();
-        Logger.debug("", XorStringDecoderC.decode("") + lastPausedPosition);
+        Logger.debug("", StringDecoder.decode("") + lastPausedPosition);
         pause();
     }
 
     public void resumeFromSaved() {
-        Logger.debug("", XorStringDecoderD.decode("") + lastPausedPosition);
+        Logger.debug("", StringDecoder.decode("") + lastPausedPosition);
         seekTo(lastPausedPosition);
         start();
     }
@@ -60,6 +59,6 @@ public class SkippableVideoView extends VideoView {
     @Override
     public void start() {
         super.start();
-        Logger.debug("", XorStringDecoderC.decode(""));
+        Logger.debug("", StringDecoder.decode(""));
     }
 }
