@@ -33,12 +33,14 @@ import app.pelnetia.earn.support.ticket.User;
 
 import butterknife.ButterKnife;
 
-import c.a.a.u;
-import c.a.a.w.n;
-import c.f.a.b.g.e_2;
-import c.f.d.f_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.gson.Gson;
 
-import com.github.florent37.shapeofview.shapes.CircleView;
+import io.github.florent37.shapeofview.shapes.CircleView;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.karumi.dexter.Dexter;
@@ -134,22 +136,22 @@ public class EditProfile extends AppCompatActivity {
         // decided inside sendFollowUpdate.
         likeButton.setOnLikeListener(new OnLikeListener() {
             @Override
-            public void a(final LikeButton likeButton) {
+            public void liked(final LikeButton likeButton) {
                 showToast(getResources().getString(R.string.prompt_following));
                 sendFollowUpdate();
             }
             
             @Override
-            public void b(final LikeButton likeButton) {
+            public void unLiked(final LikeButton likeButton) {
                 showToast(getResources().getString(R.string.prompt_unfollowing));
                 sendFollowUpdate();
             }
         });
         
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         initProfile();
-        ImagePickerActivity.initialize(EditProfile.this);
+        ImagePickerActivity.clearCache(EditProfile.this);
     }
 	
 	void onProfileImageClick( ) {
@@ -302,12 +304,12 @@ public class EditProfile extends AppCompatActivity {
 	private void showImageOptions() {
 		ImagePickerActivity.showImagePickerOptions(this, new ImagePickerActivity.ImagePickerCallback() {
 			@Override
-			public void onCameraChosen() {
+			public void onCameraSelected() {
 				pickFromCamera();
 			}
 
 			@Override
-			public void onGalleryChosen() {
+			public void onGallerySelected() {
 				pickFromGallery();
 			}
 		});
@@ -320,14 +322,14 @@ public class EditProfile extends AppCompatActivity {
 		// Both buttons cancel the dialog first; only the settings button goes on to open app
 		// settings.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(getString(R.string.dialog_permission_title));
-		builder.a(getString(R.string.dialog_permission_message));
-		builder.b(getString(R.string.go_to_settings), (dialog, which) -> {
+		builder.setTitle(getString(R.string.dialog_permission_title));
+		builder.setMessage(getString(R.string.dialog_permission_message));
+		builder.setPositiveButton(getString(R.string.go_to_settings), (dialog, which) -> {
 			dialog.cancel();
 			openAppSettings();
 		});
-		builder.a(getString(android.R.string.cancel), (dialog, which) -> dialog.cancel());
-		builder.c();
+		builder.setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dialog.cancel());
+		builder.show();
 	}
 	
 	/**
@@ -361,7 +363,7 @@ public class EditProfile extends AppCompatActivity {
     private void updateLocation( ) {
         // A null location sends nothing. Only the first geocoder match is used; an empty result
         // throws in get(0), is caught below, and nothing is sent.
-        locationClient.f().a(this, new e_2<Location>() {
+        locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(final Location location) {
                 if (location != null) {
@@ -390,11 +392,11 @@ public class EditProfile extends AppCompatActivity {
                         String updateLocationApi = "https://backend.example/ajax/userProfile.php?__nonce=NONCE_PLACEHOLDER&action=update_location&loginKey=" + authHelper.getPrivateKey();
 
                         // Both the response and the error are ignored.
-                        n stringRequest = new n(1, updateLocationApi, response -> {
+                        StringRequest stringRequest = new StringRequest(1, updateLocationApi, response -> {
                             }, error -> {
                             }) {
 						@Override
-						protected Map<String, String> j() {
+						protected Map<String, String> getParams() {
 							return params;
 						}
 					};
@@ -445,9 +447,9 @@ public class EditProfile extends AppCompatActivity {
 
 				response -> {
 						try {
-							String json = "Response:" + new String(response.a);
+							String json = "Response:" + new String(response.data);
 
-							JSONObject obj = new JSONObject(new String(response.a));
+							JSONObject obj = new JSONObject(new String(response.data));
 							// Success is the "status" field inside the JSON body. On 200, "data"
 							// is the new avatar URL, which is stored and loaded, and each "msg"
 							// entry is toasted; otherwise each "err" entry is toasted.
@@ -480,19 +482,19 @@ public class EditProfile extends AppCompatActivity {
 				error -> showToast(error.getMessage())
 		) {
 			@Override
-			protected Map<String, String> j() throws c.a.a.a {
+			protected Map<String, String> getParams() throws AuthFailureError {
 				Map<String, String> params = new HashMap<>();
 				return params;
 			}
 
 			@Override
-			protected Map<String, MultipartFile> getFileData() {
+			protected Map<String, DataPart> getByteData() {
 
-				Map<String, MultipartFile> params = new HashMap<String, MultipartFile>();
+				Map<String, DataPart> params = new HashMap<String, DataPart>();
 				// File name is the current millis, "_", the username and ".jpg", for example
 				// "<millis>_user1.jpg".
 				long imagename = System.currentTimeMillis();
-				params.put("file", new MultipartFile(imagename + "_" + session.getUsername() + ".jpg", bs));
+				params.put("file", new DataPart(imagename + "_" + session.getUsername() + ".jpg", bs));
 
 				return params;
 			}
@@ -560,17 +562,17 @@ public class EditProfile extends AppCompatActivity {
   
 
         // imageloader features
-        RequestManager.getInstance(this).getImageLoader().a(url, new c.a.a.w.k_2.g_2() {
+        RequestManager.getInstance(this).getImageLoader().get(url, new ImageLoader.ImageListener() {
             @Override
-            public void a(c.a.a.w.k_2.f_2 response, boolean arg1) {
-                imgProfile.setImageBitmap(response.a());
+            public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                imgProfile.setImageBitmap(response.getBitmap());
             }
             
             
 			
 			// Load errors are ignored, leaving the previous image.
 			@Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         });
@@ -684,16 +686,16 @@ public class EditProfile extends AppCompatActivity {
 		String getProfileApi = "https://backend.example/ajax/userProfile.php?__nonce=NONCE_PLACEHOLDER&action=get_profile&loginKey=" + authHelper.getPrivateKey();
 		
 
-        n stringRequest = new n(1, getProfileApi, response -> {
+        StringRequest stringRequest = new StringRequest(1, getProfileApi, response -> {
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         
-                        f_2 gson = new f_2();
+                        Gson gson = new Gson();
                         
                         int status = jsonObj.getInt("status");
                         // Any other status leaves the views as they were.
                         if (status == 200) {
-							user = gson.a(jsonObj.getJSONObject("data").toString(), User.class);
+							user = gson.fromJson(jsonObj.getJSONObject("data").toString(), User.class);
 							poulateProfile();
                         }
                         
@@ -704,7 +706,7 @@ public class EditProfile extends AppCompatActivity {
 					error.printStackTrace();
             }) {
 			@Override
-			protected Map<String, String> j() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
 				params.put("username", profileUsername);
 				return params;
@@ -719,7 +721,7 @@ public class EditProfile extends AppCompatActivity {
 
         // The displayed count changes before the request is sent and does not depend on the
         // server's answer.
-        if (likeButton.a()) {
+        if (likeButton.isLiked()) {
             user.setFollowers(user.getFollowers() + 1);
 
         } else {
@@ -728,12 +730,12 @@ public class EditProfile extends AppCompatActivity {
 
         followers.setText(NumberFormat.getNumberInstance().format(user.getFollowers()));
 
-        n stringRequest = new n(1, followApi, response -> {
+        StringRequest stringRequest = new StringRequest(1, followApi, response -> {
             }, error -> {
                     error.printStackTrace();
             }) {
                 @Override
-                protected Map<String, String> j() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     // "profile" is the profile being viewed; "username" is the signed-in user.
                     params.put("profile", profileUsername);

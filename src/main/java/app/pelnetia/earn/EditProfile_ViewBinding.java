@@ -11,7 +11,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.github.florent37.shapeofview.shapes.CircleView;
+import io.github.florent37.shapeofview.shapes.CircleView;
 import com.like.LikeButton;
 
 /**
@@ -24,8 +24,8 @@ public class EditProfile_ViewBinding implements Unbinder {
         View view;
         // Tapping the photo and tapping the plus icon both call onProfileImageClick, which returns
         // early on someone else's profile.
-        view = Utils.a(source, R.id.img_profile, "field 'imgProfile' and method 'onProfileImageClick'");
-        d.imgProfile = Utils.a(view, R.id.img_profile, "field 'imgProfile'", ImageView.class);
+        view = Utils.findRequiredView(source, R.id.img_profile, "field 'imgProfile' and method 'onProfileImageClick'");
+        d.imgProfile = Utils.castView(view, R.id.img_profile, "field 'imgProfile'", ImageView.class);
         // ButterKnife's debouncing listener drops rapid repeat taps, so one quick double tap does
         // not start two permission checks.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -35,29 +35,29 @@ public class EditProfile_ViewBinding implements Unbinder {
             }
         });
         // EditProfile hides this container by default and shows it only for the own profile.
-        d.imgPlusContainer = Utils.b(source, R.id.img_plus_container, "field 'imgPlusContainer'", CircleView.class);
-        d.mUsername = Utils.b(source, R.id.username, "field 'mUsername'", TextView.class);
-        d.mName = Utils.b(source, R.id.name, "field 'mName'", TextView.class);
-        d.likeButton = Utils.b(source, R.id.likeBtn, "field 'likeButton'", LikeButton.class);
-        d.followers = Utils.b(source, R.id.followers, "field 'followers'", TextView.class);
-        d.following = Utils.b(source, R.id.following, "field 'following'", TextView.class);
-        d.earning = Utils.b(source, R.id.earning, "field 'earning'", TextView.class);
-        d.mPills = Utils.b(source, R.id.pills, "field 'mPills'", RecyclerView.class);
+        d.imgPlusContainer = Utils.findRequiredViewAsType(source, R.id.img_plus_container, "field 'imgPlusContainer'", CircleView.class);
+        d.mUsername = Utils.findRequiredViewAsType(source, R.id.username, "field 'mUsername'", TextView.class);
+        d.mName = Utils.findRequiredViewAsType(source, R.id.name, "field 'mName'", TextView.class);
+        d.likeButton = Utils.findRequiredViewAsType(source, R.id.likeBtn, "field 'likeButton'", LikeButton.class);
+        d.followers = Utils.findRequiredViewAsType(source, R.id.followers, "field 'followers'", TextView.class);
+        d.following = Utils.findRequiredViewAsType(source, R.id.following, "field 'following'", TextView.class);
+        d.earning = Utils.findRequiredViewAsType(source, R.id.earning, "field 'earning'", TextView.class);
+        d.mPills = Utils.findRequiredViewAsType(source, R.id.pills, "field 'mPills'", RecyclerView.class);
 
         // Tapping the completed-tasks list and the view-all link both open MainActivity on the
         // premiumTask tab.
-        view = Utils.a(source, R.id.taskCompletedList, "field 'taskCompletedList' and method 'goToPremiumTask'");
-        d.taskCompletedList = Utils.a(view, R.id.taskCompletedList, "field 'taskCompletedList'", RecyclerView.class);
+        view = Utils.findRequiredView(source, R.id.taskCompletedList, "field 'taskCompletedList' and method 'goToPremiumTask'");
+        d.taskCompletedList = Utils.castView(view, R.id.taskCompletedList, "field 'taskCompletedList'", RecyclerView.class);
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(final View source) {
                 d.goToPremiumTask();
             }
         });
-        d.noTaskContainer = Utils.b(source, R.id.noTaskContainer, "field 'noTaskContainer'", LinearLayout.class);
+        d.noTaskContainer = Utils.findRequiredViewAsType(source, R.id.noTaskContainer, "field 'noTaskContainer'", LinearLayout.class);
 
 
-        view = Utils.a(source, R.id.viewAllPremiumTasks, "method 'goToPremiumTask'");
+        view = Utils.findRequiredView(source, R.id.viewAllPremiumTasks, "method 'goToPremiumTask'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(final View source) {
@@ -65,7 +65,7 @@ public class EditProfile_ViewBinding implements Unbinder {
             }
         });
 
-        view = Utils.a(source, R.id.img_plus, "method 'onProfileImageClick'");
+        view = Utils.findRequiredView(source, R.id.img_plus, "method 'onProfileImageClick'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(final View source) {
@@ -73,5 +73,9 @@ public class EditProfile_ViewBinding implements Unbinder {
             }
         });
 
+    }
+
+    @Override
+    public void unbind() {
     }
 }

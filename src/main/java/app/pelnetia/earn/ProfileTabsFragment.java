@@ -78,7 +78,7 @@ public class ProfileTabsFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                tabLayout.b(selectedTab).g();
+                tabLayout.getTabAt(selectedTab).select();
             }
         }, 100);
     }

@@ -29,8 +29,8 @@ public class ReferActivity extends AppCompatActivity {
         setContentView(R.layout.activity_refer);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.f(true);
-        actionBar.d(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
 
         referralCodeView = (TextView)findViewById(R.id.referralCode);

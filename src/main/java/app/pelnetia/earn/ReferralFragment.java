@@ -14,9 +14,9 @@ import androidx.fragment.app.Fragment;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.helper.ReferralListAdapter;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -53,9 +53,9 @@ public class ReferralFragment extends Fragment {
         showLoading(true);
         // loginKey is concatenated into the query string as is. A null key becomes the text
         // "null".
-        n req = new n(1, "https://rewards.example/ajax/team.php?__nonce=YOUR_NONCE&loginKey=" + loginKey, new p.b_2<String>() {
+        StringRequest req = new StringRequest(1, "https://rewards.example/ajax/team.php?__nonce=YOUR_NONCE&loginKey=" + loginKey, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // Loading is hidden before parsing, so the spinner clears even if the JSON is
                 // rejected.
                 showLoading(false);
@@ -103,9 +103,9 @@ public class ReferralFragment extends Fragment {
                 } catch (Exception err) {}
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 Crashlytics.logException(error);
                 showLoading(false);
             }

@@ -76,7 +76,7 @@ public class TeamTabsFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                tabLayout.b(selectedTab).g();
+                tabLayout.getTabAt(selectedTab).select();
             }
         }, 100);
     }

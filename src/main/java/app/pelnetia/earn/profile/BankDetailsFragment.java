@@ -15,9 +15,9 @@ import app.pelnetia.earn.inc.AppUtils;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.UserDataStore;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -141,9 +141,9 @@ public class BankDetailsFragment extends Fragment {
 
         params.toString();
 
-        n stringRequest = new n(1, url, new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 setLoading(false);
                 try {
                     JSONObject json = new JSONObject(response);
@@ -176,15 +176,15 @@ public class BankDetailsFragment extends Fragment {
                 }
 
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // A network failure only restores the save button; no message is shown.
                 setLoading(false);
             }
         }) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -218,8 +218,8 @@ public class BankDetailsFragment extends Fragment {
             return;
         }
         Snackbar bar = Snackbar.make(saveButton, message, Snackbar.LENGTH_LONG);
-        bar.f().setBackgroundColor(ContextCompat.a(getContext(), R.color.colorSuccess));
-        bar.k();
+        bar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSuccess));
+        bar.show();
     }
 
     private void showError(String message) {
@@ -227,7 +227,7 @@ public class BankDetailsFragment extends Fragment {
             return;
         }
         Snackbar bar = Snackbar.make(saveButton, message, Snackbar.LENGTH_LONG);
-        bar.f().setBackgroundColor(ContextCompat.a(getContext(), R.color.colorError));
-        bar.k();
+        bar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
+        bar.show();
     }
 }

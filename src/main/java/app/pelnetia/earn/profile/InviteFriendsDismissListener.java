@@ -16,6 +16,6 @@ class InviteFriendsDismissListener implements DialogInterface.OnDismissListener 
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        contactList.listener.b("later");
+        contactList.listener.onResult("later");
     }
 }

@@ -14,9 +14,9 @@ import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.UserDataStore;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -116,9 +116,9 @@ public class PaytmDetailsFragment extends Fragment {
         final Map<String, String> params = new HashMap<>();
         params.put("paytm", paytmNumber);
 
-        n stringRequest = new n(1, url, new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 setLoading(false);
                 try {
                     JSONObject json = new JSONObject(response);
@@ -144,9 +144,9 @@ public class PaytmDetailsFragment extends Fragment {
                     showError(e.getMessage());
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 // A network failure only restores the save button and logs the error; no message
                 // is shown.
                 setLoading(false);
@@ -154,7 +154,7 @@ public class PaytmDetailsFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -186,8 +186,8 @@ public class PaytmDetailsFragment extends Fragment {
     private void showSuccess(String message) {
         try {
             Snackbar bar = Snackbar.make(saveButton, message, Snackbar.LENGTH_LONG);
-            bar.f().setBackgroundColor(ContextCompat.a(getContext(), R.color.colorSuccess));
-            bar.k();
+            bar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorSuccess));
+            bar.show();
         } catch (Exception e) {
 
         }
@@ -197,8 +197,8 @@ public class PaytmDetailsFragment extends Fragment {
     private void showError(String message) {
         try {
             Snackbar bar = Snackbar.make(saveButton, message, Snackbar.LENGTH_LONG);
-            bar.f().setBackgroundColor(ContextCompat.a(getContext(), R.color.colorError));
-            bar.k();
+            bar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
+            bar.show();
         } catch (Exception e) {
 
         }

@@ -33,6 +33,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
+import com.github.jinatonic.confetti.CommonConfetti;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -129,7 +130,7 @@ public class UpdateDateOfBirth extends AppCompatActivity {
         this.congrat_container.setVisibility(View.VISIBLE);
 
         // Animates the congratulations container with the theme colors
-        c.e.b.a.a.a(this.congrat_container, AppUtils.getThemeColors(this)).a();
+        CommonConfetti.rainingConfetti(this.congrat_container, AppUtils.getThemeColors(this)).oneShot();
 
         // Only reached from a status 200 reply in saveProfile.
         PostbackAnalytics.getInstance(UpdateDateOfBirth.this).trackEvent("profileComplete");

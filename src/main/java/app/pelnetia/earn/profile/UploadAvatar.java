@@ -27,10 +27,11 @@ import app.pelnetia.earn.inc.model.Avatar;
 
 import butterknife.ButterKnife;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.k_2;
-import c.a.a.w.n;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.material.card.MaterialCardView;
 import com.karumi.dexter.Dexter;
@@ -115,14 +116,14 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
      */
     private void showPermissionDeniedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.dialog_permission_title));
-        builder.a(getString(R.string.dialog_permission_message));
-        builder.b(getString(R.string.go_to_settings), (dialog, which) -> {
+        builder.setTitle(getString(R.string.dialog_permission_title));
+        builder.setMessage(getString(R.string.dialog_permission_message));
+        builder.setPositiveButton(getString(R.string.go_to_settings), (dialog, which) -> {
             dialog.cancel();
             openAppSettings();
         });
-        builder.a(getString(android.R.string.cancel), (dialog, which) -> dialog.cancel());
-        builder.c();
+        builder.setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     /**
@@ -140,9 +141,9 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
         params.put("avatarUrl", avatarUrl);
         showToast(getResources().getString(R.string.prompt_processing));
 
-        n stringRequest = new n(1, url, new p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject json = new JSONObject(response);
                     int status = json.getInt("status");
@@ -175,14 +176,14 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
                     showError(e.getMessage());
                 }
             }
-        }, new p.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 showError(getResources().getString(R.string.error_server));
             }
         }) {
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };
@@ -361,14 +362,14 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
     void loadCurrentAvatar() {
 
         if (!TextUtils.isEmpty(avatarUrl)) {
-            RequestManager.getInstance(this).getImageLoader().a(avatarUrl, new k_2.g_2() {
+            RequestManager.getInstance(this).getImageLoader().get(avatarUrl, new ImageLoader.ImageListener() {
                 @Override
-                public void a(k_2.f_2 response, boolean isImmediate) {
-                    avatar.setImageBitmap(response.a());
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    avatar.setImageBitmap(response.getBitmap());
                 }
 
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             });
@@ -389,7 +390,7 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
 
         String url = String.format("https://app-server.example/ajax/avatar.php?action=list&__nonce=YOUR_NONCE&loginKey=%s", session.getPrivateKey());
 
-        n stringRequest = new n(0, url, response -> {
+        StringRequest stringRequest = new StringRequest(0, url, response -> {
             try {
 
                 JSONObject jsonResponse = new JSONObject(response);
@@ -434,9 +435,9 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
         MultipartRequest multipartRequest = new MultipartRequest(1, url, response -> {
 
             try {
-                String resultResponse = "Response:" + new String(response.a);
+                String resultResponse = "Response:" + new String(response.data);
 
-                JSONObject msg = new JSONObject(new String(response.a));
+                JSONObject msg = new JSONObject(new String(response.data));
 
                 int statuses = msg.getInt("status");
 
@@ -469,7 +470,7 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
 
         }, error -> showToast(error.getMessage())) {
             @Override
-            protected Map<String, String> j() throws c.a.a.a {
+            protected Map<String, String> getParams() throws AuthFailureError {
                 // No text fields are sent; only the file part.
                 return new HashMap<>();
             }

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.pelnetia.earn.R;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.google.android.material.card.MaterialCardView;
 
@@ -20,15 +20,19 @@ import com.google.android.material.card.MaterialCardView;
 public class UploadAvatar_ViewBinding implements Unbinder {
     public UploadAvatar_ViewBinding(final UploadAvatar target, View source) {
         View view;
-        view = c_2.a(source, R.id.avatar, "field 'avatar' and method 'onProfileImageClick'");
-        target.avatar = c_2.a(view, R.id.avatar, "field 'avatar'", ImageView.class);
-        view.setOnClickListener(new b_2() {
+        view = Utils.findRequiredView(source, R.id.avatar, "field 'avatar' and method 'onProfileImageClick'");
+        target.avatar = Utils.castView(view, R.id.avatar, "field 'avatar'", ImageView.class);
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clicked) {
+            public void doClick(View clicked) {
                 target.onProfileImageClick();
             }
         });
-        target.list = c_2.b(source, R.id.list, "field 'list'", RecyclerView.class);
-        target.continueBtn = c_2.b(source, R.id.continueBtn, "field 'continueBtn'", MaterialCardView.class);
+        target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
+        target.continueBtn = Utils.findRequiredViewAsType(source, R.id.continueBtn, "field 'continueBtn'", MaterialCardView.class);
+    }
+
+    @Override
+    public void unbind() {
     }
 }

@@ -20,9 +20,9 @@ import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.AppUtils;
 import app.pelnetia.earn.inc.RequestManager;
 
-import c.a.a.p;
-import c.a.a.u;
-import c.a.a.w.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -55,33 +55,33 @@ public class ReferralListFragment extends Fragment {
                 break;
         }
         final HashMap<String, String> params = new HashMap<>();
-        n StringPostRequest = new n(
+        StringRequest StringPostRequest = new StringRequest(
                 1,
                 url,
-                new p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         setLoading(false);
                         parseReferrals(response);
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         Crashlytics.logException(error);
                         setLoading(false);
                     }
                 }
         ) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            protected Map<String, String> j() {
+            protected Map<String, String> getParams() {
                 return params;
             }
         };

@@ -22,4 +22,8 @@ public class ContactListAdapter$ViewHolder_ViewBinding implements Unbinder {
         holder.phone = Utils.findRequiredViewAsType(view, R.id.phone, "field 'phone'", TextView.class);
         holder.checkBox = Utils.findRequiredViewAsType(view, R.id.checkbox, "field 'checkBox'", CheckBox.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -62,6 +62,10 @@ public class PillAdapter extends RecyclerView.Adapter<PillAdapter.PillViewHolder
         return pills.size();
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public class PillViewHolder extends RecyclerView.ViewHolder {
 
         LinearLayout root;
