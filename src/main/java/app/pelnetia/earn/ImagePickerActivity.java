@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -105,7 +106,7 @@ public class ImagePickerActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK) {
             try {
                 Bitmap bitmap = requestCode == REQUEST_IMAGE_CAPTURE
-                        ? BitmapFactory.decodeFile(cameraFile(this).getPath())
+                        ? BitmapFactory.decodeStream(new FileInputStream(cameraFile(this)))
                         : MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                 if (bitmap != null) {
                     File file = new File(cacheDir(this), System.currentTimeMillis() + ".jpg");
