@@ -14,10 +14,10 @@ public final class Accounts {
         public String key = "", deviceId = "", trackId = "", resetToken = "";
         public String phone = "", country = "", gender = "", profession = "", dob = "", avatar = "";
         public String paytm = "", ifsc = "", bank = "", branch = "", account = "", payee = "", pan = "", aadhaar = "";
-        public String sponsor = "";
+        public String sponsor = "", pushToken = "";
         public int sponsorBonus = 50;
         public double balance;
-        public int coins, hearts;
+        public int coins = 100, hearts = 3;
         public boolean inviteFriends = true, useFirebaseMobileVerification;
 
         /** The checklist of CompleteProfile: gender, photo and date of birth. */

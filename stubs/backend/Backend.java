@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  */
 public final class Backend {
 
-    /** One endpoint, a .php file of the original server; the action parameter picks the job. */
+    /** One endpoint: a .php path, or a path and its action ("/ajax/x.php?action=get"). */
     public interface Endpoint {
         JsonObject handle(Call call) throws Exception;
     }
@@ -45,6 +45,13 @@ public final class Backend {
         endpoints.put("/ajax/login.php", auth::login);
         endpoints.put("/ajax/register.php", auth::register);
         endpoints.put("/ajax/forgot.php", auth::forgot);
+        Profiles profiles = new Profiles();
+        endpoints.put("/ajax/profile.php", profiles::profile);
+        endpoints.put("/ajax/profile.php?action=bank", profiles::bank);
+        endpoints.put("/ajax/user.php", profiles::user);
+        Notices notices = new Notices();
+        endpoints.put("/ajax/notification.php?action=get", notices::get);
+        endpoints.put("/ajax/notification.php?action=tokenRegister", notices::tokenRegister);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -81,7 +88,8 @@ public final class Backend {
         int code = 200;
         try {
             Call call = new Call(this, exchange);
-            Endpoint endpoint = endpoints.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath().replace("//", "/");
+            Endpoint endpoint = endpoints.getOrDefault(path + "?action=" + call.action(), endpoints.get(path));
             if (endpoint == null) {
                 code = 404;
                 reply = Call.error(404, "No such endpoint");
