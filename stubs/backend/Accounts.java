@@ -2,7 +2,9 @@ package backend;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -19,6 +21,8 @@ public final class Accounts {
         public double balance;
         public int coins = 100, hearts = 3;
         public boolean inviteFriends = true, useFirebaseMobileVerification;
+        /** Invoices: {id, amount, status, dueDate, url}; cron/invoice.php makes them, invoice.php lists them. */
+        public final List<JsonObject> invoices = new ArrayList<>();
 
         /** The checklist of CompleteProfile: gender, photo and date of birth. */
         public boolean profileCompleted() {
