@@ -52,6 +52,10 @@ public final class Backend {
         Notices notices = new Notices();
         endpoints.put("/ajax/notification.php?action=get", notices::get);
         endpoints.put("/ajax/notification.php?action=tokenRegister", notices::tokenRegister);
+        Team team = new Team();
+        endpoints.put("/ajax/team.php", team::team);
+        endpoints.put("/ajax/referrals_new.php", team::direct);
+        endpoints.put("/ajax/sponsor.php", team::sponsors);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -106,7 +106,6 @@ public class ReferralListFragment extends Fragment {
             loginKey = getArguments().getString("loginKey");
             userType = getArguments().getString("type");
         }
-        fetchReferrals();
     }
 
     @Override
@@ -126,6 +125,7 @@ public class ReferralListFragment extends Fragment {
 
 
         setLoading(true);
+        fetchReferrals();
         return view;
     }
 
