@@ -52,6 +52,16 @@ public final class Backend {
         Notices notices = new Notices();
         endpoints.put("/ajax/notification.php?action=get", notices::get);
         endpoints.put("/ajax/notification.php?action=tokenRegister", notices::tokenRegister);
+        Offers offers = new Offers();
+        endpoints.put("/ajax/offer.php", offers::offers);
+        Tournaments tournaments = new Tournaments();
+        endpoints.put("/ajax/tournament.php?action=get", tournaments::get);
+        endpoints.put("/ajax/tournament.php?action=participate", tournaments::participate);
+        endpoints.put("/ajax/get.php?action=tournamentMarquee", tournaments::marquee);
+        ActiveZone activeZone = new ActiveZone();
+        endpoints.put("/ajax/activeZone.php?action=get", activeZone::get);
+        endpoints.put("/ajax/activeZone.php?action=add", activeZone::add);
+        endpoints.put("/ajax/addReward.php", new Rewards()::addReward);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {

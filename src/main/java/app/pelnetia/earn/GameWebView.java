@@ -92,18 +92,18 @@ public class GameWebView extends AppCompatActivity {
         setSupportActionBar(myToolbar);
         // Get a support ActionBar corresponding to this toolbar
 
-        ActionBar ab = getSupportActionBar();
+        ActionBar ab = actionBar = getSupportActionBar();
 
         ab.setDisplayHomeAsUpEnabled(true);
         balanceView = (TickerView) findViewById(R.id.WalletTotalBalance);
         balanceView.setCharacterLists(TickerUtils.provideNumberList());
         balanceView.setOnClickListener(v-> refreshBalance());
-        refreshBalance();
 
         MobileAds.initialize(this,    getString(R.string.admob_app_id));
 
         LoginSession accountManager = new LoginSession(this);
         loginKey = accountManager.getPrivateKey();
+        refreshBalance();
 
 
         container = (FrameLayout) findViewById(R.id.container);
@@ -363,7 +363,7 @@ public class GameWebView extends AppCompatActivity {
 
     public void grantReward(String game, int coins) {
         int[] colors = {Color.WHITE, getResources().getColor(R.color.colorPrimaryLight), getResources().getColor(R.color.GradientPrimary), getResources().getColor(R.color.GradientPrimaryDark)};
-        com.github.jinatonic.confetti.CommonConfetti.explosion(container, container.getWidth()/2, container.getHeight()/2, colors);
+        com.github.jinatonic.confetti.CommonConfetti.explosion(container, container.getWidth()/2, container.getHeight()/2, colors).oneShot();
 
         final String URL = "https://rewards.example/ajax/addReward.php?__nonce=YOUR_API_NONCE&loginKey=" + loginKey;
         // Post params to be sent to the server

@@ -133,7 +133,8 @@ public class TournamentActivity extends AppCompatActivity {
      DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getApplicationContext(),
              mLayoutManager.getOrientation());
 
-     costBreakupList.addItemDecoration(dividerItemDecoration);
+     if (costBreakupList.getItemDecorationCount() == 0)
+      costBreakupList.addItemDecoration(dividerItemDecoration);
 
      costBreakupList.setLayoutManager(mLayoutManager);
 
@@ -184,7 +185,7 @@ public class TournamentActivity extends AppCompatActivity {
      m_home.setPlace("tournament");
      m_home.setOfferId(id);
 
-     t.add(R.id.tournamentTask, m_home);
+     t.replace(R.id.tournamentTask, m_home);
      t.commit();
  }
 

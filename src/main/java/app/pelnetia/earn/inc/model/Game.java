@@ -28,7 +28,7 @@ public class Game implements Parcelable {
   public static String TYPE_UPCOMING = "upcoming";
   @Override
   public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   @Override
