@@ -37,20 +37,24 @@ public class ActiveZoneFragmentTest {
     }
 
     /** The active zone the game zone's dashboard shows while nothing is logged today. */
-    static View activeZone() {
+    static View activeZone() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (Fragment zone : activity.getSupportFragmentManager().getFragments()) {
-            if (zone instanceof GameZoneFragment) {
-                for (Fragment dashboard : zone.getChildFragmentManager().getFragments()) {
-                    for (Fragment child : dashboard.getChildFragmentManager().getFragments()) {
-                        if (child instanceof ActiveZoneFragment) {
-                            return child.getView();
+        View[] zone = new View[1];
+        Player.await(() -> {
+            for (Fragment gameZone : activity.getSupportFragmentManager().getFragments()) {
+                if (gameZone instanceof GameZoneFragment) {
+                    for (Fragment dashboard : gameZone.getChildFragmentManager().getFragments()) {
+                        for (Fragment child : dashboard.getChildFragmentManager().getFragments()) {
+                            if (child instanceof ActiveZoneFragment) {
+                                zone[0] = child.getView();
+                            }
                         }
                     }
                 }
             }
-        }
-        throw new AssertionError("no active zone");
+            return zone[0] != null;
+        });
+        return zone[0];
     }
 
     static String text(View root, int id) {

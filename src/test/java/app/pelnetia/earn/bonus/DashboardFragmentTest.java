@@ -51,17 +51,21 @@ public class DashboardFragmentTest {
     }
 
     /** The game zone's first tab: the DashboardFragment at its default place. */
-    static View dashboardOf(MainActivity activity) {
-        for (Fragment zone : activity.getSupportFragmentManager().getFragments()) {
-            if (zone instanceof GameZoneFragment) {
-                for (Fragment child : zone.getChildFragmentManager().getFragments()) {
-                    if (child instanceof DashboardFragment) {
-                        return child.getView();
+    static View dashboardOf(MainActivity activity) throws Exception {
+        View[] dashboard = new View[1];
+        Player.await(() -> {
+            for (Fragment zone : activity.getSupportFragmentManager().getFragments()) {
+                if (zone instanceof GameZoneFragment) {
+                    for (Fragment child : zone.getChildFragmentManager().getFragments()) {
+                        if (child instanceof DashboardFragment) {
+                            dashboard[0] = child.getView();
+                        }
                     }
                 }
             }
-        }
-        throw new AssertionError("no dashboard");
+            return dashboard[0] != null;
+        });
+        return dashboard[0];
     }
 
     static View showAt(String place, String offerId) throws Exception {

@@ -2,15 +2,18 @@ package app.pelnetia.earn.gamezone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.github.jinatonic.confetti.ConfettiView;
 import com.robinhood.ticker.TickerView;
 
 import org.junit.Test;
@@ -62,6 +65,8 @@ public class GameWebViewTest {
         Player.await(() -> balance(activity).equals("2.00"));
 
         page(activity).reward("Runner", 5);
+        ViewGroup container = activity.findViewById(R.id.container);
+        assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof ConfettiView);
         Player.await(() -> balance(activity).equals("7.00"));
         assertEquals(7, player.balance, 0);
         assertEquals("You won 5 in Runner!", ShadowToast.getTextOfLatestToast());

@@ -85,6 +85,7 @@ public class TournamentTest {
         assertEquals("You have joined Weekly Cup. 50 coins were taken; you have 50 left.", text(detail, R.id.participateText));
         assertEquals(50, player.coins);
         assertEquals(1, detail.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DashboardFragment).count());
+        assertEquals(1, ((RecyclerView) detail.findViewById(R.id.costBreakup)).getItemDecorationCount());
 
         detail.findViewById(R.id.actionBtn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
