@@ -56,6 +56,16 @@ public final class Backend {
         endpoints.put("/ajax/team.php", team::team);
         endpoints.put("/ajax/referrals_new.php", team::direct);
         endpoints.put("/ajax/sponsor.php", team::sponsors);
+        Offers offers = new Offers();
+        endpoints.put("/ajax/offer.php", offers::offers);
+        Tournaments tournaments = new Tournaments();
+        endpoints.put("/ajax/tournament.php?action=get", tournaments::get);
+        endpoints.put("/ajax/tournament.php?action=participate", tournaments::participate);
+        endpoints.put("/ajax/get.php?action=tournamentMarquee", tournaments::marquee);
+        ActiveZone activeZone = new ActiveZone();
+        endpoints.put("/ajax/activeZone.php?action=get", activeZone::get);
+        endpoints.put("/ajax/activeZone.php?action=add", activeZone::add);
+        endpoints.put("/ajax/addReward.php", new Rewards()::addReward);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
