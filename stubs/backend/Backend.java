@@ -52,6 +52,10 @@ public final class Backend {
         Notices notices = new Notices();
         endpoints.put("/ajax/notification.php?action=get", notices::get);
         endpoints.put("/ajax/notification.php?action=tokenRegister", notices::tokenRegister);
+        Tickets tickets = new Tickets();
+        endpoints.put("/ajax/ticket.php?action=create", tickets::create);
+        endpoints.put("/ajax/ticket.php?action=send", tickets::send);
+        endpoints.put("/ajax/ticket.php?action=getTicketData", tickets::getTicketData);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -98,7 +98,6 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
         // A user with a stored ticket id reuses that ticket. Otherwise the new-ticket form is
         // preset with the username.
         if(!TextUtils.isEmpty(user.getTicketId())){
-            ticketListFragment.setLoading(false);
             openTicket(user.getTicketId());
         }else{
             supportNavigator.setUser(username);

@@ -66,6 +66,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
                             pendingMessage.setMessageId(unReadMessageCursor.getString(unReadMessageCursor.getColumnIndex("messageId")));
                             pendingMessage.setUserId(unReadMessageCursor.getString(unReadMessageCursor.getColumnIndex("userId")));
                             pendingMessage.setMessage(unReadMessageCursor.getString(unReadMessageCursor.getColumnIndex("message")));
+                            pendingMessage.setTime(unReadMessageCursor.getString(unReadMessageCursor.getColumnIndex("createdAt")));
 
                             String ticketKey = pendingMessage.getMessage() + unReadTicketId;
 
@@ -76,8 +77,8 @@ public class NetworkStateChecker extends BroadcastReceiver {
                     } while (unReadMessageCursor.moveToNext());
                 }
                 unReadMessageCursor.close();
-                // The table is cleared right after queuing, before any reply. Failed sends are
-                // written back by the listeners through addMessage.
+                // The table is cleared right after queuing, before any reply. Each reply writes its
+                // message back through addMessage, sent or not.
                 ticketDatabase.deleteUnreadMessages();
             }
         }
@@ -110,7 +111,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
                                 message.setMessageId(data.getString("messageId"));
                                 message.setStatus(1);
 
-                                ticketDatabase.updateMessageStatus(Integer.parseInt(pendingMessage.getMessageId()), message);
+                                ticketDatabase.addMessage(ticketId, message);
                                 // A global broadcast, so receivers must register on a Context
                                 // rather than with LocalBroadcastManager.
                                 context.sendBroadcast(new Intent("ticketMessageSave"));

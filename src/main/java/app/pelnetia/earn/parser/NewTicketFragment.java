@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 import app.pelnetia.earn.R;
+import app.pelnetia.earn.inc.AppUtils;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.database.TicketDatabase;
@@ -101,7 +102,7 @@ public class NewTicketFragment extends Fragment {
 
         // Submits now that titleInput and messageInput exist. Doing it earlier would dereference
         // null views.
-        if( sendPending ) this.submitTicket();
+        if( sendPending ) { titleInput.setText(params.get("user")); this.submitTicket(); }
 
         return view;
     }
@@ -214,6 +215,9 @@ public class NewTicketFragment extends Fragment {
                         if(jsonRes.getInt("status")==200){
                             String logs = "New Ticked Created:"+response;
 
+                            newTicket.setTicketId(jsonRes.getString("data"));
+                            newTicket.setBgColor(String.valueOf(AppUtils.randomColor()));
+                            new TicketDatabase(getContext()).addTicket(newTicket);
                             listener.onTicketCreated(jsonRes.getString("data"));
                         } else {
                             JSONArray errs = jsonRes.getJSONArray("err");

@@ -207,12 +207,14 @@ public class TicketMessageFragment extends Fragment {
             messageReceiver,
             new IntentFilter("ticketMessage")
         );
+        getContext().registerReceiver(refreshMessages, new IntentFilter("ticketMessageSave"));
     }
 
     @Override
     public void onStop(){
         super.onStop();
         LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(messageReceiver);
+        getContext().unregisterReceiver(refreshMessages);
     }
 
     /**
@@ -277,8 +279,7 @@ public class TicketMessageFragment extends Fragment {
         // status 0: placed locally, not yet confirmed by the server
         newMessage.setStatus(0);
         messages.add(newMessage);
-        // Removing the placeholder by this index assumes the list keeps its order until the
-        // response arrives.
+        // The placeholder is removed by identity when the response arrives, wherever it is then.
         final int position = messages.size() - 1;
 
         // Cleared immediately, before the server answers, so the next message can be typed.
@@ -302,7 +303,7 @@ public class TicketMessageFragment extends Fragment {
                         if(jsonRes.getInt("status")==200){
                             // Swaps the local placeholder for the server's copy, marked status 1,
                             // and stores only that copy locally.
-                            messages.remove(position);
+                            messages.remove(finalNewMessage);
                             Message sentMessage = parseMessage( jsonRes.getJSONObject("data") );
                             sentMessage.setStatus(1);
                             messages.add(sentMessage);

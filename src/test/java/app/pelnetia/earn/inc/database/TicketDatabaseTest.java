@@ -95,4 +95,32 @@ public class TicketDatabaseTest {
             assertEquals(2, c.getCount());
         }
     }
+
+    private void ticket(String id, String title, String createdAt) {
+        ticket t = new ticket();
+        t.setTicketId(id);
+        t.setTitle(title);
+        t.setCreateAt(createdAt);
+        db.addTicket(t);
+    }
+
+    @Test
+    public void ticketsComeNewestFirstEachWithItsLatestMessage() {
+        ticket("7", "Payout", "1000");
+        ticket("8", "Login", "1500");
+        ticket("9", "Refund", "3000");
+        db.addMessage("7", message("9", "first", "1100", Message.STATUS_SYNC));
+        db.addMessage("7", message("11", "latest", "2500", Message.STATUS_SYNC));
+        db.addMessage("8", message("10", "only", "2000", Message.STATUS_SYNC));
+
+        List<String> order = new ArrayList<>();
+        List<String> last = new ArrayList<>();
+        for (ticket t : db.getAllTickets()) {
+            order.add(t.getTicketId());
+            last.add(t.getLastMessage() + "@" + t.getLastMessageTime());
+        }
+        // a ticket without messages counts from its creation
+        assertEquals(List.of("9", "7", "8"), order);
+        assertEquals(List.of("null@null", "latest@2500", "only@2000"), last);
+    }
 }
