@@ -71,8 +71,9 @@ public final class Backend {
     public static synchronized Backend start() throws IOException {
         if (running == null) {
             running = new Backend();
-            System.setProperty("backend.url", "http://localhost:" + running.server.getAddress().getPort());
         }
+        // Each Robolectric sandbox loads its own Backend: point the app at this one.
+        System.setProperty("backend.url", "http://localhost:" + running.server.getAddress().getPort());
         return running;
     }
 

@@ -2,7 +2,6 @@ package app.pelnetia.earn.parser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,7 +163,7 @@ public class SupportTest {
         return fragment instanceof TicketMessageFragment ? fragment.getArguments().getString("ticketId") : null;
     }
 
-    /** The list's rows, laid out now: the text of view id in each. */
+    /** The shown list's rows, laid out now. */
     private static List<View> rows(SupportActivity activity) {
         RecyclerView list = shown(activity).getView().findViewById(R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
