@@ -66,6 +66,10 @@ public final class Backend {
         endpoints.put("/ajax/activeZone.php?action=get", activeZone::get);
         endpoints.put("/ajax/activeZone.php?action=add", activeZone::add);
         endpoints.put("/ajax/addReward.php", new Rewards()::addReward);
+        Tickets tickets = new Tickets();
+        endpoints.put("/ajax/ticket.php?action=create", tickets::create);
+        endpoints.put("/ajax/ticket.php?action=send", tickets::send);
+        endpoints.put("/ajax/ticket.php?action=getTicketData", tickets::getTicketData);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -81,8 +85,9 @@ public final class Backend {
     public static synchronized Backend start() throws IOException {
         if (running == null) {
             running = new Backend();
-            System.setProperty("backend.url", "http://localhost:" + running.server.getAddress().getPort());
         }
+        // Each Robolectric sandbox loads its own Backend: point the app at this one.
+        System.setProperty("backend.url", "http://localhost:" + running.server.getAddress().getPort());
         return running;
     }
 
