@@ -17,6 +17,9 @@ public final class Accounts {
         public String phone = "", country = "", gender = "", profession = "", dob = "", avatar = "";
         public String paytm = "", ifsc = "", bank = "", branch = "", account = "", payee = "", pan = "", aadhaar = "";
         public String sponsor = "", pushToken = "";
+        /** The code verifyPhone.php last sent, the number it went to and when (ms). */
+        public String phoneCode = "", phoneCodeTo = "";
+        public long phoneCodeSentAt;
         public int sponsorBonus = 50;
         public double balance;
         public int coins = 100, hearts = 3;

@@ -37,6 +37,7 @@ public final class Backend {
     private static Backend running;
 
     public final Accounts accounts = new Accounts();
+    public final Postbacks postbacks = new Postbacks();
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final HttpServer server;
 
@@ -45,6 +46,11 @@ public final class Backend {
         endpoints.put("/ajax/login.php", auth::login);
         endpoints.put("/ajax/register.php", auth::register);
         endpoints.put("/ajax/forgot.php", auth::forgot);
+        Onboarding onboarding = new Onboarding();
+        endpoints.put("/ajax/verifyPhone.php?action=send", onboarding::sendCode);
+        endpoints.put("/ajax/verifyPhone.php?action=verify", onboarding::verifyCode);
+        endpoints.put("/ajax/updateSponsor.php", onboarding::updateSponsor);
+        endpoints.put("/callback/app.php", postbacks::record);
         Profiles profiles = new Profiles();
         endpoints.put("/ajax/profile.php", profiles::profile);
         endpoints.put("/ajax/profile.php?action=bank", profiles::bank);

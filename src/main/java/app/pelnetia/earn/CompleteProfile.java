@@ -2,6 +2,7 @@ package app.pelnetia.earn;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -79,20 +80,19 @@ public class CompleteProfile extends AppCompatActivity {
         Text photo = new Text(getResources().getString(R.string.prompt_upload_profile_photo));
         Text dob = new Text(getResources().getString(R.string.prompt_enter_dob));
 
-        // Any non-null stored value counts as done, including an empty string.
-        if (userData.getDob() == null) {
+        if (TextUtils.isEmpty(userData.getDob())) {
             dob.setCheck(false);
         } else {
             dob.setCheck(true);
         }
 
-        if (userData.getGender() == null) {
+        if (TextUtils.isEmpty(userData.getGender())) {
             gender.setCheck(false);
         } else {
             gender.setCheck(true);
         }
 
-        if (userData.getAvatar() == null) {
+        if (TextUtils.isEmpty(userData.getAvatar())) {
             photo.setCheck(false);
         } else {
             photo.setCheck(true);
@@ -104,5 +104,6 @@ public class CompleteProfile extends AppCompatActivity {
         textItems.add(gender);
         textItems.add(photo);
         textItems.add(dob);
+        adapter.notifyDataSetChanged();
     }
 }

@@ -228,6 +228,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                 showFragment(passwordFragment);
                 break;
             case "https://rewards.example/login.php":
+            case "https://service.example/login.php":
                 showLoginFragment();
                 break;
         }

@@ -294,15 +294,16 @@ public class SplashScreen extends AppCompatActivity {
             if(!TextUtils.isEmpty(username))
                 referralTracker.setSponsor(username);
 
-            // Login receives the original link as ACTION_VIEW data. Unlike the other routes, this
-            // one does not finish the splash.
+            // Login receives the original link as ACTION_VIEW data.
             Intent intent =  new Intent(this,app.pelnetia.earn.LoginActivity.class);
 
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(deepLink);
 
             startActivity(intent);
-
+            finish();
+        }else{
+            authManager.checkLogin(authCallback);
         }
 
     }

@@ -165,7 +165,11 @@ public class UpdateSponsor extends AppCompatActivity {
         builder.setMessage(getString(R.string.sponsor_tos_not_agree, userPrefs.getSponsorBonus()));
         builder.setIcon(R.mipmap.ic_launcher_round);
         builder.setPositiveButton(R.string.wait, (dialog,id) -> dialog.cancel());
-        builder.setNegativeButton(R.string.dialog_i_donot_want, (dialog,which) -> submitSponsor());
+        builder.setNegativeButton(R.string.dialog_i_donot_want, (dialog,which) -> {
+            new WelcomePrefs(this).setSponsor("");
+            startActivity(new Intent(UpdateSponsor.this, MainActivity.class));
+            finish();
+        });
         builder.show();
     }
     /**
