@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.PostbackAnalytics;
@@ -81,6 +83,25 @@ final class Flow {
     /** Lets time pass on the device (delayed posts, timers). */
     static void pass(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Frames only as time is passed: a screen with an endless animation (UpdateSponsor's confetti,
+     * the main screen) would otherwise keep the looper busy forever. Wait then with {@link #await}.
+     */
+    static void stillFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Like Host.await, but lets frame time pass, which a paused Choreographer needs for layout. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            pass(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     /** The text of the snackbar ACTIVITY shows, or null. */
