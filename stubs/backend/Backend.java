@@ -52,6 +52,7 @@ public final class Backend {
         Notices notices = new Notices();
         endpoints.put("/ajax/notification.php?action=get", notices::get);
         endpoints.put("/ajax/notification.php?action=tokenRegister", notices::tokenRegister);
+        endpoints.put("/cron/invoice.php", new InvoiceCron()::invoice);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {

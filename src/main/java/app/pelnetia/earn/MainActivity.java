@@ -275,10 +275,12 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
         if (!session.isLoggedIn()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
         if (TextUtils.isEmpty(userData.getSponsor()) && !TextUtils.isEmpty(tutorialState.getSponsor())) {
             startActivity(new Intent(this, UpdateSponsor.class));
             finish();
+            return;
         }
 
         String loginKey = session.getPrivateKey();
@@ -304,6 +306,7 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
                 sendFcmToken();
             }
         };
+        task.run();
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
         interstitialAd = new InterstitialAd(this);
@@ -360,6 +363,9 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
         // Selecting this tab is what puts the initial game zone fragment on screen, without a back
         // stack entry.
         bottomNavigation.setSelectedItemId(R.id.navigation_gamezone);
+        if ("premiumTask".equals(getIntent().getStringExtra("goto"))) {
+            openPremiumTask();
+        }
     }
 
     @Override
@@ -371,7 +377,9 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
     @Override
     public void onDestroy() {
         // Pairs with registerReceiver in onCreate.
-        unregisterReceiver(networkReceiver);
+        if (networkReceiver != null) {
+            unregisterReceiver(networkReceiver);
+        }
         super.onDestroy();
     }
 

@@ -204,8 +204,8 @@ public class AppUtils {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        String id = null;
-        // When the lookup failed, adInfo is null; the exception is caught and gaid stays null.
+        String id = "";
+        // When the lookup failed, adInfo is null; the exception is caught and gaid stays empty.
         try {
           id = adInfo.getId();
         } catch (Exception e) {

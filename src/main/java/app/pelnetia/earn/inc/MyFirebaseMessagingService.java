@@ -65,6 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        notification = remoteMessage.getNotification();
 
         // A message with an empty data map skips routing and goes straight to the foreground check
         // below.
@@ -90,7 +91,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Runs after the routing above whatever its outcome, so one message can be both routed and
         // shown.
         if (isAppInForeground() && remoteMessage.getNotification() != null) {
-            notification = remoteMessage.getNotification();
             showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
 
@@ -138,8 +138,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * The raw message JSON is broadcast on "ticketMessage" in every case, even when parsing fails.
-     * The parsed message is stored with status 1 only when the ticket already exists locally;
-     * otherwise the ticket is requested instead.
+     * The parsed message is stored with status 1 once the ticket exists locally;
+     * otherwise the ticket is requested first.
      */
     private void handleTicketMessage(Map<String, String> data) {
 
@@ -160,7 +160,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (ticketId.equals(ticketDatabase.getTicket(ticketId).getTicketId())) {
                 ticketDatabase.addMessage(data.get("ticketId"), message);
             } else {
-                fetchTicket(ticketId);
+                fetchTicket(ticketId, data);
             }
 
         } catch (JSONException e) {
@@ -198,7 +198,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 this,
                 0,
                 launchIntent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
 
 
@@ -264,7 +264,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private boolean isAppInForeground() {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
-        return (runningAppProcesses.get(0).processName.equalsIgnoreCase(getPackageName()));
+        return runningAppProcesses != null && (runningAppProcesses.get(0).processName.equalsIgnoreCase(getPackageName()));
     }
 
     /**
@@ -325,7 +325,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * A known ticket is opened through a local "openTicket" broadcast. An unknown ticket is
-     * requested from the server and not opened here.
+     * requested from the server and opened once it is stored.
      */
     private void openTicket(String ticketId) {
 
@@ -337,7 +337,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             //send broadcast to open ticket
             localBroadcastManager.sendBroadcast(intent);
         } else {
-            fetchTicket(ticketId);
+            fetchTicket(ticketId, new HashMap<String, String>());
         }
     }
 
@@ -346,7 +346,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Posts ticketId as a form field, authenticated by the stored login key in the query string.
      * It is sent with no retries.
      */
-    private void fetchTicket(String ticketId) {
+    private void fetchTicket(final String ticketId, final Map<String, String> data) {
 
         LoginSession loginSession = new LoginSession(MyFirebaseMessagingService.this);
         String loginKey = loginSession.getPrivateKey();
@@ -359,6 +359,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        try {
+                            JSONObject reply = new JSONObject(response);
+                            Map<String, String> ticketData = new HashMap<>(data);
+                            ticketData.put("ticket", reply.getString("ticket"));
+                            ticketData.put("users", reply.getString("users"));
+                            handleTicketData(ticketData);
+                            if (!data.containsKey("message")) {
+                                Intent intent = new Intent("openTicket");
+                                intent.putExtra("ticketId", ticketId);
+                                localBroadcastManager.sendBroadcast(intent);
+                            }
+                        } catch (JSONException e) {
+                        }
                     }
                 }, new Response.ErrorListener() {
 
