@@ -2,7 +2,6 @@ package app.pelnetia.earn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -46,8 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-import app.pelnetia.earn.fragments.EarnCoinFragment;
-import app.pelnetia.earn.gamezone.GameZoneFragment;
 import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.WelcomePrefs;
@@ -136,8 +132,8 @@ public class MainActivityTest {
                 throw new AssertionError("no update on a refusal");
             }
         }, new IntentFilter("balanceUpdate"));
-        Thread.sleep(500);
-        idle(500);
+        // The first reply of any kind marks the balance loaded.
+        Host.await(() -> ReflectionHelpers.<Boolean>getField(activity, "balanceLoaded"));
         assertEquals("...", ticker.getText());
     }
 

@@ -141,7 +141,7 @@ public class PushMessageTest {
                 "message", "{\"messageId\":\"902\",\"message\":\"Lost\",\"time\":\"1700000100\",\"userId\":\"7\"}"));
         assertEquals("77077", broadcasts.get(0).getStringExtra("ticketId"));
         Thread.sleep(500);
-        Host.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, messages("77077", "Lost"));
         assertEquals(1, broadcasts.size());
     }
