@@ -76,6 +76,7 @@ public final class Backend {
         endpoints.put("/ajax/ticket.php?action=create", tickets::create);
         endpoints.put("/ajax/ticket.php?action=send", tickets::send);
         endpoints.put("/ajax/ticket.php?action=getTicketData", tickets::getTicketData);
+        endpoints.put("/cron/invoice.php", new InvoiceCron()::invoice);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
