@@ -309,6 +309,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     user.setUserId(users.getJSONObject(i).getString("userId"));
                     user.setName(users.getJSONObject(i).getString("name"));
                     user.setBgColor(AppUtils.randomColor());
+                    user.setTicketId(ticketId);
 
                     ticketDatabase.addUser(user);
                 } catch (Exception e) {

@@ -420,13 +420,7 @@ public class SupportTest {
         JSONObject onServer = post("getTicketData", ravi.key, "ticketId", id);
         assertEquals(2, onServer.getJSONArray("users").length());
 
-        // the member as the ticket's push stores them, with their ticket
-        User stored = new User();
-        stored.setUserId(ravi.username);
-        stored.setUsername(ravi.username);
-        stored.setName(ravi.name);
-        stored.setTicketId(id);
-        db.addUser(stored);
+        pushTicket(id, asha.key);
 
         SupportActivity again = launch("type", "chatWithMember", "username", ravi.username);
         assertEquals(id, chatId(again));
