@@ -3,9 +3,11 @@ package backend;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /** The replacement server's accounts: profiles, login keys and balances, kept in memory. */
@@ -23,6 +25,9 @@ public final class Accounts {
         public boolean inviteFriends = true, useFirebaseMobileVerification;
         /** Invoices: {id, amount, status, dueDate, url}; cron/invoice.php makes them, invoice.php lists them. */
         public final List<JsonObject> invoices = new ArrayList<>();
+        /** earnCoinTask.php: when the task list was last served (ms), and the tasks already credited. */
+        public long tasksServedAt;
+        public final Set<String> tasksDone = new HashSet<>();
 
         /** The checklist of CompleteProfile: gender, photo and date of birth. */
         public boolean profileCompleted() {

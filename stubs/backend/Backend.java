@@ -52,6 +52,12 @@ public final class Backend {
         Notices notices = new Notices();
         endpoints.put("/ajax/notification.php?action=get", notices::get);
         endpoints.put("/ajax/notification.php?action=tokenRegister", notices::tokenRegister);
+        Wallet wallet = new Wallet();
+        endpoints.put("/ajax/invoice.php?action=get", wallet::invoices);
+        endpoints.put("/ajax/earnCoinTask.php?action=get", wallet::tasks);
+        endpoints.put("/ajax/earnCoinTask.php?action=done", wallet::taskDone);
+        endpoints.put("/ajax/walletTicket.php?action=participate", wallet::participate);
+        endpoints.put("/ajax/video.php", new Videos()::list);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -42,7 +42,6 @@ public class TaskBalanceCredited extends AppCompatActivity {
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // A dim amount of 0 leaves the content behind this window undimmed.
         params.dimAmount = 0.0f;
-        params.flags = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         getWindow().setAttributes(params);
 
         setContentView(R.layout.activity_task_balance_credited);
@@ -55,7 +54,7 @@ public class TaskBalanceCredited extends AppCompatActivity {
         });
         container = (FrameLayout) findViewById(R.id.container);
 
-        animateConfetti();
+        container.post(this::animateConfetti);
 
     }
 }

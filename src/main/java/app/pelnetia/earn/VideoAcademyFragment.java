@@ -237,6 +237,8 @@ public class VideoAcademyFragment extends Fragment {
             }
         }), error -> {
             error.printStackTrace();
+            shimmerLayout.stopShimmer();
+            shimmerLayout.setVisibility(View.GONE);
         });
         RequestManager.getInstance(getContext()).addToRequestQueue(videoReq);
     }

@@ -131,8 +131,7 @@ public class WalletTicketActivity extends AppCompatActivity{
         timer.start();
     }
     /**
-     * Each call appends to textItems and starts another timer. participate calls this again after
-     * a successful entry.
+     * Each call appends to textItems and starts another timer.
      */
     void bindTicket(){
         if (ticket == null) {
@@ -249,7 +248,7 @@ public class WalletTicketActivity extends AppCompatActivity{
                     // The local sold count goes up by one so the remaining count redraws without
                     // refetching the ticket.
                     ticket.setTicketSold(ticket.getTicketSold()+1);
-                    bindTicket();
+                    participationText.setText(getResources().getString(R.string.prompt_n_tickets,ticket.getTotalTickets()-ticket.getTicketSold()));
                 } else {
                     alertDialog.setMessage(jsonResponse.getString("err"));
                     alertDialog.setTitle(getResources().getString(R.string.prompt_error));

@@ -212,7 +212,13 @@ public class EarnCoinFragment extends Fragment {
             params.put("id", pendingTask.getId());
             params.put("type", pendingTask.getType());
             StringRequest request = new StringRequest(1, url, response -> {
-
+                try {
+                    if (new JSONObject(response).getInt("status") == 200) {
+                        showToast("Task Completed.");
+                    }
+                } catch (JSONException ignore) {
+                }
+                loadTasks();
             }, error -> {
 
             }) {
@@ -224,12 +230,12 @@ public class EarnCoinFragment extends Fragment {
 
             // The web task only counts once it stayed open for the required time
             if (elapsed >= requiredSeconds) {
-                showToast("Task Completed.");
                 RequestManager
                         .getInstance(getContext())
                         .addToRequestQueue(request);
+            } else {
+                loadTasks();
             }
-            loadTasks();
         }
         pendingTask = null;
 
