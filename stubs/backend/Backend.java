@@ -94,7 +94,7 @@ public final class Backend {
         int code = 200;
         try {
             Call call = new Call(this, exchange);
-            String path = exchange.getRequestURI().getPath().replace("//", "/");
+            String path = exchange.getRequestURI().toString().split("\\?")[0].replace("//", "/");
             Endpoint endpoint = endpoints.getOrDefault(path + "?action=" + call.action(), endpoints.get(path));
             if (endpoint == null) {
                 code = 404;
