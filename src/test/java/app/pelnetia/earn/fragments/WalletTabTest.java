@@ -49,7 +49,9 @@ import backend.Accounts;
 @RunWith(RobolectricTestRunner.class)
 public class WalletTabTest {
 
+    /** The tickets page, once the pager has laid out its pages. */
     private static WalletFragment ticketsPage(app.pelnetia.earn.WalletFragment tab) {
+        shadowOf(Looper.getMainLooper()).idle();
         return (WalletFragment) tab.getChildFragmentManager().getFragments().get(0);
     }
 
