@@ -77,6 +77,12 @@ public final class Backend {
         endpoints.put("/ajax/ticket.php?action=send", tickets::send);
         endpoints.put("/ajax/ticket.php?action=getTicketData", tickets::getTicketData);
         endpoints.put("/cron/invoice.php", new InvoiceCron()::invoice);
+        Wallet wallet = new Wallet();
+        endpoints.put("/ajax/invoice.php?action=get", wallet::invoices);
+        endpoints.put("/ajax/earnCoinTask.php?action=get", wallet::tasks);
+        endpoints.put("/ajax/earnCoinTask.php?action=done", wallet::taskDone);
+        endpoints.put("/ajax/walletTicket.php?action=participate", wallet::participate);
+        endpoints.put("/ajax/video.php", new Videos()::list);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -114,7 +120,7 @@ public final class Backend {
         int code = 200;
         try {
             Call call = new Call(this, exchange);
-            String path = exchange.getRequestURI().getPath().replace("//", "/");
+            String path = exchange.getRequestURI().toString().split("\\?")[0].replace("//", "/");
             Endpoint endpoint = endpoints.getOrDefault(path + "?action=" + call.action(), endpoints.get(path));
             if (endpoint == null) {
                 code = 404;
