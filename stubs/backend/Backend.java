@@ -52,6 +52,17 @@ public final class Backend {
         Notices notices = new Notices();
         endpoints.put("/ajax/notification.php?action=get", notices::get);
         endpoints.put("/ajax/notification.php?action=tokenRegister", notices::tokenRegister);
+        Quizzes quizzes = new Quizzes();
+        endpoints.put("/ajax/quiz.php?action=get_all", quizzes::getAll);
+        endpoints.put("/ajax/quiz.php?action=buy_heart", quizzes::buyHeart);
+        endpoints.put("/ajax/quiz.php?action=use_heart", quizzes::useHeart);
+        endpoints.put("/ajax/quiz.php?action=join_quiz", quizzes::joinQuiz);
+        endpoints.put("/ajax/quiz.php?action=rank_breakup", quizzes::rankBreakup);
+        endpoints.put("/ajax/quiz.php?action=get_questions", quizzes::getQuestions);
+        endpoints.put("/ajax/quiz.php?action=submit_answer", quizzes::submitAnswer);
+        endpoints.put("/ajax/quiz.php?action=submit_quiz", quizzes::submitQuiz);
+        endpoints.put("/ajax/quiz.php?action=leaderboard_tab", quizzes::leaderboardTab);
+        endpoints.put("/ajax/quiz.php?action=leaderboard", quizzes::leaderboard);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool(r -> {

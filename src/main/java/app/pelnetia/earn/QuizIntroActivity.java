@@ -470,11 +470,13 @@ public class QuizIntroActivity extends AppCompatActivity {
                     for (int i =0; i<array.length();i++) {
                         showToast(array.getString(i));
                     }
+                    showEnoughCoinsState(true);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }, error -> {
+            showEnoughCoinsState(true);
         }) {
             @Override
             protected Map<String, String> getParams() {

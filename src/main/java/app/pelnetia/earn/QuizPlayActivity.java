@@ -230,7 +230,7 @@ public class QuizPlayActivity extends AppCompatActivity {
         @Override
         public void onAdClosed() {
             adOpen = false;
-            startTimer();
+            if (quizScreen.getVisibility() == View.VISIBLE) startTimer();
             loadInterstitialAd();
         }
 

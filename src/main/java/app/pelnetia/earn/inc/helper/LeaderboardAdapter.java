@@ -142,7 +142,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
             name.setText(user.getName());
             username.setText(user.getUsername());
 
-            // A null or empty avatar sends no request and leaves the thumbnail as it was.
+            thumbnail.setImageResource(R.drawable.bg);
             if (!TextUtils.isEmpty(user.getAvatar())) {
                 RequestManager.getInstance(thumbnail.getContext()).getImageLoader()
                         .get(user.getAvatar(), new ImageLoader.ImageListener() {

@@ -195,7 +195,7 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
             // The card's stroke is set on the layer with id "background" inside this layer list.
             // The whole drawable is then applied to the card below.
             LayerDrawable background = (LayerDrawable) quizCardLayout.getContext()
-                    .getResources().getDrawable(R.drawable.quiz_card_background);
+                    .getResources().getDrawable(R.drawable.quiz_card_background).mutate();
             GradientDrawable rectShape = (GradientDrawable) background.findDrawableByLayerId(R.id.background);
 
             // Only a participateId above 0 counts as already joined. A joined quiz hides the play

@@ -62,6 +62,7 @@ public class LeaderboardTopUserView extends RelativeLayout {
                     new ImageLoader.ImageListener() {
                         @Override
                         public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                            if (response.getBitmap() == null) return;
                             avatarView.setImageBitmap(response.getBitmap());
 
                             avatarView.setVisibility(VISIBLE);

@@ -1,0 +1,193 @@
+package app.pelnetia.earn.quiz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import app.pelnetia.earn.QuizLeaderboard;
+import app.pelnetia.earn.QuizPlayActivity;
+import app.pelnetia.earn.R;
+import app.pelnetia.earn.inc.layout.buttonWithTopIcon;
+import app.pelnetia.earn.inc.layout.quiz_answer;
+import backend.Accounts;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuizPlayTest {
+
+    /** Frames only when the clock moves: else each timer tick's bar animation runs the clock on to the quiz's end. */
+    @Before
+    public void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** The play screen as the list opens it after a join of quiz 1, with its first question up. */
+    static QuizPlayActivity play(Accounts.Account account) throws Exception {
+        QuizServer.call(account, "join_quiz", "quizId", "1");
+        Intent intent = new Intent().putExtra("quiz", QuizServer.quiz(account, 1));
+        QuizPlayActivity activity = Robolectric.buildActivity(QuizPlayActivity.class, intent).setup().get();
+        QuizServer.settle(() -> answers(activity).getChildCount() == 4 && !"...".equals(hearts(activity)));
+        return activity;
+    }
+
+    static RecyclerView answers(QuizPlayActivity activity) {
+        return activity.findViewById(R.id.answers);
+    }
+
+    static String hearts(QuizPlayActivity activity) {
+        return ((buttonWithTopIcon) activity.findViewById(R.id.total_hearts)).getText();
+    }
+
+    static String question(QuizPlayActivity activity) {
+        return ((TextView) activity.findViewById(R.id.questionTitle)).getText().toString();
+    }
+
+    /** Taps the answer once it shows and waits for the answers to be marked. */
+    static quiz_answer answer(QuizPlayActivity activity, int index) throws Exception {
+        QuizServer.settle(() -> answers(activity).getChildAt(index) != null && !((quiz_answer) answers(activity).getChildAt(index)).isSelected());
+        answers(activity).getChildAt(index).performClick();
+        QuizServer.settle(() -> answers(activity).getChildAt(index) != null && ((quiz_answer) answers(activity).getChildAt(index)).isSelected());
+        return (quiz_answer) answers(activity).getChildAt(index);
+    }
+
+    static String score(QuizPlayActivity activity) {
+        return ((TextView) activity.findViewById(R.id.total_score)).getText().toString();
+    }
+
+    /** Lets the time pass in steps, as a device's clock does, so the quiz timer ticks on the way. */
+    static void later(long millis) {
+        for (long step = 0; step < millis; step += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    static int textColor(View answer) {
+        return ((TextView) answer.findViewById(R.id.text)).getCurrentTextColor();
+    }
+
+    @Test
+    public void aPlayThroughMarksTheAnswersUsesAHeartForTheWrongOneAndEndsOnTheLeaderboard() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Pia Play");
+        QuizPlayActivity activity = play(account);
+        int white = ContextCompat.getColor(activity, R.color.colorWhite);
+        int muted = ContextCompat.getColor(activity, R.color.colorMutedDark);
+        assertEquals("Which planet is the largest in the solar system?", question(activity));
+        assertEquals("3", hearts(activity));
+
+        quiz_answer jupiter = answer(activity, 1);
+        assertEquals(white, textColor(jupiter));
+        assertEquals(muted, textColor(answers(activity).getChildAt(0)));
+        assertTrue(jupiter.getVoted() >= 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.factContainer).getVisibility());
+        later(3000);
+        QuizServer.settle(() -> question(activity).equals("How many continents are there?"));
+
+        quiz_answer five = answer(activity, 0);
+        assertEquals(white, textColor(five));
+        assertEquals(white, textColor(answers(activity).getChildAt(2)));
+        assertEquals(muted, textColor(answers(activity).getChildAt(1)));
+        later(3000);
+        QuizServer.settle(() -> account.hearts == 2);
+        later(1000);
+        assertEquals("2", hearts(activity));
+        later(2000);
+        QuizServer.settle(() -> question(activity).startsWith("Which gas"));
+
+        answer(activity, 0);
+        later(3000);
+        QuizServer.settle(() -> question(activity).startsWith("What is the boiling"));
+        answer(activity, 1);
+        later(3000);
+
+        QuizServer.settle(() -> score(activity).matches("\\d+"));
+        assertEquals("3", ((TextView) activity.findViewById(R.id.correct_answers)).getText().toString());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.incorrect_answers)).getText().toString());
+        int score = Integer.parseInt(score(activity));
+        // 10 + 20 + 20 for the right answers, and three quarters of the nearly 60 seconds left.
+        assertTrue(String.valueOf(score), score >= 50 + 42 && score <= 50 + 45);
+        assertEquals(score, point(account, 1));
+
+        later(3000);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(QuizLeaderboard.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, new JSONObject(next.getStringExtra("quiz")).getInt("quizId"));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The account's points on the quiz's top leaderboard. */
+    static int point(Accounts.Account account, int quizId) throws Exception {
+        JSONArray rows = QuizServer.call(account, "leaderboard", "quizId", String.valueOf(quizId), "type", "top").getJSONArray("data");
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getString("username").equals(account.username)) {
+                return rows.getJSONObject(i).getInt("point");
+            }
+        }
+        throw new AssertionError("not ranked");
+    }
+
+    @Test
+    public void withNoHeartLeftAWrongAnswerOffersOneForCoinsWhichIsSpentAtOnce() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Noor Nohearts");
+        account.hearts = 0;
+        QuizPlayActivity activity = play(account);
+
+        answer(activity, 0);
+        later(3000);
+        View coinButton = ShadowDialog.getLatestDialog().findViewById(R.id.coinBtn);
+        assertEquals(View.VISIBLE, coinButton.getVisibility());
+        coinButton.performClick();
+        QuizServer.settle(() -> account.coins == 30);
+        assertEquals(0, account.hearts);
+        assertEquals("30", ((buttonWithTopIcon) activity.findViewById(R.id.total_coins)).getText());
+        QuizServer.settle(() -> question(activity).equals("How many continents are there?"));
+
+        // Wrong again with 30 coins: no coin offer; closing the dialog ends the quiz.
+        answer(activity, 0);
+        later(3000);
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.coinBtn).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gameOverScreen).getVisibility());
+        later(1200);
+        QuizServer.settle(() -> score(activity).matches("\\d+"));
+        assertEquals("0", score(activity));
+        assertEquals(0, account.hearts);
+        assertEquals(0, point(account, 1));
+    }
+
+    @Test
+    public void theTimerEndsTheQuizAndTheScoreHasNoTimeLeftInIt() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Tom Timer");
+        QuizPlayActivity activity = play(account);
+
+        answer(activity, 1);
+        later(3000);
+        QuizServer.settle(() -> question(activity).equals("How many continents are there?"));
+        later(60000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gameOverScreen).getVisibility());
+        later(1200);
+        QuizServer.settle(() -> score(activity).matches("\\d+"));
+        assertEquals("10", score(activity));
+        assertEquals("0", ((TextView) activity.findViewById(R.id.timerText)).getText().toString());
+        assertEquals(10, point(account, 1));
+        assertEquals(3, account.hearts);
+    }
+}
