@@ -105,6 +105,8 @@ public class QuizListTest {
         assertEquals(2, ((RecyclerView) rows.getChildAt(0).findViewById(R.id.list)).getChildCount());
         View card = card(host, "General knowledge");
         assertEquals("20", ((TextView) card.findViewById(R.id.entreeFee)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((TextView) card.findViewById(R.id.prize)).getText().toString().endsWith("500"));
         assertEquals("Day", ((TextView) card.findViewById(R.id.timeLeftFirstLabel)).getText().toString());
         assertEquals("Hour", ((TextView) card(host, "Cricket corner").findViewById(R.id.timeLeftFirstLabel)).getText().toString());
         assertEquals("100", counter(host, R.id.total_coins));
