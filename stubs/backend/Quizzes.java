@@ -30,7 +30,7 @@ final class Quizzes {
         /** The last answer was wrong and no heart has gone on it yet. */
         boolean needsHeart;
         boolean submitted;
-        int score, order, heartUsed, coinUsed;
+        int score, order;
         long timeTaken;
 
         Entry(int id, JsonObject quiz, Accounts.Account user) {
@@ -114,15 +114,6 @@ final class Quizzes {
         return data.get("heartCost").getAsInt();
     }
 
-    private static JsonObject balance(Accounts.Account user) {
-        JsonObject balance = new JsonObject();
-        balance.addProperty("coins", user.coins);
-        balance.addProperty("lifes", user.hearts);
-        JsonObject json = Backend.Call.ok();
-        json.add("data", balance);
-        return json;
-    }
-
     /** The open quizzes in rows by their row label, with the caller's coins, hearts and heart cost. */
     JsonObject getAll(Backend.Call call) {
         Accounts.Account user = call.user();
@@ -183,7 +174,7 @@ final class Quizzes {
         } else {
             user.hearts++;
         }
-        return balance(user);
+        return Backend.Call.ok();
     }
 
     JsonObject useHeart(Backend.Call call) {
@@ -199,7 +190,7 @@ final class Quizzes {
         if (playing != null) {
             playing.needsHeart = false;
         }
-        return balance(user);
+        return Backend.Call.ok();
     }
 
     /** One entry a player and quiz; the fee comes off the coins. data is the participateId. */
@@ -304,15 +295,8 @@ final class Quizzes {
         }
         entry.answers.put(questionId, answerId);
         votes.merge(answerId, 1, Integer::sum);
-        boolean correct = question.get("correct").getAsInt() == answerId;
-        entry.needsHeart = !correct;
-        JsonObject result = new JsonObject();
-        result.addProperty("correct", correct);
-        result.add("correctAnswerId", question.get("correct"));
-        result.addProperty("votes", votes.get(answerId));
-        JsonObject json = Backend.Call.ok();
-        json.add("data", result);
-        return json;
+        entry.needsHeart = question.get("correct").getAsInt() != answerId;
+        return Backend.Call.ok();
     }
 
     /**
@@ -343,8 +327,6 @@ final class Quizzes {
         }
         entry.score = points + (int) ((duration - timeTaken) / 1000 * right / questions.size());
         entry.timeTaken = timeTaken;
-        entry.heartUsed = number(call, "heartUsed");
-        entry.coinUsed = number(call, "coinUsed");
         entry.needsHeart = false;
         entry.submitted = true;
         entry.order = ++submissions;
