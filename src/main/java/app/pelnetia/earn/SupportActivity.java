@@ -224,6 +224,12 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
         handleIntentType();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(ticketOpenReceiver);
+    }
+
     /**
      * Open specific support ticket in chat view.
      * @param ticketId Unique identifier for the ticket

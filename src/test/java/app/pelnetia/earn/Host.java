@@ -6,10 +6,13 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +22,8 @@ import backend.Backend;
 public final class Host {
 
     public static Backend start() throws Exception {
+        // A new process: no local receivers are left from an earlier test's screens.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.setupContentProvider(FirebaseInitProvider.class);

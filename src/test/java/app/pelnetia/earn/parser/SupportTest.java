@@ -69,10 +69,6 @@ public class SupportTest {
 
     @Before
     public void setUp() throws Exception {
-        // a new device: no receivers left from another test's screens
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         backend = Host.start();
         url = System.getProperty("backend.url");
     }
