@@ -4,8 +4,10 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /** The replacement server's accounts: profiles, login keys and balances, kept in memory. */
@@ -23,6 +25,11 @@ public final class Accounts {
         public boolean inviteFriends = true, useFirebaseMobileVerification;
         /** Invoices: {id, amount, status, dueDate, url}; cron/invoice.php makes them, invoice.php lists them. */
         public final List<JsonObject> invoices = new ArrayList<>();
+        /** Completed tasks as offers {offerId, title, thumbnail, payout}; userProfile.php get_profile lists them. */
+        public final List<JsonObject> completedTasks = new ArrayList<>();
+        /** Usernames this account follows (userProfile.php follow) and its place (update_location). */
+        public final Set<String> follows = new LinkedHashSet<>();
+        public String location = "";
 
         /** The checklist of CompleteProfile: gender, photo and date of birth. */
         public boolean profileCompleted() {

@@ -49,6 +49,15 @@ public final class Backend {
         endpoints.put("/ajax/profile.php", profiles::profile);
         endpoints.put("/ajax/profile.php?action=bank", profiles::bank);
         endpoints.put("/ajax/user.php", profiles::user);
+        UserProfiles userProfiles = new UserProfiles();
+        endpoints.put("/ajax/userProfile.php?action=get_profile", userProfiles::getProfile);
+        endpoints.put("/ajax/userProfile.php?action=follow", userProfiles::follow);
+        endpoints.put("/ajax/userProfile.php?action=update_location", userProfiles::updateLocation);
+        endpoints.put("/ajax/userProfile.php?action=upload_profile", userProfiles::uploadProfile);
+        endpoints.put("/ajax/avatar.php?action=list", userProfiles::avatars);
+        Contacts contacts = new Contacts();
+        endpoints.put("/ajax/SaveContacts.php?action=get", contacts::get);
+        endpoints.put("/ajax/SaveContacts.php?action=invite", contacts::invite);
         Notices notices = new Notices();
         endpoints.put("/ajax/notification.php?action=get", notices::get);
         endpoints.put("/ajax/notification.php?action=tokenRegister", notices::tokenRegister);
@@ -60,6 +69,7 @@ public final class Backend {
             return thread;
         }));
         server.createContext("/", this::serve);
+        server.createContext("/media/", userProfiles::media);
         server.start();
     }
 

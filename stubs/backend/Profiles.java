@@ -3,6 +3,10 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -36,18 +40,46 @@ final class Profiles {
         if (paytm != null && !paytm.matches("[0-9]{10}")) {
             errs.add("Enter a valid 10-digit Paytm number.");
         }
+        String dob = date(call.param("dob"));
+        if (dob == null) {
+            errs.add("Enter a valid date of birth.");
+        }
+        String country = call.params.get("country");
+        if (country != null && !country.matches("[A-Za-z]{2}")) {
+            errs.add("Choose your country.");
+        }
+        String gender = call.params.get("gender");
+        if (gender != null && gender.trim().isEmpty()) {
+            errs.add("Select your gender.");
+        }
         if (!errs.isEmpty()) {
             return Backend.Call.errors(errs.toArray(new String[0]));
         }
         if (phone != null) user.phone = phone;
         if (name != null) user.name = name.trim();
         if (paytm != null) user.paytm = paytm;
-        if (call.params.containsKey("country")) user.country = call.param("country");
-        if (call.params.containsKey("gender")) user.gender = call.param("gender");
-        if (call.params.containsKey("profession")) user.profession = call.param("profession");
-        if (call.params.containsKey("dob")) user.dob = call.param("dob");
+        if (country != null) user.country = country.toUpperCase(Locale.ROOT);
+        if (gender != null) user.gender = gender.trim();
+        if (call.params.containsKey("profession")) user.profession = call.param("profession").trim();
+        if (!dob.isEmpty()) user.dob = dob;
         if (call.params.containsKey("avatarUrl")) user.avatar = call.param("avatarUrl");
         return saved(user);
+    }
+
+    /**
+     * A date of birth as yyyy-MM-dd ("2001-3-5" becomes "2001-03-05"), "" when none is given (the
+     * stored one stays), or null when it is no date or not in the past.
+     */
+    private static String date(String text) {
+        if (text.trim().isEmpty()) {
+            return "";
+        }
+        try {
+            LocalDate date = LocalDate.parse(text.trim(), DateTimeFormatter.ofPattern("uuuu-M-d").withResolverStyle(ResolverStyle.STRICT));
+            return date.isBefore(LocalDate.now()) && date.getYear() >= 1900 ? date.toString() : null;
+        } catch (DateTimeParseException e) {
+            return null;
+        }
     }
 
     JsonObject bank(Backend.Call call) {

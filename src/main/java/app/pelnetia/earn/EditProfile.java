@@ -164,11 +164,9 @@ public class EditProfile extends AppCompatActivity {
 		}
 
 		
-		// All three permissions must be granted before the camera/gallery choice is shown.
+		// The camera permission must be granted before the camera/gallery choice is shown.
 		Dexter.withActivity(this)
 				.withPermissions(
-						Manifest.permission.READ_EXTERNAL_STORAGE,
-						Manifest.permission.WRITE_EXTERNAL_STORAGE,
 						Manifest.permission.CAMERA
 				).withListener(new MultiplePermissionsListener() {
 			@Override
@@ -333,13 +331,13 @@ public class EditProfile extends AppCompatActivity {
 	}
 	
 	/**
-	 * Whole years, reduced by one while this year's day of year is before the birth day of year.
-	 * Example: born on day 200, today is day 150 of a year 24 later, giving 24 - 1 = 23.
+	 * Whole years, reduced by one while this year's date is before the birthday.
+	 * Example: born on 19 July, today is 30 May of a year 24 later, giving 24 - 1 = 23.
 	 */
 	private String calculateAge( final Calendar cal) {
 		Calendar today = Calendar.getInstance();
 		int diff_year = today.get(Calendar.YEAR) - cal.get(Calendar.YEAR);
-		if (today.get(Calendar.DAY_OF_YEAR) < cal.get(Calendar.DAY_OF_YEAR)){
+		if (today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)){
 			diff_year = diff_year - 1;
 		}
 

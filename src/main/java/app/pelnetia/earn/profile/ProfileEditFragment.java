@@ -139,6 +139,7 @@ public class ProfileEditFragment extends Fragment {
             genderSpinner.setSelection(0);
         }
         professionInput.setText(session.getProfession());
+        dobInput.setText(session.getDob());
 
         //button save
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -207,8 +208,8 @@ public class ProfileEditFragment extends Fragment {
     }
 
     /**
-     * Sends the form as-is. dob is empty if no date was ever picked, and country is the picker's
-     * name code.
+     * Sends the form as-is. dob is the stored or picked date, and country is the picker's name
+     * code.
      */
     private void saveProfile() {
         setLoading(true);
@@ -237,12 +238,16 @@ public class ProfileEditFragment extends Fragment {
                 setLoading(false);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    // On status 200 only the name is written back to the session. Each entry in
-                    // "msg" gets its own snackbar, and a later one replaces the earlier one on
+                    // On status 200 the saved fields are written back to the session. Each entry
+                    // in "msg" gets its own snackbar, and a later one replaces the earlier one on
                     // screen.
                     if (jsonObject.getInt("status") == 200) {
                         JSONObject data=jsonObject.getJSONObject("data");
                         session.setName(data.getString("name"));
+                        session.setCountry(data.getString("country"));
+                        session.setGender(data.getString("gender"));
+                        session.setProfession(data.getString("profession"));
+                        session.setDob(data.getString("dob"));
                         JSONArray msgArray = jsonObject.getJSONArray("msg");
 
                         for (int i = 0; i < msgArray.length(); i++) {

@@ -262,15 +262,12 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
     }
 
     /**
-     * Requests storage and camera permissions together. The picker opens only when all three are
-     * granted. Each denied permission's name is toasted, and a permanent denial also shows the
-     * settings dialog.
+     * Requests the camera permission. The picker opens only when it is granted. Each denied
+     * permission's name is toasted, and a permanent denial also shows the settings dialog.
      */
     void onProfileImageClick() {
         Dexter.withActivity(this)
                 .withPermissions(
-                        Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.CAMERA
                 ).withListener(new MultiplePermissionsListener() {
             @Override
