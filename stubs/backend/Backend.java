@@ -73,12 +73,16 @@ public final class Backend {
         server.start();
     }
 
-    /** Starts the server once per process and points the app at it. */
+    /**
+     * Starts the server once and points the app at it. Each Robolectric sandbox (one per test
+     * configuration) loads its own copy of this class and so starts its own server: the app is
+     * pointed again at every call, at the server of the calling test's sandbox.
+     */
     public static synchronized Backend start() throws IOException {
         if (running == null) {
             running = new Backend();
-            System.setProperty("backend.url", "http://localhost:" + running.server.getAddress().getPort());
         }
+        System.setProperty("backend.url", "http://localhost:" + running.server.getAddress().getPort());
         return running;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.pelnetia.earn.EditProfile;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.ProfileTabsFragment;
 import app.pelnetia.earn.R;
@@ -63,7 +65,8 @@ public class ProfileFormTest {
             account.gender = context.getString(R.string.prompt_female);
             account.dob = "1994-08-21";
         });
-        View form = page(openProfileTab(), ProfileEditFragment.class).getView();
+        MainActivity main = openProfileTab();
+        View form = page(main, ProfileEditFragment.class).getView();
 
         EditText name = form.findViewById(R.id.name);
         EditText profession = form.findViewById(R.id.profession);
@@ -92,6 +95,10 @@ public class ProfileFormTest {
         assertEquals("Engineer", stored.getProfession());
         assertEquals("Male", stored.getGender());
         assertEquals("IN", stored.getCountry());
+
+        form.findViewById(R.id.userbox).performClick();
+        Intent profile = SignedIn.started(main, EditProfile.class);
+        assertEquals(user.account.username, profile.getStringExtra("username"));
     }
 
     @Test
