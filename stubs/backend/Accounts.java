@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +32,11 @@ public final class Accounts {
         /** earnCoinTask.php: when the task list was last served (ms), and the tasks already credited. */
         public long tasksServedAt;
         public final Set<String> tasksDone = new HashSet<>();
+        /** Completed tasks as offers {offerId, title, thumbnail, payout}; userProfile.php get_profile lists them. */
+        public final List<JsonObject> completedTasks = new ArrayList<>();
+        /** Usernames this account follows (userProfile.php follow) and its place (update_location). */
+        public final Set<String> follows = new LinkedHashSet<>();
+        public String location = "";
 
         /** The checklist of CompleteProfile: gender, photo and date of birth. */
         public boolean profileCompleted() {

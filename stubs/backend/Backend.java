@@ -55,6 +55,15 @@ public final class Backend {
         endpoints.put("/ajax/profile.php", profiles::profile);
         endpoints.put("/ajax/profile.php?action=bank", profiles::bank);
         endpoints.put("/ajax/user.php", profiles::user);
+        UserProfiles userProfiles = new UserProfiles();
+        endpoints.put("/ajax/userProfile.php?action=get_profile", userProfiles::getProfile);
+        endpoints.put("/ajax/userProfile.php?action=follow", userProfiles::follow);
+        endpoints.put("/ajax/userProfile.php?action=update_location", userProfiles::updateLocation);
+        endpoints.put("/ajax/userProfile.php?action=upload_profile", userProfiles::uploadProfile);
+        endpoints.put("/ajax/avatar.php?action=list", userProfiles::avatars);
+        Contacts contacts = new Contacts();
+        endpoints.put("/ajax/SaveContacts.php?action=get", contacts::get);
+        endpoints.put("/ajax/SaveContacts.php?action=invite", contacts::invite);
         Notices notices = new Notices();
         endpoints.put("/ajax/notification.php?action=get", notices::get);
         endpoints.put("/ajax/notification.php?action=tokenRegister", notices::tokenRegister);
@@ -102,10 +111,15 @@ public final class Backend {
             return thread;
         }));
         server.createContext("/", this::serve);
+        server.createContext("/media/", userProfiles::media);
         server.start();
     }
 
-    /** Starts the server once per process and points the app at it. */
+    /**
+     * Starts the server once and points the app at it. Each Robolectric sandbox (one per test
+     * configuration) loads its own copy of this class and so starts its own server: the app is
+     * pointed again at every call, at the server of the calling test's sandbox.
+     */
     public static synchronized Backend start() throws IOException {
         if (running == null) {
             running = new Backend();
