@@ -15,7 +15,8 @@ for aar in $T/aars/*.aar; do
     done
   fi
   [ -d "$d/assets" ] && args+=(-A "$d/assets")
-  [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && args+=(-S "$d/res")
+  # The old support library's resources are AndroidX core's under the same names: its classes alone.
+  case "$d" in */support-compat-*) ;; *) [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && args+=(-S "$d/res") ;; esac
   pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
