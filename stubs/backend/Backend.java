@@ -124,12 +124,7 @@ public final class Backend {
         if (running == null) {
             running = new Backend();
         }
-        // Each Robolectric sandbox loads its own Backend: point the app at this one.
         System.setProperty("backend.url", "http://localhost:" + running.server.getAddress().getPort());
-        return running;
-    }
-
-    public static Backend get() {
         return running;
     }
 

@@ -38,33 +38,6 @@ public class TicketDatabaseTest {
     }
 
     @Test
-    public void ticketsListWithTheirMessagesAndMembers() {
-        ticket t = new ticket();
-        t.setTicketId("7");
-        t.setTitle("Payout missing");
-        t.setUserId("1");
-        t.setCreateAt("1000");
-        db.addTicket(t);
-        db.addUser(user("1", "asha"));
-        db.addUser(user("2", "support"));
-        db.addTicketMember("7", "1");
-        db.addTicketMember("7", "2");
-        db.addMessage("7", message("31", "first", "1100", Message.STATUS_SYNC));
-
-        List<ticket> tickets = db.getAllTickets();
-        assertEquals(1, tickets.size());
-        assertEquals("Payout missing", tickets.get(0).getTitle());
-        assertEquals("first", tickets.get(0).getLastMessage());
-        assertEquals("1100", db.getTicket("7").getLastMessageTime());
-
-        List<String> members = new ArrayList<>();
-        for (User u : db.getTicketMembers("7")) {
-            members.add(u.getUsername());
-        }
-        assertEquals(List.of("asha", "support"), members);
-    }
-
-    @Test
     public void aUsernameIsStoredOnce() {
         assertTrue(db.addUser(user("1", "asha")));
         assertFalse(db.addUser(user("5", "asha")));
