@@ -135,7 +135,6 @@ final class Quizzes {
             card.addProperty("live", true);
             card.addProperty("participant", entries.stream().filter(e -> e.quiz == quiz).count());
             card.addProperty("participateId", mine == null ? 0 : mine.id);
-            card.addProperty("isAllowedToParticipate", mine == null);
             rows.computeIfAbsent(quiz.get("row").getAsString(), label -> new JsonArray()).add(card);
         }
         JsonArray row = new JsonArray();
@@ -241,7 +240,6 @@ final class Quizzes {
             question.add("questionId", source.get("questionId"));
             question.add("title", source.get("title"));
             question.add("fact", source.get("fact"));
-            question.add("score", source.get("score"));
             question.add("correctAnswerId", source.get("correct"));
             JsonArray answers = new JsonArray();
             int total = 0;

@@ -67,23 +67,16 @@ final class Tournaments {
                 "helpBtnText", "helpUrl", "offerId", "actionBtnText"}) {
             json.add(field, t.get(field));
         }
-        String id = t.get("tournamentId").getAsString();
         int fee = t.get("entryFee").getAsInt();
         boolean live = live(t);
         String refusal = refusal(t, user);
         json.addProperty("cost", fee == 0 ? "Free" : fee + " coins");
         json.addProperty("live", live);
-        json.addProperty("participant", String.valueOf(participants(id).size()));
-        json.addProperty("participantLimit", t.get("participantLimit").getAsString());
-        json.addProperty("participationText", participants(id).size() + " of " + t.get("participantLimit").getAsString() + " places taken");
-        json.addProperty("isParticipated", participants(id).contains(user.username));
-        json.addProperty("isTaskCompleted", false);
         json.addProperty("isAllowedToParticipate", refusal == null);
         json.addProperty("participateText", refusal != null ? refusal
                 : fee == 0 ? "Joining is free." : "Joining takes " + fee + " coins from your coins.");
         json.addProperty("startText", live ? "Ends " + date(t.get("endDate").getAsLong())
                 : now() < t.get("startDate").getAsLong() ? "Starts " + date(t.get("startDate").getAsLong()) : "Ended");
-        json.addProperty("status", live ? "live" : now() < t.get("startDate").getAsLong() ? "upcoming" : "ended");
         return json;
     }
 
