@@ -25,8 +25,6 @@ final class InvoiceCron {
         invoice.addProperty("url", "https://app.example/invoice/" + id + ".pdf");
         user.invoices.add(invoice);
         user.balance = 0;
-        JsonObject json = Backend.Call.ok();
-        json.add("data", invoice);
-        return json;
+        return Backend.Call.ok();
     }
 }

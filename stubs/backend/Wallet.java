@@ -97,13 +97,9 @@ final class Wallet {
         if (user.tasksServedAt == 0 || System.currentTimeMillis() - user.tasksServedAt < time * 1000L) {
             return Backend.Call.error(400, "Stay on the task for " + time + " seconds.");
         }
-        int coins = task.get("coins").getAsInt();
         user.tasksDone.add(call.param("id"));
-        user.coins += coins;
-        JsonObject json = Backend.Call.ok();
-        json.addProperty("msg", coins + " coins credited.");
-        json.addProperty("coins", user.coins);
-        return json;
+        user.coins += task.get("coins").getAsInt();
+        return Backend.Call.ok();
     }
 
     /** action=participate {id}: sells one ticket of the group for its cost in coins. */

@@ -22,10 +22,6 @@ public class DiscreteScrollView extends RecyclerView {
     private SnapHelper snapHelper;
     private DiscreteScrollItemTransformer itemTransformer;
 
-    public DiscreteScrollView(Context context) {
-        this(context, null);
-    }
-
     public DiscreteScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, HORIZONTAL, false));

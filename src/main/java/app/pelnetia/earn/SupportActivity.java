@@ -224,12 +224,6 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
         handleIntentType();
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(ticketOpenReceiver);
-    }
-
     /**
      * Open specific support ticket in chat view.
      * @param ticketId Unique identifier for the ticket

@@ -237,8 +237,6 @@ public class VideoAcademyFragment extends Fragment {
             }
         }), error -> {
             error.printStackTrace();
-            shimmerLayout.stopShimmer();
-            shimmerLayout.setVisibility(View.GONE);
         });
         RequestManager.getInstance(getContext()).addToRequestQueue(videoReq);
     }

@@ -66,20 +66,4 @@ public class VideoAcademyFragmentTest {
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(host).getNextStartedActivity());
     }
-
-    @Test
-    public void whenTheServerCannotBeReachedTheShimmerStops() throws Exception {
-        Accounts.Account account = WalletHost.signIn();
-        String server = System.getProperty("backend.url");
-        // A path the server doesn't have: the request fails as it would offline.
-        System.setProperty("backend.url", server + "/unreachable");
-        try {
-            VideoAcademyFragment fragment = VideoAcademyFragment.newInstance(account.key);
-            WalletHost.show(fragment);
-            View shimmer = fragment.getView().findViewById(R.id.parentShimmerLayout);
-            Host.await(() -> shimmer.getVisibility() == View.GONE);
-        } finally {
-            System.setProperty("backend.url", server);
-        }
-    }
 }

@@ -212,12 +212,6 @@ public class EarnCoinFragment extends Fragment {
             params.put("id", pendingTask.getId());
             params.put("type", pendingTask.getType());
             StringRequest request = new StringRequest(1, url, response -> {
-                try {
-                    if (new JSONObject(response).getInt("status") == 200) {
-                        showToast("Task Completed.");
-                    }
-                } catch (JSONException ignore) {
-                }
                 loadTasks();
             }, error -> {
 
@@ -230,6 +224,7 @@ public class EarnCoinFragment extends Fragment {
 
             // The web task only counts once it stayed open for the required time
             if (elapsed >= requiredSeconds) {
+                showToast("Task Completed.");
                 RequestManager
                         .getInstance(getContext())
                         .addToRequestQueue(request);

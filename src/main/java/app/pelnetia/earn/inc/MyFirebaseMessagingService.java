@@ -264,7 +264,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private boolean isAppInForeground() {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = am.getRunningAppProcesses();
-        return runningAppProcesses != null && (runningAppProcesses.get(0).processName.equalsIgnoreCase(getPackageName()));
+        return (runningAppProcesses.get(0).processName.equalsIgnoreCase(getPackageName()));
     }
 
     /**

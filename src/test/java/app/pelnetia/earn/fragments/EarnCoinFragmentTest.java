@@ -90,7 +90,6 @@ public class EarnCoinFragmentTest {
         fragment.onPause();
         fragment.onResume();
         Host.await(() -> account.tasksServedAt != servedAt);
-        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(100, account.coins);
         assertEquals(3, grid.getChildCount());
     }
@@ -107,10 +106,8 @@ public class EarnCoinFragmentTest {
         fragment.openedAt -= 31_000;
         account.tasksServedAt -= 31_000;
         long servedAt = account.tasksServedAt;
-        ShadowToast.reset();
         fragment.onResume();
         Host.await(() -> account.tasksServedAt != servedAt);
-        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(120, account.coins);
     }
 

@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -48,6 +47,7 @@ import app.pelnetia.earn.EditProfile;
 import app.pelnetia.earn.Host;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.SupportActivity;
+import app.pelnetia.earn.fragments.WalletHost;
 import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.MyFirebaseMessagingService;
 import app.pelnetia.earn.inc.UserDataStore;
@@ -184,20 +184,6 @@ public class SupportTest {
         return shadowOf(((ImageView) row.findViewById(R.id.status)).getDrawable()).getCreatedFromResId();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     private static void type(SupportActivity activity, int id, String text) {
         ((EditText) shown(activity).getView().findViewById(id)).setText(text);
     }
@@ -294,11 +280,11 @@ public class SupportTest {
 
         click(activity, R.id.createTicket);
         View screen = activity.getWindow().getDecorView();
-        Host.await(() -> shows(screen, "Sign in again."));
+        Host.await(() -> WalletHost.shows(screen, "Sign in again."));
 
         System.setProperty("backend.url", "http://localhost:9");
         click(activity, R.id.createTicket);
-        Host.await(() -> shows(screen, context.getString(R.string.error_no_internet_connection)));
+        Host.await(() -> WalletHost.shows(screen, context.getString(R.string.error_no_internet_connection)));
         assertTrue(shown(activity) instanceof NewTicketFragment);
     }
 
@@ -423,8 +409,9 @@ public class SupportTest {
     }
 
     @Test
-    public void aPushOpensItsTicketAtLaunchAndWhileSupportIsOpen() {
-        signIn(member("Asha"));
+    public void aPushOpensItsTicketAtLaunchAndWhileSupportIsOpen() throws Exception {
+        Accounts.Account asha = member("Asha"), ravi = member("Ravi");
+        signIn(asha);
         store("201", "Payout", now - 100);
         store("201", "1", "Paid yet?", now - 50);
         store("202", "Login", now - 10);
@@ -437,5 +424,11 @@ public class SupportTest {
         broadcast("openTicket", "ticketId", "202");
         assertEquals("202", chatId(activity));
         assertEquals("Login", activity.getSupportActionBar().getTitle());
+
+        // A ticket this device has not kept yet is fetched from the server, kept, then opened.
+        String id = post("create", ravi.key, "title", "Team help", "message", "Hi Asha", "user", asha.username).getString("data");
+        push(Map.of("type", "openTicket", "ticketId", id));
+        Host.await(() -> id.equals(chatId(activity)));
+        assertEquals("Team help", db.getTicket(id).getTitle());
     }
 }

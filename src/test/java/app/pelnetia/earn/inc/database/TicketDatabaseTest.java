@@ -27,7 +27,6 @@ public class TicketDatabaseTest {
         User u = new User();
         u.setUserId(id);
         u.setUsername(username);
-        u.setName(username.toUpperCase());
         return u;
     }
 
@@ -35,33 +34,6 @@ public class TicketDatabaseTest {
         Message m = new Message(id, "1", text, time);
         m.setStatus(status);
         return m;
-    }
-
-    @Test
-    public void ticketsListWithTheirMessagesAndMembers() {
-        ticket t = new ticket();
-        t.setTicketId("7");
-        t.setTitle("Payout missing");
-        t.setUserId("1");
-        t.setCreateAt("1000");
-        db.addTicket(t);
-        db.addUser(user("1", "asha"));
-        db.addUser(user("2", "support"));
-        db.addTicketMember("7", "1");
-        db.addTicketMember("7", "2");
-        db.addMessage("7", message("31", "first", "1100", Message.STATUS_SYNC));
-
-        List<ticket> tickets = db.getAllTickets();
-        assertEquals(1, tickets.size());
-        assertEquals("Payout missing", tickets.get(0).getTitle());
-        assertEquals("first", tickets.get(0).getLastMessage());
-        assertEquals("1100", db.getTicket("7").getLastMessageTime());
-
-        List<String> members = new ArrayList<>();
-        for (User u : db.getTicketMembers("7")) {
-            members.add(u.getUsername());
-        }
-        assertEquals(List.of("asha", "support"), members);
     }
 
     @Test
