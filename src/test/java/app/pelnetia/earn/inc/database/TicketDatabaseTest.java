@@ -27,7 +27,6 @@ public class TicketDatabaseTest {
         User u = new User();
         u.setUserId(id);
         u.setUsername(username);
-        u.setName(username.toUpperCase());
         return u;
     }
 
