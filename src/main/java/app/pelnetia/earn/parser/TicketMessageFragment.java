@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -207,7 +208,12 @@ public class TicketMessageFragment extends Fragment {
             messageReceiver,
             new IntentFilter("ticketMessage")
         );
-        getContext().registerReceiver(refreshMessages, new IntentFilter("ticketMessageSave"));
+        // From Android 14 a receiver of the app's own broadcasts has to say it is not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(refreshMessages, new IntentFilter("ticketMessageSave"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(refreshMessages, new IntentFilter("ticketMessageSave"));
+        }
     }
 
     @Override
