@@ -16,7 +16,7 @@ public final class Accounts {
 
     public static final class Account {
         public String username, name, email, password;
-        public String key = "", deviceId = "", trackId = "", resetToken = "";
+        public String key = "", trackId = "", resetToken = "";
         public String phone = "", country = "", gender = "", profession = "", dob = "", avatar = "";
         public String paytm = "", ifsc = "", bank = "", branch = "", account = "", payee = "", pan = "", aadhaar = "";
         public String sponsor = "", pushToken = "";

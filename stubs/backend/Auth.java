@@ -19,7 +19,6 @@ final class Auth {
             if (account == null) {
                 return Backend.Call.error(401, "Your session has expired. Sign in again.");
             }
-            account.deviceId = call.param("deviceId");
             JsonObject json = account.toJson();
             JsonObject data = new JsonObject();
             data.addProperty("email", account.email);
@@ -36,7 +35,6 @@ final class Auth {
         if (account == null || !account.password.equals(password)) {
             return Backend.Call.errors("Wrong username or password.");
         }
-        account.deviceId = call.param("deviceId");
         JsonObject json = account.toJson();
         json.addProperty("key", backend.accounts.newKey(account));
         return json;

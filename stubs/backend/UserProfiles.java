@@ -82,20 +82,10 @@ final class UserProfiles {
         if (profile == user) {
             return Backend.Call.errors("You can't follow yourself.");
         }
-        boolean now = !user.follows.remove(profile.username);
-        if (now) {
+        if (!user.follows.remove(profile.username)) {
             user.follows.add(profile.username);
         }
-        JsonObject data = new JsonObject();
-        data.addProperty("followers", followers(call.backend, profile.username));
-        data.addProperty("following", profile.follows.size());
-        data.addProperty("isFollowing", now);
-        JsonObject json = Backend.Call.ok();
-        json.add("data", data);
-        JsonArray msg = new JsonArray();
-        msg.add((now ? "You follow " : "You no longer follow ") + profile.name + ".");
-        json.add("msg", msg);
-        return json;
+        return Backend.Call.ok();
     }
 
     JsonObject updateLocation(Backend.Call call) {
@@ -119,11 +109,7 @@ final class UserProfiles {
         if (country.matches("[A-Za-z]{2}")) {
             user.country = country.toUpperCase(Locale.ROOT);
         }
-        JsonObject json = Backend.Call.ok();
-        JsonArray msg = new JsonArray();
-        msg.add("Location updated.");
-        json.add("msg", msg);
-        return json;
+        return Backend.Call.ok();
     }
 
     /** Keeps the photo in the multipart field "file", serves it back and makes it the avatar. */

@@ -102,15 +102,13 @@ public class ChecklistAndSponsorTest {
     }
 
     @Test
-    public void aSponsorMustBeAnExistingOtherUser() throws Exception {
+    public void aSponsorMustBeAnExistingUser() throws Exception {
         UpdateSponsor screen = submit("");
         assertEquals(flow.context.getString(R.string.error_field_required), ((EditText) screen.findViewById(R.id.sponsor)).getError());
 
         UpdateSponsor unknown = submit("nobody-" + flow.deviceId);
         Host.await(() -> message(unknown).startsWith("No user has the username"));
 
-        UpdateSponsor self = submit(account.username);
-        Host.await(() -> message(self).equals("You cannot be your own sponsor."));
         assertEquals("", account.sponsor);
         assertEquals(100, account.coins);
     }

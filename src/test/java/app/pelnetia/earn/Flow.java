@@ -27,7 +27,7 @@ import backend.Accounts;
 import backend.Backend;
 
 /** The sign-in and onboarding tests' steps: a device of its own, accounts, screens followed as the app starts them. */
-final class Flow {
+public final class Flow {
     final Backend backend;
     final Context context = RuntimeEnvironment.getApplication();
     final String deviceId = "device-" + UUID.randomUUID();
@@ -60,7 +60,7 @@ final class Flow {
     }
 
     /** Waits for the next screen ACTIVITY starts and returns its intent. */
-    static Intent next(Activity activity) throws InterruptedException {
+    public static Intent next(Activity activity) throws InterruptedException {
         Host.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -94,12 +94,14 @@ final class Flow {
     }
 
     /** Like Host.await, but lets frame time pass, which a paused Choreographer needs for layout. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 500 && !met; i++) {
             pass(Duration.ofMillis(20));
             Thread.sleep(10);
+            met = condition.getAsBoolean();
         }
-        if (!condition.getAsBoolean()) {
+        if (!met) {
             throw new AssertionError("timed out");
         }
     }

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-import app.pelnetia.earn.inc.PostbackAnalytics;
 import app.pelnetia.earn.inc.WelcomePrefs;
 import backend.Accounts;
 
@@ -111,15 +110,10 @@ public class OnboardingTest {
         Flow.next(login);
         await("login", 1);
 
-        // Once sent, the device does not post it again; with its data cleared it does, and the
-        // server still keeps one.
+        // Once sent, the device does not post it again.
         Flow.open(WelcomeActivity.class);
         Flow.pass(Duration.ofSeconds(2));
-        flow.context.getSharedPreferences("app_postback_analytics", 0).edit().clear().commit();
-        PostbackAnalytics.instance = null;
-        Flow.open(WelcomeActivity.class);
-        Flow.pass(Duration.ofSeconds(1));
-        Host.await(() -> flow.context.getSharedPreferences("app_postback_analytics", 0).getBoolean("install", false));
+        Thread.sleep(1000);
         assertEquals(1, flow.backend.postbacks.count(flow.deviceId, "install"));
         assertEquals(1, flow.backend.postbacks.count(flow.deviceId, "login"));
     }

@@ -130,7 +130,7 @@ public class UpdateDateOfBirth extends AppCompatActivity {
         this.congrat_container.setVisibility(View.VISIBLE);
 
         // Animates the congratulations container with the theme colors
-        CommonConfetti.rainingConfetti(this.congrat_container, AppUtils.getThemeColors(this)).oneShot();
+        CommonConfetti.rainingConfetti(this.congrat_container, AppUtils.getThemeColors(this)).infinite();
 
         // Only reached from a status 200 reply in saveProfile.
         PostbackAnalytics.getInstance(UpdateDateOfBirth.this).trackEvent("profileComplete");

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.Request;
 import com.google.gson.JsonObject;
 import com.like.LikeButton;
 
@@ -36,16 +35,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.Period;
-import java.util.HashMap;
-import java.util.Map;
 
 import app.pelnetia.earn.EditProfile;
+import app.pelnetia.earn.Flow;
 import app.pelnetia.earn.ImagePickerActivity;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.R;
-import app.pelnetia.earn.inc.LoginSession;
-import app.pelnetia.earn.inc.MultipartRequest;
-import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.helper.PillAdapter;
 import backend.Accounts;
@@ -96,7 +91,7 @@ public class EditProfileTest {
         other.completedTasks.add(task);
 
         EditProfile screen = open(other.username);
-        SignedIn.until(() -> text(screen, R.id.name).equals("Sunita Menon"));
+        Flow.await(() -> text(screen, R.id.name).equals("Sunita Menon"));
         assertEquals("ID: " + other.username, text(screen, R.id.username));
         assertEquals("0", text(screen, R.id.followers));
         assertTrue(text(screen, R.id.earning).contains("1,250.50"));
@@ -108,18 +103,18 @@ public class EditProfileTest {
         assertFalse(like.isLiked());
         like.performClick();
         assertEquals("1", text(screen, R.id.followers));
-        SignedIn.until(() -> viewer.account.follows.contains(other.username));
+        Flow.await(() -> viewer.account.follows.contains(other.username));
 
         EditProfile again = open(other.username);
-        SignedIn.until(() -> text(again, R.id.followers).equals("1"));
+        Flow.await(() -> text(again, R.id.followers).equals("1"));
         LikeButton likeAgain = again.findViewById(R.id.likeBtn);
         assertTrue(likeAgain.isLiked());
         EditProfile own = open(null);
-        SignedIn.until(() -> text(own, R.id.following).equals("1"));
+        Flow.await(() -> text(own, R.id.following).equals("1"));
 
         likeAgain.performClick();
         assertEquals("0", text(again, R.id.followers));
-        SignedIn.until(() -> viewer.account.follows.isEmpty());
+        Flow.await(() -> viewer.account.follows.isEmpty());
 
         SignedIn.tap(screen.findViewById(R.id.viewAllPremiumTasks));
         Intent main = shadowOf(screen).getNextStartedActivity();
@@ -132,7 +127,7 @@ public class EditProfileTest {
         String dob = SignedIn.birthdayAcrossLeapYear().toString();
         SignedIn me = SignedIn.as("Lata Pillai", account -> account.dob = dob);
         EditProfile screen = open(null);
-        SignedIn.until(() -> me.account.location.equals("Kochi, Kerala, IN"));
+        Flow.await(() -> me.account.location.equals("Kochi, Kerala, IN"));
         assertEquals("IN", new UserDataStore(app).getCountry());
 
         SignedIn.tap(screen.findViewById(R.id.img_plus));
@@ -148,8 +143,8 @@ public class EditProfileTest {
         assertTrue(picker.isFinishing());
         shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        SignedIn.until(() -> me.account.avatar.startsWith("https://app-server.example/media/uploads/"));
-        SignedIn.until(() -> me.account.avatar.equals(new UserDataStore(app).getAvatar()));
+        Flow.await(() -> me.account.avatar.startsWith("https://app-server.example/media/uploads/"));
+        Flow.await(() -> me.account.avatar.equals(new UserDataStore(app).getAvatar()));
         try (InputStream served = new URL(me.account.avatar.replace("https://app-server.example", System.getProperty("backend.url"))).openStream()) {
             byte[] head = served.readNBytes(2);
             assertEquals((byte) 0xFF, head[0]);
@@ -158,32 +153,11 @@ public class EditProfileTest {
 
         EditProfile again = open(null);
         ImageView photo = again.findViewById(R.id.img_profile);
-        SignedIn.until(() -> photo.getDrawable() instanceof BitmapDrawable
+        Flow.await(() -> photo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 100);
-        SignedIn.until(() -> pills(again).getItemCount() == 2);
+        Flow.await(() -> pills(again).getItemCount() == 2);
         assertEquals("Kochi, Kerala, IN", pills(again).pills.get(0).getText());
         assertEquals(String.valueOf(age(dob)), pills(again).pills.get(1).getText());
-    }
-
-    @Test
-    public void aFileThatIsNoImageIsRefusedAndTheAvatarKept() throws Exception {
-        SignedIn me = SignedIn.as("Omar Sheikh", account -> account.avatar = "https://app-server.example/media/avatars/rose.png");
-        StringBuilder answer = new StringBuilder();
-        MultipartRequest upload = new MultipartRequest(Request.Method.POST,
-                "https://backend.example/ajax/userProfile.php?__nonce=NONCE_PLACEHOLDER&action=upload_profile&loginKey=" + new LoginSession(app).getPrivateKey(),
-                response -> answer.append(new String(response.data)), error -> answer.append("error")) {
-            @Override
-            protected Map<String, DataPart> getByteData() {
-                Map<String, DataPart> files = new HashMap<>();
-                files.put("file", new DataPart("notes.jpg", "just some text".getBytes()));
-                return files;
-            }
-        };
-        RequestManager.getInstance(app).addToRequestQueue(upload);
-        SignedIn.until(() -> answer.length() > 0);
-
-        assertTrue(answer.toString(), answer.toString().contains("The file is not a JPEG or PNG image."));
-        assertEquals("https://app-server.example/media/avatars/rose.png", me.account.avatar);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.pelnetia.earn.Flow;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.R;
 import backend.Accounts;
@@ -43,14 +44,9 @@ public class InviteFriendsTest {
     private static Dialog contactList(InviteFriends screen) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.inviteBtn).performClick();
-        SignedIn.until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        Flow.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         SignedIn.settle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static Intent started(InviteFriends screen) throws Exception {
-        SignedIn.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return shadowOf(screen).getNextStartedActivity();
     }
 
     @Test
@@ -73,7 +69,7 @@ public class InviteFriendsTest {
         assertEquals("Invite (1)", invite.getText().toString());
         invite.performClick();
 
-        Intent main = started(screen);
+        Intent main = Flow.next(screen);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(screen.isFinishing());
         assertFalse(me.account.inviteFriends);
@@ -93,7 +89,7 @@ public class InviteFriendsTest {
         Dialog dialog = contactList(screen);
         dialog.findViewById(R.id.action_later).performClick();
 
-        Intent main = started(screen);
+        Intent main = Flow.next(screen);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(me.account.inviteFriends);
     }

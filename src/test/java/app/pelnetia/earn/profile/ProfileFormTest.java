@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.pelnetia.earn.EditProfile;
+import app.pelnetia.earn.Flow;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.ProfileTabsFragment;
 import app.pelnetia.earn.R;
@@ -50,11 +51,7 @@ public class ProfileFormTest {
                 }
             }
         }
-        StringBuilder seen = new StringBuilder();
-        for (Fragment host : main.getSupportFragmentManager().getFragments()) {
-            seen.append(host).append(" view=").append(host.getView()).append(" children=").append(host.getChildFragmentManager().getFragments()).append("; ");
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " in " + seen);
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     @Test
@@ -89,7 +86,7 @@ public class ProfileFormTest {
         form.findViewById(R.id.action_save).performClick();
 
         UserDataStore stored = new UserDataStore(context);
-        SignedIn.until(() -> stored.getName().equals("Meera N. Pillai"));
+        Flow.await(() -> stored.getName().equals("Meera N. Pillai"));
         assertEquals("1995-02-03", user.account.dob);
         assertEquals("1995-02-03", stored.getDob());
         assertEquals("Engineer", stored.getProfession());
@@ -116,7 +113,7 @@ public class ProfileFormTest {
         form.findViewById(R.id.action_save).performClick();
 
         View window = main.getWindow().getDecorView();
-        SignedIn.until(() -> SignedIn.shows(window, "Enter a valid date of birth.") || SignedIn.shows(window, "Enter your name."));
+        Flow.await(() -> SignedIn.shows(window, "Enter a valid date of birth.") || SignedIn.shows(window, "Enter your name."));
         assertEquals("Kiran Das", user.account.name);
         assertEquals("1990-05-06", user.account.dob);
         UserDataStore stored = new UserDataStore(context);

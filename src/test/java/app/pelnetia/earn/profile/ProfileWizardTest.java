@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.Period;
 
+import app.pelnetia.earn.Flow;
 import app.pelnetia.earn.ImagePickerActivity;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.UserDataStore;
@@ -50,7 +51,7 @@ public class ProfileWizardTest {
     /** The screen the activity started, built from its intent. */
     private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent[] started = new Intent[1];
-        SignedIn.until(() -> (started[0] = SignedIn.started(from, type)) != null);
+        Flow.await(() -> (started[0] = SignedIn.started(from, type)) != null);
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
@@ -92,23 +93,24 @@ public class ProfileWizardTest {
         assertEquals("Female", stored.getGender());
 
         RecyclerView grid = avatar.findViewById(R.id.list);
-        SignedIn.until(() -> grid.getAdapter().getItemCount() == 8);
+        Flow.await(() -> grid.getAdapter().getItemCount() == 8);
         View ocean = tile(avatar, 2);
-        SignedIn.until(() -> showsBitmap(ocean.findViewById(R.id.thumbnail), 96));
+        Flow.await(() -> showsBitmap(ocean.findViewById(R.id.thumbnail), 96));
         ocean.performClick();
-        SignedIn.until(() -> showsBitmap(avatar.findViewById(R.id.avatar), 96));
+        Flow.await(() -> showsBitmap(avatar.findViewById(R.id.avatar), 96));
         avatar.findViewById(R.id.continueBtn).performClick();
         UpdateDateOfBirth dob = next(avatar, UpdateDateOfBirth.class);
         assertEquals(OCEAN, me.account.avatar);
         assertEquals(OCEAN, stored.getAvatar());
 
         assertEquals("Neha Joshi", ((TextView) dob.findViewById(R.id.name)).getText().toString());
-        pickDate(dob, LocalDate.of(1998, 7, 15));
-        assertEquals(String.valueOf(Period.between(LocalDate.of(1998, 7, 15), LocalDate.now()).getYears()), agePill(dob));
+        LocalDate birth = SignedIn.birthdayAcrossLeapYear();
+        pickDate(dob, birth);
+        assertEquals(String.valueOf(Period.between(birth, LocalDate.now()).getYears()), agePill(dob));
         SignedIn.tap(dob.findViewById(R.id.continueBtn));
-        SignedIn.until(() -> dob.findViewById(R.id.congrat_container).getVisibility() == View.VISIBLE);
-        assertEquals("1998-07-15", me.account.dob);
-        assertEquals("1998-07-15", stored.getDob());
+        Flow.await(() -> dob.findViewById(R.id.congrat_container).getVisibility() == View.VISIBLE);
+        assertEquals(birth.toString(), me.account.dob);
+        assertEquals(birth.toString(), stored.getDob());
 
         SignedIn.tap(dob.findViewById(R.id.start));
         next(dob, InviteFriends.class);
@@ -120,7 +122,7 @@ public class ProfileWizardTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         SignedIn me = SignedIn.as("Tara Bose");
         UploadAvatar avatar = Robolectric.buildActivity(UploadAvatar.class).setup().get();
-        SignedIn.until(() -> ((RecyclerView) avatar.findViewById(R.id.list)).getAdapter().getItemCount() == 8);
+        Flow.await(() -> ((RecyclerView) avatar.findViewById(R.id.list)).getAdapter().getItemCount() == 8);
 
         tile(avatar, 0).performClick();
         SignedIn.settle();
@@ -138,22 +140,13 @@ public class ProfileWizardTest {
         shadowOf(avatar).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         UserDataStore stored = new UserDataStore(app);
-        SignedIn.until(() -> stored.getAvatar().startsWith("https://app-server.example/media/uploads/"));
-        SignedIn.until(() -> ((RecyclerView) avatar.findViewById(R.id.list)).getAdapter().getItemCount() == 9);
+        Flow.await(() -> stored.getAvatar().startsWith("https://app-server.example/media/uploads/"));
+        Flow.await(() -> ((RecyclerView) avatar.findViewById(R.id.list)).getAdapter().getItemCount() == 9);
         String uploaded = stored.getAvatar();
         SignedIn.settle();
         avatar.findViewById(R.id.continueBtn).performClick();
         next(avatar, UpdateDateOfBirth.class);
         assertEquals(uploaded, me.account.avatar);
-    }
-
-    @Test
-    public void theAgePillCountsWholeYearsAcrossLeapYears() throws Exception {
-        SignedIn.as("Ira Sen");
-        UpdateDateOfBirth dob = Robolectric.buildActivity(UpdateDateOfBirth.class).setup().get();
-        LocalDate birth = SignedIn.birthdayAcrossLeapYear();
-        pickDate(dob, birth);
-        assertEquals(String.valueOf(Period.between(birth, LocalDate.now()).getYears()), agePill(dob));
     }
 
     @Test
@@ -174,7 +167,7 @@ public class ProfileWizardTest {
         assertEquals(app.getString(R.string.error_select_dob), ShadowToast.getTextOfLatestToast());
         pickDate(dob, LocalDate.now().plusYears(1));
         SignedIn.tap(dob.findViewById(R.id.continueBtn));
-        SignedIn.until(() -> "Enter a valid date of birth.".equals(ShadowToast.getTextOfLatestToast()));
+        Flow.await(() -> "Enter a valid date of birth.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(me.account.gender.isEmpty() && me.account.avatar.isEmpty() && me.account.dob.isEmpty());
         assertEquals(View.GONE, dob.findViewById(R.id.congrat_container).getVisibility());
     }

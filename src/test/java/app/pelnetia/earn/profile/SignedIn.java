@@ -18,7 +18,6 @@ import java.time.LocalDate;
 import java.time.Year;
 import java.time.YearMonth;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import app.pelnetia.earn.Host;
@@ -28,31 +27,18 @@ import backend.Accounts;
 import backend.Backend;
 
 /** A new account on the replacement server, signed in on this device the way the app does it. */
-final class SignedIn {
+public final class SignedIn {
     private static final AtomicInteger count = new AtomicInteger();
 
     final Backend backend;
-    final Accounts.Account account;
+    public final Accounts.Account account;
 
     private SignedIn(Backend backend, Accounts.Account account) {
         this.backend = backend;
         this.account = account;
     }
 
-    /** Like Host.await, but runs the main looper in bounded steps of the clock, frames included. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 500 && !met; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-            met = condition.getAsBoolean();
-        }
-        if (!met) {
-            throw new AssertionError("timed out");
-        }
-    }
-
-    /** Runs what the main looper has due within the next moment (bounded, see until). */
+    /** Runs what the main looper has due within the next moment (bounded). */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
@@ -107,7 +93,7 @@ final class SignedIn {
         return month.atDay(Math.min(day.getDayOfMonth(), month.lengthOfMonth()));
     }
 
-    static SignedIn as(String name) throws Exception {
+    public static SignedIn as(String name) throws Exception {
         return as(name, account -> { });
     }
 

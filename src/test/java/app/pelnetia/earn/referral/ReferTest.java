@@ -16,13 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.pelnetia.earn.Host;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.ReferActivity;
-import app.pelnetia.earn.inc.LoginSession;
-import app.pelnetia.earn.inc.WelcomePrefs;
+import app.pelnetia.earn.profile.SignedIn;
 import backend.Accounts;
-import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferTest {
@@ -30,19 +27,7 @@ public class ReferTest {
     @Test
     public void tappingTheCodeCopiesItAndSharesTheReferralLink() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Backend backend = Host.start();
-        Accounts.Account account = backend.accounts.add("Ravi Kumar", "ravi.refer@mail.test", "secret1");
-        new WelcomePrefs(context).setFirstTimeLaunch(false);
-        new LoginSession(context).saveLogin(account.email, backend.accounts.newKey(account));
-        StringBuilder signedIn = new StringBuilder();
-        new LoginSession(context).checkLogin(new LoginSession.LoginCallback() {
-            public void onFirstLaunch() { }
-            public void onLoggedOut() { }
-            public void onError(String err) { signedIn.append(err); }
-            public void onProfileComplete() { signedIn.append("in"); }
-            public void onProfileIncomplete() { signedIn.append("in"); }
-        });
-        Host.await(() -> signedIn.length() > 0);
+        Accounts.Account account = SignedIn.as("Ravi Kumar").account;
 
         ReferActivity activity = Robolectric.buildActivity(ReferActivity.class).setup().get();
         TextView code = activity.findViewById(R.id.referralCode);
