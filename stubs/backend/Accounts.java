@@ -75,13 +75,9 @@ public final class Accounts {
 
     private final Map<String, Account> byUsername = new LinkedHashMap<>();
 
-    /** A new account under a username made from the e-mail address, numbered when taken. */
+    /** A new account under the next username of the app's rule: "HC" and the user's id. */
     public Account add(String name, String email, String password) {
-        String base = email.substring(0, email.indexOf('@')).toLowerCase().replaceAll("[^a-z0-9]", "");
-        String username = base.isEmpty() ? "user" : base;
-        for (int n = 2; byUsername.containsKey(username); n++) {
-            username = base + n;
-        }
+        String username = "HC" + (1001 + byUsername.size());
         Account account = new Account();
         account.username = username;
         account.name = name;

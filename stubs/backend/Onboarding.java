@@ -66,7 +66,7 @@ final class Onboarding {
         if (user == null) {
             return Backend.Call.error(401, "Sign in again.");
         }
-        String name = call.param("sponsor").trim().toLowerCase(Locale.ROOT);
+        String name = call.param("sponsor").trim().toUpperCase(Locale.ROOT);
         if (name.isEmpty()) {
             return Backend.Call.error(400, "Enter your sponsor's username.");
         }

@@ -365,6 +365,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             Map<String, String> ticketData = new HashMap<>(data);
                             ticketData.put("ticket", reply.getString("ticket"));
                             ticketData.put("users", reply.getString("users"));
+                            ticketData.put("ticketId", ticketId);
+                            if (!data.containsKey("message") && reply.has("message")) {
+                                ticketData.put("message", reply.getString("message"));
+                            }
                             handleTicketData(ticketData);
                             if (!data.containsKey("message")) {
                                 Intent intent = new Intent("openTicket");

@@ -285,8 +285,6 @@ public class TicketMessageFragment extends Fragment {
         // status 0: placed locally, not yet confirmed by the server
         newMessage.setStatus(0);
         messages.add(newMessage);
-        // The placeholder is removed by identity when the response arrives, wherever it is then.
-        final int position = messages.size() - 1;
 
         // Cleared immediately, before the server answers, so the next message can be typed.
         messageInput.setText("");

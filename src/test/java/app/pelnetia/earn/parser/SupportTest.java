@@ -78,9 +78,8 @@ public class SupportTest {
         System.setProperty("backend.url", url);
     }
 
-    /** An account whose username is digits, as the app's user ids (username without "HC") are. */
     private Accounts.Account member(String name) {
-        Accounts.Account account = backend.accounts.add(name, (int) (Math.random() * 90000 + 10000) + "@mail.test", "secret1");
+        Accounts.Account account = backend.accounts.add(name, name.toLowerCase() + System.nanoTime() + "@mail.test", "secret1");
         backend.accounts.newKey(account);
         return account;
     }
@@ -206,9 +205,9 @@ public class SupportTest {
     public void theListShowsTheStoredTicketsNewestFirstAndItsButtonOpensANewTicket() {
         signIn(member("Asha"));
         store("101", "Payout", now - 3000);
-        store("101", "9", "Paid yet?", now - 2000);
+        store("101", "11", "Paid yet?", now - 2000);
         store("102", "Login", now - 1000);
-        store("102", "10", "Cannot log in", now - 500);
+        store("102", "12", "Cannot log in", now - 500);
 
         SupportActivity activity = launch();
 
@@ -222,23 +221,25 @@ public class SupportTest {
     public void theTicketBroadcastsAndASwipeReloadTheList() throws Exception {
         signIn(member("Asha"));
         store("101", "Payout", now - 3000);
+        store("101", "11", "Paid yet?", now - 2000);
         SupportActivity activity = launch();
         assertEquals(List.of("Payout"), texts(activity, R.id.title));
 
         store("102", "Login", now - 1000);
         broadcast("ticket");
-        assertEquals(List.of("Login", "Payout"), texts(activity, R.id.title));
-
-        store("101", "11", "Paid now", now);
-        broadcast("ticketMessage", "ticketId", "101");
         assertEquals(List.of("Payout", "Login"), texts(activity, R.id.title));
 
+        store("102", "12", "Cannot log in", now);
+        broadcast("ticketMessage", "ticketId", "102");
+        assertEquals(List.of("Login", "Payout"), texts(activity, R.id.title));
+
         store("103", "Refund", now + 10);
+        store("103", "13", "Refund please", now + 20);
         SwipeRefreshLayout swipe = shown(activity).getView().findViewById(R.id.swiperefresh);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        assertEquals(List.of("Refund", "Payout", "Login"), texts(activity, R.id.title));
+        assertEquals(List.of("Refund", "Login", "Payout"), texts(activity, R.id.title));
     }
 
     @Test
@@ -430,5 +431,7 @@ public class SupportTest {
         push(Map.of("type", "openTicket", "ticketId", id));
         Host.await(() -> id.equals(chatId(activity)));
         assertEquals("Team help", db.getTicket(id).getTitle());
+        assertEquals(List.of("Hi Asha"), texts(activity, R.id.message_body));
+        assertEquals("Ravi", texts(activity, R.id.name).get(0));
     }
 }

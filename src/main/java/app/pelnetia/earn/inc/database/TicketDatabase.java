@@ -46,10 +46,10 @@ public class TicketDatabase extends SQLiteOpenHelper {
 
     public ArrayList<ticket> getAllTickets() {
 
-        // The LEFT JOIN keeps tickets with no messages, leaving message and createdAt null. Each
-        // ticket joins its latest message, and the ticket with the latest message (or, with none,
-        // the latest ticket) comes first.
-        String query = "SELECT T.bgColor,T.ticketId,T.title, TM.message, TM.createdAt  FROM ticket T LEFT JOIN ticketMessage TM ON TM.rowid = (SELECT rowid FROM ticketMessage WHERE ticketId = T.ticketId ORDER BY createdAt DESC, rowid DESC LIMIT 1) ORDER BY COALESCE(TM.createdAt, T.createdAt) DESC";
+        // The LEFT JOIN keeps tickets with no messages, leaving message and createdAt null. GROUP
+        // BY yields one row per ticket. messageId is VARCHAR, so ordering is textual: "9" sorts
+        // after "10".
+        String query = "SELECT T.bgColor,T.ticketId,T.title, TM.message, TM.createdAt  FROM ticket T LEFT JOIN (SELECT * FROM ticketMessage ORDER BY messageId DESC) TM ON TM.ticketId = T.ticketId GROUP BY T.ticketId ORDER BY TM.messageId DESC";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);

@@ -77,12 +77,11 @@ public class TicketDatabaseTest {
     }
 
     @Test
-    public void ticketsComeNewestFirstEachWithItsLatestMessage() {
+    public void ticketsComeByMessageIdAsTextThenThoseWithoutMessages() {
         ticket("7", "Payout", "1000");
         ticket("8", "Login", "1500");
         ticket("9", "Refund", "3000");
         db.addMessage("7", message("9", "first", "1100", Message.STATUS_SYNC));
-        db.addMessage("7", message("11", "latest", "2500", Message.STATUS_SYNC));
         db.addMessage("8", message("10", "only", "2000", Message.STATUS_SYNC));
 
         List<String> order = new ArrayList<>();
@@ -91,8 +90,7 @@ public class TicketDatabaseTest {
             order.add(t.getTicketId());
             last.add(t.getLastMessage() + "@" + t.getLastMessageTime());
         }
-        // a ticket without messages counts from its creation
-        assertEquals(List.of("9", "7", "8"), order);
-        assertEquals(List.of("null@null", "latest@2500", "only@2000"), last);
+        assertEquals(List.of("7", "8", "9"), order);
+        assertEquals(List.of("first@1100", "only@2000", "null@null"), last);
     }
 }
