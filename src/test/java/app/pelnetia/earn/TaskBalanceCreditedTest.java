@@ -15,11 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
-/** The task-credited screen, started directly (nothing in the app starts it). */
+/** The task-credited screen, opened by a push's tap. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskBalanceCreditedTest {
 
@@ -28,7 +29,9 @@ public class TaskBalanceCreditedTest {
         Host.start();
         // The rain never stops: frames run only as the clock moves.
         ShadowChoreographer.setPaused(true);
-        TaskBalanceCredited activity = Robolectric.buildActivity(TaskBalanceCredited.class).setup().get();
+        Intent tap = new Intent("app.pelnetia.earn.TASK_CREDITED");
+        assertEquals(TaskBalanceCredited.class.getName(), tap.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
+        TaskBalanceCredited activity = Robolectric.buildActivity(TaskBalanceCredited.class, tap).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         ViewGroup container = activity.findViewById(R.id.container);

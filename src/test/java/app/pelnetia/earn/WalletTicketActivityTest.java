@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.Accounts;
 
 /**
- * A wallet ticket, started with its group extra (nothing in the app starts it): the details, the
+ * A wallet ticket, opened by a push's tap with its group extra: the details, the
  * countdown, and participating through walletTicket.php, which sells one ticket a request.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,9 @@ public class WalletTicketActivityTest {
         String group = "{\"id\":\"" + id + "\",\"participationCost\":" + cost + ",\"thumbnail\":\"https://cdn.example/tickets/t.png\","
                 + "\"ticketSold\":" + sold + ",\"title\":\"Draw " + id + "\",\"totalTickets\":" + total + ",\"totalWinners\":" + winners
                 + ",\"startTime\":0,\"endTime\":" + end + "}";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WalletTicketActivity.class).putExtra("group", group);
+        // A push's tap, as the host hands it over: its click_action and its data as extras.
+        Intent intent = new Intent("app.pelnetia.earn.WALLET_TICKET").putExtra("group", group);
+        assertEquals(WalletTicketActivity.class.getName(), intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()).getClassName());
         return Robolectric.buildActivity(WalletTicketActivity.class, intent).setup().get();
     }
 

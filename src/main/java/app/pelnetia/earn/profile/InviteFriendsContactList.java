@@ -2,6 +2,7 @@ package app.pelnetia.earn.profile;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,5 +75,6 @@ public class InviteFriendsContactList {
 
     public void show() {
         dialog.show();
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,6 +62,7 @@ public class InviteFriendsTest {
 
         InviteFriends screen = Robolectric.buildActivity(InviteFriends.class).setup().get();
         Dialog dialog = contactList(screen);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, dialog.getWindow().getAttributes().width);
         RecyclerView list = dialog.findViewById(R.id.list);
         MaterialButton invite = dialog.findViewById(R.id.action_invite);
         assertEquals(2, list.getAdapter().getItemCount());
