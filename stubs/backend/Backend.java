@@ -92,6 +92,8 @@ public final class Backend {
         endpoints.put("/ajax/earnCoinTask.php?action=done", wallet::taskDone);
         endpoints.put("/ajax/walletTicket.php?action=participate", wallet::participate);
         endpoints.put("/ajax/video.php", new Videos()::list);
+        Games games = new Games();
+        endpoints.put("/ajax/game.php?action=get", games::list);
         Quizzes quizzes = new Quizzes();
         endpoints.put("/ajax/quiz.php?action=get_all", quizzes::getAll);
         endpoints.put("/ajax/quiz.php?action=buy_heart", quizzes::buyHeart);
@@ -112,6 +114,14 @@ public final class Backend {
         }));
         server.createContext("/", this::serve);
         server.createContext("/media/", userProfiles::media);
+        server.createContext("/games/", games::page);
+        // The pictures that the data files name: img/NAME.png beside this class.
+        server.createContext("/img/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            try (InputStream in = Backend.class.getResourceAsStream("img/" + path.substring(path.lastIndexOf('/') + 1))) {
+                send(exchange, in == null ? null : in.readAllBytes(), "image/png");
+            }
+        });
         server.start();
     }
 
@@ -132,6 +142,20 @@ public final class Backend {
     public static JsonElement content(String name) throws IOException {
         try (InputStream in = Backend.class.getResourceAsStream(name + ".json")) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A file's bytes, or 404 when there are none. */
+    static void send(HttpExchange exchange, byte[] body, String type) throws IOException {
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
         }
     }
 

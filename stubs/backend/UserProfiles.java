@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -153,16 +152,7 @@ final class UserProfiles {
     /** GET /media/...: an uploaded photo or a preset avatar. */
     void media(HttpExchange exchange) throws IOException {
         byte[] body = media.get(exchange.getRequestURI().getPath().replaceFirst("^/+media/", ""));
-        if (body == null) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        exchange.getResponseHeaders().set("Content-Type", body[0] == (byte) 0x89 ? "image/png" : "image/jpeg");
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        Backend.send(exchange, body, body != null && body[0] == (byte) 0x89 ? "image/png" : "image/jpeg");
     }
 
     private int followers(Backend backend, String username) {

@@ -16,14 +16,21 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
+import app.pelnetia.earn.inc.RequestManager;
 import backend.Backend;
 
 /** What a device does for the app before its first screen, and a wait for the server's answers. */
 public final class Host {
 
     public static Backend start() throws Exception {
-        // A new process: no local receivers are left from an earlier test's screens.
+        // A new process: no local receivers, requests or image deliveries are left from an earlier
+        // test's screens.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        RequestManager requests = ReflectionHelpers.getStaticField(RequestManager.class, "instance");
+        if (requests != null) {
+            requests.getRequestQueue().stop();
+            ReflectionHelpers.setStaticField(RequestManager.class, "instance", null);
+        }
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.setupContentProvider(FirebaseInitProvider.class);

@@ -23,6 +23,7 @@ public class GameZoneFragment extends Fragment {
     private String loginKey;
     private DashboardFragment dashboardFragment;
     private QuizFragment quizFragment;
+    private GameListFragment gameListFragment;
 
 
     @Override
@@ -35,6 +36,7 @@ public class GameZoneFragment extends Fragment {
 
         dashboardFragment = DashboardFragment.newInstance(loginKey);
         quizFragment = QuizFragment.newInstance(loginKey);
+        gameListFragment = GameListFragment.newInstance(loginKey);
     }
 
     @Override
@@ -48,6 +50,7 @@ public class GameZoneFragment extends Fragment {
         TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());
         adapter.addFragment(dashboardFragment, getString(R.string.title_gamezone_dashboard));
         adapter.addFragment(quizFragment, getString(R.string.title_gamezone_quiz));
+        adapter.addFragment(gameListFragment, getString(R.string.title_gamezone_games));
         viewPager.setAdapter(adapter);
 
         return v;

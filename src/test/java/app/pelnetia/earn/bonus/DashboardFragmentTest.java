@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -25,10 +26,14 @@ import java.util.List;
 
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.OfferActivity;
+import app.pelnetia.earn.PhoneVerification;
 import app.pelnetia.earn.R;
+import app.pelnetia.earn.UpdateSponsor;
 import app.pelnetia.earn.gamezone.GameZoneFragment;
 import app.pelnetia.earn.gamezone.Player;
 import app.pelnetia.earn.inc.LoginSession;
+import app.pelnetia.earn.inc.layout.update_sponsor;
+import app.pelnetia.earn.inc.layout.verify_phone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardFragmentTest {
@@ -91,6 +96,25 @@ public class DashboardFragmentTest {
         TextView notice = dashboard.findViewById(R.id.notification).findViewById(R.id.text);
         Player.await(() -> notice.isShown());
         assertEquals("New: weekly tournaments with bigger prizes.", notice.getText().toString());
+    }
+
+    @Test
+    public void withoutSponsorOrPhoneTheDashboardShowsBoxesThatOpenTheirScreens() throws Exception {
+        Player.signIn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup page = (ViewGroup) dashboardOf(activity).findViewById(R.id.notification).getParent();
+        int boxes = 0;
+        for (int i = 0; i < page.getChildCount(); i++) {
+            View box = page.getChildAt(i);
+            if (box instanceof update_sponsor || box instanceof verify_phone) {
+                assertTrue(box.findViewById(R.id.container).isShown());
+                box.findViewById(R.id.actionBtn).performClick();
+                Class<?> screen = box instanceof update_sponsor ? UpdateSponsor.class : PhoneVerification.class;
+                assertEquals(screen.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                boxes++;
+            }
+        }
+        assertEquals(2, boxes);
     }
 
     @Test

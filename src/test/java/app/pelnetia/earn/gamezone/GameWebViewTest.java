@@ -2,41 +2,84 @@ package app.pelnetia.earn.gamezone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.jinatonic.confetti.ConfettiView;
+import com.google.android.material.tabs.TabLayout;
 import com.robinhood.ticker.TickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import app.pelnetia.earn.GameWebView;
+import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.LoginSession;
-import app.pelnetia.earn.inc.model.Game;
 import backend.Accounts;
 
+/** The games page of MainActivity's game zone, and a game played in GameWebView. */
 @RunWith(RobolectricTestRunner.class)
 public class GameWebViewTest {
 
-    static GameWebView play(String title, String url) {
-        Game game = new Game();
-        game.setTitle(title);
-        game.setUrl(url);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameWebView.class).putExtra("game", game);
+    /** The game zone's third tab, once the server's games are listed. */
+    static RecyclerView gamesPage(MainActivity main) throws Exception {
+        RecyclerView[] list = new RecyclerView[1];
+        Player.await(() -> {
+            for (Fragment zone : main.getSupportFragmentManager().getFragments()) {
+                if (zone instanceof GameZoneFragment && zone.getView() != null) {
+                    ((TabLayout) zone.getView().findViewById(R.id.tablayout)).getTabAt(2).select();
+                    for (Fragment child : zone.getChildFragmentManager().getFragments()) {
+                        if (child instanceof GameListFragment && child.getView() != null) {
+                            list[0] = (RecyclerView) child.getView();
+                        }
+                    }
+                }
+            }
+            return list[0] != null && list[0].getChildCount() == 3;
+        });
+        return list[0];
+    }
+
+    static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Taps the game on the games page and opens the screen that the tap starts. */
+    static GameWebView play(MainActivity main, String title) throws Exception {
+        RecyclerView list = gamesPage(main);
+        list.getChildAt(titles(list).indexOf(title)).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(GameWebView.class.getName(), intent.getComponent().getClassName());
         // A device refuses to start an activity whose extras claim to hold file descriptors.
         assertFalse(intent.hasFileDescriptors());
         return Robolectric.buildActivity(GameWebView.class, intent).setup().get();
@@ -51,25 +94,41 @@ public class GameWebViewTest {
     }
 
     @Test
-    public void aGameLoadsWithTheKeyAndItsRewardIsCreditedToTheBalance() throws Exception {
+    public void theGamesPageOpensAGameWhosePageRewardsThePlayer() throws Exception {
         Accounts.Account player = Player.signIn();
-        GameWebView activity = play("Runner", "https://rewards.example/games/runner.html");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = gamesPage(main);
+        assertEquals(List.of("Puzzle Pop", "Sky Runner", "Word Hunt"), titles(list));
+        ImageView thumbnail = list.getChildAt(0).findViewById(R.id.thumbnail);
+        Player.await(() -> thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
+        // An upcoming game stays closed.
+        list.getChildAt(2).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        GameWebView activity = play(main, "Puzzle Pop");
         String key = new LoginSession(activity).getPrivateKey();
-        assertEquals("https://rewards.example/games/runner.html?loginKey=" + key,
-                shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
-        assertEquals("Runner", ((Toolbar) activity.findViewById(R.id.my_toolbar)).getTitle().toString());
+        String url = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals("https://rewards.example/games/puzzle-pop.html?loginKey=" + key, url);
+        assertEquals("Puzzle Pop", ((Toolbar) activity.findViewById(R.id.my_toolbar)).getTitle().toString());
         Player.await(() -> balance(activity).equals("0.00"));
 
         player.balance = 2;
         activity.findViewById(R.id.WalletTotalBalance).performClick();
         Player.await(() -> balance(activity).equals("2.00"));
 
-        page(activity).reward("Runner", 5);
+        // The page's button calls the bridge; a web view would run it, here the test does.
+        String html;
+        try (InputStream in = new URL(url.replace("https://rewards.example", System.getProperty("backend.url"))).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher call = Pattern.compile("Android\\.reward\\(\"([^\"]+)\", (\\d+)\\)").matcher(html);
+        assertTrue(call.find());
+        page(activity).reward(call.group(1), Integer.parseInt(call.group(2)));
         ViewGroup container = activity.findViewById(R.id.container);
         assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof ConfettiView);
         Player.await(() -> balance(activity).equals("7.00"));
         assertEquals(7, player.balance, 0);
-        assertEquals("You won 5 in Runner!", ShadowToast.getTextOfLatestToast());
+        assertEquals("You won 5 in Puzzle Pop!", ShadowToast.getTextOfLatestToast());
 
         page(activity).setColor("#336699", "0");
         Player.settle();
@@ -80,10 +139,10 @@ public class GameWebViewTest {
     @Test
     public void aRewardAboveTheLimitIsRefusedWithTheServersMessage() throws Exception {
         Accounts.Account player = Player.signIn();
-        GameWebView activity = play("Runner", "https://rewards.example/games/runner.html");
+        GameWebView activity = play(Robolectric.buildActivity(MainActivity.class).setup().get(), "Sky Runner");
         Player.await(() -> balance(activity).equals("0.00"));
 
-        page(activity).reward("Runner", 500);
+        page(activity).reward("Sky Runner", 500);
         Player.await(() -> "This reward is not valid.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, player.balance, 0);
     }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -71,7 +73,10 @@ public class TournamentTest {
         assertEquals("Weekly Cup", detail.getTitle().toString());
         assertEquals("50 coins", text(detail, R.id.cost));
         assertEquals(2, ((RecyclerView) detail.findViewById(R.id.costBreakup)).getAdapter().getItemCount());
-        assertEquals(2, ((TournamentImageSlider) detail.findViewById(R.id.imageSlider)).getAdapter().getCount());
+        TournamentImageSlider slider = detail.findViewById(R.id.imageSlider);
+        assertEquals(2, slider.getAdapter().getCount());
+        Player.await(() -> slider.getChildCount() > 0 && ((ImageView) slider.getChildAt(0)).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) ((ImageView) slider.getChildAt(0)).getDrawable()).getBitmap() != null);
         assertEquals("10", text(detail, R.id.maxWinnerCount));
         assertEquals("Joining takes 50 coins from your coins.", text(detail, R.id.participateText));
         detail.findViewById(R.id.helpBtn).performClick();
