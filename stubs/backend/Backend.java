@@ -91,9 +91,8 @@ public final class Backend {
         endpoints.put("/ajax/earnCoinTask.php?action=get", wallet::tasks);
         endpoints.put("/ajax/earnCoinTask.php?action=done", wallet::taskDone);
         endpoints.put("/ajax/walletTicket.php?action=participate", wallet::participate);
-        endpoints.put("/ajax/video.php", new Videos()::list);
-        Games games = new Games();
-        endpoints.put("/ajax/game.php?action=get", games::list);
+        endpoints.put("/ajax/video.php", list("videos"));
+        endpoints.put("/ajax/game.php?action=get", list("games"));
         Quizzes quizzes = new Quizzes();
         endpoints.put("/ajax/quiz.php?action=get_all", quizzes::getAll);
         endpoints.put("/ajax/quiz.php?action=buy_heart", quizzes::buyHeart);
@@ -114,7 +113,7 @@ public final class Backend {
         }));
         server.createContext("/", this::serve);
         server.createContext("/media/", userProfiles::media);
-        server.createContext("/games/", games::page);
+        server.createContext("/games/", Games::page);
         // The pictures that the data files name: img/NAME.png beside this class.
         server.createContext("/img/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -143,6 +142,18 @@ public final class Backend {
         try (InputStream in = Backend.class.getResourceAsStream(name + ".json")) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
+    }
+
+    /** Operator content for a signed-in user: the data file NAME.json as the reply's data. */
+    private static Endpoint list(String name) {
+        return call -> {
+            if (call.user() == null) {
+                return Call.error(401, "Sign in again.");
+            }
+            JsonObject json = Call.ok();
+            json.add("data", content(name));
+            return json;
+        };
     }
 
     /** A file's bytes, or 404 when there are none. */

@@ -8,23 +8,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * game.php: the game zone's games (games.json) for a signed-in user; and each game's page under
- * /games/, whose button calls the app's bridge, Android.reward(game, amount), as addReward.php
- * then checks it.
+ * The page of each game of games.json (which game.php lists) under /games/: its button calls the
+ * app's bridge, Android.reward(game, amount), as addReward.php then checks it.
  */
 final class Games {
 
-    JsonObject list(Backend.Call call) throws IOException {
-        if (call.user() == null) {
-            return Backend.Call.error(401, "Sign in again.");
-        }
-        JsonObject json = Backend.Call.ok();
-        json.add("data", Backend.content("games"));
-        return json;
-    }
-
     /** GET /games/NAME.html: the page of the game whose url ends so; upcoming games have none. */
-    void page(HttpExchange exchange) throws IOException {
+    static void page(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] page = null;
         for (JsonElement entry : Backend.content("games").getAsJsonArray()) {

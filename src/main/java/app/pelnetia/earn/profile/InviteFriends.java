@@ -98,38 +98,19 @@ public class InviteFriends extends AppCompatActivity implements ContactsLoader.C
         final Map<String, String> params = new HashMap<>();
         params.put("contacts", all.toString());
 
-        StringRequest request = new StringRequest(Request.Method.POST, ContactUrls.contactsGetUrl + "&loginKey=" + session.getPrivateKey(), response -> {
-            setLoading(false);
-            try {
-                JSONObject json = new JSONObject(response);
-                if (json.getInt("status") == 200) {
-                    JSONArray data = json.getJSONArray("data");
-                    contacts.clear();
-                    for (int i = 0; i < data.length(); i++) {
-                        JSONObject item = data.getJSONObject(i);
-                        contacts.add(new Contact(item.getString("name"), item.getString("phone")));
-                    }
-                    if (contacts.isEmpty()) {
-                        showToast(getString(R.string.prompt_no_contacts_to_invite));
-                    } else {
-                        new InviteFriendsContactList(this, contacts, this).show();
-                    }
-                } else {
-                    showErrors(json);
-                }
-            } catch (JSONException e) {
-                showToast(e.getMessage());
+        post(ContactUrls.contactsGetUrl, params, json -> {
+            JSONArray data = json.getJSONArray("data");
+            contacts.clear();
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject item = data.getJSONObject(i);
+                contacts.add(new Contact(item.getString("name"), item.getString("phone")));
             }
-        }, error -> {
-            setLoading(false);
-            showToast(getString(R.string.error_server));
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                return params;
+            if (contacts.isEmpty()) {
+                showToast(getString(R.string.prompt_no_contacts_to_invite));
+            } else {
+                new InviteFriendsContactList(this, contacts, this).show();
             }
-        };
-        RequestManager.getInstance(this).addToRequestQueue(request);
+        });
     }
 
     @Override
@@ -156,17 +137,28 @@ public class InviteFriends extends AppCompatActivity implements ContactsLoader.C
         params.put("phones", phones.toString());
 
         setLoading(true);
-        StringRequest request = new StringRequest(Request.Method.POST, ContactUrls.contactsInviteUrl + "&loginKey=" + session.getPrivateKey(), response -> {
+        post(ContactUrls.contactsInviteUrl, params, json -> {
+            JSONArray msg = json.getJSONArray("msg");
+            for (int i = 0; i < msg.length(); i++) {
+                showToast(msg.getString(i));
+            }
+            PostbackAnalytics.getInstance(this).trackEvent(PostbackAnalytics.inviteFriendKey);
+            openMainActivity();
+        });
+    }
+
+    interface Reply {
+        void onOk(JSONObject json) throws JSONException;
+    }
+
+    /** POSTs the form with the login key; a 200 reply goes to onOk, any other shows its errors. */
+    private void post(String url, final Map<String, String> params, Reply onOk) {
+        StringRequest request = new StringRequest(Request.Method.POST, url + "&loginKey=" + session.getPrivateKey(), response -> {
             setLoading(false);
             try {
                 JSONObject json = new JSONObject(response);
                 if (json.getInt("status") == 200) {
-                    JSONArray msg = json.getJSONArray("msg");
-                    for (int i = 0; i < msg.length(); i++) {
-                        showToast(msg.getString(i));
-                    }
-                    PostbackAnalytics.getInstance(this).trackEvent(PostbackAnalytics.inviteFriendKey);
-                    openMainActivity();
+                    onOk.onOk(json);
                 } else {
                     showErrors(json);
                 }
