@@ -26,7 +26,7 @@ public final class Accounts {
         public int sponsorBonus = 50;
         public double balance;
         public int coins = 100, hearts = 3;
-        public boolean inviteFriends = true, useFirebaseMobileVerification;
+        public boolean inviteFriends = true;
         /** Invoices: {id, amount, status, dueDate, url}; cron/invoice.php makes them, invoice.php lists them. */
         public final List<JsonObject> invoices = new ArrayList<>();
         /** earnCoinTask.php: when the task list was last served (ms), and the tasks already credited. */
@@ -66,7 +66,7 @@ public final class Accounts {
             json.addProperty("sponsor_bonus", String.valueOf(sponsorBonus));
             json.addProperty("avatar", avatar);
             json.addProperty("dob", dob);
-            json.addProperty("useFirebaseMobileVerification", useFirebaseMobileVerification);
+            json.addProperty("useFirebaseMobileVerification", false);
             json.addProperty("profileCompleted", profileCompleted());
             json.addProperty("inviteFriends", inviteFriends);
             return json;
@@ -85,6 +85,19 @@ public final class Accounts {
         account.password = password;
         byUsername.put(username, account);
         return account;
+    }
+
+    /** Why the user can't take this mobile number, or null when it can. */
+    public String phoneRefusal(Account user, String phone) {
+        if (!phone.matches("\\+?[0-9]{10,15}")) {
+            return "Enter a valid mobile number.";
+        }
+        for (Account other : byUsername.values()) {
+            if (other != user && other.phone.equals(phone)) {
+                return "This mobile number belongs to another account.";
+            }
+        }
+        return null;
     }
 
     public Account byUsername(String username) {

@@ -12,9 +12,10 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * activeZone.php: the days a user opened the active zone (add, once a day, crediting that day's
- * points as coins) and this month's standing (get): the user's bonus, a tenth of the bonus of the
- * users they sponsored (team bonus), and the points each day of the month is worth.
+ * The replacement server's activeZone.php: the days a user opened the active zone (add, once a day,
+ * crediting that day's points as coins) and this month's standing (get): the user's bonus, a tenth
+ * of the bonus of the users they sponsored (team bonus), and the points each day of the month is
+ * worth.
  */
 final class ActiveZone {
     private final Map<String, Set<LocalDate>> days = new HashMap<>();

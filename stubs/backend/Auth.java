@@ -3,9 +3,14 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
-/** Sign-in endpoints: login.php (sign in; action=validateKey), register.php and forgot.php. */
+/**
+ * The replacement server's sign-in endpoints: login.php (sign in; action=validateKey), register.php
+ * and forgot.php.
+ */
 final class Auth {
     private final Backend backend;
 
@@ -44,7 +49,7 @@ final class Auth {
         String name = call.param("name").trim();
         String email = call.param("email").trim();
         String password = call.param("password");
-        JsonArray errs = new JsonArray();
+        List<String> errs = new ArrayList<>();
         if (name.isEmpty()) {
             errs.add("Enter your name.");
         }
@@ -59,10 +64,8 @@ final class Auth {
         if (!"true".equals(call.param("termsAgreement"))) {
             errs.add("Accept the terms to register.");
         }
-        if (errs.size() > 0) {
-            JsonObject json = Backend.Call.errors();
-            json.add("err", errs);
-            return json;
+        if (!errs.isEmpty()) {
+            return Backend.Call.errors(errs.toArray(new String[0]));
         }
         Accounts.Account account = backend.accounts.add(name, email, password);
         account.trackId = call.param("trackId");

@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -163,8 +162,12 @@ public final class Backend {
             exchange.close();
             return;
         }
+        send(exchange, 200, body, type);
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body, String type) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -189,12 +192,7 @@ public final class Backend {
             code = 500;
             reply = Call.error(500, String.valueOf(e));
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        send(exchange, code, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
     /** One request: its query and form fields in one map, uploaded files by field name. */
@@ -206,7 +204,7 @@ public final class Backend {
         Call(Backend backend, HttpExchange exchange) throws IOException {
             this.backend = backend;
             parseQuery(exchange.getRequestURI().getRawQuery());
-            byte[] body = readAll(exchange.getRequestBody());
+            byte[] body = exchange.getRequestBody().readAllBytes();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
                 parseMultipart(body, type.substring(type.indexOf("boundary=") + 9));
@@ -295,12 +293,6 @@ public final class Backend {
             }
             from += start.length();
             return text.substring(from, text.indexOf(end, from));
-        }
-
-        private static byte[] readAll(InputStream in) throws IOException {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return out.toByteArray();
         }
     }
 }

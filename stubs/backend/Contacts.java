@@ -11,9 +11,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * SaveContacts.php: action=get picks, from the phone's contacts, those worth inviting (a real
- * mobile number, not yet a member, not invited by this user before); action=invite records the
- * invitations.
+ * The replacement server's SaveContacts.php: action=get picks, from the phone's contacts, those
+ * worth inviting (a real mobile number, not yet a member, not invited by this user before);
+ * action=invite records the invitations.
  */
 final class Contacts {
     /** The numbers each user has invited, by username, as their last ten digits. */

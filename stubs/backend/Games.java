@@ -8,8 +8,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The page of each game of games.json (which game.php lists) under /games/: its button calls the
- * app's bridge, Android.reward(game, amount), as addReward.php then checks it.
+ * The replacement server's page of each game of games.json (which game.php lists) under /games/:
+ * its button calls the app's bridge, Android.reward(game, amount), as addReward.php then checks it.
  */
 final class Games {
 

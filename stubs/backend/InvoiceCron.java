@@ -5,7 +5,10 @@ import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import java.util.Locale;
 
-/** cron/invoice.php: the signed-in user's wallet balance is redeemed into a new invoice. */
+/**
+ * The replacement server's cron/invoice.php: the signed-in user's wallet balance is redeemed into a
+ * new invoice.
+ */
 final class InvoiceCron {
 
     JsonObject invoice(Backend.Call call) {

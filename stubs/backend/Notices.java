@@ -4,7 +4,10 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
-/** notification.php: the notice box for a place in the app (notices.json) and push tokens. */
+/**
+ * The replacement server's notification.php: the notice box for a place in the app (notices.json)
+ * and push tokens.
+ */
 final class Notices {
 
     JsonObject get(Backend.Call call) throws IOException {

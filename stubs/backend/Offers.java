@@ -9,9 +9,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * offer.php: the offers of a place in the app (offers.json). An offer that asks the user to install
- * an app ("package") is left out once the device reports that package installed; with an offerId
- * (a tournament's task group) only that group's offers are listed.
+ * The replacement server's offer.php: the offers of a place in the app (offers.json). An offer that
+ * asks the user to install an app ("package") is left out once the device reports that package
+ * installed; with an offerId (a tournament's task group) only that group's offers are listed.
  */
 final class Offers {
 

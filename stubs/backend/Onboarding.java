@@ -6,8 +6,9 @@ import java.security.SecureRandom;
 import java.util.Locale;
 
 /**
- * The steps after registration: verifyPhone.php (action=send makes a code and "sends" it to the
- * number; action=verify checks it and stores the number on the account) and updateSponsor.php.
+ * The replacement server's steps after registration: verifyPhone.php (action=send makes a code and
+ * "sends" it to the number; action=verify checks it and stores the number on the account) and
+ * updateSponsor.php.
  */
 final class Onboarding {
     static final long RESEND_AFTER_MS = 60_000;
@@ -21,13 +22,9 @@ final class Onboarding {
             return Backend.Call.error(401, "Sign in again.");
         }
         String phone = call.param("phone").trim();
-        if (!phone.matches("\\+?[0-9]{10,15}")) {
-            return Backend.Call.error(400, "Enter a valid mobile number.");
-        }
-        for (Accounts.Account other : call.backend.accounts.all()) {
-            if (other != user && other.phone.equals(phone)) {
-                return Backend.Call.error(400, "This mobile number belongs to another account.");
-            }
+        String refusal = call.backend.accounts.phoneRefusal(user, phone);
+        if (refusal != null) {
+            return Backend.Call.error(400, refusal);
         }
         long wait = user.phoneCodeSentAt + RESEND_AFTER_MS - System.currentTimeMillis();
         if (!user.phoneCode.isEmpty() && wait > 0) {

@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** callback/app.php: the app's postback events (install, register, login, ...), each one it posts kept. */
+/**
+ * The replacement server's callback/app.php: the app's postback events (install, register, login,
+ * ...), each one it posts kept.
+ */
 public final class Postbacks {
 
     /** The recorded events: every field the app posted, in arrival order. */

@@ -11,7 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** profile.php (the profile fields; action=bank, the payout account) and user.php (balances). */
+/**
+ * The replacement server's profile.php (the profile fields; action=bank, the payout account) and
+ * user.php (balances).
+ */
 final class Profiles {
 
     JsonObject profile(Backend.Call call) {
@@ -21,16 +24,9 @@ final class Profiles {
         }
         List<String> errs = new ArrayList<>();
         String phone = call.params.get("phone");
-        if (phone != null) {
-            if (!phone.matches("\\+?[0-9]{10,15}")) {
-                errs.add("Enter a valid mobile number.");
-            } else {
-                for (Accounts.Account other : call.backend.accounts.all()) {
-                    if (other != user && other.phone.equals(phone)) {
-                        errs.add("This mobile number belongs to another account.");
-                    }
-                }
-            }
+        String refusal = phone == null ? null : call.backend.accounts.phoneRefusal(user, phone);
+        if (refusal != null) {
+            errs.add(refusal);
         }
         String name = call.params.get("name");
         if (name != null && name.trim().isEmpty()) {

@@ -13,9 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * quiz.php: the quiz list from quizzes.json, joins that take the entry fee from the coins, the
- * questions with the answers checked against the data and the votes counted, hearts bought and
- * used, and scores and leaderboards computed from what each player submitted.
+ * The replacement server's quiz.php: the quiz list from quizzes.json, joins that take the entry fee
+ * from the coins, the questions with the answers checked against the data and the votes counted,
+ * hearts bought and used, and scores and leaderboards computed from what each player submitted.
  */
 final class Quizzes {
 

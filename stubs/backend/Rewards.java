@@ -3,8 +3,9 @@ package backend;
 import com.google.gson.JsonObject;
 
 /**
- * addReward.php: a web game's reward, credited to the wallet balance. The request must carry the
- * reward hash the app signs it with, the game's name and a whole amount of at most MAX_REWARD.
+ * The replacement server's addReward.php: a web game's reward, credited to the wallet balance. The
+ * request must carry the reward hash the app signs it with, the game's name and a whole amount of
+ * at most MAX_REWARD.
  */
 final class Rewards {
     static final String HASH = "YOUR_REWARD_HASH";

@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The sponsor tree, built from each account's sponsor field (the sponsor's username): team.php (the
- * members below the user by level), referrals_new.php (the direct team) and sponsor.php (the
- * user's sponsors up the chain, nearest first).
+ * The replacement server's sponsor tree, built from each account's sponsor field (the sponsor's
+ * username): team.php (the members below the user by level), referrals_new.php (the direct team)
+ * and sponsor.php (the user's sponsors up the chain, nearest first).
  */
 final class Team {
 
@@ -89,12 +89,7 @@ final class Team {
     }
 
     private static Accounts.Account sponsorOf(Accounts accounts, Accounts.Account account) {
-        for (Accounts.Account other : accounts.all()) {
-            if (other.username.equalsIgnoreCase(account.sponsor)) {
-                return other;
-            }
-        }
-        return null;
+        return accounts.byUsername(account.sponsor);
     }
 
     private static JsonObject members(List<Accounts.Account> members) {

@@ -9,8 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * ticket.php: support tickets and chats between members. A ticket keeps its members and its
- * messages; the server numbers tickets and messages and stamps each message's time (seconds).
+ * The replacement server's ticket.php: support tickets and chats between members. A ticket keeps
+ * its members and its messages; the server numbers tickets and messages and stamps each message's
+ * time (seconds).
  */
 final class Tickets {
 

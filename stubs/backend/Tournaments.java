@@ -16,9 +16,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * tournament.php (get: the tournaments as the user sees them; participate: join one) and
- * get.php?action=tournamentMarquee. A tournament (tournaments.json) is live between its start and
- * end; joining takes its entry fee from the user's coins, once, while places are left.
+ * The replacement server's tournament.php (get: the tournaments as the user sees them; participate:
+ * join one) and get.php?action=tournamentMarquee. A tournament (tournaments.json) is live between
+ * its start and end; joining takes its entry fee from the user's coins, once, while places are
+ * left.
  */
 final class Tournaments {
     private final Map<String, Set<String>> participants = new HashMap<>();

@@ -18,9 +18,9 @@ import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
 /**
- * Public profiles: userProfile.php (get_profile, follow, update_location, upload_profile) and
- * avatar.php (the preset avatars of avatars.json). Uploaded photos and presets are served back
- * under /media/ at the URLs these endpoints hand out.
+ * The replacement server's public profiles: userProfile.php (get_profile, follow, update_location,
+ * upload_profile) and avatar.php (the preset avatars of avatars.json). Uploaded photos and presets
+ * are served back under /media/ at the URLs these endpoints hand out.
  */
 final class UserProfiles {
     static final String MEDIA_URL = "https://app-server.example/media/";

@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * invoice.php (the user's invoices), earnCoinTask.php (coin tasks: the list, and a task's
- * completion, credited once after the task's time) and walletTicket.php (ticket groups with a
- * limited count, paid in coins). Tasks and ticket groups come from earnTasks.json and
+ * The replacement server's invoice.php (the user's invoices), earnCoinTask.php (coin tasks: the
+ * list, and a task's completion, credited once after the task's time) and walletTicket.php (ticket
+ * groups with a limited count, paid in coins). Tasks and ticket groups come from earnTasks.json and
  * walletTickets.json.
  */
 final class Wallet {

@@ -65,12 +65,6 @@ public final class Flow {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Opens the screen ACTIVITY starts next. */
-    static Activity follow(Activity activity) throws Exception {
-        Intent intent = next(activity);
-        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-    }
-
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();

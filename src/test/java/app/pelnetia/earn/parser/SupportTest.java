@@ -53,7 +53,6 @@ import app.pelnetia.earn.inc.MyFirebaseMessagingService;
 import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.database.TicketDatabase;
 import app.pelnetia.earn.support.ticket.Message;
-import app.pelnetia.earn.support.ticket.User;
 import app.pelnetia.earn.support.ticket.ticket;
 import backend.Accounts;
 import backend.Backend;

@@ -41,7 +41,7 @@ import backend.Accounts;
 @RunWith(RobolectricTestRunner.class)
 public class QuizListTest {
 
-    /** Stands in for MainActivity: takes the earn requests and hands result 2 to the fragment, as GameZoneFragment does. */
+    /** Stands in for MainActivity: takes the earn requests and hands results on to the fragment, as GameZoneFragment does for request 2. */
     public static class QuizHost extends AppCompatActivity implements QuizFragment.OnCoinEarnListener {
         final List<String> earnRequests = new ArrayList<>();
         QuizFragment fragment;
