@@ -116,8 +116,11 @@ public abstract class AdBaseController implements WebViewCallback {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                container.addView(button, params);
-                backEnabled = true;
+                // A later call has put its own button in place of this one.
+                if (button == closeButton) {
+                    container.addView(button, params);
+                    backEnabled = true;
+                }
             }
         }, adConfig.getCloseDelay() * 1000L);
     }

@@ -103,16 +103,16 @@ public class ImagePickerActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         setResult(RESULT_CANCELED);
-        if (resultCode == RESULT_OK) {
-            try {
-                Bitmap bitmap = requestCode == REQUEST_IMAGE_CAPTURE
-                        ? BitmapFactory.decodeStream(new FileInputStream(cameraFile(this)))
+        if (resultCode == RESULT_OK && (requestCode == REQUEST_IMAGE_CAPTURE || data != null)) {
+            try (FileInputStream camera = requestCode == REQUEST_IMAGE_CAPTURE ? new FileInputStream(cameraFile(this)) : null) {
+                Bitmap bitmap = camera != null
+                        ? BitmapFactory.decodeStream(camera)
                         : MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                 if (bitmap != null) {
                     File file = new File(cacheDir(this), System.currentTimeMillis() + ".jpg");
-                    FileOutputStream out = new FileOutputStream(file);
-                    cropAndScale(bitmap).compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        cropAndScale(bitmap).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    }
                     setResult(RESULT_OK, new Intent().putExtra("path", Uri.fromFile(file)));
                 }
             } catch (IOException e) {

@@ -60,6 +60,7 @@ public class WalletTicketActivity extends AppCompatActivity{
     RecyclerView tos;
     WalletTicketGroup ticket;
     ArrayList<Text> textItems;
+    CountDownTimer timer;
     TextListAdapter ticketAdapter;
     /**
      * Without the "group" extra, ticket stays null and bindTicket returns without drawing
@@ -111,7 +112,10 @@ public class WalletTicketActivity extends AppCompatActivity{
         // getEndTime is in seconds and is scaled to milliseconds to match currentTimeMillis. For
         // example, an end 90 s from now gives 90000.
         long totalMilliseconds = (ticket.getEndTime()*1000L) - System.currentTimeMillis();
-        CountDownTimer timer = new CountDownTimer(totalMilliseconds, 1000L) {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new CountDownTimer(totalMilliseconds, 1000L) {
             @Override
             public void onTick(long l) {
                 // Example: l = 3723000 gives 1 h, 2 min, 3 s. Hours do not wrap at 24, so two days
@@ -131,7 +135,8 @@ public class WalletTicketActivity extends AppCompatActivity{
         timer.start();
     }
     /**
-     * Each call appends to textItems and starts another timer.
+     * Each call redraws the ticket: its notes anew and one countdown. participate calls this again
+     * after a successful entry.
      */
     void bindTicket(){
         if (ticket == null) {
@@ -153,6 +158,7 @@ public class WalletTicketActivity extends AppCompatActivity{
         // Remaining tickets are total minus sold. For example, 100 total with 37 sold shows 63.
         participationText.setText(getResources().getString(R.string.prompt_n_tickets,ticket.getTotalTickets()-ticket.getTicketSold()));
         title.setText(ticket.getTitle());
+        textItems.clear();
         textItems.add(new Text(getResources().getString(R.string.prompt_payment_sent_within_days)));
         // When every ticket wins, the button reads redeem and the random-draw notes are left out.
         if (ticket.getTotalWinners() == ticket.getTotalTickets()) {
@@ -248,7 +254,7 @@ public class WalletTicketActivity extends AppCompatActivity{
                     // The local sold count goes up by one so the remaining count redraws without
                     // refetching the ticket.
                     ticket.setTicketSold(ticket.getTicketSold()+1);
-                    participationText.setText(getResources().getString(R.string.prompt_n_tickets,ticket.getTotalTickets()-ticket.getTicketSold()));
+                    bindTicket();
                 } else {
                     alertDialog.setMessage(jsonResponse.getString("err"));
                     alertDialog.setTitle(getResources().getString(R.string.prompt_error));

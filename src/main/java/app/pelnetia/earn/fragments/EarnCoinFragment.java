@@ -214,7 +214,7 @@ public class EarnCoinFragment extends Fragment {
             StringRequest request = new StringRequest(1, url, response -> {
                 loadTasks();
             }, error -> {
-
+                loadTasks();
             }) {
                 @Override
                 protected Map<String, String> getParams() {

@@ -18,7 +18,6 @@ import com.google.android.material.tabs.TabLayout;
 
 public class GameZoneFragment extends Fragment {
 
-    private int selectedTab;
     private TabLayout tabLayout;
     private String loginKey;
     private DashboardFragment dashboardFragment;
@@ -59,9 +58,8 @@ public class GameZoneFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2) {
-            quizFragment.onActivityResult(requestCode, resultCode, data);
-        }
+        // MainActivity hands on the quiz screens' results (request 2) alone.
+        quizFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     public static GameZoneFragment newInstance(String loginKey) {
@@ -72,12 +70,11 @@ public class GameZoneFragment extends Fragment {
         return fragment;
     }
 
-    public void selectTab(int value) {
-        selectedTab = value;
+    public void selectTab(final int value) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                tabLayout.getTabAt(selectedTab).select();
+                tabLayout.getTabAt(value).select();
             }
         }, 100);
     }

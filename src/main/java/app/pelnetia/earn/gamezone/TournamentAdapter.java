@@ -55,12 +55,9 @@ public class TournamentAdapter extends RecyclerView.Adapter<TournamentAdapter.To
 
         Tournament tournament;
 
-        View itemView;
-
         public TournamentViewHolder(View view) {
             super(view);
 
-            itemView = view;
             thumbnail = itemView.findViewById(R.id.thumbnail);
             title = itemView.findViewById(R.id.title);
             startText = itemView.findViewById(R.id.startText);

@@ -18,10 +18,6 @@ import java.util.ArrayList;
 
 public class TournamentImageSlider extends ViewPager {
 
-    public TournamentImageSlider(Context context) {
-        super(context);
-    }
-
     public TournamentImageSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -109,7 +109,7 @@ public class TournamentListFragment extends Fragment {
         loadingBar = rootView.findViewById(R.id.progressBar);
         adapter = new TournamentAdapter(visibleTournaments, tournamentClickListener);
         // Switches between emptyView and the list each time the observer fires, based on
-        // adapter.b() being above zero.
+        // adapter.getItemCount() being above zero.
         adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
