@@ -66,7 +66,9 @@ public final class Accounts {
             json.addProperty("sponsor_bonus", String.valueOf(sponsorBonus));
             json.addProperty("avatar", avatar);
             json.addProperty("dob", dob);
-            json.addProperty("useFirebaseMobileVerification", false);
+            // The backend.firebasePhone setting (off unless set) has the app verify the phone
+            // number through Firebase instead of this server's SMS code.
+            json.addProperty("useFirebaseMobileVerification", Boolean.getBoolean("backend.firebasePhone"));
             json.addProperty("profileCompleted", profileCompleted());
             json.addProperty("inviteFriends", inviteFriends);
             return json;

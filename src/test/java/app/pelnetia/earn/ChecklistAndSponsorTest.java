@@ -36,7 +36,7 @@ public class ChecklistAndSponsorTest {
     public void setUp() throws Exception {
         flow = new Flow();
         account = flow.account("Tara Singh");
-        flow.signedIn(account);
+        Host.signIn(flow.backend, account);
         userData = new UserDataStore(flow.context);
         userData.setSponsorBonus(String.valueOf(account.sponsorBonus));
     }
@@ -91,7 +91,7 @@ public class ChecklistAndSponsorTest {
         Flow.stillFrames();
         Accounts.Account sponsor = flow.account("Kabir Roy");
         UpdateSponsor screen = submit(sponsor.username);
-        Flow.await(() -> screen.findViewById(R.id.congratulationContainer).isShown());
+        Host.await(() -> screen.findViewById(R.id.congratulationContainer).isShown());
 
         assertEquals("50 Points", ((TextView) screen.findViewById(R.id.congratulationText2)).getText().toString());
         assertEquals(sponsor.username, account.sponsor);

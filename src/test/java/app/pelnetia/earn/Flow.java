@@ -18,11 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
-import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.PostbackAnalytics;
-import app.pelnetia.earn.inc.WelcomePrefs;
 import backend.Accounts;
 import backend.Backend;
 
@@ -45,10 +42,13 @@ public final class Flow {
         return backend.accounts.add(name, local + "@mail.test", "secret1");
     }
 
-    /** The device as after an earlier sign-in of ACCOUNT, past the onboarding slides. */
-    void signedIn(Accounts.Account account) {
-        new WelcomePrefs(context).setFirstTimeLaunch(false);
-        new LoginSession(context).saveLogin(account.email, backend.accounts.newKey(account));
+    /** The sign-in screen after the user typed LOGIN and PASSWORD and tapped sign in. */
+    static LoginActivity signIn(String login, String password) {
+        LoginActivity activity = open(LoginActivity.class);
+        type(activity, R.id.email, login);
+        type(activity, R.id.password, password);
+        click(activity, R.id.email_sign_in_button);
+        return activity;
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -81,23 +81,10 @@ public final class Flow {
 
     /**
      * Frames only as time is passed: a screen with an endless animation (UpdateSponsor's confetti,
-     * the main screen) would otherwise keep the looper busy forever. Wait then with {@link #await}.
+     * the main screen) would otherwise keep the looper busy forever. Wait then with {@link Host#await}.
      */
     static void stillFrames() {
         ShadowChoreographer.setPaused(true);
-    }
-
-    /** Like Host.await, but lets frame time pass, which a paused Choreographer needs for layout. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 500 && !met; i++) {
-            pass(Duration.ofMillis(20));
-            Thread.sleep(10);
-            met = condition.getAsBoolean();
-        }
-        if (!met) {
-            throw new AssertionError("timed out");
-        }
     }
 
     /** The text of the snackbar ACTIVITY shows, or null. */

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -14,12 +17,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.RequestManager;
+import app.pelnetia.earn.inc.WelcomePrefs;
+import backend.Accounts;
 import backend.Backend;
 
-/** What a device does for the app before its first screen, and a wait for the server's answers. */
+/**
+ * What a device does for the app before its first screen, an account signed in on it, a wait for
+ * the server's answers and a look for text.
+ */
 public final class Host {
 
     public static Backend start() throws Exception {
@@ -37,15 +47,42 @@ public final class Host {
         return Backend.start();
     }
 
-    /** Runs the main looper until the condition holds; Volley answers from its own threads. */
+    /** The device as after an earlier sign-in of ACCOUNT, past the onboarding slides: LoginSession holds a new key. */
+    public static void signIn(Backend backend, Accounts.Account account) {
+        Context context = RuntimeEnvironment.getApplication();
+        new WelcomePrefs(context).setFirstTimeLaunch(false);
+        new LoginSession(context).saveLogin(account.email, backend.accounts.newKey(account));
+    }
+
+    /**
+     * Lets the device's clock run, a step at a time, until the condition holds: Volley answers
+     * from its own threads, and a paused Choreographer draws frames only as time passes.
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 750 && !met; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
+            met = condition.getAsBoolean();
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        if (!condition.getAsBoolean()) {
+        if (!met) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** The first text view under ROOT (a screen, a dialog, a list row) that holds exactly TEXT, or null. */
+    public static TextView find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

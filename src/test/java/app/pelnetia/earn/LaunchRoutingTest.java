@@ -52,7 +52,7 @@ public class LaunchRoutingTest {
     @Test
     public void aSignedInUserWhoHasDoneEveryStepReachesTheMainScreen() throws Exception {
         Accounts.Account account = doneAccount();
-        flow.signedIn(account);
+        Host.signIn(flow.backend, account);
 
         assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
         UserDataStore stored = new UserDataStore(flow.context);
@@ -68,7 +68,7 @@ public class LaunchRoutingTest {
 
         Accounts.Account account = doneAccount();
         account.phone = "";
-        flow.signedIn(account);
+        Host.signIn(flow.backend, account);
         assertEquals(PhoneVerification.class.getName(), launch().getComponent().getClassName());
 
         account.phone = "+919812345679";
@@ -82,7 +82,7 @@ public class LaunchRoutingTest {
 
     @Test
     public void aRefusedKeyShowsTheServersErrorAndSignInOpensTheLoginScreen() throws Exception {
-        flow.signedIn(doneAccount());
+        Host.signIn(flow.backend, doneAccount());
         new LoginSession(flow.context).saveLogin("meera", "a-key-the-server-never-gave");
         SplashScreen splash = Flow.open(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
         Host.await(() -> Flow.dialog() != null && Flow.dialog().isShowing());
@@ -94,7 +94,7 @@ public class LaunchRoutingTest {
 
     @Test
     public void whenTheServerCannotBeReachedRetryRunsTheCheckAgain() throws Exception {
-        flow.signedIn(doneAccount());
+        Host.signIn(flow.backend, doneAccount());
         String url = System.getProperty("backend.url");
         System.setProperty("backend.url", "http://localhost:9");
         SplashScreen splash;

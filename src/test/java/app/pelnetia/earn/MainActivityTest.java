@@ -65,7 +65,7 @@ public class MainActivityTest {
         // Animations off, as on a test device: the game zone's loading shimmer repeats forever.
         ReflectionHelpers.callStaticMethod(ValueAnimator.class, "setDurationScale", ReflectionHelpers.ClassParameter.from(float.class, 0f));
         account = backend.accounts.add("Main User", "main" + System.nanoTime() + "@mail.test", "secret1");
-        new LoginSession(context).saveLogin(account.username, backend.accounts.newKey(account));
+        Host.signIn(backend, account);
         new WelcomePrefs(context).setMainActivityOpened(true);
     }
 

@@ -85,7 +85,7 @@ public class OnboardingTest {
         Intent update = shadowOf(Robolectric.buildActivity(MainActivity.class).create().get()).getNextStartedActivity();
         assertEquals(UpdateSponsor.class.getName(), update.getComponent().getClassName());
         UpdateSponsor screen = Flow.open(UpdateSponsor.class, update);
-        Flow.await(() -> screen.findViewById(R.id.congratulationContainer).isShown());
+        Host.await(() -> screen.findViewById(R.id.congratulationContainer).isShown());
         assertEquals(sponsor.username, account.sponsor);
         assertEquals(150, account.coins);
     }

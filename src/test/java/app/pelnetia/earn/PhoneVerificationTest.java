@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,24 +22,38 @@ import java.util.List;
 import app.pelnetia.earn.inc.UserDataStore;
 import backend.Accounts;
 
-/** Job 7: the phone number verified through the server's code or the Firebase stand-in. */
+/**
+ * Job 7: after the app's sign-in, the phone number verified through the server's code or, with the
+ * server's backend.firebasePhone setting on, through the Firebase stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneVerificationTest {
     private Flow flow;
     private Accounts.Account account;
     private UserDataStore userData;
 
+    /** The screen the app opens after the user signs in (PhoneVerification, no number yet). */
+    private Intent verification;
+
     @Before
     public void setUp() throws Exception {
         flow = new Flow();
         account = flow.account("Sara Khan");
-        flow.signedIn(account);
         userData = new UserDataStore(flow.context);
-        userData.setName(account.name);
     }
 
-    private PhoneVerification sendCode(String number) {
-        PhoneVerification screen = Flow.open(PhoneVerification.class);
+    @After
+    public void tearDown() {
+        System.clearProperty("backend.firebasePhone");
+    }
+
+    /** The number sent from PhoneVerification; the first call signs in on the sign-in screen to get there. */
+    private PhoneVerification sendCode(String number) throws InterruptedException {
+        if (verification == null) {
+            verification = Flow.next(Flow.signIn(account.email, "secret1"));
+            assertEquals(PhoneVerification.class.getName(), verification.getComponent().getClassName());
+        }
+        PhoneVerification screen = Flow.open(PhoneVerification.class, verification);
         Flow.type(screen, R.id.phoneNumber, number);
         Flow.click(screen, R.id.submitPhoneNumber);
         return screen;
@@ -115,7 +131,7 @@ public class PhoneVerificationTest {
 
     @Test
     public void theFirebasePathRefusesAWrongCodeThenStoresTheNumberThroughProfile() throws Exception {
-        userData.setUseFirebaseMobileVerification(true);
+        System.setProperty("backend.firebasePhone", "true");
         PhoneVerification screen = sendCode("9876501237");
         Host.await(() -> !ShadowLog.getLogsForTag("PhoneAuthProvider").isEmpty());
         List<ShadowLog.LogItem> sms = ShadowLog.getLogsForTag("PhoneAuthProvider");

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.MyFirebaseMessagingService;
 import app.pelnetia.earn.inc.database.TicketDatabase;
 import app.pelnetia.earn.support.ticket.ticket;
@@ -48,7 +47,7 @@ public class PushMessageTest {
     public void setUp() throws Exception {
         backend = Host.start();
         account = backend.accounts.add("Push User", "push" + System.nanoTime() + "@mail.test", "secret1");
-        new LoginSession(context).saveLogin(account.username, backend.accounts.newKey(account));
+        Host.signIn(backend, account);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override

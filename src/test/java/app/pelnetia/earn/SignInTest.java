@@ -32,14 +32,6 @@ public class SignInTest {
         flow = new Flow();
     }
 
-    private LoginActivity signIn(String login, String password) {
-        LoginActivity activity = Flow.open(LoginActivity.class);
-        Flow.type(activity, R.id.email, login);
-        Flow.type(activity, R.id.password, password);
-        Flow.click(activity, R.id.email_sign_in_button);
-        return activity;
-    }
-
     private static Fragment shown(LoginActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
@@ -62,7 +54,7 @@ public class SignInTest {
         account.dob = "1994-02-01";
         account.inviteFriends = false;
 
-        Intent next = Flow.next(signIn(account.username, "secret1"));
+        Intent next = Flow.next(Flow.signIn(account.username, "secret1"));
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         LoginSession session = new LoginSession(flow.context);
@@ -77,21 +69,21 @@ public class SignInTest {
     @Test
     public void afterSignInTheNextScreenIsTheFirstStepNotDone() throws Exception {
         Accounts.Account account = flow.account("Ravi Verma");
-        assertEquals(PhoneVerification.class.getName(), Flow.next(signIn(account.email, "secret1")).getComponent().getClassName());
+        assertEquals(PhoneVerification.class.getName(), Flow.next(Flow.signIn(account.email, "secret1")).getComponent().getClassName());
 
         account.phone = "+919811122234";
-        assertEquals(CompleteProfile.class.getName(), Flow.next(signIn(account.email, "secret1")).getComponent().getClassName());
+        assertEquals(CompleteProfile.class.getName(), Flow.next(Flow.signIn(account.email, "secret1")).getComponent().getClassName());
 
         account.gender = "male";
         account.avatar = "https://rewards.example/avatars/2.png";
         account.dob = "1994-02-01";
-        assertEquals(InviteFriends.class.getName(), Flow.next(signIn(account.email, "secret1")).getComponent().getClassName());
+        assertEquals(InviteFriends.class.getName(), Flow.next(Flow.signIn(account.email, "secret1")).getComponent().getClassName());
     }
 
     @Test
     public void aWrongPasswordShowsTheServersErrorAndStoresNoSession() throws Exception {
         Accounts.Account account = flow.account("Ravi Shah");
-        LoginActivity activity = signIn(account.username, "secret2");
+        LoginActivity activity = Flow.signIn(account.username, "secret2");
 
         assertEquals("Wrong username or password.", snackbar(activity));
         assertNull(shadowOf(activity).peekNextStartedActivity());
@@ -100,10 +92,10 @@ public class SignInTest {
 
     @Test
     public void theSignInFieldsAreCheckedBeforeAnyRequest() throws Exception {
-        LoginActivity activity = signIn("", "");
+        LoginActivity activity = Flow.signIn("", "");
         assertEquals(flow.context.getString(R.string.error_field_required), error(activity, R.id.email));
 
-        activity = signIn("ravi", "abc");
+        activity = Flow.signIn("ravi", "abc");
         assertEquals(flow.context.getString(R.string.error_invalid_email), error(activity, R.id.email));
         assertEquals(flow.context.getString(R.string.error_invalid_password), error(activity, R.id.password));
         assertTrue(activity.findViewById(R.id.email_login_form).isShown());

@@ -1,6 +1,7 @@
 package app.pelnetia.earn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +40,7 @@ public class VideoAcademyFragmentTest {
 
         Host.await(() -> list.getAdapter().getItemCount() == 3 && list.getChildCount() > 1);
         assertEquals(View.GONE, shimmer.getVisibility());
-        assertTrue(WalletHost.shows(list.getChildAt(1), "How withdrawals work"));
+        assertNotNull(Host.find(list.getChildAt(1), "How withdrawals work"));
 
         // Where the YouTube app answers the player's intent, the video goes to it.
         Intent player = YouTubeStandalonePlayer.createVideoIntent(host, "", "vid-withdraw", 0, true, false);

@@ -20,6 +20,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.gamezone.GameZoneFragment;
@@ -40,7 +41,7 @@ public class ActiveZoneFragmentTest {
     static View activeZone() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View[] zone = new View[1];
-        Player.await(() -> {
+        Host.await(() -> {
             for (Fragment gameZone : activity.getSupportFragmentManager().getFragments()) {
                 if (gameZone instanceof GameZoneFragment) {
                     for (Fragment dashboard : gameZone.getChildFragmentManager().getFragments()) {
@@ -70,11 +71,11 @@ public class ActiveZoneFragmentTest {
         teammate.sponsor = player.username;
         String today = LocalDate.now().toString();
         new ActivityLogDatabase(RuntimeEnvironment.getApplication()).uploadActivity("view_active_zone", today);
-        Player.await(() -> teammate.coins > 100);
+        Host.await(() -> teammate.coins > 100);
         session.saveLogin(player.email, playerKey);
 
         View zone = activeZone();
-        Player.await(() -> text(zone, R.id.teamBonusAmount).length() > 0 && player.coins > 100);
+        Host.await(() -> text(zone, R.id.teamBonusAmount).length() > 0 && player.coins > 100);
 
         int todays = points(LocalDate.now().getDayOfMonth());
         assertEquals(1, new ActivityLogDatabase(RuntimeEnvironment.getApplication()).countToday());
@@ -102,7 +103,7 @@ public class ActiveZoneFragmentTest {
             new ActivityLogDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase().insert("activity", null, yesterday);
         }
         View zone = activeZone();
-        Player.await(() -> text(zone, R.id.bonusAmount).length() > 0);
+        Host.await(() -> text(zone, R.id.bonusAmount).length() > 0);
 
         View prev = zone.findViewById(R.id.prevWeekBtn);
         View next = zone.findViewById(R.id.nextWeekBtn);

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.OfferActivity;
 import app.pelnetia.earn.PhoneVerification;
@@ -58,7 +59,7 @@ public class DashboardFragmentTest {
     /** The game zone's first tab: the DashboardFragment at its default place. */
     static View dashboardOf(MainActivity activity) throws Exception {
         View[] dashboard = new View[1];
-        Player.await(() -> {
+        Host.await(() -> {
             for (Fragment zone : activity.getSupportFragmentManager().getFragments()) {
                 if (zone instanceof GameZoneFragment) {
                     for (Fragment child : zone.getChildFragmentManager().getFragments()) {
@@ -89,12 +90,12 @@ public class DashboardFragmentTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View dashboard = dashboardOf(activity);
         TextView marquee = dashboard.findViewById(R.id.tournamentText);
-        Player.await(() -> titles(dashboard).size() > 0 && marquee.length() > 0);
+        Host.await(() -> titles(dashboard).size() > 0 && marquee.length() > 0);
 
         assertEquals(List.of("Install Shopwise", "Daily survey"), titles(dashboard));
         assertTrue(marquee.getText().toString().startsWith("Live now: Weekly Cup · Daily Dash · Grand Prix"));
         TextView notice = dashboard.findViewById(R.id.notification).findViewById(R.id.text);
-        Player.await(() -> notice.isShown());
+        Host.await(() -> notice.isShown());
         assertEquals("New: weekly tournaments with bigger prizes.", notice.getText().toString());
     }
 
@@ -121,17 +122,17 @@ public class DashboardFragmentTest {
     public void otherPlacesListTheirOwnOffersAndAnEmptyListShowsItsText() throws Exception {
         Player.signIn();
         View quizIntro = showAt("quizIntro", null);
-        Player.await(() -> titles(quizIntro).size() > 0);
+        Host.await(() -> titles(quizIntro).size() > 0);
         assertEquals(List.of("Play Puzzle Pop"), titles(quizIntro));
         assertEquals(View.GONE, quizIntro.findViewById(R.id.tournamentTextContainer).getVisibility());
 
         View tournament = showAt("tournament", "spring-sprint");
-        Player.await(() -> titles(tournament).size() > 0);
+        Host.await(() -> titles(tournament).size() > 0);
         assertEquals(List.of("Open the app daily"), titles(tournament));
 
         install("example.game.puzzle");
         View empty = showAt("quizIntro", null);
-        Player.await(() -> empty.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        Host.await(() -> empty.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.taskCompletedText).getVisibility());
         assertEquals(View.GONE, empty.findViewById(R.id.offerView).getVisibility());
     }
@@ -141,7 +142,7 @@ public class DashboardFragmentTest {
         Player.signIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View dashboard = dashboardOf(activity);
-        Player.await(() -> titles(dashboard).size() > 0);
+        Host.await(() -> titles(dashboard).size() > 0);
         RecyclerView list = dashboard.findViewById(R.id.offerView);
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();

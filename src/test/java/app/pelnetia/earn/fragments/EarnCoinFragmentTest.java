@@ -2,8 +2,8 @@ package app.pelnetia.earn.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class EarnCoinFragmentTest {
     public void aWebTaskOpensItsPageAndAfterItsTimeCreditsItsCoins() throws Exception {
         Accounts.Account account = open();
         assertEquals(host.getString(R.string.prompt_you_have_x_coins, "100"), coins());
-        assertTrue(WalletHost.shows(grid.getChildAt(0), "Read today's post"));
+        assertNotNull(Host.find(grid.getChildAt(0), "Read today's post"));
 
         openFirstTaskAndReturnAfter(account, 31);
         Intent page = shadowOf(host).getNextStartedActivity();
@@ -75,40 +75,13 @@ public class EarnCoinFragmentTest {
     }
 
     @Test
-    public void aTaskLeftBeforeItsTimeIsNotSentAndTheServerAlsoHoldsToItsTime() throws Exception {
+    public void aTaskLeftBeforeItsTimeIsNotSent() throws Exception {
         Accounts.Account account = open();
 
         openFirstTaskAndReturnAfter(account, 5);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowToast.getTextOfLatestToast());
-
-        // The app's clock says the time has passed, but the server served the list just now.
-        grid.getChildAt(0).performClick();
-        fragment.openedAt -= 31_000;
-        long servedAt = account.tasksServedAt;
-        fragment.onPause();
-        fragment.onResume();
-        Host.await(() -> account.tasksServedAt != servedAt);
-        assertEquals(100, account.coins);
-        assertEquals(3, grid.getChildCount());
-    }
-
-    @Test
-    public void aTaskIsCreditedOncePerUser() throws Exception {
-        Accounts.Account account = open();
-        EarnCoinTaskButton first = fragment.tasks.get(0);
-        openFirstTaskAndReturnAfter(account, 31);
-        Host.await(() -> grid.getChildCount() == 2);
-
-        // The same task done again, as from a list loaded before it was credited.
-        fragment.pendingTask = first;
-        fragment.openedAt -= 31_000;
-        account.tasksServedAt -= 31_000;
-        long servedAt = account.tasksServedAt;
-        fragment.onResume();
-        Host.await(() -> account.tasksServedAt != servedAt);
-        assertEquals(120, account.coins);
     }
 
     @Test

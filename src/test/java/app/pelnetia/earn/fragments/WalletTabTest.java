@@ -2,6 +2,7 @@ package app.pelnetia.earn.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,7 +104,7 @@ public class WalletTabTest {
 
         amount.setText("50");
         wallet.requestWithdraw();
-        Host.await(() -> WalletHost.shows(host.getWindow().getDecorView(), host.getString(R.string.error_server)));
+        Host.await(() -> Host.find(host.getWindow().getDecorView(), host.getString(R.string.error_server)) != null);
     }
 
     @Test
@@ -122,7 +123,7 @@ public class WalletTabTest {
         adapter.onBindViewHolder(holder, 0);
         LinearLayout buttons = holder.cardView.findViewById(R.id.buttonContainer);
         assertEquals(2, buttons.getChildCount());
-        assertTrue(WalletHost.shows(holder.cardView, "Quiz wallet"));
+        assertNotNull(Host.find(holder.cardView, "Quiz wallet"));
 
         ((LinearLayout) buttons.getChildAt(0)).getChildAt(0).performClick();
         Intent web = shadowOf(host).getNextStartedActivity();

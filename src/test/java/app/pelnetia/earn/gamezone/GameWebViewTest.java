@@ -38,6 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.pelnetia.earn.GameWebView;
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.LoginSession;
@@ -50,7 +51,7 @@ public class GameWebViewTest {
     /** The game zone's third tab, once the server's games are listed. */
     static RecyclerView gamesPage(MainActivity main) throws Exception {
         RecyclerView[] list = new RecyclerView[1];
-        Player.await(() -> {
+        Host.await(() -> {
             for (Fragment zone : main.getSupportFragmentManager().getFragments()) {
                 if (zone instanceof GameZoneFragment && zone.getView() != null) {
                     ((TabLayout) zone.getView().findViewById(R.id.tablayout)).getTabAt(2).select();
@@ -100,7 +101,7 @@ public class GameWebViewTest {
         RecyclerView list = gamesPage(main);
         assertEquals(List.of("Puzzle Pop", "Sky Runner", "Word Hunt"), titles(list));
         ImageView thumbnail = list.getChildAt(0).findViewById(R.id.thumbnail);
-        Player.await(() -> thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
+        Host.await(() -> thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
         // An upcoming game stays closed.
         list.getChildAt(2).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -110,11 +111,11 @@ public class GameWebViewTest {
         String url = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals("https://rewards.example/games/puzzle-pop.html?loginKey=" + key, url);
         assertEquals("Puzzle Pop", ((Toolbar) activity.findViewById(R.id.my_toolbar)).getTitle().toString());
-        Player.await(() -> balance(activity).equals("0.00"));
+        Host.await(() -> balance(activity).equals("0.00"));
 
         player.balance = 2;
         activity.findViewById(R.id.WalletTotalBalance).performClick();
-        Player.await(() -> balance(activity).equals("2.00"));
+        Host.await(() -> balance(activity).equals("2.00"));
 
         // The page's button calls the bridge; a web view would run it, here the test does.
         String html;
@@ -126,7 +127,7 @@ public class GameWebViewTest {
         page(activity).reward(call.group(1), Integer.parseInt(call.group(2)));
         ViewGroup container = activity.findViewById(R.id.container);
         assertTrue(container.getChildAt(container.getChildCount() - 1) instanceof ConfettiView);
-        Player.await(() -> balance(activity).equals("7.00"));
+        Host.await(() -> balance(activity).equals("7.00"));
         assertEquals(7, player.balance, 0);
         assertEquals("You won 5 in Puzzle Pop!", ShadowToast.getTextOfLatestToast());
 
@@ -140,10 +141,10 @@ public class GameWebViewTest {
     public void aRewardAboveTheLimitIsRefusedWithTheServersMessage() throws Exception {
         Accounts.Account player = Player.signIn();
         GameWebView activity = play(Robolectric.buildActivity(MainActivity.class).setup().get(), "Sky Runner");
-        Player.await(() -> balance(activity).equals("0.00"));
+        Host.await(() -> balance(activity).equals("0.00"));
 
         page(activity).reward("Sky Runner", 500);
-        Player.await(() -> "This reward is not valid.".equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> "This reward is not valid.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, player.balance, 0);
     }
 }

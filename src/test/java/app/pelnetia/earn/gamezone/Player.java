@@ -2,7 +2,6 @@ package app.pelnetia.earn.gamezone;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -10,10 +9,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import app.pelnetia.earn.Host;
-import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.UserDataStore;
 import backend.Accounts;
 import backend.Backend;
@@ -26,23 +23,11 @@ public final class Player {
         // are shown: frames come with the clock (await), so idling the main looper still ends.
         ShadowChoreographer.setPaused(true);
         Backend backend = Host.start();
-        Context context = RuntimeEnvironment.getApplication();
         String email = "player-" + UUID.randomUUID().toString().substring(0, 8) + "@mail.example";
         Accounts.Account account = backend.accounts.add("Player", email, "secret");
-        new LoginSession(context).saveLogin(email, backend.accounts.newKey(account));
-        new UserDataStore(context).setUsername(account.username);
+        Host.signIn(backend, account);
+        new UserDataStore(RuntimeEnvironment.getApplication()).setUsername(account.username);
         return account;
-    }
-
-    /** Lets the clock and the server's answers run until the condition holds. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
     }
 
     /** Lets the clock and any answer in flight run for a while. */

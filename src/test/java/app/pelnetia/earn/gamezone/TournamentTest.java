@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.TournamentActivity;
 import app.pelnetia.earn.bonus.DashboardFragment;
@@ -39,14 +40,14 @@ public class TournamentTest {
         TournamentListFragment fragment = TournamentListFragment.newInstance(new LoginSession(host).getPrivateKey());
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         View view = fragment.getView();
-        Player.await(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        Host.await(() -> view.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return view;
     }
 
     static List<String> tab(View list, int position) throws Exception {
         ((TabLayout) list.findViewById(R.id.tabs)).getTabAt(position).select();
         RecyclerView rows = list.findViewById(R.id.list);
-        Player.await(() -> !rows.isLayoutRequested());
+        Host.await(() -> !rows.isLayoutRequested());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
             titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.title)).getText().toString());
@@ -75,7 +76,7 @@ public class TournamentTest {
         assertEquals(2, ((RecyclerView) detail.findViewById(R.id.costBreakup)).getAdapter().getItemCount());
         TournamentImageSlider slider = detail.findViewById(R.id.imageSlider);
         assertEquals(2, slider.getAdapter().getCount());
-        Player.await(() -> slider.getChildCount() > 0 && ((ImageView) slider.getChildAt(0)).getDrawable() instanceof BitmapDrawable
+        Host.await(() -> slider.getChildCount() > 0 && ((ImageView) slider.getChildAt(0)).getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) ((ImageView) slider.getChildAt(0)).getDrawable()).getBitmap() != null);
         assertEquals("10", text(detail, R.id.maxWinnerCount));
         assertEquals("Joining takes 50 coins from your coins.", text(detail, R.id.participateText));
@@ -83,10 +84,10 @@ public class TournamentTest {
         assertEquals("https://rewards.example/help/tournaments", shadowOf(detail).getNextStartedActivity().getDataString());
         View tasks = detail.getSupportFragmentManager().findFragmentById(R.id.tournamentTask).getView();
         RecyclerView taskList = tasks.findViewById(R.id.offerView);
-        Player.await(() -> taskList.getChildCount() == 2);
+        Host.await(() -> taskList.getChildCount() == 2);
 
         detail.findViewById(R.id.actionBtn).performClick();
-        Player.await(() -> text(detail, R.id.participateText).startsWith("You have joined"));
+        Host.await(() -> text(detail, R.id.participateText).startsWith("You have joined"));
         assertEquals("You have joined Weekly Cup. 50 coins were taken; you have 50 left.", text(detail, R.id.participateText));
         assertEquals(50, player.coins);
         assertEquals(1, detail.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DashboardFragment).count());

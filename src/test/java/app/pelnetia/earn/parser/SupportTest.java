@@ -47,7 +47,6 @@ import app.pelnetia.earn.EditProfile;
 import app.pelnetia.earn.Host;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.SupportActivity;
-import app.pelnetia.earn.fragments.WalletHost;
 import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.MyFirebaseMessagingService;
 import app.pelnetia.earn.inc.UserDataStore;
@@ -280,11 +279,11 @@ public class SupportTest {
 
         click(activity, R.id.createTicket);
         View screen = activity.getWindow().getDecorView();
-        Host.await(() -> WalletHost.shows(screen, "Sign in again."));
+        Host.await(() -> Host.find(screen, "Sign in again.") != null);
 
         System.setProperty("backend.url", "http://localhost:9");
         click(activity, R.id.createTicket);
-        Host.await(() -> WalletHost.shows(screen, context.getString(R.string.error_no_internet_connection)));
+        Host.await(() -> Host.find(screen, context.getString(R.string.error_no_internet_connection)) != null);
         assertTrue(shown(activity) instanceof NewTicketFragment);
     }
 

@@ -37,7 +37,7 @@ import java.time.LocalDate;
 import java.time.Period;
 
 import app.pelnetia.earn.EditProfile;
-import app.pelnetia.earn.Flow;
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.ImagePickerActivity;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.R;
@@ -91,7 +91,7 @@ public class EditProfileTest {
         other.completedTasks.add(task);
 
         EditProfile screen = open(other.username);
-        Flow.await(() -> text(screen, R.id.name).equals("Sunita Menon"));
+        Host.await(() -> text(screen, R.id.name).equals("Sunita Menon"));
         assertEquals("ID: " + other.username, text(screen, R.id.username));
         assertEquals("0", text(screen, R.id.followers));
         assertTrue(text(screen, R.id.earning).contains("1,250.50"));
@@ -103,18 +103,18 @@ public class EditProfileTest {
         assertFalse(like.isLiked());
         like.performClick();
         assertEquals("1", text(screen, R.id.followers));
-        Flow.await(() -> viewer.account.follows.contains(other.username));
+        Host.await(() -> viewer.account.follows.contains(other.username));
 
         EditProfile again = open(other.username);
-        Flow.await(() -> text(again, R.id.followers).equals("1"));
+        Host.await(() -> text(again, R.id.followers).equals("1"));
         LikeButton likeAgain = again.findViewById(R.id.likeBtn);
         assertTrue(likeAgain.isLiked());
         EditProfile own = open(null);
-        Flow.await(() -> text(own, R.id.following).equals("1"));
+        Host.await(() -> text(own, R.id.following).equals("1"));
 
         likeAgain.performClick();
         assertEquals("0", text(again, R.id.followers));
-        Flow.await(() -> viewer.account.follows.isEmpty());
+        Host.await(() -> viewer.account.follows.isEmpty());
 
         SignedIn.tap(screen.findViewById(R.id.viewAllPremiumTasks));
         Intent main = shadowOf(screen).getNextStartedActivity();
@@ -127,7 +127,7 @@ public class EditProfileTest {
         String dob = SignedIn.birthdayAcrossLeapYear().toString();
         SignedIn me = SignedIn.as("Lata Pillai", account -> account.dob = dob);
         EditProfile screen = open(null);
-        Flow.await(() -> me.account.location.equals("Kochi, Kerala, IN"));
+        Host.await(() -> me.account.location.equals("Kochi, Kerala, IN"));
         assertEquals("IN", new UserDataStore(app).getCountry());
 
         SignedIn.tap(screen.findViewById(R.id.img_plus));
@@ -143,8 +143,8 @@ public class EditProfileTest {
         assertTrue(picker.isFinishing());
         shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
-        Flow.await(() -> me.account.avatar.startsWith("https://app-server.example/media/uploads/"));
-        Flow.await(() -> me.account.avatar.equals(new UserDataStore(app).getAvatar()));
+        Host.await(() -> me.account.avatar.startsWith("https://app-server.example/media/uploads/"));
+        Host.await(() -> me.account.avatar.equals(new UserDataStore(app).getAvatar()));
         try (InputStream served = new URL(me.account.avatar.replace("https://app-server.example", System.getProperty("backend.url"))).openStream()) {
             byte[] head = served.readNBytes(2);
             assertEquals((byte) 0xFF, head[0]);
@@ -153,10 +153,10 @@ public class EditProfileTest {
 
         EditProfile again = open(null);
         ImageView photo = again.findViewById(R.id.img_profile);
-        Flow.await(() -> photo.getDrawable() instanceof BitmapDrawable
+        Host.await(() -> photo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 100);
-        Flow.await(() -> pills(again).getItemCount() == 2);
+        Host.await(() -> pills(again).getItemCount() == 2);
         assertEquals("Kochi, Kerala, IN", pills(again).pills.get(0).getText());
         assertEquals(String.valueOf(age(dob)), pills(again).pills.get(1).getText());
     }

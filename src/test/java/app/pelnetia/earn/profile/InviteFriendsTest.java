@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.pelnetia.earn.Flow;
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.R;
 import backend.Accounts;
@@ -45,7 +46,7 @@ public class InviteFriendsTest {
     private static Dialog contactList(InviteFriends screen) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         screen.findViewById(R.id.inviteBtn).performClick();
-        Flow.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        Host.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         SignedIn.settle();
         return ShadowDialog.getLatestDialog();
     }

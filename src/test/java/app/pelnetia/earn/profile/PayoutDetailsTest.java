@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.pelnetia.earn.Flow;
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.ProfileTabsFragment;
 import app.pelnetia.earn.R;
@@ -50,7 +50,7 @@ public class PayoutDetailsTest {
         assertEquals("9000000001", ((EditText) paytm.findViewById(R.id.paytm)).getText().toString());
         type(paytm, R.id.paytm, "9123456789");
         paytm.findViewById(R.id.action_save).performClick();
-        Flow.await(() -> stored.getPaytm().equals("9123456789"));
+        Host.await(() -> stored.getPaytm().equals("9123456789"));
         assertEquals("9123456789", user.account.paytm);
 
         assertEquals(2, pick(main, R.id.action_menu_bank));
@@ -61,7 +61,7 @@ public class PayoutDetailsTest {
         type(bank, R.id.branch, "Kochi");
         type(bank, R.id.ifsc, "sbin0001234");
         bank.findViewById(R.id.action_save).performClick();
-        Flow.await(() -> stored.getIfsc().equals("SBIN0001234"));
+        Host.await(() -> stored.getIfsc().equals("SBIN0001234"));
         assertEquals("Ravi Kumar", stored.getPayee());
         assertEquals("001234567890", stored.getAccountNo());
         assertEquals("State Bank", stored.getBank());
@@ -85,7 +85,7 @@ public class PayoutDetailsTest {
         View paytm = ProfileFormTest.page(main, PaytmDetailsFragment.class).getView();
         type(paytm, R.id.paytm, "91234");
         paytm.findViewById(R.id.action_save).performClick();
-        Flow.await(() -> SignedIn.shows(window, "Enter a valid 10-digit Paytm number."));
+        Host.await(() -> SignedIn.shows(window, "Enter a valid 10-digit Paytm number."));
         assertEquals("9000000002", stored.getPaytm());
         assertEquals("9000000002", user.account.paytm);
 
@@ -97,7 +97,7 @@ public class PayoutDetailsTest {
         type(bank, R.id.branch, "Pune");
         type(bank, R.id.ifsc, "HDFC000");
         bank.findViewById(R.id.action_save).performClick();
-        Flow.await(() -> SignedIn.shows(window, "Enter a valid IFSC code."));
+        Host.await(() -> SignedIn.shows(window, "Enter a valid IFSC code."));
         assertEquals("HDFC0000001", stored.getIfsc());
         assertEquals("HDFC0000001", user.account.ifsc);
         assertTrue(user.account.account.isEmpty());

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.pelnetia.earn.EditProfile;
-import app.pelnetia.earn.Flow;
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.ProfileTabsFragment;
 import app.pelnetia.earn.R;
@@ -86,7 +86,7 @@ public class ProfileFormTest {
         form.findViewById(R.id.action_save).performClick();
 
         UserDataStore stored = new UserDataStore(context);
-        Flow.await(() -> stored.getName().equals("Meera N. Pillai"));
+        Host.await(() -> stored.getName().equals("Meera N. Pillai"));
         assertEquals("1995-02-03", user.account.dob);
         assertEquals("1995-02-03", stored.getDob());
         assertEquals("Engineer", stored.getProfession());
@@ -113,7 +113,7 @@ public class ProfileFormTest {
         form.findViewById(R.id.action_save).performClick();
 
         View window = main.getWindow().getDecorView();
-        Flow.await(() -> SignedIn.shows(window, "Enter a valid date of birth.") || SignedIn.shows(window, "Enter your name."));
+        Host.await(() -> SignedIn.shows(window, "Enter a valid date of birth.") || SignedIn.shows(window, "Enter your name."));
         assertEquals("Kiran Das", user.account.name);
         assertEquals("1990-05-06", user.account.dob);
         UserDataStore stored = new UserDataStore(context);

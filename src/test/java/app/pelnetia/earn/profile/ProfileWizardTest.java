@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.Period;
 
-import app.pelnetia.earn.Flow;
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.ImagePickerActivity;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.UserDataStore;
@@ -51,7 +51,7 @@ public class ProfileWizardTest {
     /** The screen the activity started, built from its intent. */
     private static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent[] started = new Intent[1];
-        Flow.await(() -> (started[0] = SignedIn.started(from, type)) != null);
+        Host.await(() -> (started[0] = SignedIn.started(from, type)) != null);
         return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 
@@ -93,11 +93,11 @@ public class ProfileWizardTest {
         assertEquals("Female", stored.getGender());
 
         RecyclerView grid = avatar.findViewById(R.id.list);
-        Flow.await(() -> grid.getAdapter().getItemCount() == 8);
+        Host.await(() -> grid.getAdapter().getItemCount() == 8);
         View ocean = tile(avatar, 2);
-        Flow.await(() -> showsBitmap(ocean.findViewById(R.id.thumbnail), 96));
+        Host.await(() -> showsBitmap(ocean.findViewById(R.id.thumbnail), 96));
         ocean.performClick();
-        Flow.await(() -> showsBitmap(avatar.findViewById(R.id.avatar), 96));
+        Host.await(() -> showsBitmap(avatar.findViewById(R.id.avatar), 96));
         avatar.findViewById(R.id.continueBtn).performClick();
         UpdateDateOfBirth dob = next(avatar, UpdateDateOfBirth.class);
         assertEquals(OCEAN, me.account.avatar);
@@ -108,7 +108,7 @@ public class ProfileWizardTest {
         pickDate(dob, birth);
         assertEquals(String.valueOf(Period.between(birth, LocalDate.now()).getYears()), agePill(dob));
         SignedIn.tap(dob.findViewById(R.id.continueBtn));
-        Flow.await(() -> dob.findViewById(R.id.congrat_container).getVisibility() == View.VISIBLE);
+        Host.await(() -> dob.findViewById(R.id.congrat_container).getVisibility() == View.VISIBLE);
         assertEquals(birth.toString(), me.account.dob);
         assertEquals(birth.toString(), stored.getDob());
 
@@ -122,7 +122,7 @@ public class ProfileWizardTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         SignedIn me = SignedIn.as("Tara Bose");
         UploadAvatar avatar = Robolectric.buildActivity(UploadAvatar.class).setup().get();
-        Flow.await(() -> ((RecyclerView) avatar.findViewById(R.id.list)).getAdapter().getItemCount() == 8);
+        Host.await(() -> ((RecyclerView) avatar.findViewById(R.id.list)).getAdapter().getItemCount() == 8);
 
         tile(avatar, 0).performClick();
         SignedIn.settle();
@@ -140,8 +140,8 @@ public class ProfileWizardTest {
         shadowOf(avatar).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
         UserDataStore stored = new UserDataStore(app);
-        Flow.await(() -> stored.getAvatar().startsWith("https://app-server.example/media/uploads/"));
-        Flow.await(() -> ((RecyclerView) avatar.findViewById(R.id.list)).getAdapter().getItemCount() == 9);
+        Host.await(() -> stored.getAvatar().startsWith("https://app-server.example/media/uploads/"));
+        Host.await(() -> ((RecyclerView) avatar.findViewById(R.id.list)).getAdapter().getItemCount() == 9);
         String uploaded = stored.getAvatar();
         SignedIn.settle();
         avatar.findViewById(R.id.continueBtn).performClick();
@@ -167,7 +167,7 @@ public class ProfileWizardTest {
         assertEquals(app.getString(R.string.error_select_dob), ShadowToast.getTextOfLatestToast());
         pickDate(dob, LocalDate.now().plusYears(1));
         SignedIn.tap(dob.findViewById(R.id.continueBtn));
-        Flow.await(() -> "Enter a valid date of birth.".equals(ShadowToast.getTextOfLatestToast()));
+        Host.await(() -> "Enter a valid date of birth.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(me.account.gender.isEmpty() && me.account.avatar.isEmpty() && me.account.dob.isEmpty());
         assertEquals(View.GONE, dob.findViewById(R.id.congrat_container).getVisibility());
     }

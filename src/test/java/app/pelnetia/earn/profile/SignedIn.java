@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +21,6 @@ import java.util.function.Consumer;
 
 import app.pelnetia.earn.Host;
 import app.pelnetia.earn.inc.LoginSession;
-import app.pelnetia.earn.inc.WelcomePrefs;
 import backend.Accounts;
 import backend.Backend;
 
@@ -62,19 +60,10 @@ public final class SignedIn {
         return null;
     }
 
-    /** Whether a text view under the root (a snackbar, a dialog, a screen) shows the text. */
+    /** Whether a text view under the root (a snackbar, a dialog, a screen) shows the text on screen. */
     static boolean shows(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        TextView found = Host.find(root, text);
+        return found != null && found.isShown();
     }
 
     /**
@@ -107,12 +96,11 @@ public final class SignedIn {
         ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         Backend backend = Host.start();
         Context context = RuntimeEnvironment.getApplication();
-        new WelcomePrefs(context).setFirstTimeLaunch(false);
         int n = count.incrementAndGet();
         Accounts.Account account = backend.accounts.add(name, "profile" + n + "." + System.nanoTime() + "@mail.test", "secret1");
         account.phone = String.format("98765%05d", (int) (System.nanoTime() % 100000));
         setup.accept(account);
-        new LoginSession(context).saveLogin(account.email, backend.accounts.newKey(account));
+        Host.signIn(backend, account);
         StringBuilder done = new StringBuilder();
         new LoginSession(context).checkLogin(new LoginSession.LoginCallback() {
             public void onFirstLaunch() { done.append("firstLaunch"); }

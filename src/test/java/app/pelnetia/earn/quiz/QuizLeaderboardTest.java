@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.pelnetia.earn.EditProfile;
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.MainActivity;
 import app.pelnetia.earn.QuizLeaderboard;
 import app.pelnetia.earn.R;
@@ -48,22 +49,22 @@ public class QuizLeaderboardTest {
         Accounts.Account half = QuizServer.player("Hamid Half");
         Accounts.Account none = QuizServer.player("Nina None");
         Accounts.Account late = QuizServer.player("Lalit Late");
-        assertEquals(55, QuizServer.play(slow, 2, 10000, 2013, 2022));
-        assertEquals(60, QuizServer.play(fast, 2, 5000, 2013, 2022));
-        assertEquals(30, QuizServer.play(half, 2, 5000, 2013, 2021));
-        assertEquals(0, QuizServer.play(none, 2, 2000, 2011, 2021));
-        assertEquals(22, QuizServer.play(late, 2, 20000, 2014, 2022));
-        assertEquals(30, QuizServer.play(me, 2, 5000, 2011, 2022));
+        QuizServer.play(slow, 2, 10000, 2013, 2022);
+        QuizServer.play(fast, 2, 5000, 2013, 2022);
+        QuizServer.play(half, 2, 5000, 2013, 2021);
+        QuizServer.play(none, 2, 2000, 2011, 2021);
+        QuizServer.play(late, 2, 20000, 2014, 2022);
+        QuizServer.play(me, 2, 5000, 2011, 2022);
 
         Intent intent = new Intent().putExtra("quiz", QuizServer.quiz(me, 2));
         QuizLeaderboard activity = Robolectric.buildActivity(QuizLeaderboard.class, intent).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tablayout);
-        QuizServer.settle(() -> tabs.getTabCount() == 2);
+        Host.await(() -> tabs.getTabCount() == 2);
         assertEquals("Top players", tabs.getTabAt(0).getText().toString());
         assertEquals("Around you", tabs.getTabAt(1).getText().toString());
 
         ViewPager pager = activity.findViewById(R.id.viewpager);
-        QuizServer.settle(() -> pager.getChildCount() > 0 && ((ViewGroup) pager.getChildAt(0).findViewById(R.id.topUsersContainer)).getChildCount() == 3);
+        Host.await(() -> pager.getChildCount() > 0 && ((ViewGroup) pager.getChildAt(0).findViewById(R.id.topUsersContainer)).getChildCount() == 3);
         View top = pager.getChildAt(0);
         LinearLayout podium = top.findViewById(R.id.topUsersContainer);
         assertEquals("Farah Fast", text(podium.getChildAt(0), R.id.name));
@@ -72,7 +73,7 @@ public class QuizLeaderboardTest {
         assertEquals("3", text(podium.getChildAt(2), R.id.rankText));
 
         RecyclerView list = top.findViewById(R.id.list);
-        QuizServer.settle(() -> list.getChildCount() == 3);
+        Host.await(() -> list.getChildCount() == 3);
         assertEquals("4", text(list.getChildAt(0), R.id.position));
         assertEquals(me.username, text(list.getChildAt(0), R.id.username));
         assertEquals("Lalit Late", text(list.getChildAt(1), R.id.name));

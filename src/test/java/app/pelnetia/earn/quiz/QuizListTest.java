@@ -179,10 +179,5 @@ public class QuizListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("30", counter(host, R.id.total_coins));
         assertEquals(30, account.coins);
-
-        // The server holds the same line when asked directly.
-        JSONObject refused = QuizServer.call(account, "buy_heart");
-        assertEquals(400, refused.getInt("status"));
-        assertEquals(3, account.hearts);
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import app.pelnetia.earn.Host;
 import app.pelnetia.earn.QuizLeaderboard;
 import app.pelnetia.earn.QuizPlayActivity;
 import app.pelnetia.earn.R;
@@ -45,7 +46,7 @@ public class QuizPlayTest {
         QuizServer.call(account, "join_quiz", "quizId", "1");
         Intent intent = new Intent().putExtra("quiz", QuizServer.quiz(account, 1));
         QuizPlayActivity activity = Robolectric.buildActivity(QuizPlayActivity.class, intent).setup().get();
-        QuizServer.settle(() -> answers(activity).getChildCount() == 4 && !"...".equals(hearts(activity)));
+        Host.await(() -> answers(activity).getChildCount() == 4 && !"...".equals(hearts(activity)));
         return activity;
     }
 
@@ -63,9 +64,9 @@ public class QuizPlayTest {
 
     /** Taps the answer once it shows and waits for the answers to be marked. */
     static quiz_answer answer(QuizPlayActivity activity, int index) throws Exception {
-        QuizServer.settle(() -> answers(activity).getChildAt(index) != null && !((quiz_answer) answers(activity).getChildAt(index)).isSelected());
+        Host.await(() -> answers(activity).getChildAt(index) != null && !((quiz_answer) answers(activity).getChildAt(index)).isSelected());
         answers(activity).getChildAt(index).performClick();
-        QuizServer.settle(() -> answers(activity).getChildAt(index) != null && ((quiz_answer) answers(activity).getChildAt(index)).isSelected());
+        Host.await(() -> answers(activity).getChildAt(index) != null && ((quiz_answer) answers(activity).getChildAt(index)).isSelected());
         return (quiz_answer) answers(activity).getChildAt(index);
     }
 
@@ -99,26 +100,26 @@ public class QuizPlayTest {
         assertTrue(jupiter.getVoted() >= 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.factContainer).getVisibility());
         later(3000);
-        QuizServer.settle(() -> question(activity).equals("How many continents are there?"));
+        Host.await(() -> question(activity).equals("How many continents are there?"));
 
         quiz_answer five = answer(activity, 0);
         assertEquals(white, textColor(five));
         assertEquals(white, textColor(answers(activity).getChildAt(2)));
         assertEquals(muted, textColor(answers(activity).getChildAt(1)));
         later(3000);
-        QuizServer.settle(() -> account.hearts == 2);
+        Host.await(() -> account.hearts == 2);
         later(1000);
         assertEquals("2", hearts(activity));
         later(2000);
-        QuizServer.settle(() -> question(activity).startsWith("Which gas"));
+        Host.await(() -> question(activity).startsWith("Which gas"));
 
         answer(activity, 0);
         later(3000);
-        QuizServer.settle(() -> question(activity).startsWith("What is the boiling"));
+        Host.await(() -> question(activity).startsWith("What is the boiling"));
         answer(activity, 1);
         later(3000);
 
-        QuizServer.settle(() -> score(activity).matches("\\d+"));
+        Host.await(() -> score(activity).matches("\\d+"));
         assertEquals("3", ((TextView) activity.findViewById(R.id.correct_answers)).getText().toString());
         assertEquals("1", ((TextView) activity.findViewById(R.id.incorrect_answers)).getText().toString());
         int score = Integer.parseInt(score(activity));
@@ -155,10 +156,10 @@ public class QuizPlayTest {
         View coinButton = ShadowDialog.getLatestDialog().findViewById(R.id.coinBtn);
         assertEquals(View.VISIBLE, coinButton.getVisibility());
         coinButton.performClick();
-        QuizServer.settle(() -> account.coins == 30);
+        Host.await(() -> account.coins == 30);
         assertEquals(0, account.hearts);
         assertEquals("30", ((buttonWithTopIcon) activity.findViewById(R.id.total_coins)).getText());
-        QuizServer.settle(() -> question(activity).equals("How many continents are there?"));
+        Host.await(() -> question(activity).equals("How many continents are there?"));
 
         // Wrong again with 30 coins: no coin offer; closing the dialog ends the quiz.
         answer(activity, 0);
@@ -167,7 +168,7 @@ public class QuizPlayTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gameOverScreen).getVisibility());
         later(1200);
-        QuizServer.settle(() -> score(activity).matches("\\d+"));
+        Host.await(() -> score(activity).matches("\\d+"));
         assertEquals("0", score(activity));
         assertEquals(0, account.hearts);
         assertEquals(0, point(account, 1));
@@ -180,11 +181,11 @@ public class QuizPlayTest {
 
         answer(activity, 1);
         later(3000);
-        QuizServer.settle(() -> question(activity).equals("How many continents are there?"));
+        Host.await(() -> question(activity).equals("How many continents are there?"));
         later(60000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gameOverScreen).getVisibility());
         later(1200);
-        QuizServer.settle(() -> score(activity).matches("\\d+"));
+        Host.await(() -> score(activity).matches("\\d+"));
         assertEquals("10", score(activity));
         assertEquals("0", ((TextView) activity.findViewById(R.id.timerText)).getText().toString());
         assertEquals(10, point(account, 1));

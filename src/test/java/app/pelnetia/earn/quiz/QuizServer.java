@@ -1,7 +1,5 @@
 package app.pelnetia.earn.quiz;
 
-import android.content.Context;
-
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.pelnetia.earn.Host;
-import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.UserDataStore;
 import backend.Accounts;
 import backend.Backend;
@@ -31,10 +28,9 @@ final class QuizServer {
     /** A new account, signed in on this device. */
     static Accounts.Account signIn(String name) throws Exception {
         Backend backend = Host.start();
-        Context context = RuntimeEnvironment.getApplication();
         Accounts.Account account = backend.accounts.add(name, "quiz.player" + players.incrementAndGet() + "@mail.test", "secret1");
-        new LoginSession(context).saveLogin(account.email, backend.accounts.newKey(account));
-        new UserDataStore(context).setUsername(account.username);
+        Host.signIn(backend, account);
+        new UserDataStore(RuntimeEnvironment.getApplication()).setUsername(account.username);
         return account;
     }
 
@@ -44,20 +40,6 @@ final class QuizServer {
         Accounts.Account account = backend.accounts.add(name, "quiz.other" + players.incrementAndGet() + "@mail.test", "secret1");
         backend.accounts.newKey(account);
         return account;
-    }
-
-    /**
-     * Runs the main looper, moving the clock 10 ms a step, until the condition holds: for screens
-     * that need frames drawn (with ShadowChoreographer paused) or whose answers come slowly.
-     */
-    static void settle(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
     }
 
     /** quiz.php?action=ACTION for the account, with name/value pairs as the form. */
