@@ -83,7 +83,7 @@ public class SupportTest {
     }
 
     private void signIn(Accounts.Account account) {
-        new LoginSession(context).saveLogin(account.email, account.key);
+        Host.signIn(backend, account);
         new UserDataStore(context).setUsername(account.username);
     }
 
