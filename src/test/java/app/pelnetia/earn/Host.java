@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -32,10 +34,15 @@ import backend.Backend;
  */
 public final class Host {
 
+    /** The snackbar library's queue, a process-wide singleton that the library keeps to itself. */
+    private static final Class<?> SNACKBARS = ReflectionHelpers.loadClass(
+            Host.class.getClassLoader(), "com.google.android.material.snackbar.SnackbarManager");
+
     public static Backend start() throws Exception {
-        // A new process: no local receivers, requests or image deliveries are left from an earlier
-        // test's screens.
+        // A new process: no local receivers, requests, image deliveries or snackbars are left from
+        // an earlier test's screens.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(SNACKBARS, "snackbarManager", null);
         RequestManager requests = ReflectionHelpers.getStaticField(RequestManager.class, "instance");
         if (requests != null) {
             requests.getRequestQueue().stop();
@@ -56,12 +63,20 @@ public final class Host {
 
     /**
      * Lets the device's clock run, a step at a time, until the condition holds: Volley answers
-     * from its own threads, and a paused Choreographer draws frames only as time passes.
+     * from its own threads, and a paused Choreographer draws frames only as time passes. A
+     * snackbar waiting for the one on screen to slide out is held by the snackbar library through
+     * a weak reference only, and a garbage collection in those steps would drop it unseen; the
+     * wait holds it from one step to the next until its turn.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         boolean met = condition.getAsBoolean();
+        Object snackbars = ReflectionHelpers.callStaticMethod(SNACKBARS, "getInstance");
+        Object waiting = null;
         for (int i = 0; i < 750 && !met; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Reference.reachabilityFence(waiting);
+            Object next = ReflectionHelpers.getField(snackbars, "nextSnackbar");
+            waiting = next == null ? null : ((WeakReference<?>) ReflectionHelpers.getField(next, "callback")).get();
             Thread.sleep(10);
             met = condition.getAsBoolean();
         }
