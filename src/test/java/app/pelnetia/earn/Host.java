@@ -62,13 +62,14 @@ public final class Host {
     }
 
     /**
-     * Lets the device's clock run, a step at a time, until the condition holds: Volley answers
-     * from its own threads, and a paused Choreographer draws frames only as time passes. A
-     * snackbar waiting for the one on screen to slide out is held by the snackbar library through
-     * a weak reference only, and a garbage collection in those steps would drop it unseen; the
-     * wait holds it from one step to the next until its turn.
+     * Runs what the main looper has due, then lets the device's clock run, a step at a time, until
+     * the condition holds: Volley answers from its own threads, and a paused Choreographer draws
+     * frames only as time passes. A snackbar waiting for the one on screen to slide out is held by
+     * the snackbar library through a weak reference only, and a garbage collection in those steps
+     * would drop it unseen; the wait holds it from one step to the next until its turn.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
         boolean met = condition.getAsBoolean();
         Object snackbars = ReflectionHelpers.callStaticMethod(SNACKBARS, "getInstance");
         Object waiting = null;
