@@ -243,7 +243,7 @@ public class TournamentActivity extends AppCompatActivity {
   */
  void participate(){
      // Loading blocks repeat taps. It is cleared as soon as a response body arrives, before that
-     // body is parsed.
+     // body is parsed, or when the request fails.
      setParticipateLoading(true);
      final Map<String, String> params = new HashMap<>();
      params.put("tournamentId", tournament.getTournamentId());
@@ -279,6 +279,7 @@ public class TournamentActivity extends AppCompatActivity {
 
               @Override
               public void onErrorResponse(VolleyError error) {
+               setParticipateLoading(false);
                // errors without a server response carry no response data
                if(error.networkResponse!=null)
                 error.networkResponse.data.toString();

@@ -31,6 +31,7 @@ import app.pelnetia.earn.TournamentActivity;
 import app.pelnetia.earn.bonus.DashboardFragment;
 import app.pelnetia.earn.inc.LoginSession;
 import backend.Accounts;
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class TournamentTest {
@@ -127,5 +128,19 @@ public class TournamentTest {
         Player.settle();
         assertEquals(100, player.coins);
         assertEquals(View.GONE, detail.findViewById(R.id.actionBtnProgressBar).getVisibility());
+    }
+
+    @Test
+    public void aJoinThatCannotReachTheServerLeavesTheButtonToTryAgain() throws Exception {
+        Accounts.Account player = Player.signIn();
+        TournamentActivity detail = open(list(), 0, "Weekly Cup");
+        System.setProperty("backend.url", "http://localhost:1");
+
+        detail.findViewById(R.id.actionBtn).performClick();
+        Host.await(() -> detail.findViewById(R.id.actionBtnProgressBar).getVisibility() == View.GONE);
+        Backend.start();
+        detail.findViewById(R.id.actionBtn).performClick();
+        Host.await(() -> text(detail, R.id.participateText).startsWith("You have joined"));
+        assertEquals(50, player.coins);
     }
 }
