@@ -125,7 +125,11 @@ public class QuizIntroActivity extends AppCompatActivity {
             // later.
             animateScale(totalCoins, 1, 2,300);
             new Handler().postDelayed(()->animateScale(totalCoins, 2, 1,300), 700);
-            // Preloads the next video so the following tap can show it sooner.
+            // Preloads the next video so the following tap can show it sooner. A shown RewardedAd
+            // cannot load again, so the next one is a new object with the same unit and user id.
+            rewardedAd = new RewardedAd(QuizIntroActivity.this, getString(R.string.video_reward_ad_placement_quiz_intro_watch_video));
+            rewardedAd.setServerSideVerificationOptions(new ServerSideVerificationOptions.Builder()
+                    .setUserId(new UserDataStore(QuizIntroActivity.this).getUsername()).build());
             loadRewardedAd();
         }
         @Override
@@ -202,10 +206,11 @@ public class QuizIntroActivity extends AppCompatActivity {
         earnFreeCoinButton = findViewById(R.id.earnFreeCoinBtn);
         earnFreeCoinButton.setOnClickListener(v -> finishWithEarnFreeCoin());
 
-        // Hidden before the request so a second tap cannot send another join while the first is in
-        // flight.
+        // Both are hidden before the request so a second tap cannot send another join while the
+        // first is in flight.
         startQuizButton.setOnClickListener(v-> {
             startQuizButton.setVisibility(View.GONE);
+            startQuizAltButton.setVisibility(View.GONE);
             showToast(getResources().getString(R.string.prompt_processing));
             joinQuiz();
         });
@@ -476,6 +481,7 @@ public class QuizIntroActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }, error -> {
+            showToast(getString(R.string.error_no_internet_connection));
             showEnoughCoinsState(true);
         }) {
             @Override

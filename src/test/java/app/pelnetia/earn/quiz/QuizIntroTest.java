@@ -2,6 +2,7 @@ package app.pelnetia.earn.quiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,11 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.pelnetia.earn.Host;
 import app.pelnetia.earn.QuizIntroActivity;
 import app.pelnetia.earn.R;
 import backend.Accounts;
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuizIntroTest {
@@ -51,6 +58,7 @@ public class QuizIntroTest {
         assertEquals(View.GONE, intro.findViewById(R.id.coins_needed).getVisibility());
 
         intro.findViewById(R.id.startQuizBtn).performClick();
+        assertEquals(View.GONE, intro.findViewById(R.id.startQuizBtn1).getVisibility());
         Host.await(intro::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
         JSONObject quiz = new JSONObject(shadowOf(intro).getResultIntent().getStringExtra("quiz"));
@@ -94,6 +102,37 @@ public class QuizIntroTest {
         Host.await(intro::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(intro).getResultCode());
         assertEquals(0, account.coins);
+    }
+
+    @Test
+    public void aJoinThatCannotReachTheServerSaysSoAndCanBeTriedAgain() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Nia Nonet");
+        QuizIntroActivity intro = open(account, 1, 100);
+        System.setProperty("backend.url", "http://localhost:1");
+
+        intro.findViewById(R.id.startQuizBtn).performClick();
+        Host.await(() -> intro.getString(R.string.error_no_internet_connection).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.startQuizBtn).getVisibility());
+        Backend.start();
+        intro.findViewById(R.id.startQuizBtn).performClick();
+        Host.await(intro::isFinishing);
+        assertEquals(80, account.coins);
+    }
+
+    @Test
+    public void eachWatchedVideoAddsItsCoinsAndTheNextVideoIsANewAd() throws Exception {
+        QuizIntroActivity intro = open(QuizServer.signIn("Vic Video"), 3, 100);
+        RewardedAd shown = ReflectionHelpers.getField(intro, "rewardedAd");
+        RewardedAdCallback ad = ReflectionHelpers.getField(intro, "rewardedAdCallback");
+
+        ad.onRewardedAdOpened();
+        ad.onUserEarnedReward(new RewardItem() {
+            public String getType() { return "coins"; }
+            public int getAmount() { return 10; }
+        });
+        ad.onRewardedAdClosed();
+        assertEquals(intro.getString(R.string.prompt_you_need_x_coins, 40), text(intro, R.id.coins_needed_text));
+        assertNotSame(shown, ReflectionHelpers.getField(intro, "rewardedAd"));
     }
 
     @Test
