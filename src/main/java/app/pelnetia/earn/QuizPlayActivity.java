@@ -179,8 +179,11 @@ public class QuizPlayActivity extends AppCompatActivity {
 
         @Override
         public void onRewardedVideoAdClosed() {
-            if (lifeDialog != null) {
+            // onRewarded dismisses the dialog first, so one still showing means the video was
+            // closed before its reward: the quiz ends as when the dialog is closed.
+            if (lifeDialog != null && lifeDialog.isShowing()) {
                 lifeDialog.dismiss();
+                showGameOver();
             }
 
             loadRewardedAd();
@@ -199,6 +202,10 @@ public class QuizPlayActivity extends AppCompatActivity {
 
         @Override
         public void onRewardedVideoAdLeftApplication() {
+            // Dismissed here too, so the close that follows does not end the quiz a second time.
+            if (lifeDialog != null) {
+                lifeDialog.dismiss();
+            }
             showGameOver();
         }
 
@@ -256,6 +263,7 @@ public class QuizPlayActivity extends AppCompatActivity {
 
 
     void showResult() {
+        if (isDestroyed()) return;
         gameOverScreen.setVisibility(View.GONE);
         quizScreen.setVisibility(View.GONE);
         detailScreen.setVisibility(View.VISIBLE);
@@ -285,6 +293,7 @@ public class QuizPlayActivity extends AppCompatActivity {
                         }
 
                         new Handler().postDelayed(() -> {
+                            if (isDestroyed()) return;
                             Intent intent = new Intent(getApplicationContext(), QuizLeaderboard.class);
                             intent.putExtra("quiz", gson.toJson(quiz));
                             startActivity(intent);
@@ -292,9 +301,14 @@ public class QuizPlayActivity extends AppCompatActivity {
                         }, feedbackDelayMs);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        showToast(getResources().getString(R.string.error_server));
+                        finish();
                     }
                 },
-                error -> error.printStackTrace()) {
+                error -> {
+                    showToast(getResources().getString(R.string.error_no_internet_connection));
+                    finish();
+                }) {
             @Override
             protected Map<String, String> getParams() {
                 return params;
@@ -391,6 +405,11 @@ public class QuizPlayActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Else the timer and the ad listener would end the quiz and open the leaderboard after the
+        // user left. What is still posted (next question, result, life dialog, leaderboard) finds
+        // the screen destroyed and does nothing.
+        if (questionTimer != null) cancelTimer();
+        rewardedAd.destroy(this);
     }
 
     @Override
@@ -458,7 +477,7 @@ public class QuizPlayActivity extends AppCompatActivity {
             questionsSinceAd++;
             int idx = ++currentIndex;
             showQuestion(idx);
-            if (questionsSinceAd >= adAfterQuestions) {
+            if (adAfterQuestions != 0 && questionsSinceAd >= adAfterQuestions) {
                 if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
                 } else {
@@ -479,6 +498,7 @@ public class QuizPlayActivity extends AppCompatActivity {
     }
 
     void showOutOfLivesDialog() {
+        if (isDestroyed()) return;
         final ViewGroup viewGroup = findViewById(android.R.id.content);
         rewardRequested = false;
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_more_life, viewGroup, false);
@@ -542,6 +562,7 @@ public class QuizPlayActivity extends AppCompatActivity {
 
 
     void startTimer() {
+        if (isDestroyed()) return;
         questionTimer = new CountDownTimer((quiz.getDuration() * 1000) - elapsedMillis, 100) {
             @Override
             public void onTick(long millisUntilFinished) {

@@ -1,6 +1,8 @@
 package app.pelnetia.earn.quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -43,11 +50,16 @@ public class QuizPlayTest {
 
     /** The play screen as the list opens it after a join of quiz 1, with its first question up. */
     static QuizPlayActivity play(Accounts.Account account) throws Exception {
+        return screen(account).get();
+    }
+
+    /** The same screen's controller, through which a test leaves it. */
+    static ActivityController<QuizPlayActivity> screen(Accounts.Account account) throws Exception {
         QuizServer.call(account, "join_quiz", "quizId", "1");
         Intent intent = new Intent().putExtra("quiz", QuizServer.quiz(account, 1));
-        QuizPlayActivity activity = Robolectric.buildActivity(QuizPlayActivity.class, intent).setup().get();
-        Host.await(() -> answers(activity).getChildCount() == 4 && !"...".equals(hearts(activity)));
-        return activity;
+        ActivityController<QuizPlayActivity> screen = Robolectric.buildActivity(QuizPlayActivity.class, intent).setup();
+        Host.await(() -> answers(screen.get()).getChildCount() == 4 && !"...".equals(hearts(screen.get())));
+        return screen;
     }
 
     static RecyclerView answers(QuizPlayActivity activity) {
@@ -190,5 +202,50 @@ public class QuizPlayTest {
         assertEquals("0", ((TextView) activity.findViewById(R.id.timerText)).getText().toString());
         assertEquals(10, point(account, 1));
         assertEquals(3, account.hearts);
+    }
+
+    @Test
+    public void aQuizLeftWithItsTimerRunningEndsNothingAfterwards() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Lee Leaver");
+        ActivityController<QuizPlayActivity> screen = screen(account);
+
+        screen.pause().stop().destroy();
+        later(61000);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.gameOverScreen).getVisibility());
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aVideoClosedBeforeItsRewardEndsTheQuiz() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Val Video");
+        account.hearts = 0;
+        QuizPlayActivity activity = play(account);
+        answer(activity, 0);
+        later(3000);
+        RewardedVideoAdListener ad = ReflectionHelpers.getField(activity, "rewardListener");
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.videoBtn).performClick();
+        ad.onRewardedVideoAdOpened();
+        ad.onRewardedVideoAdClosed();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gameOverScreen).getVisibility());
+        later(1200);
+        Host.await(() -> score(activity).matches("\\d+"));
+    }
+
+    @Test
+    public void aSubmitThatCannotReachTheServerSaysSoAndLeaves() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Sol Submit");
+        account.hearts = 0;
+        QuizPlayActivity activity = play(account);
+        answer(activity, 0);
+        later(3000);
+        System.setProperty("backend.url", "http://localhost:1");
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
+        later(1200);
+        Host.await(activity::isFinishing);
+        assertEquals(activity.getString(R.string.error_no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
