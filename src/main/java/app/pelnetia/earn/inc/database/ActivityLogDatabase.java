@@ -19,6 +19,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stores at most one activity row per local calendar day and uploads that row when it is stored.
  */
@@ -30,8 +33,9 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
     }
 
     public void logActivity(String activity){
-        // Uses the device's default locale and time zone, so "today" follows the device clock.
-        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        // Uses the device's time zone, so "today" follows the device clock, and ASCII digits
+        // whatever the locale, so the day matches countForDay's check and the server reads it.
+        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         // Once any row exists for today, later calls store and upload nothing, whatever their
         // activity.
         if(countForDay(currentDate) > 0){
@@ -70,7 +74,8 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Sends the activity and date as POST form fields. The success and error handlers are empty.
+     * Sends the activity and date as POST form fields. A failed upload, or a reply whose status is
+     * not 200, deletes that day's row, so the next logActivity stores and uploads it again.
      */
     public void uploadActivity(String activity,String date) {
         HashMap<String,String> parameters= new HashMap<>();
@@ -86,11 +91,19 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
 
             @Override
             public void onResponse(final String response) {
+                try {
+                    if (new JSONObject(response).getInt("status") != 200) {
+                        getWritableDatabase().delete("activity", "day=?", new String[]{date});
+                    }
+                } catch (JSONException e) {
+                    getWritableDatabase().delete("activity", "day=?", new String[]{date});
+                }
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                getWritableDatabase().delete("activity", "day=?", new String[]{date});
             }
         })
         {
@@ -110,7 +123,7 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
      * Row count for today's local date; only 0 or 1 when rows arrive only through logActivity.
      */
     public long countToday(){
-        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
+        String currentDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         return countForDay(currentDate);
     }
 }
