@@ -47,9 +47,11 @@ public class TicketDatabase extends SQLiteOpenHelper {
     public ArrayList<ticket> getAllTickets() {
 
         // The LEFT JOIN keeps tickets with no messages, leaving message and createdAt null. GROUP
-        // BY yields one row per ticket. messageId is VARCHAR, so ordering is textual: "9" sorts
-        // after "10".
-        String query = "SELECT T.bgColor,T.ticketId,T.title, TM.message, TM.createdAt  FROM ticket T LEFT JOIN (SELECT * FROM ticketMessage ORDER BY messageId DESC) TM ON TM.ticketId = T.ticketId GROUP BY T.ticketId ORDER BY TM.messageId DESC";
+        // BY yields one row per ticket, whose message and createdAt come from the row MAX picks
+        // (SQLite's rule for bare columns): the greatest messageId, compared as a number, so
+        // "10" counts as later than "9". Tickets come by that id, greatest first, then those
+        // without messages.
+        String query = "SELECT T.bgColor,T.ticketId,T.title, TM.message, TM.createdAt, MAX(CAST(TM.messageId AS INTEGER)) AS lastMessageId  FROM ticket T LEFT JOIN (SELECT * FROM ticketMessage ORDER BY messageId DESC) TM ON TM.ticketId = T.ticketId GROUP BY T.ticketId ORDER BY lastMessageId DESC";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);

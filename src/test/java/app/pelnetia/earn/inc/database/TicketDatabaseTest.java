@@ -77,12 +77,13 @@ public class TicketDatabaseTest {
     }
 
     @Test
-    public void ticketsComeByMessageIdAsTextThenThoseWithoutMessages() {
+    public void ticketsComeByTheirGreatestMessageIdThenThoseWithoutMessages() {
         ticket("7", "Payout", "1000");
         ticket("8", "Login", "1500");
         ticket("9", "Refund", "3000");
         db.addMessage("7", message("9", "first", "1100", Message.STATUS_SYNC));
-        db.addMessage("8", message("10", "only", "2000", Message.STATUS_SYNC));
+        db.addMessage("8", message("10", "latest", "2000", Message.STATUS_SYNC));
+        db.addMessage("8", message("2", "earlier", "1200", Message.STATUS_SYNC));
 
         List<String> order = new ArrayList<>();
         List<String> last = new ArrayList<>();
@@ -90,7 +91,7 @@ public class TicketDatabaseTest {
             order.add(t.getTicketId());
             last.add(t.getLastMessage() + "@" + t.getLastMessageTime());
         }
-        assertEquals(List.of("7", "8", "9"), order);
-        assertEquals(List.of("first@1100", "only@2000", "null@null"), last);
+        assertEquals(List.of("8", "7", "9"), order);
+        assertEquals(List.of("latest@2000", "first@1100", "null@null"), last);
     }
 }
