@@ -19,9 +19,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Stores at most one activity row per local calendar day and uploads that row when it is stored.
  */
@@ -74,8 +71,9 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Sends the activity and date as POST form fields. A failed upload, or a reply whose status is
-     * not 200, deletes that day's row, so the next logActivity stores and uploads it again.
+     * Sends the activity and date as POST form fields. A failed upload deletes that day's row, so
+     * the next logActivity stores and uploads it again; any reply (a day already counted, say)
+     * keeps it.
      */
     public void uploadActivity(String activity,String date) {
         HashMap<String,String> parameters= new HashMap<>();
@@ -91,13 +89,6 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
 
             @Override
             public void onResponse(final String response) {
-                try {
-                    if (new JSONObject(response).getInt("status") != 200) {
-                        getWritableDatabase().delete("activity", "day=?", new String[]{date});
-                    }
-                } catch (JSONException e) {
-                    getWritableDatabase().delete("activity", "day=?", new String[]{date});
-                }
             }
         }, new Response.ErrorListener() {
 
