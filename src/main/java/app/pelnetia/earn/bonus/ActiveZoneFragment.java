@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class ActiveZoneFragment extends Fragment {
 
     private View rootView;
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private int weekIndex;
     private Calendar calendar;
     private ActivityLogDatabase viewTracker;

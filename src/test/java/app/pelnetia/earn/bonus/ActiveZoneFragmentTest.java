@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import app.pelnetia.earn.Host;
 import app.pelnetia.earn.MainActivity;
@@ -94,6 +95,8 @@ public class ActiveZoneFragmentTest {
 
     @Test
     public void everyDayOfTheMonthIsOpenedMissedOrNotYetOpenedWithItsPoints() throws Exception {
+        // A locale with other digits: the days are still looked up in ASCII ones.
+        Locale.setDefault(new Locale("ar", "EG"));
         Player.signIn();
         LocalDate today = LocalDate.now();
         if (today.getDayOfMonth() > 1) {
