@@ -233,13 +233,13 @@ public class NewTicketFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     // Network and HTTP errors restore every control and show one generic
-                    // connectivity message.
+                    // connectivity message, unless the form has left its screen meanwhile.
                     setLoading(false);
                     titleInput.setFocusable(true);
                     messageInput.setFocusable(true);
                     submitButton.setFocusable(true);
                     submitButton.setClickable(true);
-                    listener.showError( getResources().getString(R.string.error_no_internet_connection ));
+                    if (listener != null) listener.showError( getResources().getString(R.string.error_no_internet_connection ));
                 }
             }
         ) {

@@ -44,11 +44,14 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
         // colour.
         holder.iconText.setTextColor( AppUtils.getContrastColor(bgColor) );
 
-        // The time and preview are written only when a last message exists. lastMessageTime must
-        // then parse as a long.
+        // The time and preview are written when a last message exists, and cleared otherwise so a
+        // recycled row keeps no other ticket's. lastMessageTime must then parse as a long.
         if( !TextUtils.isEmpty(tickets.get(position).getLastMessage()) ) {
             holder.timeText.setText( AppUtils.formatTimeAgo(Long.valueOf(tickets.get(position).getLastMessageTime())) );
             holder.messageText.setText(AppUtils.formatHtml(tickets.get(position).getLastMessage()));
+        } else {
+            holder.timeText.setText("");
+            holder.messageText.setText("");
         }
 
         holder.titleText.setText(AppUtils.formatHtml(tickets.get(position).getTitle()));

@@ -53,7 +53,7 @@ public class TicketListFragment extends Fragment {
 
     /**
      * Reloads the whole list from the local database on either broadcast action registered in
-     * onCreate.
+     * onCreate, until onDestroy.
      */
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -152,6 +152,12 @@ public class TicketListFragment extends Fragment {
         // Runs only after every view field is assigned, because loadTickets touches all of them.
         this.loadTickets();
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(refreshReceiver);
     }
 
     @Override

@@ -236,7 +236,7 @@ public class TicketMessageFragment extends Fragment {
         usersById.clear();
         messages.clear();
 
-        database.getMessages(ticketId);
+        database.getMessages(ticketId).close();
 
         ArrayList<User> ticketMembers = database.getTicketMembers(ticketId);
 
@@ -268,6 +268,7 @@ public class TicketMessageFragment extends Fragment {
 
             } while (rsMessages.moveToNext());
         }
+        rsMessages.close();
     }
 
     private void scrollToBottom() {

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,9 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -241,6 +245,32 @@ public class SupportTest {
     }
 
     @Test
+    public void aRowReboundToATicketWithoutMessagesShowsNoLastMessage() {
+        store("101", "Payout", now - 3000);
+        store("101", "11", "Paid yet?", now - 2000);
+        store("102", "Login", now - 1000);
+        TicketAdapter adapter = new TicketAdapter(db.getAllTickets(), null);
+        TicketAdapter.TicketViewHolder row = adapter.onCreateViewHolder(new FrameLayout(context), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("Login", row.titleText.getText().toString());
+        assertEquals("", row.messageText.getText().toString());
+        assertEquals("", row.timeText.getText().toString());
+    }
+
+    @Test
+    public void aClosedSupportScreenNoLongerReloadsItsList() throws Exception {
+        signIn(member("Asha"));
+        ActivityController<SupportActivity> screen = Robolectric.buildActivity(SupportActivity.class, new Intent(context, SupportActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = shown(screen.get()).getView().findViewById(R.id.list);
+        screen.pause().stop().destroy();
+        store("101", "Payout", now);
+        broadcast("ticket");
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aNewTicketIsCheckedCreatedKeptAndItsChatOpens() throws Exception {
         Accounts.Account asha = member("Asha");
         signIn(asha);
@@ -288,6 +318,25 @@ public class SupportTest {
     }
 
     @Test
+    public void aLostConnectionAfterLeavingTheNewTicketFormIsNotShown() throws Exception {
+        signIn(member("Asha"));
+        SupportActivity activity = launch();
+        click(activity, R.id.newTicket);
+        type(activity, R.id.title, "Payout missing");
+        type(activity, R.id.message, "My payout has not arrived.");
+        Fragment form = shown(activity);
+        View progress = form.getView().findViewById(R.id.progress);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("backend.url", "http://localhost:" + silent.getLocalPort());
+            click(activity, R.id.createTicket);
+            activity.onSupportNavigateUp();
+            Host.await(() -> form.getContext() == null);
+        }
+        Host.await(() -> progress.getVisibility() == View.GONE);
+        assertTrue(shown(activity) instanceof TicketListFragment);
+    }
+
+    @Test
     public void aChatShowsBothSidesConfirmsWhatISendAndTakesPushedMessagesLive() throws Exception {
         Accounts.Account asha = member("Asha"), ravi = member("Ravi");
         signIn(asha);
@@ -317,6 +366,26 @@ public class SupportTest {
         Intent profile = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(EditProfile.class.getName(), profile.getComponent().getClassName());
         assertEquals(ravi.username, profile.getStringExtra("username"));
+    }
+
+    @Test
+    public void aChatReloadClosesTheCursorsItReads() throws Exception {
+        signIn(member("Asha"));
+        store("201", "Payout", now - 100);
+        store("201", "1", "Paid yet?", now - 50);
+        SupportActivity activity = launch("type", "openTicket", "ticketId", "201");
+        List<Cursor> read = new ArrayList<>();
+        ReflectionHelpers.setField(shown(activity), "database", new TicketDatabase(context) {
+            @Override
+            public Cursor getMessages(String ticketId) {
+                Cursor cursor = super.getMessages(ticketId);
+                read.add(cursor);
+                return cursor;
+            }
+        });
+        broadcast("ticketMessage", "ticketId", "201");
+        assertEquals(List.of("Paid yet?"), texts(activity, R.id.message_body));
+        assertTrue(!read.isEmpty() && read.stream().allMatch(Cursor::isClosed));
     }
 
     private String lastStored(String ticketId, String column) {
