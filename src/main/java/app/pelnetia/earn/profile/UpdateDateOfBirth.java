@@ -198,8 +198,8 @@ public class UpdateDateOfBirth extends AppCompatActivity {
 
 
 
-        // A pick of 5 March 1990 is sent as "1990-03-05".
-        String _dob = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime());
+        // A pick of 5 March 1990 is sent as "1990-03-05", in ASCII digits whatever the device language.
+        String _dob = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
 
         LoginSession loginSession = new LoginSession(this);
 

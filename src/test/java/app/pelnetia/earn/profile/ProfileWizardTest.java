@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.Locale;
 
 import app.pelnetia.earn.Host;
 import app.pelnetia.earn.ImagePickerActivity;
@@ -115,6 +116,22 @@ public class ProfileWizardTest {
         SignedIn.tap(dob.findViewById(R.id.start));
         next(dob, InviteFriends.class);
         assertTrue(dob.isFinishing());
+    }
+
+    @Test
+    public void aDateOfBirthPickedInArabicIsSentInPlainDigits() throws Exception {
+        SignedIn me = SignedIn.as("Omar Haddad");
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            UpdateDateOfBirth dob = Robolectric.buildActivity(UpdateDateOfBirth.class).setup().get();
+            pickDate(dob, LocalDate.of(1990, 3, 5));
+            SignedIn.tap(dob.findViewById(R.id.continueBtn));
+            Host.await(() -> dob.findViewById(R.id.congrat_container).getVisibility() == View.VISIBLE);
+            assertEquals("1990-03-05", me.account.dob);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
