@@ -75,7 +75,7 @@ public class AdWebView extends WebView {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            this.getSettings().setAllowUniversalAccessFromFileURLs(true);
+            this.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
         this.setWebViewClient(new AdWebViewClient(context, rewardController));
@@ -364,6 +364,8 @@ public class AdWebView extends WebView {
                 }
                 mainFrame = false;
                 hasError = false;
+                // A followed link leaves the ad's own page: the page it leads to gets no bridge.
+                view.removeJavascriptInterface(StringDecoder.decode(""));
                 view.loadUrl(url);
                 return true;
             }

@@ -73,6 +73,13 @@ public class WebOverlayTest {
     }
 
     @Test
+    public void theAdsPageFromItsFileBaseGetsNoUniversalAccess() throws Exception {
+        AdWebView page = AdHost.find(show("files", 0), AdWebView.class);
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+    }
+
+    @Test
     public void backClosesTheAdOnlyOnceItsCloseDelayHasPassed() throws Exception {
         OverlayActivity activity = show("back", 3);
 
