@@ -704,7 +704,7 @@ public class InterstitialAd2 implements Serializable
                 {
                     mediaId = jsonVideo.getString("mediaId");
                 }
-                else
+                else if (mediaUrl != null)
                 {
                     mediaId = Encoder.encode(mediaUrl.getBytes());
                 }

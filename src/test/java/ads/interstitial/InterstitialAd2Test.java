@@ -71,6 +71,14 @@ public class InterstitialAd2Test {
     }
 
     @Test
+    public void aVideoWithNeitherMediaIdNorMediaUrlIsRead() throws Exception {
+        InterstitialAd2 ad = InterstitialAd2.fromJson(new JSONObject("{" + REQUIRED + ", \"video\": {\"overlayHtml\": \"<p>5</p>\"}}"));
+
+        assertEquals("<p>5</p>", ad.getOverlayHtml());
+        assertFalse(ad.hasMediaUrl());
+    }
+
+    @Test
     public void anAdMissingARequiredKeyIsRefused() throws Exception {
         for (String key : new String[] {"positionX", "positionY", "fullScreen", "closeTrackingUrls", "clickTrackingUrls"}) {
             JSONObject json = new JSONObject("{" + REQUIRED + "}");
