@@ -535,7 +535,7 @@ public class VideoAdController extends AdBaseController
 		midpointReported = false;
 		threeQuartersReported = false;
 		ArrayList<String> strings = adConfig.getMediaReplayUrls();
-		Logger.info("", JsBridge.decode("") + strings.toString());
+		Logger.info("", JsBridge.decode("") + String.valueOf(strings));
 		if (strings != null && strings.size() > 0)
 			{
 			for (int i = 0; i < strings.size(); i++)
@@ -588,7 +588,7 @@ public class VideoAdController extends AdBaseController
 			Logger.info("", StringDecoder.decode("") + remainingSeconds);
 
 			ArrayList<String> trackurls = adConfig.getMediaPauseUrls();
-			Logger.info("", JsBridge.decode("") + trackurls.toString());
+			Logger.info("", JsBridge.decode("") + String.valueOf(trackurls));
 			if (trackurls != null && trackurls.size() > 0)
 				{
 				for (int i = 0; i < trackurls.size(); i++)
@@ -613,7 +613,7 @@ public class VideoAdController extends AdBaseController
 			paused = false;
 			videoView.resumeFromSaved();
 			ArrayList<String> trackurls = adConfig.getMediaResumeUrls();
-			Logger.info("", JsBridge.decode("") + trackurls.toString());
+			Logger.info("", JsBridge.decode("") + String.valueOf(trackurls));
 			if (trackurls != null && trackurls.size() > 0)
 				{
 				for (int i = 0; i < trackurls.size(); i++)
@@ -686,7 +686,10 @@ public class VideoAdController extends AdBaseController
 			{
 			visibility = View.GONE;
 			}
-		htmlView.setVisibility(visibility);
+		if (htmlView != null)
+			{
+			htmlView.setVisibility(visibility);
+			}
 		}
 
 	boolean loadWebAd()
@@ -748,7 +751,7 @@ public class VideoAdController extends AdBaseController
 			}
 
 		ArrayList<String> strings = adConfig.getMediaAcceptInvitationUrls();
-		Logger.info("", JsBridge.decode("") + strings.toString());
+		Logger.info("", JsBridge.decode("") + String.valueOf(strings));
 		if (strings != null && strings.size() > 0)
 			{
 			for (int i = 0; i < strings.size(); i++)
@@ -901,7 +904,7 @@ public class VideoAdController extends AdBaseController
 	 */
 	boolean sendProgress(int playedSeconds, int totalSeconds)
 		{
-		if (playedSeconds >= 0 && totalSeconds >= 0)
+		if (mainWebView != null && playedSeconds >= 0 && totalSeconds >= 0)
 			{
 			String jsString = new StringBuilder(JsBridge.decode("")).append(playedSeconds).append(StringDecoder.decode("")).append(totalSeconds).append(JsBridge.decode("")).toString();
 			mainWebView.loadUrl(jsString);
@@ -1023,7 +1026,7 @@ public class VideoAdController extends AdBaseController
 	void runTrackingUrls()
 		{
 		ArrayList<String> strings = adConfig.getMediaStartUrls();
-		Logger.info("", StringDecoder.decode("") + strings.toString());
+		Logger.info("", StringDecoder.decode("") + String.valueOf(strings));
 		if (strings != null && strings.size() > 0)
 			{
 			for (int i = 0; i < strings.size(); i++)
@@ -1192,7 +1195,7 @@ public class VideoAdController extends AdBaseController
 		if (mute)
 			{
 			ArrayList<String> trackurls = adConfig.getMediaMuteUrls();
-			Logger.info("", JsBridge.decode("") + trackurls.toString());
+			Logger.info("", JsBridge.decode("") + String.valueOf(trackurls));
 			if (trackurls != null && trackurls.size() > 0)
 				{
 				for (int i = 0; i < trackurls.size(); i++)
@@ -1204,7 +1207,7 @@ public class VideoAdController extends AdBaseController
 		else
 			{
 			ArrayList<String> trackurls = adConfig.getMediaUnmuteUrls();
-			Logger.info("", StringDecoder.decode("") + trackurls.toString());
+			Logger.info("", StringDecoder.decode("") + String.valueOf(trackurls));
 			if (trackurls != null && trackurls.size() > 0)
 				{
 				for (int i = 0; i < trackurls.size(); i++)
@@ -1238,7 +1241,7 @@ public class VideoAdController extends AdBaseController
 		if (b)
 			{
 			ArrayList<String> trackurls = adConfig.getCloseTrackingUrls();
-			Logger.info("", StringDecoder.decode("") + trackurls.toString());
+			Logger.info("", StringDecoder.decode("") + String.valueOf(trackurls));
 			if (trackurls != null && trackurls.size() > 0)
 				{
 				for (int i = 0; i < trackurls.size(); i++)
@@ -1317,7 +1320,7 @@ public class VideoAdController extends AdBaseController
 				if (orientation == Configuration.ORIENTATION_PORTRAIT)
 					{
 					ArrayList<String> trackurls = this.adConfig.getMediaFullscreenUrls();
-					Logger.info("", JsBridge.decode("") + trackurls.toString());
+					Logger.info("", JsBridge.decode("") + String.valueOf(trackurls));
 					if (trackurls != null && trackurls.size() > 0)
 						{
 						for (int i = 0; i < trackurls.size(); i++)
@@ -1330,7 +1333,7 @@ public class VideoAdController extends AdBaseController
 				else
 					{
 					ArrayList<String> trackurls = this.adConfig.getMediaExitFullscreenUrls();
-					Logger.info("", JsBridge.decode("") + trackurls.toString());
+					Logger.info("", JsBridge.decode("") + String.valueOf(trackurls));
 					if (trackurls != null && trackurls.size() > 0)
 						{
 						for (int i = 0; i < trackurls.size(); i++)
@@ -1351,7 +1354,7 @@ public class VideoAdController extends AdBaseController
 	public void runImpressionTrackers()
 		{
 		ArrayList<String> trackurls = adConfig.getClickTrackingUrls();
-		Logger.info("", StringDecoder.decode("") + trackurls.toString());
+		Logger.info("", StringDecoder.decode("") + String.valueOf(trackurls));
 		if (trackurls != null && trackurls.size() > 0)
 			{
 			for (int i = 0; i < trackurls.size(); i++)

@@ -2,6 +2,7 @@ package ads.interstitial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -62,6 +63,31 @@ public class VideoAdControllerTest {
         AdHost.awaitHit("/progress/75");
         play(video, 900);
         assertEquals(1, AdHost.hits.stream().filter(hit -> hit.startsWith("/progress/25")).count());
+    }
+
+    @Test
+    public void anAdWithoutTrackingListsOrOverlayPageIsReplayedPausedClickedAndAccepted() throws Exception {
+        InterstitialAd2 ad = InterstitialAd2.fromJson(new JSONObject("{\"positionX\": 0, \"positionY\": 0,"
+                + " \"fullScreen\": 1, \"closeTrackingUrls\": [], \"clickTrackingUrls\": [],"
+                + " \"video\": {\"mediaUrl\": \"http://media.example/clip.wav\"}}"));
+        ad.setPlaceholder(getClass().getResource("/ads/clip.wav").getPath());
+        ad.setMediaReplayUrls(null);
+        ad.setMediaPauseUrls(null);
+        ad.setMediaResumeUrls(null);
+        ad.setClickTrackingUrls(null);
+        ad.setMediaAcceptInvitationUrls(null);
+        VideoAdController controller = new VideoAdController(app, flags);
+        controller.initAd(app, "untracked", ad);
+        OverlayActivity activity = AdHost.open();
+
+        controller.startVideo(); // replay, as the page's command does
+        controller.setHtmlVisible(true);
+        controller.pauseVideo();
+        controller.resumeVideo();
+        assertFalse(controller.sendProgress(0, 1));
+        controller.runImpressionTrackers();
+        controller.loadAdContent();
+        assertTrue(activity.isFinishing());
     }
 
     private static void play(SkippableVideoView video, int position) {
