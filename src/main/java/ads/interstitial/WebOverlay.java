@@ -408,7 +408,7 @@ public class WebOverlay extends AdBaseController {
         
         if (webView != null)
             // Swap width and height when the content's shape does not fit the orientation
-            if(position==0 && orientation==Configuration.ORIENTATION_PORTRAIT && contentWidth>contentHeight || orientation==Configuration.ORIENTATION_LANDSCAPE && contentWidth<contentHeight) {
+            if(position==0 && (orientation==Configuration.ORIENTATION_PORTRAIT && contentWidth>contentHeight || orientation==Configuration.ORIENTATION_LANDSCAPE && contentWidth<contentHeight)) {
                 ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(contentHeight, contentWidth);
                 margins.setMargins((screenW-contentHeight)/2, (screenH-contentWidth)/2, 0, 0);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margins);

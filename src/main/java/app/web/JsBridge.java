@@ -57,6 +57,7 @@ public class JsBridge {
                         Intent externalIntent = new Intent(StringDecoder.decode(""),
                                 Uri.parse(url));
                         context.startActivity(externalIntent);
+                        launchedExternal = true;
                     }
                 } else {
                     webView.loadUrl(url);
