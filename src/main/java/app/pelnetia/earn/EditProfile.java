@@ -718,15 +718,17 @@ public class EditProfile extends AppCompatActivity {
         String followApi = "https://backend.example/ajax/userProfile.php?__nonce=NONCE_PLACEHOLDER&action=follow&loginKey=" + authHelper.getPrivateKey();
 
         // The displayed count changes before the request is sent and does not depend on the
-        // server's answer.
-        if (likeButton.isLiked()) {
-            user.setFollowers(user.getFollowers() + 1);
+        // server's answer. Before the profile has arrived there is no count to change yet.
+        if (user != null) {
+            if (likeButton.isLiked()) {
+                user.setFollowers(user.getFollowers() + 1);
 
-        } else {
-            user.setFollowers(user.getFollowers() - 1);
+            } else {
+                user.setFollowers(user.getFollowers() - 1);
+            }
+
+            followers.setText(NumberFormat.getNumberInstance().format(user.getFollowers()));
         }
-
-        followers.setText(NumberFormat.getNumberInstance().format(user.getFollowers()));
 
         StringRequest stringRequest = new StringRequest(1, followApi, response -> {
             }, error -> {

@@ -123,6 +123,17 @@ public class EditProfileTest {
     }
 
     @Test
+    public void aFollowTappedBeforeTheProfileArrivesIsSent() throws Exception {
+        SignedIn viewer = SignedIn.as("Kavya Rao");
+        Accounts.Account other = viewer.backend.accounts.add("Arun Pillai", "arun" + System.nanoTime() + "@mail.test", "secret1");
+        // The server answers no call while the test holds it, so the profile has not arrived at the tap.
+        synchronized (viewer.backend) {
+            ((LikeButton) open(other.username).findViewById(R.id.likeBtn)).performClick();
+        }
+        Host.await(() -> viewer.account.follows.contains(other.username));
+    }
+
+    @Test
     public void theOwnProfileSendsTheLocationAndUploadsAPickedPhotoThatIsServedBack() throws Exception {
         String dob = SignedIn.birthdayAcrossLeapYear().toString();
         SignedIn me = SignedIn.as("Lata Pillai", account -> account.dob = dob);
