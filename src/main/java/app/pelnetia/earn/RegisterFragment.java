@@ -264,6 +264,8 @@ public class RegisterFragment extends Fragment {
 
 
             final WelcomePrefs welcomePrefs = new WelcomePrefs(getContext());
+            // Kept for the answer, which may arrive after the fragment is detached (getContext() null).
+            final Context context = getContext();
 
             RequestQueue requestQueue = RequestManager.getInstance(getContext())
                     .getRequestQueue();
@@ -298,10 +300,13 @@ public class RegisterFragment extends Fragment {
 
                                 if (json.getInt("status") == 200) {
 
-                                    PostbackAnalytics analytics = PostbackAnalytics.getInstance(getContext());
+                                    PostbackAnalytics analytics = PostbackAnalytics.getInstance(context);
                                     analytics.trackEvent("register");
 
-                                    listener.onRegistered(gdrEmail, gdrPass);
+                                    // A fragment detached while the request ran has no listener left.
+                                    if (listener != null) {
+                                        listener.onRegistered(gdrEmail, gdrPass);
+                                    }
 
                                     clearForm();
                                 } else {
@@ -342,6 +347,10 @@ public class RegisterFragment extends Fragment {
     }
 
     private void showSnackbar(String message) {
+        // An answer that arrives after the fragment was detached has no screen to show it on.
+        if (getContext() == null) {
+            return;
+        }
         Snackbar snackbar = Snackbar.make(nameField, message, 0);
         snackbar.getView().setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorError));
         snackbar.show();

@@ -135,6 +135,22 @@ public class SignInTest {
     }
 
     @Test
+    public void answersThatArriveAfterLeavingTheRegisterFormAreDroppedQuietly() throws Exception {
+        String taken = flow.account("Meera Bose").email;
+        for (String email : new String[] {taken, "meera." + flow.deviceId + "@mail.test"}) {
+            LoginActivity activity = Flow.open(LoginActivity.class, new Intent(flow.context, LoginActivity.class).putExtra("open", "register"));
+            Flow.type(activity, R.id.name, "Meera Nair");
+            Flow.type(activity, R.id.email, email);
+            Flow.type(activity, R.id.password, "secret1");
+            // Sign up, then back to sign in before the server answers.
+            activity.findViewById(R.id.email_sign_up_button).performClick();
+            activity.findViewById(R.id.login_cta).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions();
+        }
+        Host.await(() -> flow.backend.postbacks.count(flow.deviceId, "register") == 1);
+    }
+
+    @Test
     public void theRegisterFieldsAreCheckedInOrder() throws Exception {
         LoginActivity activity = register("", "x", "y");
         assertEquals(flow.context.getString(R.string.error_invalid_name), error(activity, R.id.name));
