@@ -1,6 +1,7 @@
 package app.pelnetia.earn;
 
 import android.animation.ValueAnimator;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -393,12 +394,17 @@ public class GameWebView extends AppCompatActivity {
 
                             refreshBalance();
 
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.error_server),
+                                    Toast.LENGTH_LONG).show();
+                        }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.error_server),
+                                Toast.LENGTH_LONG).show();
                     }
                 }) {
             // Send some request headers
@@ -485,7 +491,10 @@ public class GameWebView extends AppCompatActivity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             Uri failedUri = request.getUrl();
-            showError(view, error.getErrorCode(), error.getDescription().toString(), failedUri);
+            // A failed image or ad inside the page leaves the game playable.
+            if (request.isForMainFrame()) {
+                showError(view, error.getErrorCode(), error.getDescription().toString(), failedUri);
+            }
         }
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -494,7 +503,11 @@ public class GameWebView extends AppCompatActivity {
                 return false;
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW,  Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 

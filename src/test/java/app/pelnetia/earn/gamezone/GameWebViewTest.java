@@ -10,8 +10,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -135,6 +141,42 @@ public class GameWebViewTest {
         Player.settle();
         assertEquals(Color.parseColor("#336699"), ((ColorDrawable) activity.findViewById(R.id.my_toolbar).getBackground()).getColor());
         assertEquals(Color.parseColor("#336699"), activity.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void aRewardThatCannotReachTheServerSaysSo() throws Exception {
+        Player.signIn();
+        GameWebView activity = play(Robolectric.buildActivity(MainActivity.class).setup().get(), "Sky Runner");
+        Host.await(() -> balance(activity).equals("0.00"));
+        System.setProperty("backend.url", "http://localhost:9");
+
+        page(activity).reward("Sky Runner", 5);
+        Host.await(() -> activity.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The web view of the game TITLE, opened from the games page by a new player. */
+    static WebView web(String title) throws Exception {
+        Player.signIn();
+        return play(Robolectric.buildActivity(MainActivity.class).setup().get(), title).findViewById(R.id.webView);
+    }
+
+    @Test
+    public void aFailedPictureInThePageLeavesTheGameOnScreen() throws Exception {
+        WebView web = web("Sky Runner");
+        WebResourceRequest picture = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://ads.example/banner.png") : false);
+        shadowOf(web).getWebViewClient().onReceivedError(web, picture, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertFalse(web.getRootView().findViewById(R.id.errorScreen).isShown());
+    }
+
+    @Test
+    public void aLinkToAnotherHostThatNoAppOpensIsLeft() throws Exception {
+        WebView web = web("Sky Runner");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "unknownscheme://play/level2"));
     }
 
     @Test
