@@ -411,14 +411,14 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
         super.onResume();
         refreshBalance();
 
-        // Only an update that is already in progress is resumed here. New updates are offered from
-        // checkAppUpdate.
+        // Only an update that is already in progress is resumed here, as the immediate update
+        // that checkAppUpdate starts. New updates are offered from checkAppUpdate.
         appUpdateManager
                 .getAppUpdateInfo()
                 .addOnSuccessListener(appUpdateInfo -> {
                     if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                         try {
-                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, this, 3);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 3);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,6 +29,8 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.google.gson.JsonObject;
 import com.robinhood.ticker.TickerView;
 
@@ -43,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.UserDataStore;
@@ -303,6 +308,28 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(invoice.get("url").getAsString(), view.getDataString());
+    }
+
+    @Test
+    public void anImmediateUpdateInProgressResumesAsImmediate() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(2000);
+        List<Integer> types = new ArrayList<>();
+        FakeAppUpdateManager updates = new FakeAppUpdateManager(context) {
+            @Override
+            public boolean startUpdateFlowForResult(AppUpdateInfo info, int type, Activity activity, int requestCode) {
+                types.add(type);
+                return super.startUpdateFlowForResult(info, type, activity, requestCode);
+            }
+        };
+        // checkAppUpdate's immediate update, accepted, is in progress when the user comes back.
+        updates.setUpdateAvailable(2);
+        updates.startUpdateFlowForResult(updates.getAppUpdateInfo().getResult(), 1, controller.get(), 3);
+        updates.userAcceptsUpdate();
+        ReflectionHelpers.setField(controller.get(), "appUpdateManager", updates);
+        controller.pause().resume();
+        idle(100);
+        assertEquals(List.of(1, 1), types);
     }
 
     @Test
