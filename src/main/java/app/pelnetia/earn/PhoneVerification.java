@@ -74,6 +74,9 @@ public class PhoneVerification extends AppCompatActivity {
             if (code != null) {
                 otp.setText(code);
                 verifyOtp(code);
+            } else {
+                // Verified at once, with no code to type: the credential signs in by itself.
+                signInWithCredential(credential);
             }
         }
 
@@ -81,7 +84,7 @@ public class PhoneVerification extends AppCompatActivity {
         @Override
         public void onVerificationFailed(FirebaseException e) {
             setOtpInputVisible(false);
-            showMessage(getString(R.string.fui_error_quota_exceeded),true);
+            showMessage(getString(R.string.error_server),true);
             e.printStackTrace();
 
             if (e instanceof com.google.firebase.auth.FirebaseAuthInvalidCredentialsException) {
@@ -417,6 +420,8 @@ public class PhoneVerification extends AppCompatActivity {
 						if (status == 200) {
 							showMessage(jsonObject.getString("msg"), false);
 							navigateAfterVerification();
+						} else {
+							showMessage(jsonObject.getString("err"), true);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

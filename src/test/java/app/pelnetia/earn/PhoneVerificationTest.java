@@ -97,7 +97,7 @@ public class PhoneVerificationTest {
         Host.await(() -> !account.phoneCode.isEmpty());
 
         verify(screen, account.phoneCode.equals("000000") ? "111111" : "000000");
-        settle();
+        Host.await(() -> text(screen, R.id.message).equals("Wrong code. Check the SMS and try again."));
 
         assertNull(shadowOf(screen).peekNextStartedActivity());
         assertEquals("", account.phone);
