@@ -224,6 +224,13 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
         handleIntentType();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Pairs with the openTicket registration in onCreate.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(ticketOpenReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Open specific support ticket in chat view.
      * @param ticketId Unique identifier for the ticket

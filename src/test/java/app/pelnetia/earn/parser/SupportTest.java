@@ -1,6 +1,7 @@
 package app.pelnetia.earn.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -405,6 +406,13 @@ public class SupportTest {
 
         SupportActivity again = launch("type", "chatWithMember", "username", ravi.username);
         assertEquals(id, chatId(again));
+    }
+
+    @Test
+    public void aClosedSupportScreenNoLongerTakesTicketBroadcasts() {
+        signIn(member("Nila"));
+        Robolectric.buildActivity(SupportActivity.class).setup().pause().stop().destroy();
+        assertFalse(LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("openTicket").putExtra("ticketId", "1")));
     }
 
     @Test
