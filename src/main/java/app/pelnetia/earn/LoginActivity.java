@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
                 Bundle bundle = new Bundle();
                 bundle.putString("sponsor", sponsorUsername);
                 registerFragment.setArguments(bundle);
-                showLoginFragment();
+                showRegisterFragment();
             }
         } else if("register".equals(open)) {
             showRegisterFragment();

@@ -69,7 +69,6 @@ public class OnboardingTest {
         assertEquals(sponsor.username, prefs.getSponsor());
         assertEquals("camp-77", prefs.getTrackId());
 
-        Flow.click(login, R.id.register_cta);
         String email = "arjun." + flow.deviceId + "@mail.test";
         Flow.type(login, R.id.name, "Arjun Nair");
         Flow.type(login, R.id.email, email);
