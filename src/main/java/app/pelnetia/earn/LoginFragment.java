@@ -253,7 +253,11 @@ public class LoginFragment extends Fragment {
 
     private void showErrorSnackbar(String err) {
         // The snackbar is anchored on the password field and tinted with colorError. Focus then
-        // returns to that field.
+        // returns to that field. An answer that arrives after the fragment was detached has no
+        // screen to show it on.
+        if (getContext() == null) {
+            return;
+        }
         Snackbar snackbar = Snackbar.make(passwordInput, err, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorError));
         snackbar.show();

@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.ServerSocket;
+
 import app.pelnetia.earn.inc.LoginSession;
+import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.WelcomePrefs;
 import app.pelnetia.earn.profile.InviteFriends;
@@ -148,6 +151,18 @@ public class SignInTest {
             activity.getSupportFragmentManager().executePendingTransactions();
         }
         Host.await(() -> flow.backend.postbacks.count(flow.deviceId, "register") == 1);
+    }
+
+    @Test
+    public void aLostConnectionAfterLeavingTheSignInFormIsNotShown() throws Exception {
+        boolean[] answered = {false};
+        RequestManager.getInstance(flow.context).getRequestQueue().addRequestFinishedListener(request -> answered[0] = true);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("backend.url", "http://localhost:" + silent.getLocalPort());
+            // Sign in, then on to the register form before the connection is lost.
+            Flow.click(Flow.signIn("ravi@mail.test", "secret1"), R.id.register_cta);
+        }
+        Host.await(() -> answered[0]);
     }
 
     @Test
