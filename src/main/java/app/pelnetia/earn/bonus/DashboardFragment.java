@@ -74,6 +74,9 @@ public class DashboardFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             loginKey = getArguments().getString("loginKey");
+            // A fragment recreated from saved state gets its arguments back, and with them these.
+            place = getArguments().getString("place", place);
+            offerId = getArguments().getString("offerId");
         }
         offers = new ArrayList<>();
         // The list and adapter are created once per fragment and survive view recreation. The
@@ -101,7 +104,12 @@ public class DashboardFragment extends Fragment {
         offerList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int index = offerList.getChildAdapterPosition(view);
+                // Rows take their own taps in OfferAdapter; a tap on the list outside them names no offer.
+                View row = offerList.findContainingItemView(view);
+                if (row == null) {
+                    return;
+                }
+                int index = offerList.getChildAdapterPosition(row);
                 offerInfo offer = offers.get(index);
                 Intent intent = new Intent(getContext(), OfferActivity.class);
                 intent.putExtra("offer", offer);
@@ -133,22 +141,22 @@ public class DashboardFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        // Runs only on a fresh start. After a state restore nothing is requested here, and child
-        // fragments come back through the child fragment manager.
-        if (savedInstanceState == null) {
-            // this will load offers
-            loadOffers();
-            // load tournaments and active zone
-            if ("dashboard".equals(place)) {
+        // this will load offers
+        loadOffers();
+        // load tournaments and active zone
+        if ("dashboard".equals(place)) {
+            // Added only on a fresh start: after a state restore the child fragments come back
+            // through the child fragment manager.
+            if (savedInstanceState == null) {
                 showChildFragment(R.id.tournaments, TournamentListFragment.newInstance(loginKey));
                 // The active zone is added only while countToday returns 0.
                 if (new ActivityLogDatabase(getContext()).countToday() == 0) {
                     showChildFragment(R.id.activeZone, ActiveZoneFragment.newInstance(loginKey));
                 }
-                loadTournamentMarquee();
-            } else {
-                tournamentTextContainer.setVisibility(View.GONE);
             }
+            loadTournamentMarquee();
+        } else {
+            tournamentTextContainer.setVisibility(View.GONE);
         }
     }
 
@@ -163,10 +171,12 @@ public class DashboardFragment extends Fragment {
 
     public void setPlace(String place) {
         this.place = place;
+        getArguments().putString("place", place);
     }
 
     public void setOfferId(String offerId) {
         this.offerId = offerId;
+        getArguments().putString("offerId", offerId);
     }
 
     private void loadOffers() {

@@ -1,14 +1,17 @@
 package app.pelnetia.earn.bonus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,12 +142,31 @@ public class DashboardFragmentTest {
     }
 
     @Test
+    public void aRecreatedScreenListsItsPlacesOffersAgain() throws Exception {
+        Player.signIn();
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        DashboardFragment fragment = DashboardFragment.newInstance(new LoginSession(screen.get()).getPrivateKey());
+        fragment.setPlace("quizIntro");
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // As after a rotation: the screen saves its state, goes, and comes back from that state.
+        Bundle saved = new Bundle();
+        screen.pause().stop().saveInstanceState(saved).destroy();
+        AppCompatActivity again = Robolectric.buildActivity(AppCompatActivity.class).setup(saved).get();
+        View restored = again.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        Host.await(() -> titles(restored).size() > 0);
+        assertEquals(List.of("Play Puzzle Pop"), titles(restored));
+    }
+
+    @Test
     public void anOfferRowOpensItsDetailWhoseButtonsOpenTheOfferAndItsHelp() throws Exception {
         Player.signIn();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View dashboard = dashboardOf(activity);
         Host.await(() -> titles(dashboard).size() > 0);
         RecyclerView list = dashboard.findViewById(R.id.offerView);
+        // TalkBack's click on the list itself, outside its rows, opens nothing.
+        list.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         list.getChildAt(0).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(OfferActivity.class.getName(), opened.getComponent().getClassName());
