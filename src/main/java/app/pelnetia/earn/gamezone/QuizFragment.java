@@ -351,6 +351,9 @@ public class QuizFragment extends Fragment {
                 },
 
                 (error)->{
+                    loadingView.stopShimmer();
+                    loadingView.setVisibility(View.GONE);
+                    swipeRefresh.setRefreshing(false);
                     error.printStackTrace();
                 }
 

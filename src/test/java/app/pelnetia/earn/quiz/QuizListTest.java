@@ -129,6 +129,14 @@ public class QuizListTest {
     }
 
     @Test
+    public void offlineTheLoadingShimmerStops() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Otto Offline");
+        System.setProperty("backend.url", "http://localhost:9");
+        QuizHost host = Robolectric.buildActivity(QuizHost.class, new Intent().putExtra("loginKey", account.key)).setup().get();
+        Host.await(() -> host.findViewById(R.id.loading).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void earnCoinTapsAndTheIntroResultsReachTheHost() throws Exception {
         QuizHost host = open(QuizServer.signIn("Eshan Earn"));
 
