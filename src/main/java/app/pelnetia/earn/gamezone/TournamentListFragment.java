@@ -225,11 +225,12 @@ public class TournamentListFragment extends Fragment {
         StringRequest request = new StringRequest(1, url,
                 (response) -> {
                     // All four lists are cleared on any successful response, so a status other
-                    // than 200 leaves them empty.
+                    // than 200 leaves them empty, and the adapter is told at once.
                     visibleTournaments.clear();
                     activeTournaments.clear();
                     featuredTournaments.clear();
                     otherTournaments.clear();
+                    adapter.notifyDataSetChanged();
                     setLoading(false);
 
                     try {

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,6 +33,7 @@ import app.pelnetia.earn.TournamentActivity;
 import app.pelnetia.earn.bonus.DashboardFragment;
 import app.pelnetia.earn.inc.LoginSession;
 import backend.Accounts;
+import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class TournamentTest {
@@ -111,6 +114,20 @@ public class TournamentTest {
         assertEquals(List.of("Daily Dash", "Grand Prix"), tab(list, 1));
         assertEquals(List.of("Weekly Cup"), tab(list, 0));
         assertEquals(List.of("Spring Sprint", "Century Cup"), tab(list, 2));
+    }
+
+    @Test
+    public void aReloadWithARefusedKeyLeavesNoOldRows() throws Exception {
+        Accounts.Account player = Player.signIn();
+        FragmentManager manager = ((AppCompatActivity) list().getContext()).getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentById(android.R.id.content);
+        manager.beginTransaction().detach(fragment).commitNow();
+        Backend.start().accounts.newKey(player);
+        manager.beginTransaction().attach(fragment).commitNow();
+        RecyclerView rows = fragment.getView().findViewById(R.id.list);
+        Host.await(() -> fragment.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE && !rows.isLayoutRequested());
+        assertEquals(0, rows.getChildCount());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.emptyView).getVisibility());
     }
 
     @Test
