@@ -67,6 +67,7 @@ public class EarnCoinFragment extends Fragment {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(task.getAction()));
                         startActivity(i);
                     } catch (Exception e) {
+                        pendingTask = null;
                         showToast("We're unable to open the link.");
                     }
                 }
@@ -259,7 +260,7 @@ public class EarnCoinFragment extends Fragment {
                         tasks.add(button);
                     }
                     requiredSeconds = response.getInt("time");
-                    coinsText.setText(getContext().getResources().getString(R.string.prompt_you_have_x_coins, response.getString("coins")));
+                    coinsText.setText(coinsText.getResources().getString(R.string.prompt_you_have_x_coins, response.getString("coins")));
                     adapter.refresh();
                 }
             } catch (JSONException ignore) {

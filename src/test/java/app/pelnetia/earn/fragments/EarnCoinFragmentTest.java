@@ -75,6 +75,14 @@ public class EarnCoinFragmentTest {
     }
 
     @Test
+    public void tasksArrivingAfterTheUserLeftBreakNothing() throws Exception {
+        fragment = EarnCoinFragment.newInstance(WalletHost.signIn().key);
+        host = WalletHost.show(fragment);
+        host.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        Host.await(() -> fragment.tasks.size() == 3);
+    }
+
+    @Test
     public void aTaskLeftBeforeItsTimeIsNotSent() throws Exception {
         Accounts.Account account = open();
 
