@@ -195,6 +195,9 @@ public class WalletFragment extends Fragment {
 
 
     void showSnackbar(String message) {
+        if (getContext() == null) {
+            return;
+        }
         Snackbar snackbar = Snackbar.make(balanceView, message, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ContextCompat
                 .getColor(getContext(), R.color.colorSecondary));
@@ -354,7 +357,11 @@ public class WalletFragment extends Fragment {
 
                     }
                 },
-                error -> showSnackbar(getString(R.string.error_server))
+                error -> {
+                    if (getContext() != null) {
+                        showSnackbar(getString(R.string.error_server));
+                    }
+                }
         ) {
             @Override
             protected Map<String, String> getParams() {

@@ -105,6 +105,12 @@ public class WalletTabTest {
         amount.setText("50");
         wallet.requestWithdraw();
         Host.await(() -> Host.find(host.getWindow().getDecorView(), host.getString(R.string.error_server)) != null);
+
+        // The same failure arriving after the user has left the wallet breaks nothing.
+        wallet.requestWithdraw();
+        host.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
