@@ -1,11 +1,16 @@
 package app.pelnetia.earn.quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -14,9 +19,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.gson.Gson;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -35,7 +44,9 @@ import app.pelnetia.earn.QuizIntroActivity;
 import app.pelnetia.earn.QuizPlayActivity;
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.gamezone.QuizFragment;
+import app.pelnetia.earn.inc.helper.QuizAdapter;
 import app.pelnetia.earn.inc.layout.buttonWithTopIcon;
+import app.pelnetia.earn.inc.model.Quiz;
 import backend.Accounts;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +105,12 @@ public class QuizListTest {
         return null;
     }
 
+    /** The border colour of the view's background, a layer list whose "background" layer is the bordered shape. */
+    static int border(View view) {
+        GradientDrawable shape = (GradientDrawable) ((LayerDrawable) view.getBackground()).findDrawableByLayerId(R.id.background);
+        return ((ColorStateList) ReflectionHelpers.getField(ReflectionHelpers.getField(shape, "mGradientState"), "mStrokeColors")).getDefaultColor();
+    }
+
     @Test
     public void listShowsTheRowsAndCountersAndRefreshesAfterAJoin() throws Exception {
         Accounts.Account account = QuizServer.signIn("Lena List");
@@ -111,6 +128,7 @@ public class QuizListTest {
         assertEquals("Hour", ((TextView) card(host, "Cricket corner").findViewById(R.id.timeLeftFirstLabel)).getText().toString());
         assertEquals("100", counter(host, R.id.total_coins));
         assertEquals("3", counter(host, R.id.total_hearts));
+        assertEquals(ContextCompat.getColor(host, R.color.colorCoin), border(host.findViewById(R.id.total_coins).findViewById(R.id.btnLayout)));
 
         // MainActivity's balance refresh sends the counters.
         LocalBroadcastManager.getInstance(host).sendBroadcast(new Intent("balanceUpdate").putExtra("coins", "1250").putExtra("hearts", "5"));
@@ -126,6 +144,37 @@ public class QuizListTest {
         Host.await(() -> counter(host, R.id.total_coins).equals("80"));
         assertEquals(View.GONE, card(host, "General knowledge").findViewById(R.id.participateBtn).getVisibility());
         assertEquals(View.VISIBLE, card(host, "Cricket corner").findViewById(R.id.participateBtn).getVisibility());
+        assertEquals(ContextCompat.getColor(host, R.color.colorOrange), border(card(host, "General knowledge").findViewById(R.id.quiz_card_layout)));
+        assertEquals(ContextCompat.getColor(host, R.color.colorPrimary), border(card(host, "Cricket corner").findViewById(R.id.quiz_card_layout)));
+    }
+
+    @Test
+    public void aCardReboundToAnotherQuizShowsThatQuizAlone() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Rhea Rebind");
+        RecyclerView list = ((LinearLayout) open(account).findViewById(R.id.content)).getChildAt(0).findViewById(R.id.list);
+        // A live coin quiz closing in 5 hours, then a cash quiz closing in 2 days that is not live.
+        ArrayList<Quiz> quizzes = new ArrayList<>();
+        quizzes.add(new Gson().fromJson(QuizServer.quiz(account, 2), Quiz.class));
+        quizzes.add(new Gson().fromJson(new JSONObject(QuizServer.quiz(account, 1)).put("live", false).toString(), Quiz.class));
+        QuizAdapter adapter = new QuizAdapter(quizzes, null);
+        QuizAdapter.QuizViewHolder holder = adapter.createViewHolder(list, 0);
+        QuizAdapter.QuizViewHolder closed = adapter.createViewHolder(list, 0);
+        TextView prize = holder.itemView.findViewById(R.id.prize);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(closed, 0);
+        assertNotNull(prize.getCompoundDrawablesRelative()[0]);
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(prize.getCompoundDrawablesRelative()[0]);
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.liveText)).getText().toString());
+
+        // The coin quiz closes: it hides its own card, not the one rebound to the cash quiz; that
+        // card, rebound to the cash quiz as well, shows again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(301));
+        assertEquals(View.VISIBLE, holder.itemView.getVisibility());
+        assertEquals("Day", ((TextView) holder.itemView.findViewById(R.id.timeLeftFirstLabel)).getText().toString());
+        assertEquals(View.GONE, closed.itemView.getVisibility());
+        adapter.onBindViewHolder(closed, 1);
+        assertEquals(View.VISIBLE, closed.itemView.getVisibility());
     }
 
     @Test

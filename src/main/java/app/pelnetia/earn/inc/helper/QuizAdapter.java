@@ -93,6 +93,7 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
         TextView liveText;
         LinearLayout quizCardLayout;
         Quiz quiz;
+        CountDownTimer downTimer;
         MaterialCardView participateButton;
         buttonWithTopIcon rankingButton;
 
@@ -137,7 +138,10 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
          */
         private void startCountdown(){
             long timeDueInSec = (quiz.getExpiry() - System.currentTimeMillis()/1000);
-            CountDownTimer downTimer = new CountDownTimer(timeDueInSec*1000, 1000) {
+            // A rebound holder stops the timer of its earlier quiz, and shows the card again.
+            if (downTimer != null) downTimer.cancel();
+            rootView.setVisibility(View.VISIBLE);
+            downTimer = new CountDownTimer(timeDueInSec*1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     // Splits the remaining time into days, hours, minutes and seconds. For
@@ -225,6 +229,7 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
             // Payout type 1 is shown as a currency amount. Any other type is shown as a plain
             // number with a coin icon in front.
             if(quiz.getPayoutType() != 1) prize.setCompoundDrawablesRelativeWithIntrinsicBounds(prize.getContext().getResources().getDrawable(R.drawable.ic_coins),null,null,null);
+            else prize.setCompoundDrawablesRelativeWithIntrinsicBounds(null,null,null,null);
 
             // Counts the displayed prize up from 0 to the payout over one second.
             ValueAnimator animator = ValueAnimator.ofInt(0, quiz.getPayout());
@@ -245,6 +250,7 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
 
             // The thumbnail is loaded through the shared Volley image loader, only when a URL is
             // present. On error the current image is left as it is.
+            thumbnail.setImageResource(R.drawable.bg);
             if(!TextUtils.isEmpty(quiz.getThumbnail())){
                 RequestManager.getInstance(rootView.getContext()).getImageLoader()
                         .get(quiz.getThumbnail(), new ImageLoader.ImageListener() {
@@ -265,7 +271,7 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
                 if(quiz.getParticipant() > 0){
                     liveText.setText(liveText.getContext().getResources().getString(R.string.prompt_player_playing, quiz.getParticipant()));
                 } else liveText.setText(liveText.getContext().getResources().getString(R.string.prompt_live));
-            }
+            } else liveText.setText("");
         }
     }
 }

@@ -94,7 +94,7 @@ public class buttonWithTopIcon extends RelativeLayout {
             ViewCompat.setBackgroundTintList(topIconView, ColorStateList.valueOf(color));
         }
 
-        LayerDrawable roundRectShape = (LayerDrawable) getResources().getDrawable(R.drawable.white_border_button_with_plus_icon);
+        LayerDrawable roundRectShape = (LayerDrawable) getResources().getDrawable(R.drawable.white_border_button_with_plus_icon).mutate();
         // The layer with id background must be a GradientDrawable, otherwise this cast throws.
         GradientDrawable gradientDrawable = ((GradientDrawable) roundRectShape.findDrawableByLayerId(R.id.background));
         gradientDrawable.setStroke((int) AppUtils.dpToPx(getResources().getDimension(R.dimen.buttonBorderWith), context), color);
