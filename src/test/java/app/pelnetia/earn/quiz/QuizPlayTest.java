@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -85,6 +88,12 @@ public class QuizPlayTest {
         return ((TextView) answer.findViewById(R.id.text)).getCurrentTextColor();
     }
 
+    /** The fill colour of the answer's bar. */
+    static int barColor(View answer) {
+        LayerDrawable bar = (LayerDrawable) ((ProgressBar) answer.findViewById(R.id.progressBar)).getProgressDrawable();
+        return ((GradientDrawable) bar.findDrawableByLayerId(android.R.id.background)).getColor().getDefaultColor();
+    }
+
     @Test
     public void aPlayThroughMarksTheAnswersUsesAHeartForTheWrongOneAndEndsOnTheLeaderboard() throws Exception {
         Accounts.Account account = QuizServer.signIn("Pia Play");
@@ -97,6 +106,8 @@ public class QuizPlayTest {
         quiz_answer jupiter = answer(activity, 1);
         assertEquals(white, textColor(jupiter));
         assertEquals(muted, textColor(answers(activity).getChildAt(0)));
+        assertEquals(ContextCompat.getColor(activity, R.color.colorSuccessLight), barColor(jupiter));
+        assertEquals(white, barColor(answers(activity).getChildAt(0)));
         assertTrue(jupiter.getVoted() >= 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.factContainer).getVisibility());
         later(3000);

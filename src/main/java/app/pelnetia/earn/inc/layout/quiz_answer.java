@@ -91,7 +91,7 @@ public class quiz_answer extends MaterialCardView {
         this.correct = correct;
 
         if (this.correct) {
-            LayerDrawable roundRectShape = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer);
+            LayerDrawable roundRectShape = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer).mutate();
             // The background layer of progress_bar_quiz_answer must be a GradientDrawable,
             // otherwise this cast throws.
             GradientDrawable gradientDrawable = ((GradientDrawable) roundRectShape.findDrawableByLayerId(android.R.id.background));
@@ -114,7 +114,7 @@ public class quiz_answer extends MaterialCardView {
         this.incorrect = incorrect;
 
         if (this.incorrect) {
-            LayerDrawable roundRectShape = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer);
+            LayerDrawable roundRectShape = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer).mutate();
             GradientDrawable gradientDrawable = ((GradientDrawable) roundRectShape.findDrawableByLayerId(android.R.id.background));
             gradientDrawable.setColor(getResources().getColor(R.color.colorHeart));
             gradientDrawable.setStroke((int) AppUtils.dpToPx(getResources().getDimension(R.dimen.dp1), context),
@@ -137,7 +137,7 @@ public class quiz_answer extends MaterialCardView {
     public void setSelected(boolean selected) {
         this.selected = selected;
 
-        LayerDrawable roundRectShape = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer);
+        LayerDrawable roundRectShape = (LayerDrawable) getResources().getDrawable(R.drawable.progress_bar_quiz_answer).mutate();
         GradientDrawable gradientDrawable = ((GradientDrawable) roundRectShape.findDrawableByLayerId(android.R.id.background));
         Drawable progress = roundRectShape.findDrawableByLayerId(android.R.id.progress);
 
