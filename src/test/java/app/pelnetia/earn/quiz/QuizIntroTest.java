@@ -2,27 +2,37 @@ package app.pelnetia.earn.quiz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+
 import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.ArrayList;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.pelnetia.earn.Host;
 import app.pelnetia.earn.QuizIntroActivity;
 import app.pelnetia.earn.R;
+import app.pelnetia.earn.inc.helper.RankBreakupAdapter;
+import app.pelnetia.earn.inc.model.RankBreakup;
 import backend.Accounts;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,5 +118,23 @@ public class QuizIntroTest {
         assertEquals("250", ((TextView) list.getChildAt(0).findViewById(R.id.payout)).getText().toString());
         assertEquals("3rd - 5th", ((TextView) list.getChildAt(2).findViewById(R.id.rank)).getText().toString());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.loading).getVisibility());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRankRowReboundFromACoinPrizeToACashPrizeHasNoCoinIcon() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Cora Coin");
+        ArrayList<RankBreakup> rows = new ArrayList<>();
+        for (String quizId : new String[] {"2", "1"}) {
+            String row = QuizServer.call(account, "rank_breakup", "quizId", quizId).getJSONArray("data").get(0).toString();
+            rows.add(new Gson().fromJson(row, RankBreakup.class));
+        }
+        RecyclerView.Adapter adapter = new RankBreakupAdapter(rows);
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+        TextView payout = holder.itemView.findViewById(R.id.payout);
+        adapter.onBindViewHolder(holder, 0);
+        assertNotNull(payout.getCompoundDrawablesRelative()[0]);
+        adapter.onBindViewHolder(holder, 1);
+        assertNull(payout.getCompoundDrawablesRelative()[0]);
     }
 }

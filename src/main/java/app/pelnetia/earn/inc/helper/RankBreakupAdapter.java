@@ -68,6 +68,8 @@ public class RankBreakupAdapter extends RecyclerView.Adapter<RankBreakupAdapter.
             // Only payout type 1 goes without the coin icon.
             if(rankBreakup.getPayoutType() != 1) {
                 payoutText.setCompoundDrawablesRelativeWithIntrinsicBounds(rootView.getContext().getResources().getDrawable(R.drawable.ic_coins), null, null, null);
+            } else {
+                payoutText.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null);
             }
         }
     }
