@@ -159,4 +159,19 @@ public class DashboardFragmentTest {
         offer.findViewById(R.id.helpButton).performClick();
         assertEquals("https://rewards.example/help/shopwise", shadowOf(offer).getNextStartedActivity().getDataString());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anOfferRowReboundFromOneWithoutPayoutShowsThePayout() throws Exception {
+        Player.signIn();
+        View dashboard = dashboardOf(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Host.await(() -> titles(dashboard).contains("Daily survey"));
+        RecyclerView list = dashboard.findViewById(R.id.offerView);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, titles(dashboard).indexOf("Daily survey"));
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.payout).getVisibility());
+        adapter.onBindViewHolder(holder, titles(dashboard).indexOf("Install Shopwise"));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.payout).getVisibility());
+    }
 }

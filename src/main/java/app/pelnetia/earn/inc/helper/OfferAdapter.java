@@ -103,6 +103,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
         if (TextUtils.isEmpty(offer.getPayout())) {
             holder.payout.setVisibility(View.GONE);
         } else {
+            holder.payout.setVisibility(View.VISIBLE);
             holder.payout.setText(AppUtils.formatHtml(offer.getPayout()));
         }
     }
