@@ -105,7 +105,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
         AnimatorSet animatorSet = new AnimatorSet();
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.f, 0.5f, 1.0f);
         // This single-value animator snaps alpha to 0 right away, before the delayed fade begins.
-        ObjectAnimator.ofFloat(view, "alpha", 0.f).start();
+        ObjectAnimator.ofFloat(view, "alpha", 0.f).setDuration(0).start();
         animator.setStartDelay(isNotFirstItem ? animationDuration / 2 : (position * animationDuration) / 3);
         animator.setDuration(animationDuration);
 

@@ -103,7 +103,7 @@ public class QuizAnswerAdapter extends RecyclerView.Adapter<QuizAnswerAdapter.An
 
         AnimatorSet animatorSet = new AnimatorSet();
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.f, 0.5f, 1.0f);
-        ObjectAnimator.ofFloat(view, "alpha", 0.f).start();
+        ObjectAnimator.ofFloat(view, "alpha", 0.f).setDuration(0).start();
         animator.setStartDelay(isNotFirstItem ? animationDuration / 2 : (position * animationDuration) / 3);
         // Fixed at 500 ms here; animationDuration only drives the start delays.
         animator.setDuration(500);
