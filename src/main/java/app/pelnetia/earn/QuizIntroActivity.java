@@ -243,7 +243,7 @@ public class QuizIntroActivity extends AppCompatActivity {
         earnCoinContainer.removeAllViews();
         winnerAnnouncement = findViewById(R.id.winner_announcement);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.earnCoinFragment, earnCoinFragment);
+        transaction.replace(R.id.earnCoinFragment, earnCoinFragment);
         transaction.commit();
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.pelnetia.earn.Host;
 import app.pelnetia.earn.QuizIntroActivity;
 import app.pelnetia.earn.R;
+import app.pelnetia.earn.bonus.DashboardFragment;
 import app.pelnetia.earn.inc.helper.RankBreakupAdapter;
 import app.pelnetia.earn.inc.model.RankBreakup;
 import backend.Accounts;
@@ -74,6 +75,14 @@ public class QuizIntroTest {
         assertEquals(1, quiz.getInt("quizId"));
         assertTrue(quiz.getInt("participateId") > 0);
         assertEquals(80, account.coins);
+    }
+
+    @Test
+    public void aRecreatedIntroShowsOneOfferList() throws Exception {
+        Accounts.Account account = QuizServer.signIn("Rhea Rotate");
+        QuizIntroActivity intro = Robolectric.buildActivity(QuizIntroActivity.class, open(account, 1, 100).getIntent())
+                .setup().recreate().get();
+        assertEquals(1, intro.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DashboardFragment).count());
     }
 
     @Test
