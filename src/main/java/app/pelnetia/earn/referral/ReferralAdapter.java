@@ -64,7 +64,12 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.Referr
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         i.setData(Uri.parse("" + users.get(position).phone));
 
-                        context.startActivity(i);
+                        // As in startChat: a device that nothing can dial on keeps the list.
+                        try {
+                            context.startActivity(i);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
 
                     }
                 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.pelnetia.earn.Host;
 import app.pelnetia.earn.R;
@@ -150,6 +151,10 @@ public class TeamTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals(b.phone, dial.getData().toString());
+        // Where nothing can dial, the tap starts nothing and the list stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        item.findViewById(R.id.phone).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
