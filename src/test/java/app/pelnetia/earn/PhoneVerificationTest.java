@@ -94,7 +94,8 @@ public class PhoneVerificationTest {
     @Test
     public void aWrongCodeIsRefused() throws Exception {
         PhoneVerification screen = sendCode("9876501235");
-        Host.await(() -> !account.phoneCode.isEmpty());
+        // The code is typed once the send's answer is on screen, which the SMS doesn't overtake.
+        Host.await(() -> text(screen, R.id.message).equals("We have sent a code to +919876501235."));
 
         verify(screen, account.phoneCode.equals("000000") ? "111111" : "000000");
         Host.await(() -> text(screen, R.id.message).equals("Wrong code. Check the SMS and try again."));
