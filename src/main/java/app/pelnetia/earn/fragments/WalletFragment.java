@@ -357,11 +357,7 @@ public class WalletFragment extends Fragment {
 
                     }
                 },
-                error -> {
-                    if (getContext() != null) {
-                        showSnackbar(getString(R.string.error_server));
-                    }
-                }
+                error -> showSnackbar(balanceView.getResources().getString(R.string.error_server))
         ) {
             @Override
             protected Map<String, String> getParams() {

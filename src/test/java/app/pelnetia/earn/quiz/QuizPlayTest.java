@@ -168,14 +168,19 @@ public class QuizPlayTest {
         throw new AssertionError("not ranked");
     }
 
+    /** ACCOUNT's play screen with no heart left and its first answer wrong: the life dialog is up. */
+    static QuizPlayActivity outOfLives(Accounts.Account account) throws Exception {
+        account.hearts = 0;
+        QuizPlayActivity activity = play(account);
+        answer(activity, 0);
+        later(3000);
+        return activity;
+    }
+
     @Test
     public void withNoHeartLeftAWrongAnswerOffersOneForCoinsWhichIsSpentAtOnce() throws Exception {
         Accounts.Account account = QuizServer.signIn("Noor Nohearts");
-        account.hearts = 0;
-        QuizPlayActivity activity = play(account);
-
-        answer(activity, 0);
-        later(3000);
+        QuizPlayActivity activity = outOfLives(account);
         View coinButton = ShadowDialog.getLatestDialog().findViewById(R.id.coinBtn);
         assertEquals(View.VISIBLE, coinButton.getVisibility());
         coinButton.performClick();
@@ -228,11 +233,7 @@ public class QuizPlayTest {
 
     @Test
     public void aVideoClosedBeforeItsRewardEndsTheQuiz() throws Exception {
-        Accounts.Account account = QuizServer.signIn("Val Video");
-        account.hearts = 0;
-        QuizPlayActivity activity = play(account);
-        answer(activity, 0);
-        later(3000);
+        QuizPlayActivity activity = outOfLives(QuizServer.signIn("Val Video"));
         RewardedVideoAdListener ad = ReflectionHelpers.getField(activity, "rewardListener");
 
         ShadowDialog.getLatestDialog().findViewById(R.id.videoBtn).performClick();
@@ -246,11 +247,7 @@ public class QuizPlayTest {
 
     @Test
     public void aSubmitThatCannotReachTheServerSaysSoAndLeaves() throws Exception {
-        Accounts.Account account = QuizServer.signIn("Sol Submit");
-        account.hearts = 0;
-        QuizPlayActivity activity = play(account);
-        answer(activity, 0);
-        later(3000);
+        QuizPlayActivity activity = outOfLives(QuizServer.signIn("Sol Submit"));
         System.setProperty("backend.url", "http://localhost:1");
 
         ShadowDialog.getLatestDialog().findViewById(R.id.closeBtn).performClick();
