@@ -102,6 +102,10 @@ public class MainActivityTest {
 
     @Test
     public void theBalanceIsShownAndHandedOnAndATapRefreshesIt() throws Exception {
+        // Today's visit credited first: the dashboard's active zone then adds no coins while the
+        // balance is read.
+        new ActivityLogDatabase(context).logActivity("view_active_zone");
+        Host.await(() -> account.coins > 100);
         account.balance = 12.5;
         account.coins = 140;
         account.hearts = 2;
