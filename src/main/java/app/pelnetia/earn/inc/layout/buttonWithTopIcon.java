@@ -17,7 +17,6 @@ import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 
 import app.pelnetia.earn.R;
-import app.pelnetia.earn.StyleableAttrs;
 import app.pelnetia.earn.inc.AppUtils;
 
 /**
@@ -147,11 +146,11 @@ public class buttonWithTopIcon extends RelativeLayout {
     }
 
     /**
-     * Attribute indexes follow StyleableAttrs.buttonWithTopIcon: 0 colour (default colorPrimary),
+     * Attribute indexes follow R.styleable.buttonWithTopIcon: 0 colour (default colorPrimary),
      * 1 icon, 2 showTopIcon (default true), 3 text. The array is recycled even if a read throws.
      */
     void readAttributes(AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.buttonWithTopIcon);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.buttonWithTopIcon);
 
         try {
             text = array.getString(3);

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import app.pelnetia.earn.R;
-import app.pelnetia.earn.StyleableAttrs;
 import app.pelnetia.earn.inc.AppUtils;
 
 import com.google.android.material.card.MaterialCardView;
@@ -203,11 +202,11 @@ public class quiz_answer extends MaterialCardView {
     }
 
     /**
-     * Attribute indexes follow StyleableAttrs.quiz_answer: 0 correct, 1 incorrect, 2 selected, 3
+     * Attribute indexes follow R.styleable.quiz_answer: 0 correct, 1 incorrect, 2 selected, 3
      * text, 4 total, 5 voted. All flags default to false and all counts to 0.
      */
     void readAttributes(AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.quiz_answer);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.quiz_answer);
 
         try {
             text = array.getString(3);
