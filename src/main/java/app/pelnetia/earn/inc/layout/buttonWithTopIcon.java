@@ -146,17 +146,17 @@ public class buttonWithTopIcon extends RelativeLayout {
     }
 
     /**
-     * Attribute indexes follow R.styleable.buttonWithTopIcon: 0 colour (default colorPrimary),
-     * 1 icon, 2 showTopIcon (default true), 3 text. The array is recycled even if a read throws.
+     * Reads the R.styleable.buttonWithTopIcon attributes: colour (default colorPrimary), icon,
+     * showTopIcon (default true) and text. The array is recycled even if a read throws.
      */
     void readAttributes(AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.buttonWithTopIcon);
 
         try {
-            text = array.getString(3);
-            color = array.getColor(0, context.getResources().getColor(R.color.colorPrimary));
-            icon = array.getDrawable(1);
-            showTopIcon = array.getBoolean(2, true);
+            text = array.getString(R.styleable.buttonWithTopIcon_buttonText);
+            color = array.getColor(R.styleable.buttonWithTopIcon_buttonColor, context.getResources().getColor(R.color.colorPrimary));
+            icon = array.getDrawable(R.styleable.buttonWithTopIcon_buttonIcon);
+            showTopIcon = array.getBoolean(R.styleable.buttonWithTopIcon_buttonShowTopIcon, true);
         } finally {
             array.recycle();
         }

@@ -202,19 +202,19 @@ public class quiz_answer extends MaterialCardView {
     }
 
     /**
-     * Attribute indexes follow R.styleable.quiz_answer: 0 correct, 1 incorrect, 2 selected, 3
-     * text, 4 total, 5 voted. All flags default to false and all counts to 0.
+     * Reads the R.styleable.quiz_answer attributes: correct, incorrect, selected, text, total and
+     * voted. All flags default to false and all counts to 0.
      */
     void readAttributes(AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.quiz_answer);
 
         try {
-            text = array.getString(3);
-            selected = array.getBoolean(2, false);
-            correct = array.getBoolean(0, false);
-            incorrect = array.getBoolean(1, false);
-            total = array.getInteger(4, 0);
-            voted = array.getInteger(5, 0);
+            text = array.getString(R.styleable.quiz_answer_answerText);
+            selected = array.getBoolean(R.styleable.quiz_answer_answerSelected, false);
+            correct = array.getBoolean(R.styleable.quiz_answer_answerCorrect, false);
+            incorrect = array.getBoolean(R.styleable.quiz_answer_answerIncorrect, false);
+            total = array.getInteger(R.styleable.quiz_answer_answerTotal, 0);
+            voted = array.getInteger(R.styleable.quiz_answer_answerVoted, 0);
         } finally {
             array.recycle();
         }
