@@ -17,6 +17,7 @@ import android.util.TypedValue;
 
 import app.pelnetia.earn.R;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -236,8 +237,7 @@ public class AppUtils {
           // The user is identified by loginKey in the query string, while the device fields are
           // sent as the form body from getParams.
           String url = "https://points-service.example/ajax/notification.php?__nonce=YOUR_NONCE&action=tokenRegister&loginKey=" + loginSession.getPrivateKey();
-          // 1 = POST
-          StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+          StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }

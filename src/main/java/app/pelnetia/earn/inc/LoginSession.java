@@ -31,7 +31,7 @@ public class LoginSession {
 
     public LoginSession(Context context) {
         this.context = context;
-        prefs = this.context.getSharedPreferences("LOGIN_PREFERENCES", 0); // 0 - for private mode
+        prefs = this.context.getSharedPreferences("LOGIN_PREFERENCES", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences.Editor getEditor(){
@@ -101,7 +101,7 @@ public class LoginSession {
                         if (welcomePrefs.isFirstTimeLaunch()) {
                             callback.onFirstLaunch();
                         } else {
-                            SharedPreferences prefs = context.getSharedPreferences("LOGIN_PREFERENCES", 0);
+                            SharedPreferences prefs = context.getSharedPreferences("LOGIN_PREFERENCES", Context.MODE_PRIVATE);
                             Boolean isLogin = prefs.getBoolean("LOGIN_SUCCESS", false);
                             if (isLogin) {
                                 callback.onError(json.getString("err"));
@@ -196,7 +196,7 @@ public class LoginSession {
     }
 
     public String getPrivateKey() {
-        SharedPreferences prefs = context.getSharedPreferences("LOGIN_PREFERENCES", 0);
+        SharedPreferences prefs = context.getSharedPreferences("LOGIN_PREFERENCES", Context.MODE_PRIVATE);
         // Returns an empty string before any login.
         return prefs.getString("LOGIN_PRIVATE_KEY", "");
     }

@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             JSONObject messageData = new JSONObject(data.get("message"));
             Message message = TicketMessageFragment.parseMessage(messageData);
-            message.setStatus(1);
+            message.setStatus(Message.STATUS_SYNC);
 
             TicketDatabase ticketDatabase = new TicketDatabase(MyFirebaseMessagingService.this);
             // A different id on the returned ticket means it is not stored yet.

@@ -109,7 +109,7 @@ public class NetworkStateChecker extends BroadcastReceiver {
 
                                 //update message id of send message
                                 message.setMessageId(data.getString("messageId"));
-                                message.setStatus(1);
+                                message.setStatus(Message.STATUS_SYNC);
 
                                 ticketDatabase.addMessage(ticketId, message);
                                 // A global broadcast, so receivers must register on a Context

@@ -41,7 +41,7 @@ public class PostbackAnalytics {
 
     public PostbackAnalytics(Context context) {
         this.context = context;
-        prefs = context.getSharedPreferences("app_postback_analytics", 0);
+        prefs = context.getSharedPreferences("app_postback_analytics", Context.MODE_PRIVATE);
     }
 
     private Boolean isEventSent(String eventName){
@@ -118,7 +118,7 @@ public class PostbackAnalytics {
      * memory and in preferences from onPostExecute. Storing null removes the saved key.
      */
     public static void fetchAdvertisingId(Context context){
-        final SharedPreferences.Editor editor = context.getSharedPreferences("app_postback_analytics", 0).edit();
+        final SharedPreferences.Editor editor = context.getSharedPreferences("app_postback_analytics", Context.MODE_PRIVATE).edit();
 
 
         new AsyncTask<Void, Void, String>(){

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.RequestManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -83,8 +84,7 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
         String URL="https://api.example/ajax/activeZone.php?action=add&__nonce=YOUR_NONCE&loginKey="+ new LoginSession(context).getPrivateKey();
         parameters.toString();
 
-        // 1 = POST
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 URL, new Response.Listener<String>() {
 
             @Override
