@@ -138,8 +138,8 @@ public class LoginSession {
                         userData.setAvatar(json.getString("avatar"));
                         userData.setDob(json.getString("dob"));
                         userData.setUseFirebaseMobileVerification(json.getBoolean("useFirebaseMobileVerification"));
-                        userData.setProfileCompleted(Boolean.valueOf(json.getBoolean("profileCompleted")));
-                        userData.setInviteFriends(Boolean.valueOf(json.getBoolean("inviteFriends")));
+                        userData.setProfileCompleted(json.getBoolean("profileCompleted"));
+                        userData.setInviteFriends(json.getBoolean("inviteFriends"));
 
                         JSONObject loginData = json.getJSONObject("data");
                         // The returned key replaces the stored one, so the next validation sends

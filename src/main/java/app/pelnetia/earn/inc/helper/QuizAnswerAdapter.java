@@ -57,7 +57,7 @@ public class QuizAnswerAdapter extends RecyclerView.Adapter<QuizAnswerAdapter.An
         holder.view.setOnClickListener(view -> listener.onAnswerSelected(position));
         // Selected answers are drawn without fading, so they stay visible when rebound.
         if (!holder.answer.isSelected()) {
-            animateItem((View) holder.view, position);
+            animateItem(holder.view, position);
         }
     }
 

@@ -32,7 +32,7 @@ public class ReferralListAdapter extends BaseExpandableListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
 
-        ReferralChild child = (ReferralChild) getChild(groupPosition, childPosition);
+        ReferralChild child = getChild(groupPosition, childPosition);
         if (view == null) {
             LayoutInflater infalInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -66,8 +66,8 @@ public class ReferralListAdapter extends BaseExpandableListAdapter {
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 
         // The title is both the header text and the key used to find this group's children.
-        String headerTitle = (String) getGroup(groupPosition).title;
-        String countText = (String) getGroup(groupPosition).count;
+        String headerTitle = getGroup(groupPosition).title;
+        String countText = getGroup(groupPosition).count;
 
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) this.context
