@@ -74,7 +74,7 @@ public class AppUtils {
       CharSequence charSequence = Html.fromHtml(html);
       // The result is cut to the length of the trimmed text, which drops trailing whitespace such
       // as the line breaks left after a closing paragraph tag.
-      return charSequence.subSequence(0, new String(charSequence.toString()).trim().length());
+      return charSequence.subSequence(0, charSequence.toString().trim().length());
     } else {
       return Html.fromHtml(html);
     }

@@ -68,8 +68,6 @@ public class NetworkStateChecker extends BroadcastReceiver {
                             pendingMessage.setMessage(unReadMessageCursor.getString(unReadMessageCursor.getColumnIndex("message")));
                             pendingMessage.setTime(unReadMessageCursor.getString(unReadMessageCursor.getColumnIndex("createdAt")));
 
-                            String ticketKey = pendingMessage.getMessage() + unReadTicketId;
-
                             // Each send is asynchronous, so all requests are queued before any
                             // reply arrives.
                             sendPendingMessage(unReadTicketId, pendingMessage);
@@ -104,14 +102,13 @@ public class NetworkStateChecker extends BroadcastReceiver {
                             // reply or a network error puts the message back.
                             if (json.getInt("status") == 200) {
 
-                                Message message = pendingMessage;
                                 JSONObject data = json.getJSONObject("data");
 
                                 //update message id of send message
-                                message.setMessageId(data.getString("messageId"));
-                                message.setStatus(Message.STATUS_SYNC);
+                                pendingMessage.setMessageId(data.getString("messageId"));
+                                pendingMessage.setStatus(Message.STATUS_SYNC);
 
-                                ticketDatabase.addMessage(ticketId, message);
+                                ticketDatabase.addMessage(ticketId, pendingMessage);
                                 // A global broadcast, so receivers must register on a Context
                                 // rather than with LocalBroadcastManager.
                                 context.sendBroadcast(new Intent("ticketMessageSave"));

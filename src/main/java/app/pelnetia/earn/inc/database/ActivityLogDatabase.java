@@ -47,11 +47,9 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
         uploadActivity(activity,currentDate);
     }
     public long countForDay(String dateInString){
-        long count = -1;
         SQLiteDatabase db = this.getReadableDatabase();
         // The argument must be in yyyy-MM-dd form to match the strftime result of the stored day.
-        count = DatabaseUtils.queryNumEntries(db,"activity","strftime('%Y-%m-%d', day)=?",new String[] {dateInString});
-        return count;
+        return DatabaseUtils.queryNumEntries(db,"activity","strftime('%Y-%m-%d', day)=?",new String[] {dateInString});
     }
     @Override
     public void onCreate(SQLiteDatabase db) {
@@ -82,7 +80,6 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
         parameters.put("dateTime",date);
 
         String URL="https://api.example/ajax/activeZone.php?action=add&__nonce=YOUR_NONCE&loginKey="+ new LoginSession(context).getPrivateKey();
-        parameters.toString();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
                 URL, new Response.Listener<String>() {

@@ -58,8 +58,6 @@ public class TicketDatabase extends SQLiteOpenHelper {
 
         ArrayList<ticket> tickets = new ArrayList<>();
 
-        String tableString = "Total: " + cursor.getCount();
-
         try {
             // An empty result gives an empty list.
             if (cursor.moveToFirst()) {
@@ -110,8 +108,7 @@ public class TicketDatabase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("userId", userId);
         cv.put("ticketId", ticketId);
-        long id = db.insert("ticketMember", null, cv);
-        String g = "Add Member:" + id;
+        db.insert("ticketMember", null, cv);
         db.close();
         return true;
     }
@@ -189,7 +186,6 @@ public class TicketDatabase extends SQLiteOpenHelper {
         );
         try {
             while (member.moveToNext()) {
-                member.getString(member.getColumnIndex("userId"));
                 User u = getUser(member.getString(member.getColumnIndex("userId")));
                 members.add(u);
             }
@@ -272,12 +268,10 @@ public class TicketDatabase extends SQLiteOpenHelper {
         String selection = "ticketId=?";
         String[] selectionArgs = {ticketId};
         String orderBy = "createdAt ASC";
-        Cursor c = db.query("ticketMessage", columns, selection,
+        return db.query("ticketMessage", columns, selection,
                 selectionArgs, null, null, orderBy, null
 
         );
-
-        return c;
     }
 
     /**
@@ -286,10 +280,9 @@ public class TicketDatabase extends SQLiteOpenHelper {
     public Cursor getUnreadMessages() {
         String query = "SELECT * FROM ticketMessage WHERE status = 0;";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, null
+        return db.rawQuery(query, null
 
         );
-        return cursor;
     }
 
     /**
@@ -312,7 +305,7 @@ public class TicketDatabase extends SQLiteOpenHelper {
         ContentValues cv = new ContentValues();
         cv.put("status", message.getStatus());
         cv.put("messageId", message.getMessageId());
-        int result = db.update("ticketMessage", cv, "messageId=" + messageId, null);
+        db.update("ticketMessage", cv, "messageId=" + messageId, null);
         db.close();
         return true;
     }

@@ -53,8 +53,7 @@ public class ContactsLoader extends AsyncTask<Void, Void, List> {
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 String phone = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                Contact c = new Contact(name, phone);
-                contacts.add(c);
+                contacts.add(new Contact(name, phone));
             }
             cursor.close();
         }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,8 +69,7 @@ public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHol
                     // The offsets 0, 0 place the starting thumbnail at the row's top-left corner.
                     ActivityOptions opts = ActivityOptions.makeThumbnailScaleUpAnimation(v, b, 0, 0);
 
-                    Bundle bndlanimation = opts.toBundle();
-                    context.startActivity(i, bndlanimation);
+                    context.startActivity(i, opts.toBundle());
                 } else {
                     context.startActivity(i);
                 }

@@ -3,7 +3,6 @@ package app.pelnetia.earn.inc.helper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,7 +54,6 @@ public class TextListAdapter extends RecyclerView.Adapter<TextListAdapter.TextVi
             super(rootView);
 
             textView = rootView.findViewById(R.id.text);
-            ImageView thumbnail = rootView.findViewById(R.id.thumbnail);
             thumbnailContainer = rootView.findViewById(R.id.thumbnail_container);
         }
 
