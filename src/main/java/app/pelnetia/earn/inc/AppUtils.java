@@ -58,15 +58,15 @@ public class AppUtils {
   /**
    * Only the presence of '@' is tested, so "a@" passes and a null argument throws.
    */
-  public static boolean isEmail(String checkEmail) {
-    return checkEmail.contains("@");
+  public static boolean isEmail(String email) {
+    return email.contains("@");
   }
 
   /**
    * The string needs at least 5 characters, so "abcd" fails and "abcde" passes.
    */
-  public static boolean isLongEnough(String checkLength) {
-    return checkLength.length() > 4;
+  public static boolean isLongEnough(String text) {
+    return text.length() > 4;
   }
 
   public static CharSequence formatHtml(String html) {

@@ -186,7 +186,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotificationWithMedia(String title, String message, String url, String imageUrl) {
 
 
-        String NOTIFICATION_CHANNEL_ID = getString(R.string.default_notification_channel_id);
+        String channelId = getString(R.string.default_notification_channel_id);
 
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (!TextUtils.isEmpty(url)) {
@@ -203,7 +203,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
         Uri alarmSound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/raw/" + notification.getSound());
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher_round)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -225,7 +225,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .build();
 
-            NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getResources().getString(R.string.app_name), importance);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, getResources().getString(R.string.app_name), importance);
             notificationChannel.setSound(alarmSound, audioAttributes);
             notificationManager.createNotificationChannel(notificationChannel);
         }

@@ -214,8 +214,8 @@ public class UserDataStore {
     editor.commit();
   }
 
-  public void setAadhaar(String aaadhaar) {
-    saveString("aadhaar", aaadhaar);
+  public void setAadhaar(String aadhaar) {
+    saveString("aadhaar", aadhaar);
   }
 
   public void setInviteFriends(Boolean inviteFriends) {

@@ -79,10 +79,10 @@ public class ActivityLogDatabase extends SQLiteOpenHelper {
         parameters.put("activity",activity);
         parameters.put("dateTime",date);
 
-        String URL="https://api.example/ajax/activeZone.php?action=add&__nonce=YOUR_NONCE&loginKey="+ new LoginSession(context).getPrivateKey();
+        String url="https://api.example/ajax/activeZone.php?action=add&__nonce=YOUR_NONCE&loginKey="+ new LoginSession(context).getPrivateKey();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                URL, new Response.Listener<String>() {
+                url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(final String response) {

@@ -96,7 +96,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
         // -1 marks the after-scroll case; otherwise the index shifts by one so row 0 also waits.
         // With 500 ms, row 0 waits 500*1/3 = 166 ms, row 2 waits 500 ms, and after scrolling every
         // row waits 250 ms.
-        boolean isNotFirstItem = position == -1;
+        boolean afterScroll = position == -1;
         position += 1;
 
         // The row is hidden before the delay so it does not show at full opacity first.
@@ -106,7 +106,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<LeaderboardAdapter.
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.f, 0.5f, 1.0f);
         // This single-value animator snaps alpha to 0 right away, before the delayed fade begins.
         ObjectAnimator.ofFloat(view, "alpha", 0.f).setDuration(0).start();
-        animator.setStartDelay(isNotFirstItem ? animationDuration / 2 : (position * animationDuration) / 3);
+        animator.setStartDelay(afterScroll ? animationDuration / 2 : (position * animationDuration) / 3);
         animator.setDuration(animationDuration);
 
         animatorSet.play(animator);

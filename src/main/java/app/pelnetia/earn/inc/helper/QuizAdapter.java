@@ -255,7 +255,7 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
                 RequestManager.getInstance(rootView.getContext()).getImageLoader()
                         .get(quiz.getThumbnail(), new ImageLoader.ImageListener() {
                     @Override
-                    public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+                    public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                         thumbnail.setImageBitmap(response.getBitmap());
                     }
 

@@ -96,7 +96,7 @@ public class QuizAnswerAdapter extends RecyclerView.Adapter<QuizAnswerAdapter.An
             position = -1;
         }
 
-        boolean isNotFirstItem = position == -1;
+        boolean afterScroll = position == -1;
         position += 1;
 
         view.setAlpha(0.f);
@@ -104,7 +104,7 @@ public class QuizAnswerAdapter extends RecyclerView.Adapter<QuizAnswerAdapter.An
         AnimatorSet animatorSet = new AnimatorSet();
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "alpha", 0.f, 0.5f, 1.0f);
         ObjectAnimator.ofFloat(view, "alpha", 0.f).setDuration(0).start();
-        animator.setStartDelay(isNotFirstItem ? animationDuration / 2 : (position * animationDuration) / 3);
+        animator.setStartDelay(afterScroll ? animationDuration / 2 : (position * animationDuration) / 3);
         // Fixed at 500 ms here; animationDuration only drives the start delays.
         animator.setDuration(500);
 

@@ -34,11 +34,11 @@ public class ReferralListAdapter extends BaseExpandableListAdapter {
 
         ReferralChild child = getChild(groupPosition, childPosition);
         if (view == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context
+            LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Inflated with no parent, and only when there is no view to reuse. An existing view
             // is rebound with the new label and value.
-            view = infalInflater.inflate(R.layout.referral_list_item, null);
+            view = inflater.inflate(R.layout.referral_list_item, null);
         }
 
         TextView label = view.findViewById(R.id.label);
@@ -70,9 +70,9 @@ public class ReferralListAdapter extends BaseExpandableListAdapter {
         String countText = getGroup(groupPosition).count;
 
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) this.context
+            LayoutInflater inflater = (LayoutInflater) this.context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.referral_list_group, null);
+            convertView = inflater.inflate(R.layout.referral_list_group, null);
         }
 
         TextView lblListHeader = convertView

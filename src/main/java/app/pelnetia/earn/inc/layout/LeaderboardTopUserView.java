@@ -107,7 +107,7 @@ public class LeaderboardTopUserView extends RelativeLayout {
 
         ValueAnimator valueAnimator = ValueAnimator.ofInt(0, point);
         valueAnimator.addUpdateListener(
-                valueAnimator1 -> pointView.setText(NumberFormat.getInstance().format((int) valueAnimator1.getAnimatedValue())));
+                animation -> pointView.setText(NumberFormat.getInstance().format((int) animation.getAnimatedValue())));
         valueAnimator.setDuration(300);
         valueAnimator.start();
     }
@@ -119,8 +119,8 @@ public class LeaderboardTopUserView extends RelativeLayout {
 
         ValueAnimator valueAnimator = ValueAnimator.ofInt(0, rank);
         valueAnimator.setDuration(300);
-        valueAnimator.addUpdateListener(payoutAnimation2 ->
-                rankView.setText(NumberFormat.getInstance().format((int) payoutAnimation2.getAnimatedValue())));
+        valueAnimator.addUpdateListener(animation ->
+                rankView.setText(NumberFormat.getInstance().format((int) animation.getAnimatedValue())));
         valueAnimator.start();
     }
 

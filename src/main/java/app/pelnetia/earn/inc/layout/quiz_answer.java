@@ -192,9 +192,9 @@ public class quiz_answer extends MaterialCardView {
             progressBar.setProgress(this.voted);
 
             ValueAnimator valueAnimator = ValueAnimator.ofInt(0, voted);
-            valueAnimator.addUpdateListener(valueAnimator1 -> {
-                countView.setText(NumberFormat.getInstance().format((int) valueAnimator1.getAnimatedValue()));
-                progressBar.setProgress((int) valueAnimator1.getAnimatedValue());
+            valueAnimator.addUpdateListener(animation -> {
+                countView.setText(NumberFormat.getInstance().format((int) animation.getAnimatedValue()));
+                progressBar.setProgress((int) animation.getAnimatedValue());
             });
             valueAnimator.setDuration(300);
             valueAnimator.start();

@@ -32,7 +32,7 @@ public class Game implements Parcelable {
   }
 
   @Override
-  public void writeToParcel(Parcel parcel, int i) {
+  public void writeToParcel(Parcel parcel, int flags) {
     parcel.writeString(thumbnail);
     parcel.writeString(title);
     parcel.writeString(type);
