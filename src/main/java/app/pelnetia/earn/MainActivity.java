@@ -30,7 +30,7 @@ import app.pelnetia.earn.bonus.ActiveZoneFragment;
 import app.pelnetia.earn.bonus.DayAdapter;
 import app.pelnetia.earn.fragments.EarnCoinFragment;
 import app.pelnetia.earn.fragments.InvoiceListFragment;
-import app.pelnetia.earn.registry.ItemRegistry;
+import app.pelnetia.earn.registry.InvoiceRegistry;
 import app.pelnetia.earn.gamezone.GameZoneFragment;
 import app.pelnetia.earn.gamezone.QuizFragment;
 import app.pelnetia.earn.inc.AppUtils;
@@ -491,9 +491,9 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
     }
 
     @Override
-    public void onInvoiceClick(ItemRegistry.RegistryEntry entry) {
-        // The entry's category is used as the URI to view.
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entry.category)));
+    public void onInvoiceClick(InvoiceRegistry.Invoice entry) {
+        // The entry's url is used as the URI to view.
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(entry.url)));
     }
 
     @Override

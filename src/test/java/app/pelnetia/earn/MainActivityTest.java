@@ -53,7 +53,7 @@ import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.WelcomePrefs;
 import app.pelnetia.earn.inc.database.ActivityLogDatabase;
-import app.pelnetia.earn.registry.ItemRegistry;
+import app.pelnetia.earn.registry.InvoiceRegistry;
 import backend.Accounts;
 import backend.Backend;
 
@@ -307,7 +307,7 @@ public class MainActivityTest {
         Host.await(() -> "Check your Notification!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, account.invoices.size());
 
-        activity.onInvoiceClick(new ItemRegistry.RegistryEntry(invoice.get("id").getAsString(), invoice.get("amount").getAsString(),
+        activity.onInvoiceClick(new InvoiceRegistry.Invoice(invoice.get("id").getAsString(), invoice.get("amount").getAsString(),
                 invoice.get("status").getAsString(), invoice.get("dueDate").getAsString(), invoice.get("url").getAsString()));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

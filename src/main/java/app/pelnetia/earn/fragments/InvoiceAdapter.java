@@ -9,20 +9,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.AppUtils;
-import app.pelnetia.earn.registry.ItemRegistry;
+import app.pelnetia.earn.registry.InvoiceRegistry;
 
 import java.util.List;
 
 /**
- * {@link RecyclerView.Adapter} that can display a {@link ItemRegistry.RegistryEntry} and makes a call to the
+ * {@link RecyclerView.Adapter} that can display a {@link InvoiceRegistry.Invoice} and makes a call to the
  * specified {@link InvoiceListFragment.InvoiceClickListener}.
  */
 public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceViewHolder> {
 
-    private final List<ItemRegistry.RegistryEntry> invoices;
+    private final List<InvoiceRegistry.Invoice> invoices;
     private final InvoiceListFragment.InvoiceClickListener listener;
 
-    public InvoiceAdapter(List<ItemRegistry.RegistryEntry> invoiceList, InvoiceListFragment.InvoiceClickListener listener) {
+    public InvoiceAdapter(List<InvoiceRegistry.Invoice> invoiceList, InvoiceListFragment.InvoiceClickListener listener) {
         invoices = invoiceList;
         this.listener = listener;
     }
@@ -37,10 +37,10 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
     @Override
     public void onBindViewHolder(final InvoiceViewHolder holder, int position) {
         holder.invoice = invoices.get(position);
-        holder.numberText.setText(invoices.get(position).key);
-        holder.amountText.setText(AppUtils.formatHtml(invoices.get(position).title));
-        holder.dueDateText.setText(AppUtils.formatHtml(invoices.get(position).imageUrl));
-        holder.statusText.setText(AppUtils.formatHtml(invoices.get(position).subtitle));
+        holder.numberText.setText(invoices.get(position).id);
+        holder.amountText.setText(AppUtils.formatHtml(invoices.get(position).amount));
+        holder.dueDateText.setText(AppUtils.formatHtml(invoices.get(position).dueDate));
+        holder.statusText.setText(AppUtils.formatHtml(invoices.get(position).status));
 
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,7 +65,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
         public final TextView amountText;
         public final TextView dueDateText;
         public final TextView statusText;
-        public ItemRegistry.RegistryEntry invoice;
+        public InvoiceRegistry.Invoice invoice;
 
         public InvoiceViewHolder(View view) {
             super(view);

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.RequestManager;
-import app.pelnetia.earn.registry.ItemRegistry;
+import app.pelnetia.earn.registry.InvoiceRegistry;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -94,7 +94,7 @@ public class InvoiceListFragment extends Fragment {
         } else {
             invoiceList.setLayoutManager(new GridLayoutManager(context, columnCount));
         }
-        invoiceList.setAdapter(new InvoiceAdapter(ItemRegistry.entries, listener));
+        invoiceList.setAdapter(new InvoiceAdapter(InvoiceRegistry.entries, listener));
         loadInvoices();
         return view;
     }
@@ -116,7 +116,7 @@ public class InvoiceListFragment extends Fragment {
                     JSONObject data = new JSONObject(response);
                     if (data.getInt("status") == 200) {
                         JSONArray array = data.getJSONArray("data");
-                        ItemRegistry.clear();
+                        InvoiceRegistry.clear();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject obj = array.getJSONObject(i);
                             String id = obj.getString("id");
@@ -125,10 +125,10 @@ public class InvoiceListFragment extends Fragment {
                             String date = obj.getString("dueDate");
                             String download = obj.getString("url");
 
-                            ItemRegistry.register(new ItemRegistry.RegistryEntry(id, amount, status, date, download));
+                            InvoiceRegistry.register(new InvoiceRegistry.Invoice(id, amount, status, date, download));
                         }
                         if (array.length() > 0) {
-                            invoiceList.setAdapter(new InvoiceAdapter(ItemRegistry.entries, listener));
+                            invoiceList.setAdapter(new InvoiceAdapter(InvoiceRegistry.entries, listener));
                             invoiceList.setVisibility(View.VISIBLE);
                         } else {
                             invoiceList.setVisibility(View.GONE);
@@ -168,6 +168,6 @@ public class InvoiceListFragment extends Fragment {
      * activity.
      */
     public interface InvoiceClickListener {
-        void onInvoiceClick(ItemRegistry.RegistryEntry invoiceKey);
+        void onInvoiceClick(InvoiceRegistry.Invoice invoice);
     }
 }

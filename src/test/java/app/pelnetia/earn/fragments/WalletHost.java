@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.pelnetia.earn.Host;
-import app.pelnetia.earn.registry.ItemRegistry;
+import app.pelnetia.earn.registry.InvoiceRegistry;
 
 import org.robolectric.Robolectric;
 
@@ -22,7 +22,7 @@ import backend.Backend;
 public class WalletHost extends AppCompatActivity implements WalletFragment.WalletListener, InvoiceListFragment.InvoiceClickListener {
 
     public final List<String> redeemRequests = new ArrayList<>();
-    public final List<ItemRegistry.RegistryEntry> invoiceClicks = new ArrayList<>();
+    public final List<InvoiceRegistry.Invoice> invoiceClicks = new ArrayList<>();
 
     @Override
     public void onRedeemRequested(String type) {
@@ -30,7 +30,7 @@ public class WalletHost extends AppCompatActivity implements WalletFragment.Wall
     }
 
     @Override
-    public void onInvoiceClick(ItemRegistry.RegistryEntry entry) {
+    public void onInvoiceClick(InvoiceRegistry.Invoice entry) {
         invoiceClicks.add(entry);
     }
 

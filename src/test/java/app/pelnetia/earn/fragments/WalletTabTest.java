@@ -220,7 +220,7 @@ public class WalletTabTest {
 
         list.getChildAt(1).performClick();
         assertEquals(1, host.invoiceClicks.size());
-        assertEquals("https://pay.example/invoice/1002", host.invoiceClicks.get(0).category);
+        assertEquals("https://pay.example/invoice/1002", host.invoiceClicks.get(0).url);
     }
 
     @Test
