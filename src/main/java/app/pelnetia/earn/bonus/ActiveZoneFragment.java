@@ -19,6 +19,7 @@ import app.pelnetia.earn.inc.AppUtils;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.database.ActivityLogDatabase;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -233,7 +234,7 @@ public class ActiveZoneFragment extends Fragment {
 
     private void loadBonusData() {
         String url = "https://api.example/ajax/activeZone.php?action=get&__nonce=YOUR_NONCE_HERE&loginKey=" + loginKey;
-        StringRequest stringRequest = new StringRequest(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -27,6 +27,7 @@ import app.pelnetia.earn.inc.helper.OfferAdapter;
 import app.pelnetia.earn.inc.layout.notification;
 import app.pelnetia.earn.inc.model.offerInfo;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -209,11 +210,11 @@ public class DashboardFragment extends Fragment {
         ArrayList<String> packages = AppUtils.getNonSystemPackages(getContext());
 
         // Each non-system package is sent as its own indexed field, package[0], package[1] and so
-        // on. These go in the body of the POST request (Volley method 1).
+        // on. These go in the body of the POST request.
         for (int i = 0; i < packages.size(); i++) {
             params.put("package[" + i + "]", packages.get(i));
         }
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -273,7 +274,7 @@ public class DashboardFragment extends Fragment {
     private void loadTournamentMarquee() {
         String url = "https://api.example/ajax/get.php?action=tournamentMarquee&__nonce=YOUR_NONCE_HERE";
         // Also a POST, but with no form parameters.
-        StringRequest stringRequest = new StringRequest(1, url, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, response -> {
             try {
                 JSONObject responseObj = new JSONObject(response);
                 tournamentText.setText(responseObj.getString("data"));

@@ -25,6 +25,7 @@ import app.pelnetia.earn.inc.model.EarnCoinTaskButton;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -212,7 +213,7 @@ public class EarnCoinFragment extends Fragment {
             HashMap<String, String> params = new HashMap<>();
             params.put("id", pendingTask.getId());
             params.put("type", pendingTask.getType());
-            StringRequest request = new StringRequest(1, url, response -> {
+            StringRequest request = new StringRequest(Request.Method.POST, url, response -> {
                 loadTasks();
             }, error -> {
                 loadTasks();
@@ -247,7 +248,7 @@ public class EarnCoinFragment extends Fragment {
 
     void loadTasks() {
         String url = "https://backend.example/ajax/earnCoinTask.php?action=get&__nonce=YOUR_NONCE&loginKey=" + loginKey;
-        StringRequest request = new StringRequest(1, url, s -> {
+        StringRequest request = new StringRequest(Request.Method.POST, url, s -> {
             try {
                 tasks.clear();
                 JSONObject response = new JSONObject(s);

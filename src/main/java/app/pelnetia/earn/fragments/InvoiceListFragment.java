@@ -17,6 +17,7 @@ import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.registry.InvoiceRegistry;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -109,7 +110,7 @@ public class InvoiceListFragment extends Fragment {
     private void loadInvoices() {
         setLoading(true);
         String url = "https://backend.example/ajax/invoice.php?__nonce=YOUR_NONCE&action=get&loginKey=" + loginKey;
-        StringRequest request = new StringRequest(0, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -29,6 +29,7 @@ import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.WelcomePrefs;
 import app.pelnetia.earn.inc.model.WalletCard;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -149,7 +150,7 @@ public class WalletFragment extends Fragment {
         String url = "" + loginKey;
 
         StringRequest StringPostRequest = new StringRequest(
-                0,
+                Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -338,7 +339,7 @@ public class WalletFragment extends Fragment {
 
 
         StringRequest StringPostRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 response -> {
                     try {

@@ -17,6 +17,7 @@ import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.model.Game;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
@@ -67,7 +68,7 @@ public class GameListFragment extends Fragment {
 
     private void loadGames() {
         String url = "https://api.example/ajax/game.php?action=get&__nonce=NONCE_PLACEHOLDER&loginKey=" + loginKey;
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 (response) -> {
                     try {
                         JSONObject data = new JSONObject(response);

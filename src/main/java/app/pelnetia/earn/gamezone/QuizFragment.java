@@ -36,6 +36,7 @@ import app.pelnetia.earn.inc.model.Quiz;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 
@@ -319,7 +320,7 @@ public class QuizFragment extends Fragment {
         loadingView.startShimmer();
 
         String url = "https://api.example/ajax/quiz.php?action=get_all&__nonce=NONCE_PLACEHOLDER&loginKey="+loginKey;
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 (response) -> {
                     // Loading and refresh indicators stop on any response, whatever its status.
                     loadingView.stopShimmer();

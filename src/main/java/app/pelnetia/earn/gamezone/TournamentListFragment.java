@@ -21,6 +21,7 @@ import app.pelnetia.earn.TournamentActivity;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.model.Tournament;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -222,7 +223,7 @@ public class TournamentListFragment extends Fragment {
     private void loadTournaments() {
         setLoading(true);
         String url = "https://api.example/ajax/tournament.php?action=get&__nonce=NONCE_PLACEHOLDER&loginKey=" + loginKey;
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 (response) -> {
                     // All four lists are cleared on any successful response, so a status other
                     // than 200 leaves them empty, and the adapter is told at once.

@@ -14,6 +14,7 @@ import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.UserDataStore;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -116,7 +117,7 @@ public class PaytmDetailsFragment extends Fragment {
         final Map<String, String> params = new HashMap<>();
         params.put("paytm", paytmNumber);
 
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 setLoading(false);

@@ -28,6 +28,7 @@ import app.pelnetia.earn.inc.model.Avatar;
 import butterknife.ButterKnife;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
@@ -141,7 +142,7 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
         params.put("avatarUrl", avatarUrl);
         showToast(getResources().getString(R.string.prompt_processing));
 
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -387,7 +388,7 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
 
         String url = String.format("https://app-server.example/ajax/avatar.php?action=list&__nonce=YOUR_NONCE&loginKey=%s", session.getPrivateKey());
 
-        StringRequest stringRequest = new StringRequest(0, url, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url, response -> {
             try {
 
                 JSONObject jsonResponse = new JSONObject(response);
@@ -429,7 +430,7 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
 
         String url = String.format("https://app-server.example/ajax/userProfile.php?__nonce=YOUR_NONCE&action=upload_profile&loginKey=%s", session.getPrivateKey());
         showToast("Uploading Image...");
-        MultipartRequest multipartRequest = new MultipartRequest(1, url, response -> {
+        MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, url, response -> {
 
             try {
                 String resultResponse = "Response:" + new String(response.data);

@@ -20,6 +20,7 @@ import app.pelnetia.earn.R;
 import app.pelnetia.earn.inc.AppUtils;
 import app.pelnetia.earn.inc.RequestManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -56,7 +57,7 @@ public class ReferralListFragment extends Fragment {
         }
         final HashMap<String, String> params = new HashMap<>();
         StringRequest StringPostRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
