@@ -2,6 +2,7 @@ package app.pelnetia.earn.bonus;
 
 import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -137,7 +138,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
                     color = rootView.getContext().getResources().getColor(R.color.colorMuted);
                     break;
                 default:
-                    color = 0x00000000;
+                    color = Color.TRANSPARENT;
             }
 
             GradientDrawable shape = new GradientDrawable();

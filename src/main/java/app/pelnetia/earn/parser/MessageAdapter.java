@@ -146,7 +146,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         public void bind(){
             super.bind();
             // status 1 means the message was delivered to the server
-            if(message.getStatus()!=1) {
+            if(message.getStatus()!=Message.STATUS_SYNC) {
                 statusIcon.setImageResource(R.drawable.ic_access_time);
             } else {
                 statusIcon.setImageResource(R.drawable.ic_check);

@@ -209,7 +209,7 @@ public class TicketMessageFragment extends Fragment {
             new IntentFilter("ticketMessage")
         );
         // From Android 14 a receiver of the app's own broadcasts has to say it is not exported.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(refreshMessages, new IntentFilter("ticketMessageSave"), Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(refreshMessages, new IntentFilter("ticketMessageSave"));
@@ -284,7 +284,7 @@ public class TicketMessageFragment extends Fragment {
         // 12,345,678 ms becomes 12345.
         Message newMessage = new Message(null, this.senderId.replace("HC", ""), messageBody, String.valueOf(System.currentTimeMillis()/1000));
         // status 0: placed locally, not yet confirmed by the server
-        newMessage.setStatus(0);
+        newMessage.setStatus(Message.STATUS_UNSYNC);
         messages.add(newMessage);
 
         // Cleared immediately, before the server answers, so the next message can be typed.
@@ -310,7 +310,7 @@ public class TicketMessageFragment extends Fragment {
                             // and stores only that copy locally.
                             messages.remove(finalNewMessage);
                             Message sentMessage = parseMessage( jsonRes.getJSONObject("data") );
-                            sentMessage.setStatus(1);
+                            sentMessage.setStatus(Message.STATUS_SYNC);
                             messages.add(sentMessage);
                             database.addMessage(ticketId, sentMessage);
 
@@ -376,7 +376,7 @@ public class TicketMessageFragment extends Fragment {
             message.setMessage(data.getString("message"));
             message.setTime(data.getString("time"));
             message.setUserId(data.getString("userId"));
-            message.setStatus(1);
+            message.setStatus(Message.STATUS_SYNC);
         } catch (JSONException e) {
         }
         return message;
