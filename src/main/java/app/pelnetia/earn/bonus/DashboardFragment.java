@@ -220,7 +220,6 @@ public class DashboardFragment extends Fragment {
                     public void onResponse(String response) {
                         // The progress bar is hidden on both the success path and the error path.
                         toggleProgress(false);
-                        String msg = "response:" + response;
                         try {
                             JSONObject responseObj = new JSONObject(response);
                             // A status other than 200 leaves the previous offers and list

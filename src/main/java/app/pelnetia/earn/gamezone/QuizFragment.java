@@ -198,7 +198,6 @@ public class QuizFragment extends Fragment {
         }
         broadcastManager = LocalBroadcastManager.getInstance(getContext());
         gson = new Gson();
-        UserDataStore eData = new UserDataStore(getContext());
     }
 
     @Override

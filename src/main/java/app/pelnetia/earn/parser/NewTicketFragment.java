@@ -126,8 +126,6 @@ public class NewTicketFragment extends Fragment {
         boolean cancel = !validateInputs();
 
         if (!cancel) {
-            TicketDatabase db = new TicketDatabase(this.getContext());
-
             // Disabling the button blocks duplicate submissions. Only the response or error
             // callbacks turn it back on.
             submitButton.setFocusable(false);
@@ -213,8 +211,6 @@ public class NewTicketFragment extends Fragment {
                         // This is the "status" field in the JSON body, not the HTTP code. On 200,
                         // "data" is passed on as the new ticket id.
                         if(jsonRes.getInt("status")==200){
-                            String logs = "New Ticked Created:"+response;
-
                             newTicket.setTicketId(jsonRes.getString("data"));
                             newTicket.setBgColor(String.valueOf(AppUtils.randomColor()));
                             new TicketDatabase(getContext()).addTicket(newTicket);

@@ -203,10 +203,6 @@ public class TicketListFragment extends Fragment {
 
         ArrayList<ticket> loadedTickets = database.getAllTickets();
 
-        for(int i=0; i < loadedTickets.size(); i++ ){
-            String logs = "ticketId:"+loadedTickets.get(i).getTicketId();
-        }
-
         tickets.addAll( loadedTickets );
 
         if(tickets.size() == 0){

@@ -118,9 +118,6 @@ public class TicketMessageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ticketmessage_list, container, false);
-        String logs;
-
-        logs="Ticked Opened:"+ticketId;
         Context context = view.getContext();
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
 

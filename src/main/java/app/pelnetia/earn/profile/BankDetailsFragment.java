@@ -140,8 +140,6 @@ public class BankDetailsFragment extends Fragment {
         params.put("branch", branch);
         params.put("bank", bankName);
 
-        params.toString();
-
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -301,7 +301,6 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
         }).withErrorListener(new PermissionRequestErrorListener() {
             @Override
             public void onError(DexterError error) {
-                String errorz = "There was an error: " + error.toString();
             }
         }).check();
     }
@@ -433,8 +432,6 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
         MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, url, response -> {
 
             try {
-                String resultResponse = "Response:" + new String(response.data);
-
                 JSONObject msg = new JSONObject(new String(response.data));
 
                 int statuses = msg.getInt("status");

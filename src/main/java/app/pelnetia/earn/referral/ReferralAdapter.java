@@ -50,7 +50,6 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.Referr
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String message = "Chat with User: " + users.get(position).cleanUsername;
                         startChat(users.get(position).cleanUsername);
                     }
                 }

@@ -173,15 +173,10 @@ public class ReferralListFragment extends Fragment {
                 }
                 totalView.setText("" + mItems.size());
                 recyclerView.setAdapter(new ReferralAdapter(getContext(), mItems));
-
-                int count = 0;
-                String responseBody = "count=" + count;
-                responseBody.toString();
             }
 
         } catch (JSONException e) {
             Crashlytics.logException(e);
-            e.toString();
         }
 
 
