@@ -293,7 +293,6 @@ public class TicketMessageFragment extends Fragment {
         params.put("ticket", ticketId);
         params.put("message", messageBody);
 
-        final Message finalNewMessage = newMessage;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
             new Response.Listener<String>() {
                 @Override
@@ -305,7 +304,7 @@ public class TicketMessageFragment extends Fragment {
                         if(jsonRes.getInt("status")==200){
                             // Swaps the local placeholder for the server's copy, marked status 1,
                             // and stores only that copy locally.
-                            messages.remove(finalNewMessage);
+                            messages.remove(newMessage);
                             Message sentMessage = parseMessage( jsonRes.getJSONObject("data") );
                             sentMessage.setStatus(Message.STATUS_SYNC);
                             messages.add(sentMessage);
@@ -316,17 +315,17 @@ public class TicketMessageFragment extends Fragment {
                         } else {
                             // A non-200 status, unparseable JSON or a network error all store the
                             // local copy, still status 0, so it survives a reload.
-                            database.addMessage(ticketId, finalNewMessage);
+                            database.addMessage(ticketId, newMessage);
                         }
                     } catch (JSONException e) {
-                            database.addMessage(ticketId, finalNewMessage);
+                            database.addMessage(ticketId, newMessage);
                     }
                 }
             },
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    database.addMessage(ticketId, finalNewMessage);
+                    database.addMessage(ticketId, newMessage);
                 }
             }
         ) {

@@ -208,9 +208,7 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
         if (requestCode == 100 && resultCode == RESULT_OK) {
 
             // data is read only after RESULT_OK, so a cancelled pick never reaches this line.
-            Uri uri = data.getParcelableExtra("path");
-
-            imageUri = uri;
+            imageUri = data.getParcelableExtra("path");
             try {
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
 
