@@ -58,7 +58,7 @@ public class ActiveZoneFragment extends Fragment {
     private TextView weekText;
     private FrameLayout congratulationContainer;
     private RecyclerView dayRecycler;
-    private ConfettiManager congratsPopup;
+    private ConfettiManager confettiManager;
     private String loginKey;
     private ActiveZoneClickListener listener;
     private ViewGroup container;
@@ -122,7 +122,7 @@ public class ActiveZoneFragment extends Fragment {
         congratulationContainer.setVisibility(View.GONE);
         MaterialCardView congratsContinue = rootView.findViewById(R.id.congratulationContinue);
         congratsContinue.setOnClickListener(view -> {
-            congratsPopup.terminate();
+            confettiManager.terminate();
             congratulationContainer.setVisibility(View.GONE);
         });
 
@@ -331,8 +331,8 @@ public class ActiveZoneFragment extends Fragment {
         congratulationContainer.setVisibility(View.VISIBLE);
 
         CommonConfetti confettiAnimator = CommonConfetti.rainingConfetti(container, AppUtils.getThemeColors(getContext()));
-        // The popup is kept so the continue button can dismiss it.
-        congratsPopup = confettiAnimator.infinite();
+        // The confetti manager is kept so the continue button can end it.
+        confettiManager = confettiAnimator.infinite();
     }
 
     public static ActiveZoneFragment newInstance(String loginKey) {

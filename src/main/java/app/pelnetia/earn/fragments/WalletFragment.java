@@ -55,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WalletFragment extends Fragment {
-    private static final String ARG_PARAM1 = "loginKey";
+    private static final String ARG_LOGIN_KEY = "loginKey";
     private DiscreteScrollView cardPager;
     private WalletAdapter cardAdapter;
     private ArrayList<WalletCard> cards;
@@ -90,7 +90,7 @@ public class WalletFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            loginKey = getArguments().getString(ARG_PARAM1);
+            loginKey = getArguments().getString(ARG_LOGIN_KEY);
         }
         cardsShown = false;
         prefs = new WelcomePrefs(getContext());
@@ -141,7 +141,7 @@ public class WalletFragment extends Fragment {
     public static WalletFragment newInstance(String loginKey) {
         WalletFragment fragment = new WalletFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, loginKey);
+        args.putString(ARG_LOGIN_KEY, loginKey);
         fragment.setArguments(args);
         return fragment;
     }

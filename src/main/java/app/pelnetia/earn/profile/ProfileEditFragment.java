@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * to the profile endpoint using the loginKey passed in the arguments.
  */
 public class ProfileEditFragment extends Fragment {
-    private static final String ARG_PARAM2 = "loginKey";
+    private static final String ARG_LOGIN_KEY = "loginKey";
     private String loginKey;
 
     private EditText nameInput;
@@ -81,7 +81,7 @@ public class ProfileEditFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            loginKey = getArguments().getString(ARG_PARAM2);
+            loginKey = getArguments().getString(ARG_LOGIN_KEY);
         }
         session = new UserDataStore(getContext());
 
@@ -202,7 +202,7 @@ public class ProfileEditFragment extends Fragment {
     public static ProfileEditFragment newInstance( String param2) {
         ProfileEditFragment fragment = new ProfileEditFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_LOGIN_KEY, param2);
         fragment.setArguments(args);
         return fragment;
     }
