@@ -70,11 +70,11 @@ public class GameZoneFragment extends Fragment {
         return fragment;
     }
 
-    public void selectTab(final int value) {
+    public void selectTab(final int position) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                tabLayout.getTabAt(value).select();
+                tabLayout.getTabAt(position).select();
             }
         }, 100);
     }

@@ -471,9 +471,9 @@ public class QuizFragment extends Fragment {
      * getContext() is null once the fragment is detached, and callbacks such as an ad load failure
      * can still run then.
      */
-    void showToast(String str){
+    void showToast(String message){
         if(getContext()!=null)
-            Toast.makeText(getContext(), str, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     private void openLeaderboard(Quiz quiz) {

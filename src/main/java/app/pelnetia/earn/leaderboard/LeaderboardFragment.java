@@ -60,13 +60,13 @@ public class LeaderboardFragment extends Fragment {
     /**
      * These argument keys must match the ones read in onCreate.
      */
-    public static LeaderboardFragment newInstance(String loginKey, String type,int quizId ,int pId) {
+    public static LeaderboardFragment newInstance(String loginKey, String type,int quizId ,int participateId) {
         LeaderboardFragment fragment = new LeaderboardFragment();
         Bundle args = new Bundle();
         args.putString("loginKey", loginKey);
         args.putInt("quizId", quizId);
         args.putString("type", type);
-        args.putInt("participateId", pId);
+        args.putInt("participateId", participateId);
 
 
         fragment.setArguments(args);

@@ -227,7 +227,7 @@ public class TicketListFragment extends Fragment {
 
 
     public interface TicketListListener {
-        void openTicket(ticket id);
+        void openTicket(ticket ticket);
         void setTitle( String title );
         void openNewTicket();
     }

@@ -103,13 +103,13 @@ public class BankDetailsFragment extends Fragment {
 
 
     /**
-     * @param item login key passed on as the fragment argument
+     * @param loginKey login key passed on as the fragment argument
      */
 
-    public static BankDetailsFragment newInstance(String item) {
+    public static BankDetailsFragment newInstance(String loginKey) {
         BankDetailsFragment fragment = new BankDetailsFragment();
         Bundle args = new Bundle();
-        args.putString("loginKey", item);
+        args.putString("loginKey", loginKey);
         fragment.setArguments(args);
         return fragment;
     }

@@ -90,13 +90,13 @@ public class PaytmDetailsFragment extends Fragment {
 
 
     /**
-     * @param item login key passed on as the fragment argument
+     * @param loginKey login key passed on as the fragment argument
      */
 
-    public static PaytmDetailsFragment newInstance(String item) {
+    public static PaytmDetailsFragment newInstance(String loginKey) {
         PaytmDetailsFragment fragment = new PaytmDetailsFragment();
         Bundle args = new Bundle();
-        args.putString("loginKey", item);
+        args.putString("loginKey", loginKey);
         fragment.setArguments(args);
         return fragment;
     }

@@ -199,10 +199,10 @@ public class ProfileEditFragment extends Fragment {
     /**
      * Stores the key under "loginKey", which onCreate reads back into loginKey.
      */
-    public static ProfileEditFragment newInstance( String param2) {
+    public static ProfileEditFragment newInstance( String loginKey) {
         ProfileEditFragment fragment = new ProfileEditFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_LOGIN_KEY, param2);
+        args.putString(ARG_LOGIN_KEY, loginKey);
         fragment.setArguments(args);
         return fragment;
     }

@@ -319,13 +319,13 @@ public class UpdateDateOfBirth extends AppCompatActivity {
      * Whole years from the given date to today, with a zero-based month as in Calendar.MONTH. Born
      * 1990-12-01 and checked on 2024-06-15 gives 34, then 33 because 15 June comes before 1 December.
      */
-    private String calculateAge(int _year, int _month, int _day)
+    private String calculateAge(int birthYear, int birthMonth, int birthDay)
     {
-        Calendar serverDate   = Calendar.getInstance();
-        Calendar specifiedDate   = Calendar.getInstance();
-        specifiedDate.set(_year,_month,_day);
-        int years = serverDate.get(Calendar.YEAR) - specifiedDate.get(Calendar.YEAR);
-        if(serverDate.get(Calendar.MONTH) * 100 + serverDate.get(Calendar.DAY_OF_MONTH) < specifiedDate.get(Calendar.MONTH) * 100 + specifiedDate.get(Calendar.DAY_OF_MONTH)){
+        Calendar today   = Calendar.getInstance();
+        Calendar birthDate   = Calendar.getInstance();
+        birthDate.set(birthYear,birthMonth,birthDay);
+        int years = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR);
+        if(today.get(Calendar.MONTH) * 100 + today.get(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.MONTH) * 100 + birthDate.get(Calendar.DAY_OF_MONTH)){
             years--;
         }
         Integer ageInt = new Integer(years);

@@ -18,12 +18,12 @@ import com.google.android.material.card.MaterialCardView;
  * activity_update_gender with the given type, or findRequiredViewAsType throws.
  */
 public class UpdateGender_ViewBinding implements Unbinder {
-  public UpdateGender_ViewBinding(UpdateGender t, View view) {
-    t.male = Utils.findRequiredViewAsType(view, R.id.male, "field 'male'", LinearLayout.class);
-    t.female = Utils.findRequiredViewAsType(view, R.id.female, "field 'female'", LinearLayout.class);
-    t.male_thumbnail = Utils.findRequiredViewAsType(view, R.id.male_thumbnail, "field 'male_thumbnail'", ImageView.class);
-    t.female_thumbnail = Utils.findRequiredViewAsType(view, R.id.female_thumbnail, "field 'female_thumbnail'", ImageView.class);
-    t.continueBtn = Utils.findRequiredViewAsType(view, R.id.continueBtn, "field 'continueBtn'", MaterialCardView.class);
+  public UpdateGender_ViewBinding(UpdateGender target, View view) {
+    target.male = Utils.findRequiredViewAsType(view, R.id.male, "field 'male'", LinearLayout.class);
+    target.female = Utils.findRequiredViewAsType(view, R.id.female, "field 'female'", LinearLayout.class);
+    target.male_thumbnail = Utils.findRequiredViewAsType(view, R.id.male_thumbnail, "field 'male_thumbnail'", ImageView.class);
+    target.female_thumbnail = Utils.findRequiredViewAsType(view, R.id.female_thumbnail, "field 'female_thumbnail'", ImageView.class);
+    target.continueBtn = Utils.findRequiredViewAsType(view, R.id.continueBtn, "field 'continueBtn'", MaterialCardView.class);
   }
 
   /**
