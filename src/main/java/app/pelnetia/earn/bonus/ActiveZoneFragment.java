@@ -305,12 +305,12 @@ public class ActiveZoneFragment extends Fragment {
         Date firstDate = weekDays.get(weekIndex).get(0);
         Date lastDate = weekDays.get(weekIndex).get(weekDays.get(weekIndex).size() - 1);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("dd", Locale.getDefault());
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd", Locale.getDefault());
-        SimpleDateFormat sdf3 = new SimpleDateFormat("MMM", Locale.getDefault());
+        SimpleDateFormat startDayFormat = new SimpleDateFormat("dd", Locale.getDefault());
+        SimpleDateFormat endDayFormat = new SimpleDateFormat("dd", Locale.getDefault());
+        SimpleDateFormat monthFormat = new SimpleDateFormat("MMM", Locale.getDefault());
 
-        final int startDay = Integer.valueOf(sdf.format(firstDate));
-        final int endDay = Integer.valueOf(sdf2.format(lastDate));
+        final int startDay = Integer.valueOf(startDayFormat.format(firstDate));
+        final int endDay = Integer.valueOf(endDayFormat.format(lastDate));
 
         ValueAnimator valueAnimator = new ValueAnimator();
         // Counts the end day up from the start day. For a week from the 8th to the 14th the title
@@ -319,7 +319,7 @@ public class ActiveZoneFragment extends Fragment {
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                String animatedText = startDay + getOrdinalSuffix(startDay) + " - " + animation.getAnimatedValue().toString() + getOrdinalSuffix(Integer.valueOf(animation.getAnimatedValue().toString())) + " " + sdf3.format(lastDate);
+                String animatedText = startDay + getOrdinalSuffix(startDay) + " - " + animation.getAnimatedValue().toString() + getOrdinalSuffix(Integer.valueOf(animation.getAnimatedValue().toString())) + " " + monthFormat.format(lastDate);
                 weekText.setText(animatedText);
             }
         });
@@ -350,16 +350,16 @@ public class ActiveZoneFragment extends Fragment {
         ArrayList<Date> days = weekDays.get(week);
         for (Date day : days) {
             DayAdapter.DayInfo dayItem = new DayAdapter.DayInfo();
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.getDefault());
-            String dayName = sdf.format(day);
+            SimpleDateFormat dayNameFormat = new SimpleDateFormat("EEE", Locale.getDefault());
+            String dayName = dayNameFormat.format(day);
             dayItem.setDayName(dayName);
-            SimpleDateFormat sdf2 = new SimpleDateFormat("dd", Locale.getDefault());
-            int dayOfMonth = Integer.parseInt(sdf2.format(day));
+            SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd", Locale.getDefault());
+            int dayOfMonth = Integer.parseInt(dayOfMonthFormat.format(day));
             // For example, the 5th reads dailyPoints[4].
             dayItem.setPoints(dailyPoints[dayOfMonth - 1]);
 
-            long out = viewTracker.countForDay(dateFormat.format(day));
-            if (out > 0) {
+            long views = viewTracker.countForDay(dateFormat.format(day));
+            if (views > 0) {
                 dayItem.setStatus(DayAdapter.DayInfo.OPENED);
             } else {
                 // days already past that were not opened count as missed

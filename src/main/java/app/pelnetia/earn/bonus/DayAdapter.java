@@ -156,8 +156,8 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
             // Animates from the measured width to 70 px. Before the first layout pass the measured
             // width is 0, so the bar grows from nothing.
             ValueAnimator animator = ValueAnimator.ofInt(statusBar.getMeasuredWidth(), 70);
-            animator.addUpdateListener(valueAnimator2 -> {
-                Integer value = (Integer) valueAnimator2.getAnimatedValue();
+            animator.addUpdateListener(animation -> {
+                Integer value = (Integer) animation.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = statusBar.getLayoutParams();
                 // Update width
                 layoutParams.width = value;

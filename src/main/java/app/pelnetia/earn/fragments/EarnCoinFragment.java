@@ -121,8 +121,8 @@ public class EarnCoinFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(intent != null && getContext() != null) {
-                String globeCredit = intent.getStringExtra("coins");
-                coinsText.setText(getContext().getResources().getString(R.string.prompt_you_have_x_coins, globeCredit));
+                String coins = intent.getStringExtra("coins");
+                coinsText.setText(getContext().getResources().getString(R.string.prompt_you_have_x_coins, coins));
             }
         }
     };
@@ -248,10 +248,10 @@ public class EarnCoinFragment extends Fragment {
 
     void loadTasks() {
         String url = "https://backend.example/ajax/earnCoinTask.php?action=get&__nonce=YOUR_NONCE&loginKey=" + loginKey;
-        StringRequest request = new StringRequest(Request.Method.POST, url, s -> {
+        StringRequest request = new StringRequest(Request.Method.POST, url, body -> {
             try {
                 tasks.clear();
-                JSONObject response = new JSONObject(s);
+                JSONObject response = new JSONObject(body);
                 Gson gson = new Gson();
                 if (response.getInt("status") == 200) {
                     JSONArray jsonArray = response.getJSONArray("data");

@@ -43,20 +43,20 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletView
         if (holder.card.getButtons() != null) {
             for (int i = 0; i < holder.card.getButtons().size(); i++) {
                 WalletCard.Button button = holder.card.getButtons().get(i);
-                MaterialCardView bLayout = (MaterialCardView) LayoutInflater.from(holder.cardView.getContext())
+                MaterialCardView buttonCard = (MaterialCardView) LayoutInflater.from(holder.cardView.getContext())
                         .inflate(R.layout.card_button, null, false);
-                TextView text = bLayout.findViewById(R.id.btnText);
+                TextView text = buttonCard.findViewById(R.id.btnText);
                 text.setText(button.getText());
                 text.setTextColor(Color.parseColor(button.getColor()));
                 text.setPadding(padding, 0, padding, 0);
 
-                bLayout.setCardBackgroundColor(Color.parseColor(button.getBackgroundColor()));
-                bLayout.setOnClickListener(v -> {
+                buttonCard.setCardBackgroundColor(Color.parseColor(button.getBackgroundColor()));
+                buttonCard.setOnClickListener(v -> {
                     if ("web".equals(button.getType())) {
-                        Intent i2 = new Intent(Intent.ACTION_VIEW);
-                        i2.setData(Uri.parse(button.getAction()));
-                        i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        holder.cardView.getContext().startActivity(i2);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(Uri.parse(button.getAction()));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        holder.cardView.getContext().startActivity(intent);
                     } else {
                         actionListener.onRedeemRequested(button.getAction());
                     }
@@ -68,7 +68,7 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletView
                     container.setPadding(padding * 2, 0, 0, 0);
                 }
                 container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                container.addView(bLayout);
+                container.addView(buttonCard);
                 holder.buttonContainer.addView(container);
 
             }

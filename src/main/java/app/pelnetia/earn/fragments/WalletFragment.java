@@ -149,7 +149,7 @@ public class WalletFragment extends Fragment {
     private void fetchBalance() {
         String url = "" + loginKey;
 
-        StringRequest StringPostRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
@@ -191,7 +191,7 @@ public class WalletFragment extends Fragment {
         );
 
 
-        RequestManager.getInstance(getContext()).addToRequestQueue(StringPostRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
     }
 
 
@@ -268,11 +268,11 @@ public class WalletFragment extends Fragment {
         Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_redeem_success);
-        TextView tv = (TextView) dialog.findViewById(R.id.amount);
-        tv.setText(NumberFormat.getCurrencyInstance(new Locale("", "")).format(Long.valueOf(amount)));
+        TextView amountText = (TextView) dialog.findViewById(R.id.amount);
+        amountText.setText(NumberFormat.getCurrencyInstance(new Locale("", "")).format(Long.valueOf(amount)));
 
         RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
-        ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> {
+        ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
             if (Math.round(rating) > 3) {
                 final String appPackageName = getContext().getPackageName(); // getPackageName() from Context or Activity object
                 try {
@@ -338,7 +338,7 @@ public class WalletFragment extends Fragment {
         params.put("amount", amount);
 
 
-        StringRequest StringPostRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.POST,
                 url,
                 response -> {
@@ -367,7 +367,7 @@ public class WalletFragment extends Fragment {
         };
 
 
-        RequestManager.getInstance(getContext()).addToRequestQueue(StringPostRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
     }
 
     void setDate() {

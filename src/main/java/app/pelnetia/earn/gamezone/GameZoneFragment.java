@@ -40,10 +40,10 @@ public class GameZoneFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_game_zone, container, false);
+        View view = inflater.inflate(R.layout.fragment_game_zone, container, false);
 
-        ViewPager viewPager = (ViewPager) v.findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) v.findViewById(R.id.tablayout);
+        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        tabLayout = (TabLayout) view.findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
 
         TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());
@@ -52,7 +52,7 @@ public class GameZoneFragment extends Fragment {
         adapter.addFragment(gameListFragment, getString(R.string.title_gamezone_games));
         viewPager.setAdapter(adapter);
 
-        return v;
+        return view;
     }
 
     @Override

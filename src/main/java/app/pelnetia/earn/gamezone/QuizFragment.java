@@ -121,8 +121,8 @@ public class QuizFragment extends Fragment {
                     coins = Integer.parseInt(intent.getStringExtra("coins"));
                     coinsButton.setText( NumberFormat.getInstance().format(coins) );
                     heartsButton.setText( NumberFormat.getInstance().format(hearts) );
-                }catch (Exception ece){
-                    ece.printStackTrace();
+                }catch (Exception e){
+                    e.printStackTrace();
                 }
             }
         }
