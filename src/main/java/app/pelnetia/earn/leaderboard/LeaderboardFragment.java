@@ -96,10 +96,10 @@ public class LeaderboardFragment extends Fragment {
                         // duplicates.
                         users.clear();
                         for (int i = 0; i < dataArray.length(); i++) {
-                            JSONObject uInfo = dataArray.getJSONObject(i);
+                            JSONObject userJson = dataArray.getJSONObject(i);
 
                             // Gson maps each entry onto LeaderboardUser by field name.
-                            LeaderboardUser user = gson.fromJson(uInfo.toString(),LeaderboardUser.class);
+                            LeaderboardUser user = gson.fromJson(userJson.toString(),LeaderboardUser.class);
                             users.add(user);
                         }
                         showTopUsers();
@@ -233,11 +233,11 @@ public class LeaderboardFragment extends Fragment {
         topUsersContainer=(LinearLayout)view.findViewById(R.id.topUsersContainer);
             recyclerView = (RecyclerView)view.findViewById(R.id.list);
             recyclerView.setHasFixedSize(false);
-            LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        mLayoutManager.setSmoothScrollbarEnabled(true);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setSmoothScrollbarEnabled(true);
 
-            recyclerView.setLayoutManager(mLayoutManager);
+            recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration( dividerItemDecoration);
 

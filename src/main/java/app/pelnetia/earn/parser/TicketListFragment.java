@@ -116,8 +116,8 @@ public class TicketListFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.list);
         loadingView = (FrameLayout) view.findViewById(R.id.loading);
 
-        DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(mDividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         if (columnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -87,25 +87,25 @@ public class ProfileEditFragment extends Fragment {
 
         // DatePicker months are zero-based, hence month+1. The text has no zero padding, so 5
         // March 2001 becomes "2001-3-5".
-        DatePickerDialog.OnDateSetListener date= new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener dateSetListener= new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, day);
-                String sdate= String.valueOf(year)+"-"+String.valueOf(month+1)+"-"+String.valueOf(day);
-                dobInput.setText(sdate);
+                String dob= String.valueOf(year)+"-"+String.valueOf(month+1)+"-"+String.valueOf(day);
+                dobInput.setText(dob);
             }
         };
 
-        int mYear = calendar.get(Calendar.YEAR);
-        int mMonth = calendar.get(Calendar.MONTH);
-        int mDay = calendar.get(Calendar.DAY_OF_MONTH);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
         // Built in onCreate, before any view exists. It is only shown from a click on dobInput, so
         // dobInput is always set by the time onDateSet writes to it.
-        datePicker = new DatePickerDialog(getContext(), android.R.style.Theme_Holo_Light_Dialog_MinWidth, date, mYear, mMonth, mDay);
+        datePicker = new DatePickerDialog(getContext(), android.R.style.Theme_Holo_Light_Dialog_MinWidth, dateSetListener, year, month, day);
         datePicker.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
@@ -160,7 +160,7 @@ public class ProfileEditFragment extends Fragment {
         if(!TextUtils.isEmpty(session.getAvatar())){
             RequestManager.getInstance(getContext()).getImageLoader().get(session.getAvatar(), new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageContainer response, boolean prom) {
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                     avatarView.setImageBitmap( response.getBitmap());
                 }
 
@@ -256,10 +256,10 @@ public class ProfileEditFragment extends Fragment {
 
                     } else {
                         // Any other status is expected to carry an "err" array of messages.
-                        JSONArray JsArray = jsonObject.getJSONArray("err");
+                        JSONArray errArray = jsonObject.getJSONArray("err");
 
-                        for (int i = 0; i < JsArray.length(); i++) {
-                            showError(JsArray.getString(i));
+                        for (int i = 0; i < errArray.length(); i++) {
+                            showError(errArray.getString(i));
 
                         }
                     }

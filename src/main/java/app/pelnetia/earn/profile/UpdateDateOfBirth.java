@@ -199,7 +199,7 @@ public class UpdateDateOfBirth extends AppCompatActivity {
 
 
         // A pick of 5 March 1990 is sent as "1990-03-05", in ASCII digits whatever the device language.
-        String _dob = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
+        String dobText = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(calendar.getTime());
 
         LoginSession loginSession = new LoginSession(this);
 
@@ -207,7 +207,7 @@ public class UpdateDateOfBirth extends AppCompatActivity {
 
         final Map<String, String> params = new HashMap<>();
 
-        params.put("dob", _dob);
+        params.put("dob", dobText);
 
         showToast(getResources().getString(R.string.prompt_processing));
 
@@ -232,7 +232,7 @@ public class UpdateDateOfBirth extends AppCompatActivity {
                         /**
                          * Update Session
                          */
-                        new UserDataStore(UpdateDateOfBirth.this.getApplicationContext()).setDob(_dob);
+                        new UserDataStore(UpdateDateOfBirth.this.getApplicationContext()).setDob(dobText);
 
                         // The date is already stored at this point, so a reply without msg keeps
                         // it saved but skips the congratulations.

@@ -430,30 +430,30 @@ public class UploadAvatar extends AppCompatActivity implements AvatarAdapter.OnA
         MultipartRequest multipartRequest = new MultipartRequest(Request.Method.POST, url, response -> {
 
             try {
-                JSONObject msg = new JSONObject(new String(response.data));
+                JSONObject json = new JSONObject(new String(response.data));
 
-                int statuses = msg.getInt("status");
+                int status = json.getInt("status");
 
-                if (statuses == 200) {
+                if (status == 200) {
 
                     // The local store changes here already. The server profile changes only when
                     // Continue runs saveProfile.
-                    userPrefs.setAvatar(msg.getString("data"));
-                    avatarUrl = msg.getString("data");
+                    userPrefs.setAvatar(json.getString("data"));
+                    avatarUrl = json.getString("data");
                     avatars.add(new Avatar(avatarUrl));
                     avatarAdapter.notifyDataSetChanged();
 
                     loadCurrentAvatar();
 
-                    for (int i = 0; i < msg.getJSONArray("msg").length(); i++) {
-                        showToast(msg.getJSONArray("msg").getString(i));
+                    for (int i = 0; i < json.getJSONArray("msg").length(); i++) {
+                        showToast(json.getJSONArray("msg").getString(i));
 
                     }
 
 
                 } else {
-                    for (int i = 0; i < msg.getJSONArray("err").length(); i++) {
-                        showToast(msg.getJSONArray("err").getString(i));
+                    for (int i = 0; i < json.getJSONArray("err").length(); i++) {
+                        showToast(json.getJSONArray("err").getString(i));
                     }
                 }
             } catch (JSONException e) {

@@ -56,7 +56,7 @@ public class ReferralListFragment extends Fragment {
                 break;
         }
         final HashMap<String, String> params = new HashMap<>();
-        StringRequest StringPostRequest = new StringRequest(
+        StringRequest request = new StringRequest(
                 Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
@@ -88,7 +88,7 @@ public class ReferralListFragment extends Fragment {
         };
 
 
-        RequestManager.getInstance(getContext()).addToRequestQueue(StringPostRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
     }
 
     public ReferralListFragment() {
@@ -149,7 +149,7 @@ public class ReferralListFragment extends Fragment {
     private void parseReferrals(String json) {
 
 
-        List<ReferralAdapter.ReferralUser> mItems = new ArrayList<>();
+        List<ReferralAdapter.ReferralUser> users = new ArrayList<>();
 
         try {
             JSONObject response = new JSONObject(json);
@@ -168,11 +168,11 @@ public class ReferralListFragment extends Fragment {
 
                     ReferralAdapter.ReferralUser user = new ReferralAdapter.ReferralUser(displayName, username, phone, whatsapp);
                     user.setCleanUsername(cleanName);
-                    mItems.add(user);
+                    users.add(user);
 
                 }
-                totalView.setText("" + mItems.size());
-                recyclerView.setAdapter(new ReferralAdapter(getContext(), mItems));
+                totalView.setText("" + users.size());
+                recyclerView.setAdapter(new ReferralAdapter(getContext(), users));
             }
 
         } catch (JSONException e) {
