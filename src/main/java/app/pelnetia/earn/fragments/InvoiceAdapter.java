@@ -70,10 +70,10 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
         public InvoiceViewHolder(View view) {
             super(view);
             root = view;
-            numberText = (TextView) view.findViewById(R.id.item_number);
-            amountText = (TextView) view.findViewById(R.id.amount);
-            dueDateText = (TextView) view.findViewById(R.id.dueDate);
-            statusText = (TextView) view.findViewById(R.id.status);
+            numberText = view.findViewById(R.id.item_number);
+            amountText = view.findViewById(R.id.amount);
+            dueDateText = view.findViewById(R.id.dueDate);
+            statusText = view.findViewById(R.id.status);
         }
     }
 }

@@ -89,7 +89,7 @@ public class InvoiceListFragment extends Fragment {
 
         // Set the adapter
         Context context = view.getContext();
-        invoiceList = (RecyclerView) view.findViewById(R.id.list);
+        invoiceList = view.findViewById(R.id.list);
         if (columnCount <= 1) {
             invoiceList.setLayoutManager(new LinearLayoutManager(context));
         } else {

@@ -108,14 +108,14 @@ public class WalletFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_pager_wallet, container, false);
         userInfo = new UserDataStore(getContext());
 
-        paytmInput = (EditText) view.findViewById(R.id.paytm);
+        paytmInput = view.findViewById(R.id.paytm);
         paytmInput.setText(userInfo.getPaytm());
-        balanceView = (TextView) view.findViewById(R.id.totalBalance);
-        amountInput = (EditText) view.findViewById(R.id.amount);
-        dateView = (TextView) view.findViewById(R.id.date);
-        withdrawButton = (MaterialCardView) view.findViewById(R.id.withdrawBtn);
-        notesView = (TextView) view.findViewById(R.id.withdrawNotes);
-        cardPager = (DiscreteScrollView) view.findViewById(R.id.cardView);
+        balanceView = view.findViewById(R.id.totalBalance);
+        amountInput = view.findViewById(R.id.amount);
+        dateView = view.findViewById(R.id.date);
+        withdrawButton = view.findViewById(R.id.withdrawBtn);
+        notesView = view.findViewById(R.id.withdrawNotes);
+        cardPager = view.findViewById(R.id.cardView);
         cardPager.setOverScrollEnabled(true);
         InfiniteScrollAdapter infiniteAdapter = InfiniteScrollAdapter.wrap(cardAdapter);
         cardPager.setAdapter(infiniteAdapter);
@@ -268,10 +268,10 @@ public class WalletFragment extends Fragment {
         Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Dialog);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_redeem_success);
-        TextView amountText = (TextView) dialog.findViewById(R.id.amount);
+        TextView amountText = dialog.findViewById(R.id.amount);
         amountText.setText(NumberFormat.getCurrencyInstance(new Locale("", "")).format(Long.valueOf(amount)));
 
-        RatingBar ratingBar = (RatingBar) dialog.findViewById(R.id.ratingBar);
+        RatingBar ratingBar = dialog.findViewById(R.id.ratingBar);
         ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
             if (Math.round(rating) > 3) {
                 final String appPackageName = getContext().getPackageName(); // getPackageName() from Context or Activity object

@@ -42,8 +42,8 @@ public class GameZoneFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_game_zone, container, false);
 
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) view.findViewById(R.id.tablayout);
+        ViewPager viewPager = view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
 
         TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());

@@ -211,10 +211,10 @@ public class QuizFragment extends Fragment {
             loadQuizzes();
         });
 
-        quizContainer = (LinearLayout) rootView.findViewById(R.id.content);
-        coinsButton = (buttonWithTopIcon)rootView.findViewById(R.id.total_coins);
-        heartsButton = (buttonWithTopIcon)rootView.findViewById(R.id.total_hearts);
-        buttonWithTopIcon earnCoinBtn = (buttonWithTopIcon) rootView.findViewById(R.id.earnFreeCoinBtn);
+        quizContainer = rootView.findViewById(R.id.content);
+        coinsButton = rootView.findViewById(R.id.total_coins);
+        heartsButton = rootView.findViewById(R.id.total_hearts);
+        buttonWithTopIcon earnCoinBtn = rootView.findViewById(R.id.earnFreeCoinBtn);
 
         coinsButton.setOnClickListener((it)->{
             listener.onEarnRequested("earn_coin");
@@ -398,7 +398,7 @@ public class QuizFragment extends Fragment {
         // Inflated without a parent, so the row takes its layout params from quizContainer when it
         // is added.
         View rowView = LayoutInflater.from(getContext()).inflate(R.layout.quiz_list_row, null);
-        TextView rowLabel = (TextView) rowView.findViewById(R.id.rowLabel);
+        TextView rowLabel = rowView.findViewById(R.id.rowLabel);
         rowLabel.setText(rowObj.getString("label"));
 
         Gson gson = new Gson();
@@ -408,7 +408,7 @@ public class QuizFragment extends Fragment {
             quizzesList.add( gson.fromJson(quizzesData.getJSONObject(i).toString(), Quiz.class) );
         }
 
-        RecyclerView rowContent = (RecyclerView) rowView.findViewById(R.id.list);
+        RecyclerView rowContent = rowView.findViewById(R.id.list);
         rowContent.setNestedScrollingEnabled(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
@@ -428,8 +428,8 @@ public class QuizFragment extends Fragment {
     void showMoreLifeDialog(){
         View layout = LayoutInflater.from(getContext()).inflate(R.layout.dialog_more_life, parentView, false);
 
-        buttonWithTopIcon coinBtn = (buttonWithTopIcon)layout.findViewById(R.id.coinBtn);
-        buttonWithTopIcon videoBtn = (buttonWithTopIcon)layout.findViewById(R.id.videoBtn);
+        buttonWithTopIcon coinBtn = layout.findViewById(R.id.coinBtn);
+        buttonWithTopIcon videoBtn = layout.findViewById(R.id.videoBtn);
         // The coin button shows the price of one heart.
         coinBtn.setText( NumberFormat.getInstance().format(heartCost) );
 
@@ -447,7 +447,7 @@ public class QuizFragment extends Fragment {
             loadRewardedAd();
         });
 
-        ImageView closeBtn = (ImageView) layout.findViewById(R.id.closeBtn);
+        ImageView closeBtn = layout.findViewById(R.id.closeBtn);
         closeBtn.setOnClickListener((v)->{
             if(moreLifeDialog!=null)
                 moreLifeDialog.dismiss();

@@ -94,7 +94,7 @@ public class TournamentListFragment extends Fragment {
 
         // Set the adapter
         Context context = getContext();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        recyclerView = rootView.findViewById(R.id.list);
         // One column or fewer uses a vertical list. More columns use a grid with that many
         // columns.
         if (columnCount <= 1) {

@@ -230,8 +230,8 @@ public class LeaderboardFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.fragment_quiz_leaderboard, container, false);
-        topUsersContainer=(LinearLayout)view.findViewById(R.id.topUsersContainer);
-            recyclerView = (RecyclerView)view.findViewById(R.id.list);
+        topUsersContainer=view.findViewById(R.id.topUsersContainer);
+            recyclerView = view.findViewById(R.id.list);
             recyclerView.setHasFixedSize(false);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -115,8 +115,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         public MessageViewHolder(View view) {
             super(view);
             rootView = view;
-            bodyText = (TextView) view.findViewById(R.id.message_body);
-            timeText = (TextView) view.findViewById(R.id.time);
+            bodyText = view.findViewById(R.id.message_body);
+            timeText = view.findViewById(R.id.time);
             statusIcon = view.findViewById(R.id.status);
         }
 
@@ -162,8 +162,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         public TheirMessageViewHolder(View view){
             super(view);
 
-            nameText = (TextView) view.findViewById(R.id.name);
-            avatarText = (TextView) view.findViewById(R.id.avatar);
+            nameText = view.findViewById(R.id.name);
+            avatarText = view.findViewById(R.id.avatar);
 
         }
 

@@ -86,10 +86,10 @@ public class NewTicketFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_new_ticket, container, false);
 
-        titleInput = (EditText) view.findViewById(R.id.title);
-        messageInput = (EditText) view.findViewById(R.id.message);
-        submitButton = (MaterialButton) view.findViewById(R.id.createTicket);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        titleInput = view.findViewById(R.id.title);
+        messageInput = view.findViewById(R.id.message);
+        submitButton = view.findViewById(R.id.createTicket);
+        progressBar = view.findViewById(R.id.progress);
 
         submitButton.setOnClickListener( new View.OnClickListener(){
             @Override

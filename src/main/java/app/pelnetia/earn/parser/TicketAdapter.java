@@ -94,10 +94,10 @@ public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.TicketView
         public TicketViewHolder(View view) {
             super(view);
             rootView = view;
-            iconText = (TextView) view.findViewById(R.id.icon);
-            messageText = (TextView) view.findViewById(R.id.message);
-            titleText = (TextView) view.findViewById(R.id.title);
-            timeText = (TextView) view.findViewById(R.id.time);
+            iconText = view.findViewById(R.id.icon);
+            messageText = view.findViewById(R.id.message);
+            titleText = view.findViewById(R.id.title);
+            timeText = view.findViewById(R.id.time);
         }
 
         @Override

@@ -113,8 +113,8 @@ public class TicketListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_ticket_list, container, false);
         // Set the adapter
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        loadingView = (FrameLayout) view.findViewById(R.id.loading);
+        recyclerView = view.findViewById(R.id.list);
+        loadingView = view.findViewById(R.id.loading);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerItemDecoration);
@@ -127,7 +127,7 @@ public class TicketListFragment extends Fragment {
 
         recyclerView.setAdapter(adapter);
 
-        FloatingActionButton newTicketButton = (FloatingActionButton) view.findViewById(R.id.newTicket);
+        FloatingActionButton newTicketButton = view.findViewById(R.id.newTicket);
 
         newTicketButton.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -136,9 +136,9 @@ public class TicketListFragment extends Fragment {
             }
         });
 
-        emptyText = (TextView) view.findViewById(R.id.noTicket);
+        emptyText = view.findViewById(R.id.noTicket);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
+        swipeRefresh = view.findViewById(R.id.swiperefresh);
         swipeRefresh.setOnRefreshListener(
             new SwipeRefreshLayout.OnRefreshListener() {
                 @Override

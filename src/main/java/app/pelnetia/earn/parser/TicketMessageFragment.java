@@ -119,7 +119,7 @@ public class TicketMessageFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ticketmessage_list, container, false);
         Context context = view.getContext();
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        recyclerView = view.findViewById(R.id.list);
 
         if (columnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -127,7 +127,7 @@ public class TicketMessageFragment extends Fragment {
             recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
         }
 
-        TextView sendButton = (TextView) view.findViewById(R.id.send_message);
+        TextView sendButton = view.findViewById(R.id.send_message);
 
         sendButton.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class TicketMessageFragment extends Fragment {
             }
         });
 
-        messageInput = (EditText) view.findViewById(R.id.message_input);
+        messageInput = view.findViewById(R.id.message_input);
         // Scrolls on both gaining and losing focus, keeping the latest message visible when the
         // keyboard opens.
         messageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {

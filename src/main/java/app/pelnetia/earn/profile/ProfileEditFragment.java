@@ -120,13 +120,13 @@ public class ProfileEditFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         //init ui elements
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
-        nameInput = (EditText)view.findViewById(R.id.name);
-        countryPicker = (CountryCodePicker)view.findViewById(R.id.country);
-        professionInput = (EditText)view.findViewById(R.id.profession);
-        genderSpinner = (Spinner)view.findViewById(R.id.gender);
-        saveButton = (MaterialButton)view.findViewById(R.id.action_save);
-        dobInput = (EditText)view.findViewById(R.id.dob);
+        progressBar = view.findViewById(R.id.progressBar);
+        nameInput = view.findViewById(R.id.name);
+        countryPicker = view.findViewById(R.id.country);
+        professionInput = view.findViewById(R.id.profession);
+        genderSpinner = view.findViewById(R.id.gender);
+        saveButton = view.findViewById(R.id.action_save);
+        dobInput = view.findViewById(R.id.dob);
         dobInput.setOnClickListener(v -> datePicker.show());
 
         // set old data from session
@@ -149,10 +149,10 @@ public class ProfileEditFragment extends Fragment {
             }
         });
 
-        userBox = (LinearLayout)view.findViewById(R.id.userbox);
-        nameText = (TextView)view.findViewById(R.id.text_name);
-        usernameText = (TextView)view.findViewById(R.id.text_username);
-        avatarView = (ImageView)view.findViewById(R.id.avatar);
+        userBox = view.findViewById(R.id.userbox);
+        nameText = view.findViewById(R.id.text_name);
+        usernameText = view.findViewById(R.id.text_username);
+        avatarView = view.findViewById(R.id.avatar);
 
         // Only requested when an avatar URL is stored. Volley can call onResponse first with a
         // null bitmap while the load is running, which leaves the view empty until the real bitmap

@@ -99,10 +99,10 @@ public class ReferralAdapter extends RecyclerView.Adapter<ReferralAdapter.Referr
 
         public ReferralViewHolder(View view) {
             super(view);
-            nameView = (TextView) view.findViewById(R.id.name);
-            usernameView = (TextView) view.findViewById(R.id.username);
-            whatsappButton = (ImageButton) view.findViewById(R.id.whatsapp);
-            phoneButton = (ImageButton) view.findViewById(R.id.phone);
+            nameView = view.findViewById(R.id.name);
+            usernameView = view.findViewById(R.id.username);
+            whatsappButton = view.findViewById(R.id.whatsapp);
+            phoneButton = view.findViewById(R.id.phone);
 
         }
 

@@ -114,15 +114,15 @@ public class ReferralListFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_directteam_list, container, false);
         Context context = view.getContext();
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
+        progressBar = view.findViewById(R.id.progressBar);
+        recyclerView = view.findViewById(R.id.list);
         if (columnCount <= 1) {
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
         } else {
             recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
         }
 
-        totalView = (TextView) view.findViewById(R.id.total);
+        totalView = view.findViewById(R.id.total);
 
 
         setLoading(true);
