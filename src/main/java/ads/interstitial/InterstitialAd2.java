@@ -8,7 +8,7 @@ import java.util.List;
 import app.util.StringDecoder;
 import app.util.helpers.Encoder;
 import app.util.helpers.LayoutConstants;
-import app.util.helpers.Log;
+import app.util.helpers.Triple;
 import com.app.sdk.log.Logger;
 import app.web.JsBridge;
 import org.json.JSONArray;
@@ -285,7 +285,7 @@ public class InterstitialAd2 implements Serializable
     /**
      * html resources
      */
-    private transient List<Log<URL, String, String>> htmlResources;
+    private transient List<Triple<URL, String, String>> htmlResources;
 
     /**
      * impression ulrs
@@ -337,7 +337,7 @@ public class InterstitialAd2 implements Serializable
         String appDetectedTrackingUrl = "";
         boolean appDetectedOpen = false;
         int appDetectedTime = 2592000;
-        List<Log<URL, String, String>> resources = null;
+        List<Triple<URL, String, String>> resources = null;
         List<String> impressionUrls = null;
         int allowRewardNotifier = 0;
         
@@ -456,7 +456,7 @@ public class InterstitialAd2 implements Serializable
             if (jsonAd.has("htmlResourceUrls"))
             {
                 ia = jsonAd.getJSONArray("htmlResourceUrls");
-                resources = new ArrayList<Log<URL, String, String>>();
+                resources = new ArrayList<Triple<URL, String, String>>();
 
                 for (int j = 0; j < ia.length(); j++)
                 {
@@ -477,7 +477,7 @@ public class InterstitialAd2 implements Serializable
                     {
                         try
                         {                 
-                            resources.add(new Log<URL, String, String>(new URL(htmlResourceUrl.getString(StringDecoder.decode(""))),
+                            resources.add(new Triple<URL, String, String>(new URL(htmlResourceUrl.getString(StringDecoder.decode(""))),
                               htmlResourceUrl.getString(JsBridge.decode("")), htmlResourceUrl.getString(StringDecoder.decode(""))));
                         }
                         catch (Exception e)
@@ -491,7 +491,7 @@ public class InterstitialAd2 implements Serializable
                         {
                             if (JsBridge.decode("").equals(htmlResourceUrl.getString(StringDecoder.decode(""))))
                             {
-                                resources.add(new Log<URL, String, String>(new URL(htmlResourceUrl.getString(JsBridge.decode(""))),
+                                resources.add(new Triple<URL, String, String>(new URL(htmlResourceUrl.getString(JsBridge.decode(""))),
                                   htmlResourceUrl.getString(StringDecoder.decode("")), htmlResourceUrl.getString(JsBridge.decode(""))));
                             }
                         }
@@ -1173,7 +1173,7 @@ public class InterstitialAd2 implements Serializable
     /**
      * @return the html resources
      */
-    public List<Log<URL, String, String>> getHtmlResources()
+    public List<Triple<URL, String, String>> getHtmlResources()
     {
         return htmlResources;
     }
@@ -1643,7 +1643,7 @@ public class InterstitialAd2 implements Serializable
         this.appDetectedTrackingUrl = appDetectedTrackingUrl;
     }
 
-    public void setHtmlResources(List<Log<URL, String, String>> resources)
+    public void setHtmlResources(List<Triple<URL, String, String>> resources)
     {
         htmlResources = resources;
     }

@@ -1,12 +1,12 @@
 package app.util.helpers;
 
 /** Three values kept together. */
-public class Log<A, B, C> {
+public class Triple<A, B, C> {
     public final A first;
     public final B second;
     public final C third;
 
-    public Log(A first, B second, C third) {
+    public Triple(A first, B second, C third) {
         this.first = first;
         this.second = second;
         this.third = third;
