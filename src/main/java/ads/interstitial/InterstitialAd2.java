@@ -7,7 +7,7 @@ import java.util.List;
 
 import app.util.StringDecoder;
 import app.util.helpers.Encoder;
-import app.util.helpers.LayoutConstants;
+import app.util.helpers.IdGenerator;
 import app.util.helpers.Triple;
 import com.app.sdk.log.Logger;
 import app.web.JsBridge;
@@ -785,7 +785,7 @@ public class InterstitialAd2 implements Serializable
             interstitialAd.setAppDetectedTrackingUrl(appDetectedTrackingUrl);
             interstitialAd.setHtmlResources(resources);
             interstitialAd.setImpressionUrls(impressionUrls);
-            interstitialAd.setUniqueId(LayoutConstants.newUniqueId());
+            interstitialAd.setUniqueId(IdGenerator.newUniqueId());
             interstitialAd.setAllowRewardNotifier(allowRewardNotifier);
             return interstitialAd;
         }

@@ -2,7 +2,7 @@ package app.util.helpers;
 
 import java.util.UUID;
 
-public class LayoutConstants {
+public class IdGenerator {
 
     public static String newUniqueId() {
         return UUID.randomUUID().toString();
