@@ -7,7 +7,7 @@ import android.net.Uri;
 /** Hears how an ad's pre-download ended; also opens an ad's click-through URL. */
 public interface AdStateListener {
 
-    static void onUrlOpened(Context context, String url) {
+    static void openUrl(Context context, String url) {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 

@@ -355,7 +355,7 @@ public class AdWebView extends WebView {
                     loadingDialog.dismiss();
                 }
                 rewardController.attach(view, url);
-                AdStateListener.onUrlOpened(getContext(), url);
+                AdStateListener.openUrl(getContext(), url);
                 rewardController.attach(view, false);
                 return true;
             } else {
