@@ -45,7 +45,7 @@ public abstract class AdBaseController implements WebViewCallback {
     public abstract void attachListener(UrlCallback listener);
 
     /** Fires a tracking URL and forgets it. */
-    static void preload(final String url) {
+    static void fireTrackingUrl(final String url) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -61,31 +61,31 @@ public abstract class AdBaseController implements WebViewCallback {
     }
 
     /** The ad was clicked; clickUrl is null when the ad sends the user on by itself. */
-    static void scheduleTimeout(UrlCallback listener, String adUnitId, String clickUrl) {
+    static void reportClick(UrlCallback listener, String adUnitId, String clickUrl) {
         if (listener != null)
             listener.onUrlLoad(adUnitId, clickUrl, true);
     }
 
     /** The ad has loaded and is shown. */
-    static void trackEnd(UrlCallback listener, String adUnitId) {
+    static void reportShown(UrlCallback listener, String adUnitId) {
         if (listener != null)
             listener.onUrlStarted(adUnitId);
     }
 
     /** A shown ad has closed. */
-    static void finishAd(UrlCallback listener, String adUnitId) {
+    static void reportClosed(UrlCallback listener, String adUnitId) {
         if (listener != null)
             listener.onUrlFinished(adUnitId);
     }
 
     /** After a click: when the advertised app is already installed, the ad reports it. */
-    void launchService() {
+    void trackAppDetected() {
         String appId = adConfig.getMarketplaceAppId();
         if (!adConfig.isAppDetectedOpen() || appId == null || appId.length() == 0)
             return;
         try {
             hostContext.getPackageManager().getPackageInfo(appId, 0);
-            preload(adConfig.getAppDetectedTrackingUrl());
+            fireTrackingUrl(adConfig.getAppDetectedTrackingUrl());
         } catch (PackageManager.NameNotFoundException e) {
         }
     }

@@ -253,7 +253,7 @@ public class VideoAdController extends AdBaseController
 											String url = strings.get(i);
 
 											Logger.debug("", StringDecoder.decode("") + url);
-											AdBaseController.preload(url);
+											AdBaseController.fireTrackingUrl(url);
 											}
 										catch (Exception e)
 											{
@@ -280,7 +280,7 @@ public class VideoAdController extends AdBaseController
 											{
 											String url = strings.get(i);
 											Logger.debug("", StringDecoder.decode("") + url);
-											AdBaseController.preload(url);
+											AdBaseController.fireTrackingUrl(url);
 											}
 										catch (Exception e)
 											{
@@ -307,7 +307,7 @@ public class VideoAdController extends AdBaseController
 											{
 											String url = strings.get(i);
 											Logger.debug("", StringDecoder.decode("") + url);
-											AdBaseController.preload(url);
+											AdBaseController.fireTrackingUrl(url);
 											}
 										catch (Exception e)
 											{
@@ -541,7 +541,7 @@ public class VideoAdController extends AdBaseController
 			for (int i = 0; i < strings.size(); i++)
 				{
 				Logger.info("", StringDecoder.decode("") + strings.get(i));
-				AdBaseController.preload(strings.get(i));
+				AdBaseController.fireTrackingUrl(strings.get(i));
 				}
 			}
 		return true;
@@ -596,7 +596,7 @@ public class VideoAdController extends AdBaseController
 					try
 						{
 						String url = trackurls.get(i);
-						AdBaseController.preload(url);
+						AdBaseController.fireTrackingUrl(url);
 						}
 					catch (Exception e)
 						{
@@ -621,7 +621,7 @@ public class VideoAdController extends AdBaseController
 					try
 						{
 						String url = trackurls.get(i);
-						AdBaseController.preload(url);
+						AdBaseController.fireTrackingUrl(url);
 						}
 					catch (Exception e)
 						{
@@ -741,7 +741,7 @@ public class VideoAdController extends AdBaseController
 			{
 			try
 				{
-				scheduleTimeout(listener, adUnitId, null);
+				reportClick(listener, adUnitId, null);
 				finishAd();
 				}
 			catch (Exception e)
@@ -760,7 +760,7 @@ public class VideoAdController extends AdBaseController
 					{
 					String url = strings.get(i);
 					Logger.debug("", StringDecoder.decode("") + url);
-					AdBaseController.preload(url);
+					AdBaseController.fireTrackingUrl(url);
 					}
 				catch (Exception e)
 					{
@@ -792,7 +792,7 @@ public class VideoAdController extends AdBaseController
 			{
 			try
 				{
-				scheduleTimeout(listener, adUnitId, null);
+				reportClick(listener, adUnitId, null);
 				String marketId = adConfig.getMarketplaceAppId();
 				if (marketId == null || "".equals(marketId))
 					{
@@ -831,7 +831,7 @@ public class VideoAdController extends AdBaseController
 						{
 						String url = strings.get(i);
 						Logger.debug("", JsBridge.decode("") + url);
-						AdBaseController.preload(url);
+						AdBaseController.fireTrackingUrl(url);
 						}
 					catch (Exception e)
 						{
@@ -852,7 +852,7 @@ public class VideoAdController extends AdBaseController
 						{
 						String url = strings.get(i);
 						Logger.debug("", StringDecoder.decode("") + url);
-						preload(url);
+						fireTrackingUrl(url);
 						}
 					catch (Exception e)
 						{
@@ -937,7 +937,7 @@ public class VideoAdController extends AdBaseController
 
 		if (loaded)
 			{
-			finishAd(listener, adUnitId);
+			reportClosed(listener, adUnitId);
 			}
 		}
 
@@ -1033,7 +1033,7 @@ public class VideoAdController extends AdBaseController
 				{
 				try
 					{
-					AdBaseController.preload(strings.get(i));
+					AdBaseController.fireTrackingUrl(strings.get(i));
 					}
 				catch (Exception e)
 					{
@@ -1124,14 +1124,14 @@ public class VideoAdController extends AdBaseController
 			UrlCallback callback = listener;
 			if (callback != null)
 				{
-				scheduleTimeout(callback, adUnitId, url);
+				reportClick(callback, adUnitId, url);
 				}
 			return;
 			}
 		if (webview == htmlView)
 			{
-			this.scheduleTimeout(listener, adUnitId, url);
-			launchService();
+			this.reportClick(listener, adUnitId, url);
+			trackAppDetected();
 			}
 		}
 
@@ -1147,10 +1147,10 @@ public class VideoAdController extends AdBaseController
 				{
 				for (String str : adConfig.getImpressionUrls())
 					{
-					AdBaseController.preload(str);
+					AdBaseController.fireTrackingUrl(str);
 					}
 				}
-			trackEnd(listener, adUnitId);
+			reportShown(listener, adUnitId);
 			this.isAdReady();
 
 			}
@@ -1200,7 +1200,7 @@ public class VideoAdController extends AdBaseController
 				{
 				for (int i = 0; i < trackurls.size(); i++)
 					{
-					AdBaseController.preload(trackurls.get(i));
+					AdBaseController.fireTrackingUrl(trackurls.get(i));
 					}
 				}
 			}
@@ -1212,7 +1212,7 @@ public class VideoAdController extends AdBaseController
 				{
 				for (int i = 0; i < trackurls.size(); i++)
 					{
-					AdBaseController.preload(trackurls.get(i));
+					AdBaseController.fireTrackingUrl(trackurls.get(i));
 					}
 				}
 			}
@@ -1249,7 +1249,7 @@ public class VideoAdController extends AdBaseController
 					try
 						{
 						Logger.info("", JsBridge.decode("") + trackurls.get(i));
-						AdBaseController.preload(trackurls.get(i));
+						AdBaseController.fireTrackingUrl(trackurls.get(i));
 						}
 					catch (Exception e)
 						{
@@ -1326,7 +1326,7 @@ public class VideoAdController extends AdBaseController
 						for (int i = 0; i < trackurls.size(); i++)
 							{
 							Logger.info("", StringDecoder.decode("") + trackurls.get(i));
-							AdBaseController.preload(trackurls.get(i));
+							AdBaseController.fireTrackingUrl(trackurls.get(i));
 							}
 						}
 					}
@@ -1339,7 +1339,7 @@ public class VideoAdController extends AdBaseController
 						for (int i = 0; i < trackurls.size(); i++)
 							{
 							Logger.info("", StringDecoder.decode("") + trackurls.get(i));
-							AdBaseController.preload(trackurls.get(i));
+							AdBaseController.fireTrackingUrl(trackurls.get(i));
 							}
 						}
 					}
@@ -1363,7 +1363,7 @@ public class VideoAdController extends AdBaseController
 					{
 					Logger.info("", JsBridge.decode("")
 							+ trackurls.get(i));
-					AdBaseController.preload(trackurls.get(i));
+					AdBaseController.fireTrackingUrl(trackurls.get(i));
 					}
 				catch (Exception e)
 					{

@@ -346,7 +346,7 @@ public class WebOverlay extends AdBaseController {
         isAdReady();
         listener2.onFlagChanged(false);
         if(launched && hostContext!=null) hostContext.finishOverlay();
-        if(loaded) AdBaseController.finishAd(AdBaseController.listener, AdBaseController.adUnitId);
+        if(loaded) AdBaseController.reportClosed(AdBaseController.listener, AdBaseController.adUnitId);
     }
 
     @Override
@@ -368,9 +368,9 @@ public class WebOverlay extends AdBaseController {
                         .append(hostName)
                         .toString());
         if (view == webView) {
-            AdBaseController.scheduleTimeout(AdBaseController.listener, AdBaseController.adUnitId, hostName);
+            AdBaseController.reportClick(AdBaseController.listener, AdBaseController.adUnitId, hostName);
             
-            launchService();
+            trackAppDetected();
         }
         Logger.info(
                 "", 
@@ -388,7 +388,7 @@ public class WebOverlay extends AdBaseController {
                                     .append(extraUrls.get(i))
                                     .toString());
                     
-                    AdBaseController.preload(extraUrls.get(i));
+                    AdBaseController.fireTrackingUrl(extraUrls.get(i));
                 }
                 catch (Exception ex) {
                 }
@@ -452,7 +452,7 @@ public class WebOverlay extends AdBaseController {
                                         .append(StringDecoder.decode(""))
                                         .append(extras.get(i))
                                         .toString());
-                        AdBaseController.preload(extras.get(i));
+                        AdBaseController.fireTrackingUrl(extras.get(i));
                     }
                     catch (Exception ex) {
                     }
@@ -489,10 +489,10 @@ public class WebOverlay extends AdBaseController {
         if (adConfig.getImpressionUrls() != null && adConfig.getImpressionUrls().size() > 0) {
             Iterator<String> urlIter = adConfig.getImpressionUrls().iterator();
             while (urlIter.hasNext()) {
-                AdBaseController.preload(urlIter.next());
+                AdBaseController.fireTrackingUrl(urlIter.next());
             }
         }
-        AdBaseController.trackEnd(AdBaseController.listener, AdBaseController.adUnitId);
+        AdBaseController.reportShown(AdBaseController.listener, AdBaseController.adUnitId);
         isAdReady();
     }
 
