@@ -42,7 +42,7 @@ import java.util.Map;
 public class VideoAdController extends AdBaseController
 	{
 	private static HashMap<String, InterstitialAd2>						activeLoads		= new HashMap<String, InterstitialAd2>();
-	boolean																loaded2			= true;
+	boolean																templateLoaded	= true;
 
 	private boolean														playing;
 	private boolean														paused;
@@ -73,12 +73,12 @@ public class VideoAdController extends AdBaseController
 	private boolean														midpointReported;
 	private boolean														threeQuartersReported;
 
-	private FlagCallback												listener3;
+	private FlagCallback												flagCallback;
 	private boolean														showingWebView;
 
 	public VideoAdController(Context context, FlagCallback listener)
 		{
-		this.listener3 = listener;
+		this.flagCallback = listener;
 		}
 
 	@Override
@@ -128,7 +128,7 @@ public class VideoAdController extends AdBaseController
 
 	boolean onAttached(Context context)
 		{
-		this.listener3.onFlagChanged(true);
+		this.flagCallback.onFlagChanged(true);
 		return showAdActivity(context);
 		}
 
@@ -165,7 +165,7 @@ public class VideoAdController extends AdBaseController
 			{
 			this.setupVideoView();
 			boolean success = loadTemplate(false);
-			this.loaded2 = success;
+			this.templateLoaded = success;
 			}
 		rootLayout.addView(containerLayout);
 
@@ -351,20 +351,20 @@ public class VideoAdController extends AdBaseController
 				handleCompletion(false);
 				}
 			});
-		RelativeLayout.LayoutParams params2;
-		params2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams params;
+		params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		if (adConfig.isKeepAspectRatio())
 			{
-			params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			}
 		else
 			{
-			params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			}
-		rootLayout.addView(videoView, params2);
+		rootLayout.addView(videoView, params);
 		videoView.setVideoPath(adConfig.getPlaceholder());
 		}
 
@@ -926,9 +926,9 @@ public class VideoAdController extends AdBaseController
 		destroyViews();
 		this.isAdReady();
 		AdFileUtil.clearFiles();
-		if (listener3 != null)
+		if (flagCallback != null)
 			{
-			listener3.onFlagChanged(false);
+			flagCallback.onFlagChanged(false);
 			}
 		if (hostContext != null && this.initialized)
 			{
@@ -1142,7 +1142,7 @@ public class VideoAdController extends AdBaseController
 			{
 			this.loaded = true;
 
-			listener3.onFlagsUpdated("", dismissed, false);
+			flagCallback.onFlagsUpdated("", dismissed, false);
 			if (adConfig.getImpressionUrls() != null && adConfig.getImpressionUrls().size() > 0)
 				{
 				for (String str : adConfig.getImpressionUrls())

@@ -26,7 +26,7 @@ import com.app.sdk.log.Logger;
  * advertisements.
  */
 public class WebOverlay extends AdBaseController {
-    private FlagCallback		listener2;
+    private FlagCallback		flagCallback;
     private static AdWebView	webView;
     private static ViewGroup parentView;
     private static ArrayList<String> extraUrls;
@@ -52,10 +52,10 @@ public class WebOverlay extends AdBaseController {
      * Initialize the current instance.
      * 
      * @param hostContext Context in which the controller runs.
-     * @param custom A {@link FlagCallback} listener instance.
+     * @param flagCallback A {@link FlagCallback} listener instance.
      */
-    public WebOverlay(Context hostContext, FlagCallback custom) {
-        this.listener2 = custom;
+    public WebOverlay(Context hostContext, FlagCallback flagCallback) {
+        this.flagCallback = flagCallback;
     }
 
     
@@ -66,7 +66,7 @@ public class WebOverlay extends AdBaseController {
                 + AdBaseController.adUnitId
                 + StringDecoder.decode("");
         if (htmlData != null) {
-            listener2.onFlagChanged(true);
+            flagCallback.onFlagChanged(true);
             Logger.info("", 
                             new StringBuilder()
                                     .append(StringDecoder.decode(""))
@@ -344,7 +344,7 @@ public class WebOverlay extends AdBaseController {
         Logger.warn("", StringDecoder.decode(""));
         closeWebView();
         isAdReady();
-        listener2.onFlagChanged(false);
+        flagCallback.onFlagChanged(false);
         if(launched && hostContext!=null) hostContext.finishOverlay();
         if(loaded) AdBaseController.reportClosed(AdBaseController.listener, AdBaseController.adUnitId);
     }
@@ -485,7 +485,7 @@ public class WebOverlay extends AdBaseController {
     public void attach(WebView view) {
         loaded = true;
         pageLoaded = true;
-        listener2.onFlagsUpdated("", dismissed, false);
+        flagCallback.onFlagsUpdated("", dismissed, false);
         if (adConfig.getImpressionUrls() != null && adConfig.getImpressionUrls().size() > 0) {
             Iterator<String> urlIter = adConfig.getImpressionUrls().iterator();
             while (urlIter.hasNext()) {
