@@ -341,7 +341,7 @@ public class InterstitialAd2 implements Serializable
         List<String> impressionUrls = null;
         int allowRewardNotifier = 0;
         
-        JSONArray ia;
+        JSONArray htmlResourceUrls;
 
         long expiry = 259200l;
         try
@@ -455,12 +455,12 @@ public class InterstitialAd2 implements Serializable
             // default null if tag missing
             if (jsonAd.has("htmlResourceUrls"))
             {
-                ia = jsonAd.getJSONArray("htmlResourceUrls");
+                htmlResourceUrls = jsonAd.getJSONArray("htmlResourceUrls");
                 resources = new ArrayList<Triple<URL, String, String>>();
 
-                for (int j = 0; j < ia.length(); j++)
+                for (int j = 0; j < htmlResourceUrls.length(); j++)
                 {
-                    JSONObject htmlResourceUrl = ia.getJSONObject(j);
+                    JSONObject htmlResourceUrl = htmlResourceUrls.getJSONObject(j);
 
                     boolean isPrimaryFormat;
                     try

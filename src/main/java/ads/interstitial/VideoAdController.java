@@ -369,38 +369,38 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void detach(WebView webview, String url)
+	public void detach(WebView webview, String media)
 		{
-		Logger.debug("", StringDecoder.decode("") + url);
-		if (url.equalsIgnoreCase(""))
+		Logger.debug("", StringDecoder.decode("") + media);
+		if (media.equalsIgnoreCase(""))
 			{
 			this.setHtmlVisible(true);
 			this.loadWebAd();
 			this.setWebVisible(true);
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			this.handleCompletion(true);
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			this.stopVideo(true);
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			this.setMuted(true);
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			this.setMuted(false);
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			this.startVideo();
 			this.setHtmlVisible(true);
 
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			pendingSeek = true;
 			if (!this.positionRestored && prepared && videoView != null)
@@ -410,23 +410,23 @@ public class VideoAdController extends AdBaseController
 				this.sendProgress(adConfig.getAllowSkip(), seconds);
 				}
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			Logger.info("", JsBridge.decode(""));
 			pauseVideo();
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			Logger.info("", StringDecoder.decode(""));
 			resumeVideo();
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			}
-		else if (url.equalsIgnoreCase(""))
+		else if (media.equalsIgnoreCase(""))
 			{
 			loadAdContent();
 			}
@@ -643,8 +643,8 @@ public class VideoAdController extends AdBaseController
 			containerLayout.removeView(htmlView);
 			htmlView = null;
 			}
-		String url = adConfig.getInvitationHtml();
-		if (url != null && !"".equals(url))
+		String html = adConfig.getInvitationHtml();
+		if (html != null && !"".equals(html))
 			{
 			if (this.htmlView == null)
 				{
@@ -666,7 +666,7 @@ public class VideoAdController extends AdBaseController
 
 			setHtmlVisible(false);
 			htmlView.setLoadingURL(null);
-			loadHtml(htmlView, url);
+			loadHtml(htmlView, html);
 			showingWebView = true;
 			if (this.mainWebView != null)
 				{
@@ -694,8 +694,8 @@ public class VideoAdController extends AdBaseController
 
 	boolean loadWebAd()
 		{
-		String url = adConfig.getOverlayHtml();
-		if (url != null && url.length() != 0)
+		String html = adConfig.getOverlayHtml();
+		if (html != null && html.length() != 0)
 			{
 			if (mainWebView == null)
 				{
@@ -714,7 +714,7 @@ public class VideoAdController extends AdBaseController
 
 			containerLayout.addView(mainWebView, params);
 			mainWebView.setLoadingURL(null);
-			loadHtml(mainWebView, url);
+			loadHtml(mainWebView, html);
 
 			setWebVisible(true);
 			return true;
@@ -871,10 +871,10 @@ public class VideoAdController extends AdBaseController
 		completedOnce = true;
 		}
 
-	void loadHtml(WebView webView, String badimpUrl)
+	void loadHtml(WebView webView, String html)
 		{
 		String responseBaseUrl = JsBridge.decode("") + AdFileUtil.getBaseUrl() + StringDecoder.decode("") + adUnitId + JsBridge.decode("");
-		webView.loadDataWithBaseURL(responseBaseUrl, badimpUrl, StringDecoder.decode(""), JsBridge.decode(""), null);
+		webView.loadDataWithBaseURL(responseBaseUrl, html, StringDecoder.decode(""), JsBridge.decode(""), null);
 		}
 
 	/**
@@ -998,8 +998,8 @@ public class VideoAdController extends AdBaseController
 
 	boolean loadOverlay()
 		{
-		String url = adConfig.getBackgroundHtml();
-		if (url != null && url.length() != 0)
+		String html = adConfig.getBackgroundHtml();
+		if (html != null && html.length() != 0)
 			{
 			if (overlayView == null)
 				{
@@ -1015,7 +1015,7 @@ public class VideoAdController extends AdBaseController
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			rootLayout.addView(overlayView, params);
 			overlayView.setLoadingURL(null);
-			loadHtml(overlayView, url);
+			loadHtml(overlayView, html);
 
 			return true;
 			}
@@ -1042,31 +1042,31 @@ public class VideoAdController extends AdBaseController
 			}
 		}
 
-	boolean loadTemplate(boolean gone)
+	boolean loadTemplate(boolean ending)
 		{
-		Logger.info("", JsBridge.decode("") + gone);
+		Logger.info("", JsBridge.decode("") + ending);
 		if (htmlView != null)
 			{
 			containerLayout.removeView(htmlView);
 			htmlView = null;
 			}
 
-		String url;
+		String html;
 		boolean loadTemplate = true;
-		if (gone)
+		if (ending)
 			{
-			url = adConfig.getEndingHtml();
-			if (url == null || "".equals(url))
+			html = adConfig.getEndingHtml();
+			if (html == null || "".equals(html))
 				{
 				return false;
 				}
 			}
 		else
 			{
-			url = adConfig.getStartingHtml();
-			if (url == null || "".equals(url))
+			html = adConfig.getStartingHtml();
+			if (html == null || "".equals(html))
 				{
-				url = String.format(StringDecoder.decode(""), adHeight, adWidth);
+				html = String.format(StringDecoder.decode(""), adHeight, adWidth);
 				loadTemplate = false;
 				}
 			}
@@ -1098,8 +1098,8 @@ public class VideoAdController extends AdBaseController
 		addCloseButton(adConfig.getClosePosition(), htmlView, containerLayout);
 
 		htmlView.setLoadingURL(null);
-		loadHtml(htmlView, url);
-		if (gone)
+		loadHtml(htmlView, html);
+		if (ending)
 			{
 			showingWebView = true;
 
@@ -1220,7 +1220,7 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void detach(WebView webview, boolean b)
+	public void detach(WebView webview, boolean fullClose)
 		{
 		}
 
@@ -1235,10 +1235,10 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void attach(WebView webview, boolean b)
+	public void attach(WebView webview, boolean trackClose)
 		{
 		Logger.info("", JsBridge.decode(""));
-		if (b)
+		if (trackClose)
 			{
 			ArrayList<String> trackurls = adConfig.getCloseTrackingUrls();
 			Logger.info("", StringDecoder.decode("") + String.valueOf(trackurls));
@@ -1377,13 +1377,13 @@ public class VideoAdController extends AdBaseController
 		AdLoadCallback listener = new AdLoadCallback()
 			{
 			@Override
-			public void onResult(String artpath)
+			public void onResult(String path)
 				{
 				if (activeLoads.get(adUnitId + StringDecoder.decode("") + config.getStartTime()) != null)
 					{
 					activeLoads.remove(adUnitId + StringDecoder.decode("") + config.getStartTime());
 					}
-				if (artpath == null)
+				if (path == null)
 					{
 					Logger.error("", StringDecoder.decode(""));
 					if (stateListener != null)
@@ -1393,7 +1393,7 @@ public class VideoAdController extends AdBaseController
 					}
 				else
 					{
-					config.setPlaceholder(artpath);
+					config.setPlaceholder(path);
 					AdFileUtil.save(AdFileUtil.cacheFile(adUnitId, config, ""), config);
 					if (stateListener != null)
 						{

@@ -29,7 +29,7 @@ public class WebOverlay extends AdBaseController {
     private FlagCallback		flagCallback;
     private static AdWebView	webView;
     private static ViewGroup parentView;
-    private static ArrayList<String> extraUrls;
+    private static ArrayList<String> clickTrackingUrls;
 
     private RelativeLayout container;
     private static boolean pageLoaded;
@@ -40,12 +40,12 @@ public class WebOverlay extends AdBaseController {
     private static int screenWidth;
     private static int marginTop;
     private static int marginLeft;
-    private static int position;
+    private static int adOrientation;
     
     private static int contentHeight;
     private static int contentWidth;
     private static boolean showBackdrop=true;
-    private static String url="";
+    private static String html="";
     private boolean launched;
 
     /**
@@ -219,7 +219,7 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void initAd(Context context, String adTag, InterstitialAd2 adConfig) {
+    public void initAd(Context context, String adUnitId, InterstitialAd2 adConfig) {
         requested = false;
         loaded = false;
         finished = false;
@@ -228,7 +228,7 @@ public class WebOverlay extends AdBaseController {
                             StringDecoder.decode(""));
         this.adConfig = adConfig;
         launched=false;
-        AdBaseController.adUnitId = adTag;
+        AdBaseController.adUnitId = adUnitId;
         try {
             OverlayActivity.startOverlay(context, this, adConfig);
             launched=true;
@@ -316,16 +316,16 @@ public class WebOverlay extends AdBaseController {
         WebOverlay.screenWidth = metrics.widthPixels;
         contentHeight=adConfig.getHeight();
         contentWidth=adConfig.getWidth();
-        position=adConfig.getOrientation();
+        adOrientation=adConfig.getOrientation();
         marginLeft=adConfig.getPositionX();
         marginTop=adConfig.getPositionY();
         adConfig.getCloseTrackingUrls();
-        extraUrls=adConfig.getClickTrackingUrls();
+        clickTrackingUrls=adConfig.getClickTrackingUrls();
         showBackdrop=adConfig.isFullScreen();
         dimAlpha=adConfig.getMaskAlpha();
-        url=adConfig.getHtml();
+        html=adConfig.getHtml();
         
-        loadContent(url);
+        loadContent(html);
         
         return true;
     }
@@ -350,7 +350,7 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void detach(WebView view, String hostName) {
+    public void detach(WebView view, String media) {
         
     }
 
@@ -360,15 +360,15 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void attach(WebView view, String hostName) {
+    public void attach(WebView view, String clickUrl) {
         Logger.info(
                 "", 
                 new StringBuilder()
                         .append(StringDecoder.decode(""))
-                        .append(hostName)
+                        .append(clickUrl)
                         .toString());
         if (view == webView) {
-            AdBaseController.reportClick(AdBaseController.listener, AdBaseController.adUnitId, hostName);
+            AdBaseController.reportClick(AdBaseController.listener, AdBaseController.adUnitId, clickUrl);
             
             trackAppDetected();
         }
@@ -376,19 +376,19 @@ public class WebOverlay extends AdBaseController {
                 "", 
                 new StringBuilder()
                         .append(StringDecoder.decode(""))
-                        .append(String.valueOf(extraUrls))
+                        .append(String.valueOf(clickTrackingUrls))
                         .toString());
-        if (extraUrls != null && extraUrls.size() > 0)
-            for (int i = 0; i < extraUrls.size(); i++) {
+        if (clickTrackingUrls != null && clickTrackingUrls.size() > 0)
+            for (int i = 0; i < clickTrackingUrls.size(); i++) {
                 try {
                     Logger.info(
                             "", 
                             new StringBuilder()
                                     .append(StringDecoder.decode(""))
-                                    .append(extraUrls.get(i))
+                                    .append(clickTrackingUrls.get(i))
                                     .toString());
                     
-                    AdBaseController.fireTrackingUrl(extraUrls.get(i));
+                    AdBaseController.fireTrackingUrl(clickTrackingUrls.get(i));
                 }
                 catch (Exception ex) {
                 }
@@ -408,7 +408,7 @@ public class WebOverlay extends AdBaseController {
         
         if (webView != null)
             // Swap width and height when the content's shape does not fit the orientation
-            if(position==0 && (orientation==Configuration.ORIENTATION_PORTRAIT && contentWidth>contentHeight || orientation==Configuration.ORIENTATION_LANDSCAPE && contentWidth<contentHeight)) {
+            if(adOrientation==0 && (orientation==Configuration.ORIENTATION_PORTRAIT && contentWidth>contentHeight || orientation==Configuration.ORIENTATION_LANDSCAPE && contentWidth<contentHeight)) {
                 ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(contentHeight, contentWidth);
                 margins.setMargins((screenW-contentHeight)/2, (screenH-contentWidth)/2, 0, 0);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(margins);
@@ -431,28 +431,28 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void attach(WebView view, boolean auto) {
+    public void attach(WebView view, boolean trackClose) {
         Logger.info("", StringDecoder.decode(""));
-        if (auto) {
+        if (trackClose) {
             // Fire the close tracking URLs
-            ArrayList<String> extras = adConfig.getCloseTrackingUrls();
+            ArrayList<String> closeTrackingUrls = adConfig.getCloseTrackingUrls();
             Logger.info(
                     "", 
                     new StringBuilder()
                             .append(StringDecoder.decode(""))
-                            .append(String.valueOf(extras))
+                            .append(String.valueOf(closeTrackingUrls))
                             .toString());
             
-            if (extras != null && extras.size() > 0)
-                for (int i = 0; i < extras.size(); i++) {
+            if (closeTrackingUrls != null && closeTrackingUrls.size() > 0)
+                for (int i = 0; i < closeTrackingUrls.size(); i++) {
                     try {
                         Logger.info(
                                 "", 
                                 new StringBuilder()
                                         .append(StringDecoder.decode(""))
-                                        .append(extras.get(i))
+                                        .append(closeTrackingUrls.get(i))
                                         .toString());
-                        AdBaseController.fireTrackingUrl(extras.get(i));
+                        AdBaseController.fireTrackingUrl(closeTrackingUrls.get(i));
                     }
                     catch (Exception ex) {
                     }

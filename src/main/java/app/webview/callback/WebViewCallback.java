@@ -9,20 +9,20 @@ import android.webkit.WebView;
 public interface WebViewCallback {
 
     public void initialize(final Context context);
-    public void initialize(final Context context, final String userAgent);
+    public void initialize(final Context context, final String reason);
 
     public void attach(final WebView mWebView);
     /**
      * A literal null second argument resolves to the String overload, since boolean cannot take
      * null.
      */
-    public void attach(final WebView mWebView, final String userAgent);
-    public void attach(final WebView mWebView, final boolean bUseCache);
+    public void attach(final WebView mWebView, final String clickUrl);
+    public void attach(final WebView mWebView, final boolean trackClose);
 
     public boolean isEnabled();
 
     public void detach(final WebView mWebView);
-    public void detach(final WebView mWebView, final String userAgent);
+    public void detach(final WebView mWebView, final String media);
     public void detach(final WebView mWebView, final boolean bDestroy);
 
     public void release();
