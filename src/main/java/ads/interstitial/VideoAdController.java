@@ -811,7 +811,7 @@ public class VideoAdController extends AdBaseController
 						Intent httpIntent = new Intent(JsBridge.decode(""), Uri.parse(StringDecoder.decode("") + appId));
 						this.hostContext.startActivity(httpIntent);
 						}
-					runImpressionTrackers();
+					runClickTrackers();
 					}
 				}
 			catch (Exception e)
@@ -1116,7 +1116,7 @@ public class VideoAdController extends AdBaseController
 	public void attach(WebView webview, String url)
 		{
 		Logger.info("", StringDecoder.decode("") + url);
-		runImpressionTrackers();
+		runClickTrackers();
 
 		if (webview == mainWebView)
 			{
@@ -1351,7 +1351,7 @@ public class VideoAdController extends AdBaseController
 			}
 		}
 
-	public void runImpressionTrackers()
+	public void runClickTrackers()
 		{
 		ArrayList<String> trackurls = adConfig.getClickTrackingUrls();
 		Logger.info("", StringDecoder.decode("") + String.valueOf(trackurls));

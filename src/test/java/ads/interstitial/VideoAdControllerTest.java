@@ -85,7 +85,7 @@ public class VideoAdControllerTest {
         controller.pauseVideo();
         controller.resumeVideo();
         assertFalse(controller.sendProgress(0, 1));
-        controller.runImpressionTrackers();
+        controller.runClickTrackers();
         controller.loadAdContent();
         assertTrue(activity.isFinishing());
     }
