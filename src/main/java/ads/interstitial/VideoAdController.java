@@ -164,8 +164,7 @@ public class VideoAdController extends AdBaseController
 		else
 			{
 			this.setupVideoView();
-			boolean success = loadTemplate(false);
-			this.templateLoaded = success;
+			this.templateLoaded = loadTemplate(false);
 			}
 		rootLayout.addView(containerLayout);
 
@@ -729,8 +728,7 @@ public class VideoAdController extends AdBaseController
 
 		stopVideo(true);
 
-		Context appContext = this.hostContext.getApplicationContext();
-		if (!AppMonitor.isOnline(appContext))
+		if (!AppMonitor.isOnline(this.hostContext.getApplicationContext()))
 			{
 			AdWebView.showToast(this.hostContext.getApplicationContext());
 			stopTimer();
@@ -779,8 +777,7 @@ public class VideoAdController extends AdBaseController
 		{
 		stopVideo(true);
 
-		Context appContext = this.hostContext.getApplicationContext();
-		if (!AppMonitor.isOnline(appContext))
+		if (!AppMonitor.isOnline(this.hostContext.getApplicationContext()))
 			{
 			AdWebView.showToast(this.hostContext.getApplicationContext());
 			stopTimer();
@@ -841,8 +838,6 @@ public class VideoAdController extends AdBaseController
 			}
 		else
 			{
-			UrlCallback callback = listener;
-
 			ArrayList<String> strings = adConfig.getMediaEndUrls();
 			if (strings != null && strings.size() > 0)
 				{
@@ -1078,8 +1073,7 @@ public class VideoAdController extends AdBaseController
 
 			htmlView.setBackgroundColor(Color.TRANSPARENT);
 			this.htmlView.setVisibilityControl(false);
-			boolean openOnSDK = adConfig.isClickOpenNative();
-			htmlView.setOpenNative(openOnSDK);
+			htmlView.setOpenNative(adConfig.isClickOpenNative());
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -1417,8 +1411,7 @@ public class VideoAdController extends AdBaseController
 		while (iterator.hasNext())
 			{
 			Map.Entry<String, InterstitialAd2> entry = iterator.next();
-			String found = entry.getKey();
-			if (found.indexOf(adUnitId + JsBridge.decode("")) == 0)
+			if (entry.getKey().indexOf(adUnitId + JsBridge.decode("")) == 0)
 				{
 				return true;
 				}

@@ -106,7 +106,7 @@ public class WebOverlay extends AdBaseController {
                 backdrop.setMinimumHeight(-1);
                 backdrop.setMinimumWidth(-1);
                 backdrop.setBackgroundColor(android.graphics.Color.BLACK);
-                int alpha = (int) (dimAlpha * (float) 255.0);
+                int alpha = (int) (dimAlpha * 255);
                 backdrop.getBackground().setAlpha(alpha);
                 backdrop.setVisibility(View.INVISIBLE);
                 
