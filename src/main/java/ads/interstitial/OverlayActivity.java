@@ -95,12 +95,12 @@ public class OverlayActivity extends Activity {
 
             // 1 locks to landscape, 2 to portrait, anything else follows the sensor
             if (orientationMode == 1)
-                if (android.os.Build.VERSION.SDK_INT < 9)
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD)
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 else
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             else if (orientationMode == 2)
-                if (android.os.Build.VERSION.SDK_INT < 9)
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD)
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 else
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);

@@ -144,7 +144,7 @@ public class WebOverlay extends AdBaseController {
             container.addView(webView, params);
             Logger.info("", StringDecoder.decode(""));
         
-            webView.setBackgroundColor(0);
+            webView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
             webView.requestFocus();
         }
 
