@@ -159,7 +159,7 @@ public class VideoAdController extends AdBaseController
 			{
 			this.setupVideoView();
 			this.loadWebAd();
-			this.setWebVisible(true);
+			this.setWebHidden(true);
 			}
 		else
 			{
@@ -373,9 +373,9 @@ public class VideoAdController extends AdBaseController
 		Logger.debug("", StringDecoder.decode("") + media);
 		if (media.equalsIgnoreCase(""))
 			{
-			this.setHtmlVisible(true);
+			this.setHtmlHidden(true);
 			this.loadWebAd();
-			this.setWebVisible(true);
+			this.setWebHidden(true);
 			}
 		else if (media.equalsIgnoreCase(""))
 			{
@@ -396,7 +396,7 @@ public class VideoAdController extends AdBaseController
 		else if (media.equalsIgnoreCase(""))
 			{
 			this.startVideo();
-			this.setHtmlVisible(true);
+			this.setHtmlHidden(true);
 
 			}
 		else if (media.equalsIgnoreCase(""))
@@ -431,13 +431,13 @@ public class VideoAdController extends AdBaseController
 			}
 		}
 
-	void setWebVisible(boolean visible)
+	void setWebHidden(boolean hidden)
 		{
 		JsBridge.decode("");
-		new StringBuilder().insert(0, StringDecoder.decode("")).append(visible).toString();
+		new StringBuilder().insert(0, StringDecoder.decode("")).append(hidden).toString();
 		int visibility = View.VISIBLE;
 
-		if (visible)
+		if (hidden)
 			{
 			visibility = View.GONE;
 			}
@@ -447,17 +447,17 @@ public class VideoAdController extends AdBaseController
 			}
 		}
 
-	void setVideoVisible(boolean visible)
+	void setVideoHidden(boolean hidden)
 		{
 		int visibility = View.VISIBLE;
 
-		if (visible)
+		if (hidden)
 			{
 			visibility = View.GONE;
 			}
 		videoView.setVisibility(visibility);
 
-		setWebVisible(true);
+		setWebHidden(true);
 		}
 
 	@Override
@@ -512,7 +512,7 @@ public class VideoAdController extends AdBaseController
 
 	boolean startVideo()
 		{
-		setVideoVisible(false);
+		setVideoHidden(false);
 		videoView.seekTo(0);
 		videoView.start();
 		pendingSeek = false;
@@ -569,7 +569,7 @@ public class VideoAdController extends AdBaseController
 		videoView.setLastPausedPosition(0);
 		if (dispose)
 			{
-			setVideoVisible(true);
+			setVideoHidden(true);
 			}
 
 		videoView.stopPlayback();
@@ -663,7 +663,7 @@ public class VideoAdController extends AdBaseController
 				htmlView.requestFocus();
 				}
 
-			setHtmlVisible(false);
+			setHtmlHidden(false);
 			htmlView.setLoadingURL(null);
 			loadHtml(htmlView, html);
 			showingWebView = true;
@@ -678,10 +678,10 @@ public class VideoAdController extends AdBaseController
 		return false;
 		}
 
-	void setHtmlVisible(boolean visible)
+	void setHtmlHidden(boolean hidden)
 		{
 		int visibility = View.VISIBLE;
-		if (visible)
+		if (hidden)
 			{
 			visibility = View.GONE;
 			}
@@ -715,7 +715,7 @@ public class VideoAdController extends AdBaseController
 			mainWebView.setLoadingURL(null);
 			loadHtml(mainWebView, html);
 
-			setWebVisible(true);
+			setWebHidden(true);
 			return true;
 			}
 
@@ -1088,7 +1088,7 @@ public class VideoAdController extends AdBaseController
 			htmlView.requestFocus();
 			}
 
-		setHtmlVisible(false);
+		setHtmlHidden(false);
 		addCloseButton(adConfig.getClosePosition(), htmlView, containerLayout);
 
 		htmlView.setLoadingURL(null);

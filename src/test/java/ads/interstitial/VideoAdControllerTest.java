@@ -81,7 +81,7 @@ public class VideoAdControllerTest {
         OverlayActivity activity = AdHost.open();
 
         controller.startVideo(); // replay, as the page's command does
-        controller.setHtmlVisible(true);
+        controller.setHtmlHidden(true);
         controller.pauseVideo();
         controller.resumeVideo();
         assertFalse(controller.sendProgress(0, 1));
