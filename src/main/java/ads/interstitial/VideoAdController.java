@@ -56,7 +56,7 @@ public class VideoAdController extends AdBaseController
 	private RelativeLayout												containerLayout;
 
 	private AdWebView													htmlView;
-	private AdWebView													overlayView;
+	private AdWebView													backgroundView;
 	private AdWebView													mainWebView;
 
 	private int															adWidth;
@@ -153,7 +153,7 @@ public class VideoAdController extends AdBaseController
 		int alpha = (int) (adConfig.getMaskAlpha() * 255);
 		rootLayout.getBackground().setAlpha(alpha);
 
-		loadOverlay();
+		loadBackground();
 
 		if (adConfig.isAutoPlay())
 			{
@@ -966,10 +966,10 @@ public class VideoAdController extends AdBaseController
 						htmlView.destroy();
 						htmlView = null;
 						}
-					if (overlayView != null)
+					if (backgroundView != null)
 						{
-						overlayView.destroy();
-						overlayView = null;
+						backgroundView.destroy();
+						backgroundView = null;
 						}
 
 					if (mainWebView != null)
@@ -991,26 +991,26 @@ public class VideoAdController extends AdBaseController
 			}
 		}
 
-	boolean loadOverlay()
+	boolean loadBackground()
 		{
 		String html = adConfig.getBackgroundHtml();
 		if (html != null && html.length() != 0)
 			{
-			if (overlayView == null)
+			if (backgroundView == null)
 				{
-				overlayView = new AdWebView(hostContext, this);
-				overlayView.setVisibilityControl(false);
+				backgroundView = new AdWebView(hostContext, this);
+				backgroundView.setVisibilityControl(false);
 				}
-			ViewGroup vg = (ViewGroup) overlayView.getParent();
+			ViewGroup vg = (ViewGroup) backgroundView.getParent();
 			if (vg != null)
 				{
-				vg.removeView(overlayView);
+				vg.removeView(backgroundView);
 				}
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
-			rootLayout.addView(overlayView, params);
-			overlayView.setLoadingURL(null);
-			loadHtml(overlayView, html);
+			rootLayout.addView(backgroundView, params);
+			backgroundView.setLoadingURL(null);
+			loadHtml(backgroundView, html);
 
 			return true;
 			}
