@@ -40,7 +40,7 @@ public abstract class AdBaseController implements WebViewCallback {
 
     public abstract boolean isAdReady();
 
-    public abstract void stopTimer();
+    public abstract void closeUntracked();
 
     public abstract void attachListener(UrlCallback listener);
 

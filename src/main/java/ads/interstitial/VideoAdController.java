@@ -491,7 +491,7 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void stopTimer()
+	public void closeUntracked()
 		{
 		if (!callbackMuted)
 			{
@@ -731,7 +731,7 @@ public class VideoAdController extends AdBaseController
 		if (!AppMonitor.isOnline(this.hostContext.getApplicationContext()))
 			{
 			AdWebView.showToast(this.hostContext.getApplicationContext());
-			stopTimer();
+			closeUntracked();
 			return;
 			}
 
@@ -780,7 +780,7 @@ public class VideoAdController extends AdBaseController
 		if (!AppMonitor.isOnline(this.hostContext.getApplicationContext()))
 			{
 			AdWebView.showToast(this.hostContext.getApplicationContext());
-			stopTimer();
+			closeUntracked();
 			return;
 			}
 

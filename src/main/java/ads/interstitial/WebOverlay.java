@@ -253,7 +253,7 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void stopTimer() {
+    public void closeUntracked() {
         if (!callbackMuted) {
             callbackMuted = true;
             attach(webView, false);
