@@ -35,10 +35,10 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
     LoginSession sessionManager;
     ViewPager viewPager;
     TabLayout tabLayout;
-    int quizId, quizFeeCoins;
+    int quizId, participateId;
 
     /**
-     * Without the "quiz" extra, quizId and quizFeeCoins stay 0. quizFeeCoins takes the quiz's
+     * Without the "quiz" extra, quizId and participateId stay 0. participateId takes the quiz's
      * participate id, which every tab fragment receives.
      */
     void readQuizIntent() {
@@ -47,7 +47,7 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
             Gson gson = new Gson();
             Quiz quiz = gson.fromJson(intent.getStringExtra("quiz"), Quiz.class);
             quizId = quiz.getQuizId();
-            quizFeeCoins = quiz.getParticipateId();
+            participateId = quiz.getParticipateId();
         }
     }
 
@@ -70,7 +70,7 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
                     JSONArray tabs = object.getJSONArray("data");
                     for (int i = 0; i < tabs.length(); i++) {
                         JSONObject tabObj = tabs.getJSONObject(i);
-                        LeaderboardFragment fragment = LeaderboardFragment.newInstance(privateKey, tabObj.getString("type"), quizId, quizFeeCoins);
+                        LeaderboardFragment fragment = LeaderboardFragment.newInstance(privateKey, tabObj.getString("type"), quizId, participateId);
                         adapter.addFragment(fragment, tabObj.getString("title"));
                     }
                     viewPager.setAdapter(adapter);
@@ -122,7 +122,7 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
         // request returns.
         tabLayout.setupWithViewPager(viewPager);
 
-        // Must run before loadLeaderboardTabs, which sends quizId and passes quizFeeCoins to each
+        // Must run before loadLeaderboardTabs, which sends quizId and passes participateId to each
         // tab.
         readQuizIntent();
         loadLeaderboardTabs();
