@@ -203,7 +203,7 @@ public class TournamentActivity extends AppCompatActivity {
 
   super.onCreate(savedInstanceState);
   setContentView(R.layout.activity_tournament);
-  Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+  Toolbar toolbar = findViewById(R.id.toolbar);
   setSupportActionBar(toolbar);
 
 
@@ -211,24 +211,24 @@ public class TournamentActivity extends AppCompatActivity {
      actionBar.setDisplayHomeAsUpEnabled(true);
 
     loginSession = new LoginSession(this);
-  costView = (TextView)findViewById(R.id.cost);
-  costBreakupList = (RecyclerView)findViewById(R.id.costBreakup);
-  actionBtn = (MaterialCardView)findViewById(R.id.actionBtn);
-  helpBtn = (MaterialCardView)findViewById(R.id.helpBtn);
+  costView = findViewById(R.id.cost);
+  costBreakupList = findViewById(R.id.costBreakup);
+  actionBtn = findViewById(R.id.actionBtn);
+  helpBtn = findViewById(R.id.helpBtn);
 
-  thumbnailView = (ImageView)findViewById(R.id.thumbnail);
-  descriptionView = (TextView)findViewById(R.id.description);
-  startDateView = (TextView)findViewById(R.id.startDate);
-  endDateView = (TextView)findViewById(R.id.endDate);
-  rulesView = (TextView)findViewById(R.id.rules);
-  participateTextView = (TextView)findViewById(R.id.participateText);
-  actionBtnProgressBar = (ProgressBar)findViewById(R.id.actionBtnProgressBar);
-  actionBtnTextView = (TextView)findViewById(R.id.actionBtnText);
-  maxWinnerCountView = (TextView)findViewById(R.id.maxWinnerCount);
-  helpContainer = (LinearLayout)findViewById(R.id.helpContainer);
-  helpBtnTextView= (TextView)findViewById(R.id.helpBtnText);
-  helpTextView= (TextView)findViewById(R.id.helpText);
-  imageSlider= (TournamentImageSlider)findViewById(R.id.imageSlider);
+  thumbnailView = findViewById(R.id.thumbnail);
+  descriptionView = findViewById(R.id.description);
+  startDateView = findViewById(R.id.startDate);
+  endDateView = findViewById(R.id.endDate);
+  rulesView = findViewById(R.id.rules);
+  participateTextView = findViewById(R.id.participateText);
+  actionBtnProgressBar = findViewById(R.id.actionBtnProgressBar);
+  actionBtnTextView = findViewById(R.id.actionBtnText);
+  maxWinnerCountView = findViewById(R.id.maxWinnerCount);
+  helpContainer = findViewById(R.id.helpContainer);
+  helpBtnTextView= findViewById(R.id.helpBtnText);
+  helpTextView= findViewById(R.id.helpText);
+  imageSlider= findViewById(R.id.imageSlider);
   // Starts idle, so the button is clickable before any request.
   setParticipateLoading(false);
   // Placeholder only; it is replaced by the intent extra on the next line.
@@ -361,9 +361,9 @@ public class TournamentActivity extends AppCompatActivity {
 
    public CostBreakupViewHolder(View itemView) {
     super(itemView);
-    this.labelView =  (TextView) itemView.findViewById(R.id.label);
-    this.amountView =  (TextView) itemView.findViewById(R.id.amount);
-    this.helpTextView =  (TextView) itemView.findViewById(R.id.helpText);
+    this.labelView = itemView.findViewById(R.id.label);
+    this.amountView = itemView.findViewById(R.id.amount);
+    this.helpTextView = itemView.findViewById(R.id.helpText);
    }
 
    public void bind(){
