@@ -128,15 +128,15 @@ public class TournamentActivity extends AppCompatActivity {
       }
      });
      participateTextView.setText(tournament.getParticipateText());
-     LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-     mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
      DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this.getApplicationContext(),
-             mLayoutManager.getOrientation());
+             layoutManager.getOrientation());
 
      if (costBreakupList.getItemDecorationCount() == 0)
       costBreakupList.addItemDecoration(dividerItemDecoration);
 
-     costBreakupList.setLayoutManager(mLayoutManager);
+     costBreakupList.setLayoutManager(layoutManager);
 
      costBreakupList.setAdapter(new CostBreakupAdapter(tournament.getCostBreakup()));
 
@@ -177,16 +177,16 @@ public class TournamentActivity extends AppCompatActivity {
  /**
   * Display the task fragment for the tournament.
   */
- void showTaskFragment(String id){
-     FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+ void showTaskFragment(String offerId){
+     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
      // The task list is scoped to this tournament's offer, with "tournament" as its place.
-     DashboardFragment m_home = DashboardFragment.newInstance(loginSession.getPrivateKey());
-     m_home.setPlace("tournament");
-     m_home.setOfferId(id);
+     DashboardFragment taskFragment = DashboardFragment.newInstance(loginSession.getPrivateKey());
+     taskFragment.setPlace("tournament");
+     taskFragment.setOfferId(offerId);
 
-     t.replace(R.id.tournamentTask, m_home);
-     t.commit();
+     transaction.replace(R.id.tournamentTask, taskFragment);
+     transaction.commit();
  }
 
  @Override
