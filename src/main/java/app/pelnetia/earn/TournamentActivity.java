@@ -105,14 +105,12 @@ public class TournamentActivity extends AppCompatActivity {
      helpBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-       Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(tournament.getHelpUrl()));
-       startActivity(i);
+       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(tournament.getHelpUrl())));
       }
      });
 
      costView.setText(tournament.getCost());
      actionBtn.setOnClickListener(view -> {
-      String msg = "isAllowedToParticipate:"+ tournament.isAllowedToParticipate();
       // Users who are not allowed see the tournament's own message. Only allowed users reach
       // participate().
       if(!tournament.isAllowedToParticipate()){
@@ -341,9 +339,7 @@ public class TournamentActivity extends AppCompatActivity {
    LayoutInflater inflater = LayoutInflater.from(parent.getContext());
    View view = inflater.inflate(R.layout.cost_breakup_item, parent, false);
 
-   CostBreakupViewHolder holder = new CostBreakupViewHolder(view);
-
-   return holder;
+   return new CostBreakupViewHolder(view);
   }
 
   @Override
