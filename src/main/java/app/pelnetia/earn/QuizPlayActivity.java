@@ -33,6 +33,7 @@ import app.pelnetia.earn.inc.model.Quiz;
 import app.pelnetia.earn.inc.model.QuizAnswer;
 import app.pelnetia.earn.inc.model.QuizQuestion;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
@@ -284,7 +285,7 @@ public class QuizPlayActivity extends AppCompatActivity {
         final String url = "https://api.example/ajax/quiz.php?__nonce=" +
                 "NONCE_PLACEHOLDER&" +
                 "action=submit_quiz&loginKey=" + session.getPrivateKey();
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -442,7 +443,7 @@ public class QuizPlayActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("participateId", String.valueOf(quiz.getParticipateId()));
         final String url = "https://api.example/ajax/quiz.php?action=get_questions&__nonce=NONCE_PLACEHOLDER&loginKey=" + session.getPrivateKey();
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
                         loadingShimmer.stopShimmer();
@@ -660,7 +661,7 @@ public class QuizPlayActivity extends AppCompatActivity {
         final String url = "https://api.example/ajax/user.php?__nonce=NONCE_PLACEHOLDER&loginKey=" + session.getPrivateKey();
         HashMap<String, String> params = new HashMap<>();
         params.put("field", "balance");
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -751,7 +752,7 @@ public class QuizPlayActivity extends AppCompatActivity {
         params.put("participateId", String.valueOf(quiz.getParticipateId()));
         gson.toJson(params);
         final String url = "https://api.example/ajax/quiz.php?action=submit_answer&__nonce=NONCE_PLACEHOLDER&loginKey=" + session.getPrivateKey();
-        StringRequest postRequest = new StringRequest(1, url,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 response -> {
 
                 },
