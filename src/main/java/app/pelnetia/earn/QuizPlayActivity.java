@@ -84,8 +84,8 @@ public class QuizPlayActivity extends AppCompatActivity {
     private int incorrectCount;
     LinearLayout gameOverScreen;
     LinearLayout detailScreen;
-    TextView gameOverText1;
-    TextView gameOverText2;
+    TextView gameOverTitleText;
+    TextView gameOverDetailText;
     TextView totalQuestionsText;
     TextView correctAnswersText;
     TextView incorrectAnswersText;
@@ -211,7 +211,7 @@ public class QuizPlayActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onRewardedVideoAdFailedToLoad(int i) {
+        public void onRewardedVideoAdFailedToLoad(int errorCode) {
             if (rewardRequested) {
                 if (lifeDialog != null) {
                     lifeDialog.dismiss();
@@ -388,8 +388,8 @@ public class QuizPlayActivity extends AppCompatActivity {
         answersList = findViewById(R.id.answers);
         quizScreen = findViewById(R.id.quizScreen);
         gameOverScreen = findViewById(R.id.gameOverScreen);
-        gameOverText1 = findViewById(R.id.gameOverText1);
-        gameOverText2 = findViewById(R.id.gameOverText2);
+        gameOverTitleText = findViewById(R.id.gameOverText1);
+        gameOverDetailText = findViewById(R.id.gameOverText2);
 
         factContainer = findViewById(R.id.factContainer);
         factText = findViewById(R.id.factText);
@@ -504,7 +504,7 @@ public class QuizPlayActivity extends AppCompatActivity {
         rewardRequested = false;
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_more_life, viewGroup, false);
         buttonWithTopIcon btnCoin = dialogView.findViewById(R.id.coinBtn);
-        buttonWithTopIcon btnRentral = dialogView.findViewById(R.id.videoBtn);
+        buttonWithTopIcon btnVideo = dialogView.findViewById(R.id.videoBtn);
         btnCoin.setText(NumberFormat.getInstance().format(heartCost));
         if (coins >= heartCost) {
             btnCoin.setVisibility(View.VISIBLE);
@@ -520,7 +520,7 @@ public class QuizPlayActivity extends AppCompatActivity {
             buyHeart();
         });
 
-        btnRentral.setOnClickListener(v -> {
+        btnVideo.setOnClickListener(v -> {
             rewardRequested = true;
 
             if (rewardedAd.isLoaded()) {
@@ -537,16 +537,16 @@ public class QuizPlayActivity extends AppCompatActivity {
             }
             showGameOver();
         });
-        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setCancelable(false);
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setCancelable(false);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 showGameOver();
             }
         });
-        dialog.setView(dialogView);
-        lifeDialog = dialog.create();
+        builder.setView(dialogView);
+        lifeDialog = builder.create();
         lifeDialog.show();
     }
 
@@ -616,8 +616,8 @@ public class QuizPlayActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(quiz.getThumbnail())) {
             RequestManager.getInstance(this).getImageLoader().get(quiz.getThumbnail(), new ImageLoader.ImageListener() {
                 @Override
-                public void onResponse(ImageLoader.ImageContainer avatarResponse, boolean b) {
-                    Bitmap avatarBitmap = avatarResponse.getBitmap();
+                public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                    Bitmap avatarBitmap = response.getBitmap();
                     thumbnail.setImageBitmap(avatarBitmap);
                 }
 
@@ -705,12 +705,12 @@ public class QuizPlayActivity extends AppCompatActivity {
     void showGameOver() {
         quizScreen.removeAllViews();
         gameOverScreen.setVisibility(View.VISIBLE);
-        gameOverText2.setVisibility(View.GONE);
-        gameOverText1.setVisibility(View.VISIBLE);
-        scaleView(gameOverText2, 0, 1, 300);
+        gameOverDetailText.setVisibility(View.GONE);
+        gameOverTitleText.setVisibility(View.VISIBLE);
+        scaleView(gameOverDetailText, 0, 1, 300);
         new Handler().postDelayed(() -> {
-            gameOverText2.setVisibility(View.VISIBLE);
-            scaleView(gameOverText2, 0, 1, 300);
+            gameOverDetailText.setVisibility(View.VISIBLE);
+            scaleView(gameOverDetailText, 0, 1, 300);
         }, 300);
         new Handler().postDelayed(() -> showResult(), 1200);
 
