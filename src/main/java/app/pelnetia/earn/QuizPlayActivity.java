@@ -2,7 +2,6 @@ package app.pelnetia.earn;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -453,8 +452,7 @@ public class QuizPlayActivity extends AppCompatActivity {
                             JSONArray jsonArray = jsonObject.getJSONArray("data");
                             questions.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject object = jsonArray.getJSONObject(i);
-                                questions.add(gson.fromJson(object.toString(), QuizQuestion.class));
+                                questions.add(gson.fromJson(jsonArray.getJSONObject(i).toString(), QuizQuestion.class));
                             }
                             heartCost = jsonObject.getInt("heartCost");
                             adAfterQuestions = jsonObject.getInt("adAfterNQuestion");
@@ -476,8 +474,7 @@ public class QuizPlayActivity extends AppCompatActivity {
     void nextQuestion() {
         if (((currentIndex + 1) < questions.size()) && (remainingMillis() > 0)) {
             questionsSinceAd++;
-            int idx = ++currentIndex;
-            showQuestion(idx);
+            showQuestion(++currentIndex);
             if (adAfterQuestions != 0 && questionsSinceAd >= adAfterQuestions) {
                 if (interstitialAd.isLoaded()) {
                     interstitialAd.show();
@@ -617,8 +614,7 @@ public class QuizPlayActivity extends AppCompatActivity {
             RequestManager.getInstance(this).getImageLoader().get(quiz.getThumbnail(), new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
-                    Bitmap avatarBitmap = response.getBitmap();
-                    thumbnail.setImageBitmap(avatarBitmap);
+                    thumbnail.setImageBitmap(response.getBitmap());
                 }
 
                 @Override
