@@ -133,7 +133,7 @@ public class QuizIntroActivity extends AppCompatActivity {
             loadRewardedAd();
         }
         @Override
-        public void onRewardedAdFailedToShow(int i) {}
+        public void onRewardedAdFailedToShow(int errorCode) {}
         @Override
         public void onUserEarnedReward(RewardItem rewardItem) {
             // Only the local balance shown on this screen grows here. The reward amount comes from
@@ -143,7 +143,7 @@ public class QuizIntroActivity extends AppCompatActivity {
     };
     RewardedAdLoadCallback rewardedAdLoadCallback = new RewardedAdLoadCallback() {
         @Override
-        public void onRewardedAdFailedToLoad(int i) {
+        public void onRewardedAdFailedToLoad(int errorCode) {
             showToast("We're unable to serve you video ad right now! Try again later.");
         }
 
@@ -544,8 +544,8 @@ public class QuizIntroActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0) {
-                arg0.dismiss();
+            public void onCancel(DialogInterface dialog) {
+                dialog.dismiss();
             }
         });
         if (rankBreakupView.getParent() == null) {
