@@ -385,7 +385,7 @@ public class QuizIntroActivity extends AppCompatActivity {
                 NumberFormat formatter = NumberFormat.getCurrencyInstance();
                 formatter.setMaximumFractionDigits(0);
                 formatter.setCurrency(Currency.getInstance("INR"));
-                prize.setText(formatter.format((Integer) animation.getAnimatedValue()));
+                prize.setText(formatter.format(animation.getAnimatedValue()));
             } else {
                 prize.setText(NumberFormat.getInstance().format(animator.getAnimatedValue()));
             }
