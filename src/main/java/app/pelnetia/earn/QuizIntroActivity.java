@@ -520,8 +520,7 @@ public class QuizIntroActivity extends AppCompatActivity {
                     JSONArray array = object.getJSONArray("data");
                     ArrayList<RankBreakup> arrayList = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject object1 = array.getJSONObject(i);
-                        arrayList.add(gson.fromJson(object1.toString(), RankBreakup.class));
+                        arrayList.add(gson.fromJson(array.getJSONObject(i).toString(), RankBreakup.class));
                     }
                     // The loading text is hidden only after a status 200 response fills the list.
                     recyclerView.setAdapter(new RankBreakupAdapter(arrayList));
