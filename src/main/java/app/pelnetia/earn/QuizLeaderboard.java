@@ -44,8 +44,7 @@ public class QuizLeaderboard extends AppCompatActivity implements LeaderboardFra
     void readQuizIntent() {
         Intent intent = getIntent();
         if (intent.hasExtra("quiz")) {
-            Gson gson = new Gson();
-            Quiz quiz = gson.fromJson(intent.getStringExtra("quiz"), Quiz.class);
+            Quiz quiz = new Gson().fromJson(intent.getStringExtra("quiz"), Quiz.class);
             quizId = quiz.getQuizId();
             participateId = quiz.getParticipateId();
         }
