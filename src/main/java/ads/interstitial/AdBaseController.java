@@ -109,7 +109,7 @@ public abstract class AdBaseController implements WebViewCallback {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                attach(webView, true);
+                closeAd(webView, true);
             }
         });
         final Button button = closeButton;
@@ -127,19 +127,19 @@ public abstract class AdBaseController implements WebViewCallback {
 
     /** The ad failed before it was shown. */
     @Override
-    public void initialize(Context context, String reason) {
+    public void reportFailure(Context context, String reason) {
         Logger.warn("", reason);
         if (listener != null)
             listener.onUrlLoad(adUnitId, reason, false);
     }
 
     @Override
-    public void initialize(Context context) {
+    public void afterFailure(Context context) {
     }
 
     /** The ad's page grants the reward. */
     @Override
-    public void release() {
+    public void grantReward() {
         ready = true;
         if (listener != null)
             listener.onUrlChanged(adUnitId, true);

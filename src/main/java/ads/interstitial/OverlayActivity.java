@@ -49,10 +49,10 @@ public class OverlayActivity extends Activity {
        
         if (host != null && !host.isPlaying() && host.isShowingWebView()) {
             if (host.backEnabled)
-                host.attach(null, true);
+                host.closeAd(null, true);
         }
         else if (overlay != null && overlay.isPageLoaded() && overlay.backEnabled)
-            overlay.attach(null, true);
+            overlay.closeAd(null, true);
     }
 
     /*

@@ -368,7 +368,7 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void detach(WebView webview, String media)
+	public void controlMedia(WebView webview, String media)
 		{
 		Logger.debug("", StringDecoder.decode("") + media);
 		if (media.equalsIgnoreCase(""))
@@ -461,13 +461,13 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public boolean isReady()
+	public boolean isLoaded()
 		{
 		return this.loaded;
 		}
 
 	@Override
-	public boolean isEnabled()
+	public boolean isDisplayOnComplete()
 		{
 		return adConfig.isDisplayOnComplete();
 		}
@@ -496,7 +496,7 @@ public class VideoAdController extends AdBaseController
 		if (!callbackMuted)
 			{
 			callbackMuted = true;
-			attach(htmlView, false);
+			closeAd(htmlView, false);
 			}
 		}
 
@@ -910,7 +910,7 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void detach(WebView webview)
+	public void endAd(WebView webview)
 		{
 		Logger.debug("", JsBridge.decode(""));
 		finishAd();
@@ -1107,7 +1107,7 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void attach(WebView webview, String url)
+	public void onAdClicked(WebView webview, String url)
 		{
 		Logger.info("", StringDecoder.decode("") + url);
 		runClickTrackers();
@@ -1130,7 +1130,7 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void attach(WebView webview)
+	public void onPageShown(WebView webview)
 		{
 		if (!this.loaded)
 			{
@@ -1214,12 +1214,12 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void detach(WebView webview, boolean fullClose)
+	public void noteUrlHandled(WebView webview, boolean urlHandled)
 		{
 		}
 
 	@Override
-	public void reload(WebView webview)
+	public void hidePage(WebView webview)
 		{
 		if (webview != null)
 			{
@@ -1229,7 +1229,7 @@ public class VideoAdController extends AdBaseController
 		}
 
 	@Override
-	public void attach(WebView webview, boolean trackClose)
+	public void closeAd(WebView webview, boolean trackClose)
 		{
 		Logger.info("", JsBridge.decode(""));
 		if (trackClose)
@@ -1259,7 +1259,7 @@ public class VideoAdController extends AdBaseController
 	 * @param webview - May be NULL
 	 */
 	@Override
-	public void pause(WebView webview)
+	public void showPage(WebView webview)
 		{
 		if (webview != null)
 			{

@@ -240,7 +240,7 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void pause(WebView view) {
+    public void showPage(WebView view) {
         try {
             if (showBackdrop && backdrop != null)
                 backdrop.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class WebOverlay extends AdBaseController {
     public void closeUntracked() {
         if (!callbackMuted) {
             callbackMuted = true;
-            attach(webView, false);
+            closeAd(webView, false);
         }
     }
 
@@ -265,13 +265,13 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isDisplayOnComplete() {
         if(AdBaseController.lastTag!=null) return false;
         return adConfig.isDisplayOnComplete();
     }
     
     @Override
-    public boolean isReady() {
+    public boolean isLoaded() {
         return loaded;
     }
     
@@ -331,7 +331,7 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void reload(WebView view) {
+    public void hidePage(WebView view) {
         try {
             webView.setVisibility(View.GONE);
             container.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void detach(WebView view) {
+    public void endAd(WebView view) {
         Logger.warn("", StringDecoder.decode(""));
         closeWebView();
         isAdReady();
@@ -350,17 +350,17 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void detach(WebView view, String media) {
+    public void controlMedia(WebView view, String media) {
         
     }
 
     @Override
-    public void detach(WebView view, boolean fullClose) {
+    public void noteUrlHandled(WebView view, boolean urlHandled) {
         
     }
 
     @Override
-    public void attach(WebView view, String clickUrl) {
+    public void onAdClicked(WebView view, String clickUrl) {
         Logger.info(
                 "", 
                 new StringBuilder()
@@ -431,7 +431,7 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void attach(WebView view, boolean trackClose) {
+    public void closeAd(WebView view, boolean trackClose) {
         Logger.info("", StringDecoder.decode(""));
         if (trackClose) {
             // Fire the close tracking URLs
@@ -458,7 +458,7 @@ public class WebOverlay extends AdBaseController {
                     }
                 }
         }
-        detach(webView);
+        endAd(webView);
     }
 
     private void detachWebView(View view) {
@@ -482,7 +482,7 @@ public class WebOverlay extends AdBaseController {
     }
 
     @Override
-    public void attach(WebView view) {
+    public void onPageShown(WebView view) {
         loaded = true;
         pageLoaded = true;
         flagCallback.onFlagsUpdated("", dismissed, false);

@@ -104,7 +104,7 @@ public class AdWebView extends WebView {
                 return true;
             }
         });
-        if (rewardController.isEnabled()) {
+        if (rewardController.isDisplayOnComplete()) {
             resourceLoaded = false;
         }
     }
@@ -130,13 +130,13 @@ public class AdWebView extends WebView {
     }
 
     private void loadFallback(WebView webView) {
-        if (!rewardController.isReady()) {
-            rewardController.initialize(getContext(), "");
-            rewardController.detach(webView);
-            rewardController.initialize(getContext().getApplicationContext());
+        if (!rewardController.isLoaded()) {
+            rewardController.reportFailure(getContext(), "");
+            rewardController.endAd(webView);
+            rewardController.afterFailure(getContext().getApplicationContext());
         } else {
             showToast(getContext());
-            rewardController.detach(webView);
+            rewardController.endAd(webView);
         }
     }
 
@@ -161,8 +161,8 @@ public class AdWebView extends WebView {
         if (visibilityControl) {
             webView.setVisibility(VISIBLE);
         }
-        rewardController.pause(webView);
-        rewardController.attach(webView);
+        rewardController.showPage(webView);
+        rewardController.onPageShown(webView);
     }
 
     private class AdWebViewClient extends WebViewClient {
@@ -201,7 +201,7 @@ public class AdWebView extends WebView {
                     return;
                 }
                 urlHandled = false;
-                rewardController.detach(view, urlHandled);
+                rewardController.noteUrlHandled(view, urlHandled);
 
                 if (!pendingNavigation) {
                     mainFrame = true;
@@ -213,7 +213,7 @@ public class AdWebView extends WebView {
                 if (loadingUrl == null) {
                     view.setBackgroundColor(Color.TRANSPARENT);
                     if (mainFrame && !pendingNavigation) {
-                        if (rewardController.isEnabled()) {
+                        if (rewardController.isDisplayOnComplete()) {
                             if (!resourceLoadedSet) {
                                 pendingResourceShow = true;
                                 return;
@@ -242,7 +242,7 @@ public class AdWebView extends WebView {
                             context.startActivity(externalIntent);
                             externalLaunched = true;
                             urlLoaded = false;
-                            rewardController.attach(view, false);
+                            rewardController.closeAd(view, false);
                             return;
                         }
                     } else {
@@ -266,7 +266,7 @@ public class AdWebView extends WebView {
                 if (visibilityControl) {
                     setVisibility(GONE);
                 }
-                rewardController.reload(view);
+                rewardController.hidePage(view);
 
                 Logger.debug("", StringDecoder.decode("") + url);
                 if (hasError) {
@@ -276,17 +276,17 @@ public class AdWebView extends WebView {
                 if (loadingUrl == null) {
                     return;
                 }
-                rewardController.detach(view, urlHandled);
+                rewardController.noteUrlHandled(view, urlHandled);
 
                 if (url.contains("")) {
                     Logger.debug("", StringDecoder.decode(""));
-                    rewardController.attach(view, true);
+                    rewardController.closeAd(view, true);
                     return;
                 }
 
                 if (!urlLoaded) {
                     urlLoaded = true;
-                    rewardController.attach(view, url);
+                    rewardController.onAdClicked(view, url);
                 }
 
                 Logger.debug("", StringDecoder.decode(""));
@@ -354,9 +354,9 @@ public class AdWebView extends WebView {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                rewardController.attach(view, url);
+                rewardController.onAdClicked(view, url);
                 AdStateListener.openUrl(getContext(), url);
-                rewardController.attach(view, false);
+                rewardController.closeAd(view, false);
                 return true;
             } else {
                 if (!mainFrame) {

@@ -38,7 +38,7 @@ public class JsBridge {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                rewardController.detach(webView, media);
+                rewardController.controlMedia(webView, media);
             }
         });
     }
@@ -80,18 +80,18 @@ public class JsBridge {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                rewardController.release();
+                rewardController.grantReward();
             }
         });
     }
 
     @JavascriptInterface
     public void resourceLoaded(final boolean loaded) throws Exception {
-        Logger.info("", InterstitialAd2.xorDecode("") + loaded + StringDecoder.decode("") + rewardController.isEnabled());
+        Logger.info("", InterstitialAd2.xorDecode("") + loaded + StringDecoder.decode("") + rewardController.isDisplayOnComplete());
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (rewardController.isEnabled()) {
+                if (rewardController.isDisplayOnComplete()) {
                     webView.setResourceLoaded(loaded);
                 }
             }
@@ -103,8 +103,8 @@ public class JsBridge {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                rewardController.detach(webView, false);
-                rewardController.attach(webView, true);
+                rewardController.noteUrlHandled(webView, false);
+                rewardController.closeAd(webView, true);
             }
         });
     }

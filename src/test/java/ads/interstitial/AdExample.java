@@ -67,8 +67,8 @@ public class AdExample {
         AdHost.loadPage(page);
         say("page loaded; web view " + visibility(page) + " (page-finished stops at its blank URL prefixes)");
 
-        overlay.pause(page);
-        overlay.attach(page);
+        overlay.showPage(page);
+        overlay.onPageShown(page);
         idle();
         AdHost.awaitHit("/web/impression");
         say("shown as the web view would: web view " + visibility(page) + ", impression tracked");
@@ -111,8 +111,8 @@ public class AdExample {
         AdHost.loadPage(overlayPage);
         say("overlay page loaded; playing: " + controller.isPlaying() + " (page-finished stops at its blank URL prefixes)");
 
-        controller.pause(overlayPage);
-        controller.attach(overlayPage);
+        controller.showPage(overlayPage);
+        controller.onPageShown(overlayPage);
         say("started as the overlay page would; playing: " + controller.isPlaying());
         for (int percent : new int[] {25, 50, 75}) {
             video.seekTo(percent * 10 + 50);

@@ -47,8 +47,8 @@ public class VideoAdControllerTest {
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         // what the overlay page's web view does once it has finished: the video starts
         AdWebView overlayPage = AdHost.find(activity, AdWebView.class);
-        controller.pause(overlayPage);
-        controller.attach(overlayPage);
+        controller.showPage(overlayPage);
+        controller.onPageShown(overlayPage);
 
         play(video, 200);
         play(video, 300);

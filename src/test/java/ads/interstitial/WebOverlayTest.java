@@ -52,8 +52,8 @@ public class WebOverlayTest {
         OverlayActivity activity = AdHost.open();
         AdWebView page = AdHost.find(activity, AdWebView.class);
         // what the web view does once the ad's page has finished
-        overlay.pause(page);
-        overlay.attach(page);
+        overlay.showPage(page);
+        overlay.onPageShown(page);
         return activity;
     }
 

@@ -8,27 +8,23 @@ import android.webkit.WebView;
  */
 public interface WebViewCallback {
 
-    public void initialize(final Context context);
-    public void initialize(final Context context, final String reason);
+    public void afterFailure(final Context context);
+    public void reportFailure(final Context context, final String reason);
 
-    public void attach(final WebView mWebView);
-    /**
-     * A literal null second argument resolves to the String overload, since boolean cannot take
-     * null.
-     */
-    public void attach(final WebView mWebView, final String clickUrl);
-    public void attach(final WebView mWebView, final boolean trackClose);
+    public void onPageShown(final WebView webView);
+    public void onAdClicked(final WebView webView, final String clickUrl);
+    public void closeAd(final WebView webView, final boolean trackClose);
 
-    public boolean isEnabled();
+    public boolean isDisplayOnComplete();
 
-    public void detach(final WebView mWebView);
-    public void detach(final WebView mWebView, final String media);
-    public void detach(final WebView mWebView, final boolean bDestroy);
+    public void endAd(final WebView webView);
+    public void controlMedia(final WebView webView, final String media);
+    public void noteUrlHandled(final WebView webView, final boolean urlHandled);
 
-    public void release();
+    public void grantReward();
 
-    public void reload(final WebView mWebView);
-    public void pause(final WebView mWebView);
+    public void hidePage(final WebView webView);
+    public void showPage(final WebView webView);
 
-    public boolean isReady();
+    public boolean isLoaded();
 }
