@@ -36,7 +36,7 @@ public class OverlayActivity extends Activity {
         if (host != null)
             host.attachActivity(this);
         if (overlay != null)
-            overlay.attach(this);
+            overlay.attachActivity(this);
     }
 
     /*

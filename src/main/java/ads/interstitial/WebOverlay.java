@@ -303,7 +303,7 @@ public class WebOverlay extends AdBaseController {
     
     }
   
-    public boolean attach(Activity activity) {
+    public boolean attachActivity(Activity activity) {
         Logger.info("", StringDecoder.decode(""));
         if (activity != null)
             hostContext = (OverlayActivity) activity;
