@@ -34,6 +34,7 @@ import app.pelnetia.earn.support.ticket.User;
 import butterknife.ButterKnife;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
@@ -390,7 +391,7 @@ public class EditProfile extends AppCompatActivity {
                         String updateLocationApi = "https://backend.example/ajax/userProfile.php?__nonce=NONCE_PLACEHOLDER&action=update_location&loginKey=" + authHelper.getPrivateKey();
 
                         // Both the response and the error are ignored.
-                        StringRequest stringRequest = new StringRequest(1, updateLocationApi, response -> {
+                        StringRequest stringRequest = new StringRequest(Request.Method.POST, updateLocationApi, response -> {
                             }, error -> {
                             }) {
 						@Override
@@ -440,7 +441,7 @@ public class EditProfile extends AppCompatActivity {
 
 		final MultipartRequest multipartRequest = new MultipartRequest(
 
-				1,
+				Request.Method.POST,
 				pictureUploadApi,
 
 				response -> {
@@ -684,7 +685,7 @@ public class EditProfile extends AppCompatActivity {
 		String getProfileApi = "https://backend.example/ajax/userProfile.php?__nonce=NONCE_PLACEHOLDER&action=get_profile&loginKey=" + authHelper.getPrivateKey();
 		
 
-        StringRequest stringRequest = new StringRequest(1, getProfileApi, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, getProfileApi, response -> {
                     try {
                         JSONObject jsonObj = new JSONObject(response);
                         
@@ -730,7 +731,7 @@ public class EditProfile extends AppCompatActivity {
             followers.setText(NumberFormat.getNumberInstance().format(user.getFollowers()));
         }
 
-        StringRequest stringRequest = new StringRequest(1, followApi, response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, followApi, response -> {
             }, error -> {
                     error.printStackTrace();
             }) {

@@ -35,6 +35,7 @@ import app.pelnetia.earn.inc.LoginSession;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.model.Game;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -313,7 +314,7 @@ public class GameWebView extends AppCompatActivity {
 
         final Map<String, String> vars = new HashMap<>();
         vars.put("field", "balance");
-        StringRequest stringRequest = new StringRequest(1, URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -375,7 +376,7 @@ public class GameWebView extends AppCompatActivity {
         vars.put("device", "android");
         vars.put("app_version", getString(R.string.version));
 
-        StringRequest stringRequest = new StringRequest(1, URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -28,6 +28,7 @@ import app.pelnetia.earn.inc.PostbackAnalytics;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.UserDataStore;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -290,7 +291,7 @@ public class LoginFragment extends Fragment {
 
 
 
-        request.add(new StringRequest(1, "https://rewards.example/ajax/login.php?__nonce=YOUR_NONCE", new Response.Listener<String>() {
+        request.add(new StringRequest(Request.Method.POST, "https://rewards.example/ajax/login.php?__nonce=YOUR_NONCE", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

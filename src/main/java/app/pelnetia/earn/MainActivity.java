@@ -57,6 +57,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -418,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
                 .addOnSuccessListener(appUpdateInfo -> {
                     if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                         try {
-                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 3);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 3);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }
@@ -533,10 +534,10 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
                     // The same update type value is checked with isUpdateTypeAllowed and passed to
                     // the flow, so the flow starts only for a type Play reports as allowed.
                     if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
-                            && appUpdateInfo.isUpdateTypeAllowed(1)) {
+                            && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
 
                         try {
-                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, this, 3);
+                            appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, this, 3);
                         } catch (IntentSender.SendIntentException e) {
                             e.printStackTrace();
                         }

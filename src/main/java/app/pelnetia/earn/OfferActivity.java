@@ -45,7 +45,7 @@ public class OfferActivity extends AppCompatActivity {
 
         // Content transitions and Explode exist only from API 21. The feature must be requested
         // before setContentView.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
             getWindow().setEnterTransition(new Explode());
             getWindow().setExitTransition(new Explode());

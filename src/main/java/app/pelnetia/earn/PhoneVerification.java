@@ -28,6 +28,7 @@ import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.database.ActivityLogDatabase;
 import app.pelnetia.earn.profile.InviteFriends;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -136,7 +137,7 @@ public class PhoneVerification extends AppCompatActivity {
 		params.put("country", ccp.getSelectedCountryNameCode());
 		params.toString();
 
-		StringRequest stringRequest = new StringRequest(1, url,
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -167,7 +168,7 @@ public class PhoneVerification extends AppCompatActivity {
 
 		String url = "https://api.example/ajax/verifyPhone.php?action=send&__nonce=YOUR_API_NONCE&loginKey=" + session.getPrivateKey();
 
-		StringRequest stringRequest = new StringRequest(1, url,
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				response -> {
 					JSONObject json;
 					try {
@@ -412,7 +413,7 @@ public class PhoneVerification extends AppCompatActivity {
 
 	private void verifyOtpWithServer(String text) {
 		String url = "https://api.example/ajax/verifyPhone.php?action=verify&__nonce=YOUR_API_NONCE&loginKey=" + session.getPrivateKey();
-		StringRequest stringRequest = new StringRequest(1, url,
+		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				response -> {
 					try {
 						JSONObject jsonObject = new JSONObject(response);

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.helper.ReferralListAdapter;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -53,7 +54,7 @@ public class ReferralFragment extends Fragment {
         showLoading(true);
         // loginKey is concatenated into the query string as is. A null key becomes the text
         // "null".
-        StringRequest req = new StringRequest(1, "https://rewards.example/ajax/team.php?__nonce=YOUR_NONCE&loginKey=" + loginKey, new Response.Listener<String>() {
+        StringRequest req = new StringRequest(Request.Method.POST, "https://rewards.example/ajax/team.php?__nonce=YOUR_NONCE&loginKey=" + loginKey, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Loading is hidden before parsing, so the spinner clears even if the JSON is

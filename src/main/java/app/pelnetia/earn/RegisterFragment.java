@@ -29,6 +29,7 @@ import app.pelnetia.earn.inc.PostbackAnalytics;
 import app.pelnetia.earn.inc.RequestManager;
 import app.pelnetia.earn.inc.WelcomePrefs;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -289,7 +290,7 @@ public class RegisterFragment extends Fragment {
             params.toString();
 
 
-            StringRequest loginRequest = new StringRequest(1,
+            StringRequest loginRequest = new StringRequest(Request.Method.POST,
                     "https://service.example/ajax/register.php?register=true&__nonce=YOUR_NONCE",
                     new Response.Listener<String>() {
                         @Override
@@ -351,7 +352,7 @@ public class RegisterFragment extends Fragment {
         if (getContext() == null) {
             return;
         }
-        Snackbar snackbar = Snackbar.make(nameField, message, 0);
+        Snackbar snackbar = Snackbar.make(nameField, message, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorError));
         snackbar.show();
     }

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import app.pelnetia.earn.inc.AppUtils;
 import app.pelnetia.earn.inc.RequestManager;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -178,13 +179,13 @@ public class ResetPasswordFragment extends Fragment {
     }
 
     private void showSuccess(String message){
-        Snackbar snackbar = Snackbar.make(emailField, message, 0);
+        Snackbar snackbar = Snackbar.make(emailField, message, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(),R.color.colorSuccess));
         snackbar.show();
     }
 
     private void showError(String message){
-        Snackbar snackbar = Snackbar.make(emailField, message, 0);
+        Snackbar snackbar = Snackbar.make(emailField, message, Snackbar.LENGTH_LONG);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(),R.color.colorError));
         snackbar.show();
     }
@@ -205,7 +206,7 @@ public class ResetPasswordFragment extends Fragment {
         params.put("email", email);
 
 
-        StringRequest forgotRequest = new StringRequest(1,
+        StringRequest forgotRequest = new StringRequest(Request.Method.POST,
                     "https://service.example/ajax/forgot.php?__nonce=YOUR_NONCE",
                 new Response.Listener<String>() {
                     @Override

@@ -28,6 +28,7 @@ import app.pelnetia.earn.inc.UserDataStore;
 import app.pelnetia.earn.inc.WelcomePrefs;
 import app.pelnetia.earn.inc.animation.DampedOscillationInterpolator;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 
 import com.google.android.material.card.MaterialCardView;
@@ -183,7 +184,7 @@ public class UpdateSponsor extends AppCompatActivity {
                 new LoginSession(this).getPrivateKey();
         final Map<String, String> stringParams = new HashMap<>();
         stringParams.put("sponsor",sponsorInput.getText().toString());
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 response-> {
                     try {
                         JSONObject jsonResponse = new JSONObject(response);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.pelnetia.earn.inc.RequestManager;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
@@ -61,7 +62,7 @@ public class VideoAcademyFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // vertical orientation
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -208,7 +209,7 @@ public class VideoAcademyFragment extends Fragment {
         shimmerLayout.startShimmer();
         shimmerLayout.setVisibility(View.VISIBLE);
 
-        StringRequest videoReq = new StringRequest( 0, "https://service.example/ajax/video.php?__nonce=YOUR_NONCE&v=1&loginKey="+loginKey, (response -> {
+        StringRequest videoReq = new StringRequest(Request.Method.GET, "https://service.example/ajax/video.php?__nonce=YOUR_NONCE&v=1&loginKey="+loginKey, (response -> {
             new GsonBuilder().create();
             try {
                 JSONObject jObj = new JSONObject(response);

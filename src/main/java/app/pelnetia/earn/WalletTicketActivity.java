@@ -22,6 +22,7 @@ import app.pelnetia.earn.inc.model.WalletTicketGroup;
 
 import butterknife.ButterKnife;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
@@ -243,7 +244,7 @@ public class WalletTicketActivity extends AppCompatActivity{
         alertDialog.setCancelable(false);
         alertDialog.show();
         String url = "https://api.example//ajax/walletTicket.php?__nonce=NONCE_PLACEHOLDER&action=participate&loginKey="+loginSession.getPrivateKey();
-        StringRequest stringRequest = new StringRequest(1, url,response-> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,response-> {
             alertDialog.setCancelable(true);
             try {
                 JSONObject jsonResponse = new JSONObject(response);
