@@ -90,14 +90,14 @@ public class GameWebView extends AppCompatActivity {
         supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         setContentView(R.layout.activity_game_web_view);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         // Get a support ActionBar corresponding to this toolbar
 
         ActionBar ab = actionBar = getSupportActionBar();
 
         ab.setDisplayHomeAsUpEnabled(true);
-        balanceView = (TickerView) findViewById(R.id.WalletTotalBalance);
+        balanceView = findViewById(R.id.WalletTotalBalance);
         balanceView.setCharacterLists(TickerUtils.provideNumberList());
         balanceView.setOnClickListener(v-> refreshBalance());
 
@@ -108,11 +108,11 @@ public class GameWebView extends AppCompatActivity {
         refreshBalance();
 
 
-        container = (FrameLayout) findViewById(R.id.container);
-        skipButton =(TextView) findViewById(R.id.skipBtn);
-        loadingText = (TextView) findViewById(R.id.gameLoadingText);
-        errorText = (TextView) findViewById(R.id.gameErrorText);
-        refreshButton =(TextView) findViewById(R.id.refreshBtn);
+        container = findViewById(R.id.container);
+        skipButton = findViewById(R.id.skipBtn);
+        loadingText = findViewById(R.id.gameLoadingText);
+        errorText = findViewById(R.id.gameErrorText);
+        refreshButton = findViewById(R.id.refreshBtn);
 
 
         skipButton.setOnClickListener(new View.OnClickListener() {
@@ -129,12 +129,12 @@ public class GameWebView extends AppCompatActivity {
 
         refreshButton.setOnClickListener(v -> webView.reload());
 
-        loadingScreen = (ConstraintLayout) findViewById(R.id.gameLoadingScreen);
+        loadingScreen = findViewById(R.id.gameLoadingScreen);
 
-        errorScreen = (ConstraintLayout) findViewById(R.id.errorScreen);
+        errorScreen = findViewById(R.id.errorScreen);
 
 
-        AdView mAdView = (AdView) findViewById(R.id.adView2);
+        AdView mAdView = findViewById(R.id.adView2);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         adLoaded = false;
@@ -154,7 +154,7 @@ public class GameWebView extends AppCompatActivity {
                 }
             }
         }.start();
-        bannerAd = (AdView) findViewById(R.id.adView);
+        bannerAd = findViewById(R.id.adView);
         initAds();
         toggleLoadingScreen(true);
         loadGame();

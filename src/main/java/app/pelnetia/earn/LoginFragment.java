@@ -65,7 +65,7 @@ public class LoginFragment extends Fragment {
     }
 
     public void animateLogo(View v) {
-        ImageView logo = (ImageView)v.findViewById(R.id.logo);
+        ImageView logo = v.findViewById(R.id.logo);
         // The logo starts 500 px to the left and slides to its laid-out position over 500 ms.
         logo.setTranslationX(-500);
         ObjectAnimator anim = ObjectAnimator.ofFloat(logo, "translationX", 0f);
@@ -112,8 +112,8 @@ public class LoginFragment extends Fragment {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
             TransitionManager.beginDelayedTransition(container);
 
-        emailInput = (TextInputEditText) v.findViewById(R.id.email);
-        passwordInput = (TextInputEditText) v.findViewById(R.id.password);
+        emailInput = v.findViewById(R.id.email);
+        passwordInput = v.findViewById(R.id.password);
         passwordInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -133,11 +133,11 @@ public class LoginFragment extends Fragment {
         progressView = v.findViewById(R.id.login_progress);
 
 
-        TextView registerCta = (TextView)v.findViewById(R.id.register_cta);
+        TextView registerCta = v.findViewById(R.id.register_cta);
         registerCta.setOnClickListener((View view) -> listener.openUrl(Uri.parse("https://rewards.example/register.php")));
 
 
-        TextView resetPasswordButton = (TextView)v.findViewById(R.id.resetPasswordButton);
+        TextView resetPasswordButton = v.findViewById(R.id.resetPasswordButton);
         resetPasswordButton.setOnClickListener((View view) -> listener.openUrl(Uri.parse("https://rewards.example/login.php?action=password")));
 
         // This only fires with arguments from newInstance. attemptLogin reads the inputs, not the

@@ -315,23 +315,23 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
         loadInterstitialAd();
 
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
         actionBarDrawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.colorPrimary));
         actionBarDrawerToggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(drawerItemListener);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.main_navigation);
+        bottomNavigation = findViewById(R.id.main_navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(bottomItemListener);
 
         teamFragment = TeamTabsFragment.newInstance(loginKey);
         walletFragment = WalletFragment.newInstance(loginKey);
         profileFragment = ProfileTabsFragment.newInstance(loginKey);
 
-        walletBalanceView = (TickerView) findViewById(R.id.WalletTotalBalance);
+        walletBalanceView = findViewById(R.id.WalletTotalBalance);
         walletBalanceView.setCharacterLists(TickerUtils.provideNumberList());
         // onCreate already runs on the UI thread, so this block runs right away. That is what
         // creates appUpdateManager before onResume dereferences it.

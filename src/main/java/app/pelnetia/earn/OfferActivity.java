@@ -21,7 +21,6 @@ import app.pelnetia.earn.inc.model.offerInfo;
 
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
-import com.google.android.material.button.MaterialButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
@@ -84,7 +83,7 @@ public class OfferActivity extends AppCompatActivity {
         TextView rule        = findViewById(R.id.rule);
         TextView points      = findViewById(R.id.points);
 
-        Button button = (MaterialButton) findViewById(R.id.btnAction);
+        Button button = findViewById(R.id.btnAction);
 
         description.setText(AppUtils.formatHtml(offer.getDescription()));
         rule.setText(AppUtils.formatHtml(offer.getRule()));
@@ -128,7 +127,7 @@ public class OfferActivity extends AppCompatActivity {
 
             helpText.setText(AppUtils.formatHtml(offer.getHelpText()));
 
-            final Button helpButton = (MaterialButton) findViewById(R.id.helpButton);
+            final Button helpButton = findViewById(R.id.helpButton);
 
             helpButton.setText(offer.getHelpButton());
             helpButton.setOnClickListener(new View.OnClickListener() {

@@ -219,12 +219,12 @@ public class PhoneVerification extends AppCompatActivity {
 	}
 
 	public void animateIntro() {
-		ImageView logo = (ImageView) findViewById(R.id.logo);
+		ImageView logo = findViewById(R.id.logo);
 		logo.setTranslationX(-500);
 		ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(logo, "translationX", 0);
 		objectAnimator.setDuration(500);
 		objectAnimator.start();
-		final ScrollView container = (ScrollView) findViewById(R.id.container);
+		final ScrollView container = findViewById(R.id.container);
 		final ValueAnimator colorAnimation = ValueAnimator.ofObject(new ArgbEvaluator(), getResources().getColor(R.color.colorMutedLight), getResources()
 				.getColor(R.color.colorPrimaryLight));
 		colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -270,7 +270,7 @@ public class PhoneVerification extends AppCompatActivity {
 		otp.setLineColor(getResources().getColor(R.color.colorPrimary));
 
 		ccp = findViewById(R.id.ccp);
-		editText = (EditText) findViewById(R.id.phoneNumber);
+		editText = findViewById(R.id.phoneNumber);
 		ccp.registerCarrierNumberEditText(editText);
 		ccp.setNumberAutoFormattingEnabled(false);
 		ccp.setFullNumber(userDataStore.getPhone());
@@ -299,15 +299,15 @@ public class PhoneVerification extends AppCompatActivity {
 
 		message = findViewById(R.id.message);
 		resendButton = findViewById(R.id.resendCodeButton);
-		codeTextInfo = (TextView) findViewById(R.id.codeTextInfo);
+		codeTextInfo = findViewById(R.id.codeTextInfo);
 		verifyPhoneNumberText = findViewById(R.id.verifyPhoneNumberText);
 
-		MaterialCardView verifyCard = (MaterialCardView) findViewById(R.id.verifyPhoneNumber);
+		MaterialCardView verifyCard = findViewById(R.id.verifyPhoneNumber);
 		verifyCard.setOnClickListener(v -> {
 			verifyOtp(otp.getText().toString());
 		});
 
-		MaterialCardView submitCard = (MaterialCardView) findViewById(R.id.submitPhoneNumber);
+		MaterialCardView submitCard = findViewById(R.id.submitPhoneNumber);
 		submitCard.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -315,7 +315,7 @@ public class PhoneVerification extends AppCompatActivity {
 			}
 		});
 
-		TextView termsAndServicesText = (TextView) findViewById(R.id.sponsor_tos);
+		TextView termsAndServicesText = findViewById(R.id.sponsor_tos);
 		String mStateTermsText = getString(R.string.fui_sms_terms_of_service,
 				getString(R.string.fui_verify_phone_number));
 		termsAndServicesText.setText(mStateTermsText);

@@ -49,8 +49,8 @@ public class ProfileTabsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        ViewPager viewPager = (ViewPager) v.findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) v.findViewById(R.id.tablayout);
+        ViewPager viewPager = v.findViewById(R.id.viewpager);
+        tabLayout = v.findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
 
         TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());

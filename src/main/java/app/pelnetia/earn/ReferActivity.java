@@ -33,7 +33,7 @@ public class ReferActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
 
 
-        referralCodeView = (TextView)findViewById(R.id.referralCode);
+        referralCodeView = findViewById(R.id.referralCode);
         session = new UserDataStore(getApplicationContext());
 
         // The username serves as the referral code, so the text shown, copied and toasted is

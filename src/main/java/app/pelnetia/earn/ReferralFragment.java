@@ -121,9 +121,9 @@ public class ReferralFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_referral, container, false);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-        teamList = (ExpandableListView)v.findViewById(R.id.lvExp);
-        LinearLayout shareReferralLink = (LinearLayout)v.findViewById(R.id.shareReferralLinkView);
+        progressBar = v.findViewById(R.id.progressBar);
+        teamList = v.findViewById(R.id.lvExp);
+        LinearLayout shareReferralLink = v.findViewById(R.id.shareReferralLinkView);
 
         // Every view creation starts a new request, so coming back to this tab fetches the team
         // again.

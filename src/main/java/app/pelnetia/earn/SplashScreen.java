@@ -199,10 +199,10 @@ public class SplashScreen extends AppCompatActivity {
 
         // Link UI elements
         splashContainer = findViewById(R.id.splash_container);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        ImageView logoView = (ImageView)findViewById(R.id.logo);
+        progressBar = findViewById(R.id.progressBar);
+        ImageView logoView = findViewById(R.id.logo);
 
-        creditView = (LinearLayout)findViewById(R.id.credit);
+        creditView = findViewById(R.id.credit);
 
         progressBar.setProgress(0);
 

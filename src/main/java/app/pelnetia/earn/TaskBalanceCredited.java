@@ -46,13 +46,13 @@ public class TaskBalanceCredited extends AppCompatActivity {
 
         setContentView(R.layout.activity_task_balance_credited);
 
-        walletButton = (MaterialCardView) findViewById(R.id.walletBtn);
+        walletButton = findViewById(R.id.walletBtn);
         walletButton.setOnClickListener(view -> {
             // Going through SplashScreen repeats the login check that picks the next screen.
             startActivity(new Intent(TaskBalanceCredited.this, SplashScreen.class));
             finish();
         });
-        container = (FrameLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
 
         container.post(this::animateConfetti);
 

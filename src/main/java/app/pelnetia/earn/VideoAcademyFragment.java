@@ -59,14 +59,14 @@ public class VideoAcademyFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_video_academy, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
+        recyclerView = rootView.findViewById(R.id.list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // vertical orientation
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
-        shimmerLayout = (ShimmerFrameLayout) rootView.findViewById(R.id.parentShimmerLayout);
+        shimmerLayout = rootView.findViewById(R.id.parentShimmerLayout);
         adapter = new VideoAdapter(videos);
         recyclerView.setAdapter(adapter);
 
@@ -156,10 +156,10 @@ public class VideoAcademyFragment extends Fragment {
             public VideoViewHolder(View v) {
                 super(v);
 
-                titleView = ((TextView) v.findViewById(R.id.title));
-                thumbnailView = ((ImageView) v.findViewById(R.id.thumbnail));
+                titleView = v.findViewById(R.id.title);
+                thumbnailView = v.findViewById(R.id.thumbnail);
 
-                ImageView playBtnView = (ImageView) v.findViewById(R.id.playBtn);
+                ImageView playBtnView = v.findViewById(R.id.playBtn);
 
                 v.setOnClickListener(view -> openVideo());
             }

@@ -52,8 +52,8 @@ public class WalletFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_wallet, container, false);
 
-        tabLayout = (TabLayout) view.findViewById(R.id.tablayout);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        tabLayout = view.findViewById(R.id.tablayout);
+        ViewPager viewPager = view.findViewById(R.id.viewpager);
         TabsPagerAdapter adapter= new TabsPagerAdapter(getChildFragmentManager());
         tabLayout.setupWithViewPager(viewPager);
 
