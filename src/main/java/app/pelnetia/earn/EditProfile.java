@@ -200,7 +200,6 @@ public class EditProfile extends AppCompatActivity {
 		}).withErrorListener(new PermissionRequestErrorListener() {
 			@Override
 			public void onError(final DexterError error) {
-				String errorMessage = "There was an error: " + error.toString();
 			}})
 		.check();
 				
@@ -446,7 +445,6 @@ public class EditProfile extends AppCompatActivity {
 
 				response -> {
 						try {
-							String json = "Response:" + new String(response.data);
 
 							JSONObject obj = new JSONObject(new String(response.data));
 							// Success is the "status" field inside the JSON body. On 200, "data"

@@ -176,7 +176,6 @@ public class GameWebView extends AppCompatActivity {
                     .buildUpon()
                     .appendQueryParameter("loginKey", loginKey)
                     .build();
-         uri.toString();
         webView.loadUrl(uri.toString());
 
         webView.addJavascriptInterface(new JsBridge(this), "Android");
@@ -222,7 +221,6 @@ public class GameWebView extends AppCompatActivity {
             public void onAdFailedToLoad(int errorCode) {
                 adReady = true;
                 toggleLoadingScreen(false);
-                String err = "error: "+errorCode;
                 skipButton.setText("Skip");
             }
             @Override
@@ -250,7 +248,6 @@ public class GameWebView extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(int i) {
-                String s = i + "";
             }
         });
         showInterstitial2("interstitial");
@@ -466,8 +463,6 @@ public class GameWebView extends AppCompatActivity {
     private class GameWebClient extends WebViewClient {
 
         private void showError(WebView view, int errorCode, String description, Uri failedUri) {
-            String host = failedUri.getHost();
-            String scheme = failedUri.getScheme();
             errorScreen.setVisibility(View.VISIBLE);
             errorText.setText("Error "+errorCode+": "+description);
         }

@@ -50,7 +50,6 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.Lo
      */
     private void trackInstall(Uri url) {
         if(url == null){return;}
-        url.toString();
         if(url.getQueryParameterNames().contains("trackId")){
             referralTracker.setTrackId(url.getQueryParameter("trackId"));
         }

@@ -287,7 +287,6 @@ public class LoginFragment extends Fragment {
         params.put("username", username);
         params.put("password", password);
         params.put("deviceId", androidId);
-        params.toString();
 
 
 

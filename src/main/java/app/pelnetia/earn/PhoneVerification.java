@@ -99,7 +99,6 @@ public class PhoneVerification extends AppCompatActivity {
         public void onCodeSent(String verificationId,
                                PhoneAuthProvider.ForceResendingToken token) {
             // Save verification ID and resending token so we can use them later
-            String number = "Phone Number: " + ccp.getFullNumberWithPlus();
             PhoneVerification.this.verificationId = verificationId;
             resendToken = token;
 
@@ -135,7 +134,6 @@ public class PhoneVerification extends AppCompatActivity {
 		final HashMap<String, String> params = new HashMap<>();
 		params.put("phone", ccp.getFullNumberWithPlus());
 		params.put("country", ccp.getSelectedCountryNameCode());
-		params.toString();
 
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new Response.Listener<String>() {
@@ -164,7 +162,6 @@ public class PhoneVerification extends AppCompatActivity {
 		final HashMap<String, String> params = new HashMap<>();
 		params.put("phone", ccp.getFullNumberWithPlus());
 
-		params.toString();
 
 		String url = "https://api.example/ajax/verifyPhone.php?action=send&__nonce=YOUR_API_NONCE&loginKey=" + session.getPrivateKey();
 
@@ -434,7 +431,6 @@ public class PhoneVerification extends AppCompatActivity {
 				HashMap<String, String> params = new HashMap<>();
 				params.put("phone", ccp.getFullNumberWithPlus());
 				params.put("otp", text);
-				params.toString();
 				return params;
 			}
 

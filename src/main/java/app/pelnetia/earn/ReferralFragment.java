@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
@@ -123,7 +122,6 @@ public class ReferralFragment extends Fragment {
 
         progressBar = v.findViewById(R.id.progressBar);
         teamList = v.findViewById(R.id.lvExp);
-        LinearLayout shareReferralLink = v.findViewById(R.id.shareReferralLinkView);
 
         // Every view creation starts a new request, so coming back to this tab fetches the team
         // again.

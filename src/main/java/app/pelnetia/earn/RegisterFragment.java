@@ -287,7 +287,6 @@ public class RegisterFragment extends Fragment {
             params.put("device", "android");
             params.put("trackId", welcomePrefs.getTrackId());
 
-            params.toString();
 
 
             StringRequest loginRequest = new StringRequest(Request.Method.POST,

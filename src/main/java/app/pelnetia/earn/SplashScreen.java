@@ -11,7 +11,6 @@ import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
@@ -200,7 +199,6 @@ public class SplashScreen extends AppCompatActivity {
         // Link UI elements
         splashContainer = findViewById(R.id.splash_container);
         progressBar = findViewById(R.id.progressBar);
-        ImageView logoView = findViewById(R.id.logo);
 
         creditView = findViewById(R.id.credit);
 

@@ -253,7 +253,6 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
 
     @Override
     public void setTitle(String title) {
-        String strTitle="title: "+title;
         // Setting the title is best effort. If there is no action bar, the exception is logged and
         // the title is unchanged.
         try{

@@ -21,7 +21,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.youtube.player.YouTubeStandalonePlayer;
-import com.google.gson.GsonBuilder;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 
@@ -159,7 +158,6 @@ public class VideoAcademyFragment extends Fragment {
                 titleView = v.findViewById(R.id.title);
                 thumbnailView = v.findViewById(R.id.thumbnail);
 
-                ImageView playBtnView = v.findViewById(R.id.playBtn);
 
                 v.setOnClickListener(view -> openVideo());
             }
@@ -210,7 +208,6 @@ public class VideoAcademyFragment extends Fragment {
         shimmerLayout.setVisibility(View.VISIBLE);
 
         StringRequest videoReq = new StringRequest(Request.Method.GET, "https://service.example/ajax/video.php?__nonce=YOUR_NONCE&v=1&loginKey="+loginKey, (response -> {
-            new GsonBuilder().create();
             try {
                 JSONObject jObj = new JSONObject(response);
                 if (jObj.getInt("status")  == 200) {
