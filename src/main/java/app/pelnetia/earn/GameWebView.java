@@ -94,9 +94,9 @@ public class GameWebView extends AppCompatActivity {
         setSupportActionBar(myToolbar);
         // Get a support ActionBar corresponding to this toolbar
 
-        ActionBar ab = actionBar = getSupportActionBar();
+        actionBar = getSupportActionBar();
 
-        ab.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         balanceView = findViewById(R.id.WalletTotalBalance);
         balanceView.setCharacterLists(TickerUtils.provideNumberList());
         balanceView.setOnClickListener(v-> refreshBalance());
@@ -349,11 +349,9 @@ public class GameWebView extends AppCompatActivity {
 
 
     private void loadGame() {
-        this.game = getIntent().getParcelableExtra("game");
-        Game game = this.game;
+        game = getIntent().getParcelableExtra("game");
         if (!TextUtils.isEmpty(game.getUrl())) {
             loadGameUrl(game.getUrl());
-            ActionBar actionBar = this.actionBar;
             if (actionBar != null) {
                 actionBar.setTitle(game.getTitle());
             }

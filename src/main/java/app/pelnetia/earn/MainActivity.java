@@ -301,13 +301,7 @@ public class MainActivity extends AppCompatActivity implements QuizFragment.OnCo
         registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 
-        Runnable task = new Runnable() {
-            @Override
-            public void run() {
-                sendFcmToken();
-            }
-        };
-        task.run();
+        sendFcmToken();
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
         interstitialAd = new InterstitialAd(this);

@@ -197,8 +197,7 @@ public class PhoneVerification extends AppCompatActivity {
 	void startResendTimer() {
 		otp.setLineColor(getResources().getColor(R.color.colorPrimary));
 		resendButton.setVisibility(View.VISIBLE);
-		CountDownTimer countDownTimer;
-		countDownTimer = new CountDownTimer(60000, 1000) {
+		new CountDownTimer(60000, 1000) {
 			@Override
 			public void onFinish() {
 				resendEnabled = true;

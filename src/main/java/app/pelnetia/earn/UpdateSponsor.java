@@ -136,12 +136,10 @@ public class UpdateSponsor extends AppCompatActivity {
         myAnim.setInterpolator(new DampedOscillationInterpolator(amplitude, frequency));
         myAnim.setDuration(500L);
         t.startAnimation(myAnim);
-        Handler handler = new Handler();
-        Runnable r = () -> {
+        new Handler().postDelayed(() -> {
             t2.setVisibility(View.VISIBLE);
             t2.startAnimation(myAnim);
-        };
-        handler.postDelayed(r,600);
+        },600);
         MaterialCardView buttonBtn = findViewById(R.id.continueToMainActivity);
         buttonBtn.setOnClickListener(v->{
             Intent intent = new Intent(UpdateSponsor.this, MainActivity.class);
@@ -154,9 +152,7 @@ public class UpdateSponsor extends AppCompatActivity {
         ObjectAnimator valueAnimator = ObjectAnimator.ofFloat(buttonBtn, "translationX", 0);
         valueAnimator.setDuration(500);
 
-        Handler handler2 = new Handler();
-        Runnable r2 = valueAnimator::start;
-        handler2.postDelayed(r2,1200);
+        new Handler().postDelayed(valueAnimator::start,1200);
 
 
     }
