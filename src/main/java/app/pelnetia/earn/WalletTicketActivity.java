@@ -118,12 +118,12 @@ public class WalletTicketActivity extends AppCompatActivity{
         }
         timer = new CountDownTimer(totalMilliseconds, 1000L) {
             @Override
-            public void onTick(long l) {
-                // Example: l = 3723000 gives 1 h, 2 min, 3 s. Hours do not wrap at 24, so two days
-                // shows 48.
-                int seconds = (int) (l / 1000) % 60;
-                int minutes = (int) ((l / (1000*60)) % 60);
-                int hours   = (int) (l / (1000*60*60));
+            public void onTick(long millisUntilFinished) {
+                // Example: millisUntilFinished = 3723000 gives 1 h, 2 min, 3 s. Hours do not wrap
+                // at 24, so two days shows 48.
+                int seconds = (int) (millisUntilFinished / 1000) % 60;
+                int minutes = (int) ((millisUntilFinished / (1000*60)) % 60);
+                int hours   = (int) (millisUntilFinished / (1000*60*60));
                 hourCount.setText(String.valueOf(hours));
                 minuteCount.setText(String.valueOf(minutes));
                 secondCount.setText(String.valueOf(seconds));
@@ -147,7 +147,7 @@ public class WalletTicketActivity extends AppCompatActivity{
             RequestManager.getInstance(this).getImageLoader().get(ticket.getThumbnail(),
                     new ImageLoader.ImageListener() {
                         @Override
-                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean b) {
+                        public void onResponse(ImageLoader.ImageContainer imageContainer, boolean isImmediate) {
                             thumbnail.setImageBitmap(imageContainer.getBitmap());
                         }
                         @Override
@@ -176,8 +176,8 @@ public class WalletTicketActivity extends AppCompatActivity{
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallet_ticket);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -223,8 +223,8 @@ public class WalletTicketActivity extends AppCompatActivity{
         }
 
         if (ticket.getTicketSold() >= ticket.getTotalTickets()) {
-            // Passing true disables the button; see setRedeemEnabled.
-            setRedeemEnabled(true);
+            // Passing true disables the button; see setRedeemDisabled.
+            setRedeemDisabled(true);
             redeemBtn.setBackgroundColor(getResources().getColor(R.color.colorMutedDark));
             Toast.makeText(this,getResources().getString(R.string.prompt_ticket_already_sold),Toast.LENGTH_SHORT).show();
             return;
@@ -274,10 +274,10 @@ public class WalletTicketActivity extends AppCompatActivity{
         RequestManager.getInstance(this).addToRequestQueue(stringRequest);
     }
     /**
-     * The flag is inverted: true disables and unfocuses the button, false enables it.
+     * true disables and unfocuses the button, false enables it.
      */
-    void setRedeemEnabled(boolean state) {
-        redeemBtn.setEnabled(!state);
-        redeemBtn.setFocusable(!state);
+    void setRedeemDisabled(boolean disabled) {
+        redeemBtn.setEnabled(!disabled);
+        redeemBtn.setFocusable(!disabled);
     }
 }
