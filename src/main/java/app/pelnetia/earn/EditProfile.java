@@ -366,20 +366,20 @@ public class EditProfile extends AppCompatActivity {
             public void onSuccess(final Location location) {
                 if (location != null) {
 
-                    Geocoder gcd = new Geocoder(getApplicationContext(), Locale.getDefault());
+                    Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
                     try {
-                        List<Address> address = gcd.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                        String addr1 = address.get(0).getAddressLine(0);
-                        String addr2 = address.get(0).getLocality();
-                        String addr3 = address.get(0).getAdminArea();
+                        List<Address> address = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                        String addressLine = address.get(0).getAddressLine(0);
+                        String city = address.get(0).getLocality();
+                        String state = address.get(0).getAdminArea();
                         String countryCode = address.get(0).getCountryCode();
                         String postalCode = address.get(0).getPostalCode();
                         String knownName = address.get(0).getFeatureName();
 
                         final Map<String, String> params = new HashMap<>();
-                        params.put("city", addr2);
-                        params.put("address", addr1);
-                        params.put("state", addr3);
+                        params.put("city", city);
+                        params.put("address", addressLine);
+                        params.put("state", state);
                         params.put("country", countryCode);
                         params.put("postalCode", postalCode);
                         params.put("knownName", knownName);
@@ -431,7 +431,7 @@ public class EditProfile extends AppCompatActivity {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		// JPEG at quality 60 of 100.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 60, bos);
-		byte[] bs = bos.toByteArray();
+		byte[] imageBytes = bos.toByteArray();
 
 
 
@@ -491,7 +491,7 @@ public class EditProfile extends AppCompatActivity {
 				// File name is the current millis, "_", the username and ".jpg", for example
 				// "<millis>_user1.jpg".
 				long imagename = System.currentTimeMillis();
-				params.put("file", new DataPart(imagename + "_" + session.getUsername() + ".jpg", bs));
+				params.put("file", new DataPart(imagename + "_" + session.getUsername() + ".jpg", imageBytes));
 
 				return params;
 			}
@@ -561,7 +561,7 @@ public class EditProfile extends AppCompatActivity {
         // imageloader features
         RequestManager.getInstance(this).getImageLoader().get(url, new ImageLoader.ImageListener() {
             @Override
-            public void onResponse(ImageLoader.ImageContainer response, boolean arg1) {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
                 imgProfile.setImageBitmap(response.getBitmap());
             }
             
@@ -581,7 +581,7 @@ public class EditProfile extends AppCompatActivity {
 	/**
 	 * Any exception is printed and the views after it stay unfilled.
 	 */
-	void poulateProfile( ) {
+	void populateProfile( ) {
 		
 		try {
 			
@@ -693,7 +693,7 @@ public class EditProfile extends AppCompatActivity {
                         // Any other status leaves the views as they were.
                         if (status == 200) {
 							user = gson.fromJson(jsonObj.getJSONObject("data").toString(), User.class);
-							poulateProfile();
+							populateProfile();
                         }
                         
                     } catch (JSONException e) {
