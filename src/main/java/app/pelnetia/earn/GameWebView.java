@@ -103,8 +103,8 @@ public class GameWebView extends AppCompatActivity {
 
         MobileAds.initialize(this,    getString(R.string.admob_app_id));
 
-        LoginSession accountManager = new LoginSession(this);
-        loginKey = accountManager.getPrivateKey();
+        LoginSession loginSession = new LoginSession(this);
+        loginKey = loginSession.getPrivateKey();
         refreshBalance();
 
 
@@ -134,9 +134,9 @@ public class GameWebView extends AppCompatActivity {
         errorScreen = findViewById(R.id.errorScreen);
 
 
-        AdView mAdView = findViewById(R.id.adView2);
+        AdView adView = findViewById(R.id.adView2);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
         adLoaded = false;
         new CountDownTimer(15000, 1000) {
 
@@ -247,13 +247,13 @@ public class GameWebView extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
             }
         });
-        showInterstitial2("interstitial");
+        showAd("interstitial");
     }
 
-    public void showInterstitial2(String adType) {
+    public void showAd(String adType) {
         switch (adType) {
             case "interstitial":
                 interstitialAd.show();
@@ -406,9 +406,9 @@ public class GameWebView extends AppCompatActivity {
             // Send some request headers
             @Override
             public Map<String, String> getHeaders() {
-                Map<String, String> params = new HashMap<>();
-                params.put("Content-Type", "application/x-www-form-urlencoded");
-                return params;
+                Map<String, String> headers = new HashMap<>();
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                return headers;
             }
 
             // Form parameters sent with the request
