@@ -214,31 +214,31 @@ public class RegisterFragment extends Fragment {
         passwordField.setError(null);
 
         // Store values at the time of the registration attempt.
-        String gdrName = nameField.getText().toString();
-        String gdrEmail = emailField.getText().toString();
-        String gdrPassword = passwordField.getText().toString();
+        String name = nameField.getText().toString();
+        String email = emailField.getText().toString();
+        String password = passwordField.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
         // Check the fields in order; only the first error is shown.
-        if (TextUtils.isEmpty(gdrName)) {
+        if (TextUtils.isEmpty(name)) {
             nameField.setError(getString(R.string.error_invalid_name));
             focusView = nameField;
             cancel = true;
-        } else if (TextUtils.isEmpty(gdrEmail)) {
+        } else if (TextUtils.isEmpty(email)) {
             emailField.setError(getString(R.string.error_field_required));
             focusView = emailField;
             cancel = true;
-        } else if (!AppUtils.isEmail(gdrEmail)) {
+        } else if (!AppUtils.isEmail(email)) {
             emailField.setError(getString(R.string.error_invalid_email));
             focusView = emailField;
             cancel = true;
-        } else if (TextUtils.isEmpty(gdrPassword)) {
+        } else if (TextUtils.isEmpty(password)) {
             passwordField.setError(getString(R.string.error_field_required));
             focusView = passwordField;
             cancel = true;
-        } else if (!AppUtils.isLongEnough(gdrPassword)) {
+        } else if (!AppUtils.isLongEnough(password)) {
             passwordField.setError(getString(R.string.error_invalid_password));
             focusView = passwordField;
             cancel = true;
@@ -274,22 +274,22 @@ public class RegisterFragment extends Fragment {
             // Show a progress spinner while the registration request runs.
             showProgress(true);
 
-            String gdrName = nameField.getText().toString();
-            String gdrEmail = emailField.getText().toString();
-            String gdrPass = passwordField.getText().toString();
+            String name = nameField.getText().toString();
+            String email = emailField.getText().toString();
+            String password = passwordField.getText().toString();
 
 
             final HashMap<String,String> params = new HashMap<>();
-            params.put("name", gdrName);
-            params.put("email", gdrEmail);
-            params.put("password", gdrPass);
+            params.put("name", name);
+            params.put("email", email);
+            params.put("password", password);
             params.put("termsAgreement", "true");
             params.put("device", "android");
             params.put("trackId", welcomePrefs.getTrackId());
 
 
 
-            StringRequest loginRequest = new StringRequest(Request.Method.POST,
+            StringRequest registerRequest = new StringRequest(Request.Method.POST,
                     "https://service.example/ajax/register.php?register=true&__nonce=YOUR_NONCE",
                     new Response.Listener<String>() {
                         @Override
@@ -305,14 +305,14 @@ public class RegisterFragment extends Fragment {
 
                                     // A fragment detached while the request ran has no listener left.
                                     if (listener != null) {
-                                        listener.onRegistered(gdrEmail, gdrPass);
+                                        listener.onRegistered(email, password);
                                     }
 
                                     clearForm();
                                 } else {
-                                    JSONArray mListErr = json.getJSONArray("err");
-                                    for (int i = 0; i < mListErr.length(); i++) {
-                                        String error = mListErr.getString(i);
+                                    JSONArray errors = json.getJSONArray("err");
+                                    for (int i = 0; i < errors.length(); i++) {
+                                        String error = errors.getString(i);
                                         showSnackbar(error);
                                     }
                                 }
@@ -341,7 +341,7 @@ public class RegisterFragment extends Fragment {
             };
 
 
-            requestQueue.add(loginRequest);
+            requestQueue.add(registerRequest);
         }
         return true;
     }
@@ -361,7 +361,7 @@ public class RegisterFragment extends Fragment {
      * fragment to receive registration results and link requests.
      */
     public interface RegisterFragmentListener {
-        void onRegistered(String user, String pass);
+        void onRegistered(String email, String password);
         void openUrl(Uri uri);
     }
 }
