@@ -218,17 +218,17 @@ public class ResetPasswordFragment extends Fragment {
                             JSONObject json = new JSONObject(response);
 
                             if (json.getInt("status") != 200) {
-                                JSONArray mListErr = json.getJSONArray("err");
-                                for (int i = 0; i < mListErr.length(); i++) {
-                                    String mErr = mListErr.getString(i);
-                                    showError(mErr);
+                                JSONArray errors = json.getJSONArray("err");
+                                for (int i = 0; i < errors.length(); i++) {
+                                    String error = errors.getString(i);
+                                    showError(error);
 
                                 }
                             } else {
-                                JSONArray mListErr = json.getJSONArray("msg");
-                                for (int i = 0; i < mListErr.length(); i++) {
-                                    String mMsg = mListErr.getString(i);
-                                    showSuccess(mMsg);
+                                JSONArray messages = json.getJSONArray("msg");
+                                for (int i = 0; i < messages.length(); i++) {
+                                    String message = messages.getString(i);
+                                    showSuccess(message);
 
                                 }
                             }
