@@ -163,16 +163,16 @@ public class LoginFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param email    the email to sign in with.
+     * @param password the password to sign in with.
      * @return A new instance of fragment LoginFragment.
      */
-    public static LoginFragment newInstance(String param1, String param2) {
+    public static LoginFragment newInstance(String email, String password) {
         LoginFragment fragment = new LoginFragment();
         // These keys must match the ones read in onCreate.
         Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
+        args.putString("param1", email);
+        args.putString("param2", password);
         fragment.setArguments(args);
         return fragment;
     }
@@ -182,12 +182,12 @@ public class LoginFragment extends Fragment {
             // Skipped when the activity is finishing. Any exception is only printed, leaving the
             // views as they were.
             if (AppUtils.isActivityFinishing(getContext())) return;
-            int mShortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
+            int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
             // Visibility is applied both before and at the end of each fade, so the final state
             // matches show once the animation ends.
             loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
-            loginForm.animate().setDuration(mShortAnimTime).alpha(
+            loginForm.animate().setDuration(shortAnimTime).alpha(
                     show ? 0 : 1).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -196,7 +196,7 @@ public class LoginFragment extends Fragment {
             });
 
             progressView.setVisibility(show ? View.VISIBLE : View.GONE);
-            progressView.animate().setDuration(mShortAnimTime).alpha(
+            progressView.animate().setDuration(shortAnimTime).alpha(
                     show ? 1 : 0).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -279,7 +279,7 @@ public class LoginFragment extends Fragment {
             err.printStackTrace();
         }
 
-        RequestQueue request = RequestManager.getInstance(getContext()).getRequestQueue();
+        RequestQueue requestQueue = RequestManager.getInstance(getContext()).getRequestQueue();
 
         // These become the request's values through the getParams() override below. The keys must match
         // what the server reads.
@@ -290,7 +290,7 @@ public class LoginFragment extends Fragment {
 
 
 
-        request.add(new StringRequest(Request.Method.POST, "https://rewards.example/ajax/login.php?__nonce=YOUR_NONCE", new Response.Listener<String>() {
+        requestQueue.add(new StringRequest(Request.Method.POST, "https://rewards.example/ajax/login.php?__nonce=YOUR_NONCE", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
