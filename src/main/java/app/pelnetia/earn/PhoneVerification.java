@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class PhoneVerification extends AppCompatActivity {
     CountryCodePicker ccp;
-    EditText editText;
+    EditText phoneInput;
     TextView message, resendButton, codeTextInfo, verifyPhoneNumberText;
     PinView otp;
     LoginSession session;
@@ -144,7 +144,7 @@ public class PhoneVerification extends AppCompatActivity {
 				},
 				new Response.ErrorListener() {
 					@Override
-					public void onErrorResponse(VolleyError errow) {
+					public void onErrorResponse(VolleyError error) {
 						
 					}
 				}) {
@@ -258,36 +258,36 @@ public class PhoneVerification extends AppCompatActivity {
 
 		phoneContainer = findViewById(R.id.phoneContainer);
 		otpContainer = findViewById(R.id.otpContainer);
-		TextView usernamgeText = findViewById(R.id.welcomeText);
-		usernamgeText.setText("Welcome " + userDataStore.getName());
+		TextView welcomeText = findViewById(R.id.welcomeText);
+		welcomeText.setText("Welcome " + userDataStore.getName());
 
 		otp = findViewById(R.id.otp);
 		otp.setAnimationEnable(true);
 		otp.setLineColor(getResources().getColor(R.color.colorPrimary));
 
 		ccp = findViewById(R.id.ccp);
-		editText = findViewById(R.id.phoneNumber);
-		ccp.registerCarrierNumberEditText(editText);
+		phoneInput = findViewById(R.id.phoneNumber);
+		ccp.registerCarrierNumberEditText(phoneInput);
 		ccp.setNumberAutoFormattingEnabled(false);
 		ccp.setFullNumber(userDataStore.getPhone());
 
-		editText.setOnEditorActionListener((v, i, k) -> {
-			if (i == EditorInfo.IME_ACTION_SEARCH
-					|| i == EditorInfo.IME_ACTION_DONE
-					|| i == EditorInfo.IME_ACTION_GO
-					|| i == EditorInfo.IME_ACTION_SEND
-					|| k.getAction() == KeyEvent.ACTION_DOWN
-					&& k.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		phoneInput.setOnEditorActionListener((v, actionId, event) -> {
+			if (actionId == EditorInfo.IME_ACTION_SEARCH
+					|| actionId == EditorInfo.IME_ACTION_DONE
+					|| actionId == EditorInfo.IME_ACTION_GO
+					|| actionId == EditorInfo.IME_ACTION_SEND
+					|| event.getAction() == KeyEvent.ACTION_DOWN
+					&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 				submitPhoneNumber();
 				return true;
 			}
 			return false;
 		});
 
-		otp.setOnEditorActionListener((v, i, k) -> {
-			if (i == EditorInfo.IME_ACTION_DONE
-					|| k.getAction() == KeyEvent.ACTION_DOWN
-					&& k.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		otp.setOnEditorActionListener((v, actionId, event) -> {
+			if (actionId == EditorInfo.IME_ACTION_DONE
+					|| event.getAction() == KeyEvent.ACTION_DOWN
+					&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 				verifyOtp(otp.getText().toString());
 			}
 			return false;
@@ -312,9 +312,9 @@ public class PhoneVerification extends AppCompatActivity {
 		});
 
 		TextView termsAndServicesText = findViewById(R.id.sponsor_tos);
-		String mStateTermsText = getString(R.string.fui_sms_terms_of_service,
+		String termsText = getString(R.string.fui_sms_terms_of_service,
 				getString(R.string.fui_verify_phone_number));
-		termsAndServicesText.setText(mStateTermsText);
+		termsAndServicesText.setText(termsText);
 
 		resendButton.setOnClickListener(v -> {
 			if (resendEnabled) {
@@ -332,7 +332,7 @@ public class PhoneVerification extends AppCompatActivity {
 		showMessage("",false);
 		/* Check if the phone number is valid.. */
 		if (!ccp.isValidFullNumber()) {
-			editText.setError(getString(R.string.fui_invalid_phone_number));
+			phoneInput.setError(getString(R.string.fui_invalid_phone_number));
 			return;
 		}
 
@@ -438,13 +438,13 @@ public class PhoneVerification extends AppCompatActivity {
 		RequestManager.getInstance(this).addToRequestQueue(stringRequest);
 	}
 
-	void setOtpInputVisible(boolean state) {
+	void setOtpInputVisible(boolean visible) {
 		otpContainer.setAlpha(0.0f);
 		phoneContainer.setAlpha(0.0f);
 		otpContainer.setVisibility(View.GONE);
 		phoneContainer.setVisibility(View.GONE);
 
-		if (state) {
+		if (visible) {
 			otpContainer.setVisibility(View.VISIBLE);
 			otpContainer.animate().alpha(1.0f).setDuration(500).setListener(null);
 			phoneContainer.animate().alpha(0.0f).setDuration(500).setListener(new AnimatorListenerAdapter() {
