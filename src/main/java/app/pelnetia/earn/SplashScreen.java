@@ -90,8 +90,8 @@ public class SplashScreen extends AppCompatActivity {
                 openCompleteProfile();
             }else if(userdata.getInviteFriends()){ // show invite friends if nothing was logged today
                 ActivityLogDatabase database = new ActivityLogDatabase(getApplicationContext());
-                long todaysEarnings = database.countToday();
-                if(todaysEarnings==0){
+                long loggedToday = database.countToday();
+                if(loggedToday==0){
                     openInviteFriends();
                 }else{
                     openMain();
@@ -212,9 +212,9 @@ public class SplashScreen extends AppCompatActivity {
     private void playCreditAnimation(){
         creditView.setVisibility(View.GONE);
         Animation bounce = AnimationUtils.loadAnimation(this,R.anim.bounce);
-        double period=.1;
-        double amplitude = 20;
-        DampedOscillationInterpolator interpolator = new DampedOscillationInterpolator(period, amplitude);
+        double decay=.1;
+        double frequency = 20;
+        DampedOscillationInterpolator interpolator = new DampedOscillationInterpolator(decay, frequency);
         bounce.setInterpolator(interpolator);
         bounce.setDuration(500);
 

@@ -124,32 +124,32 @@ public class UpdateSponsor extends AppCompatActivity {
         com.github.jinatonic.confetti.CommonConfetti.explosion(backgroundLayout,backgroundLayout.getWidth()/2,backgroundLayout.getHeight()/2,
                 AppUtils.getThemeColors(this)).oneShot();
         com.github.jinatonic.confetti.CommonConfetti.rainingConfetti(backgroundLayout, AppUtils.getThemeColors(this)).infinite();
-        TextView t = findViewById(R.id.congratulationText2);
-        TextView t2 = findViewById(R.id.congratulationText3);
-        t2.setVisibility(View.GONE);
-        t.setText(getString(R.string.points,userPrefs.getSponsorBonus()));
+        TextView pointsText = findViewById(R.id.congratulationText2);
+        TextView bonusAddedText = findViewById(R.id.congratulationText3);
+        bonusAddedText.setVisibility(View.GONE);
+        pointsText.setText(getString(R.string.points,userPrefs.getSponsorBonus()));
         // The same Animation instance is used for both texts. The second starts at 600 ms, after
         // the first 500 ms run has ended.
         final Animation myAnim = AnimationUtils.loadAnimation(this, R.anim.bounce);
-        double amplitude = 0.1;
+        double decay = 0.1;
         double frequency = 20;
-        myAnim.setInterpolator(new DampedOscillationInterpolator(amplitude, frequency));
+        myAnim.setInterpolator(new DampedOscillationInterpolator(decay, frequency));
         myAnim.setDuration(500L);
-        t.startAnimation(myAnim);
+        pointsText.startAnimation(myAnim);
         new Handler().postDelayed(() -> {
-            t2.setVisibility(View.VISIBLE);
-            t2.startAnimation(myAnim);
+            bonusAddedText.setVisibility(View.VISIBLE);
+            bonusAddedText.startAnimation(myAnim);
         },600);
-        MaterialCardView buttonBtn = findViewById(R.id.continueToMainActivity);
-        buttonBtn.setOnClickListener(v->{
+        MaterialCardView continueButton = findViewById(R.id.continueToMainActivity);
+        continueButton.setOnClickListener(v->{
             Intent intent = new Intent(UpdateSponsor.this, MainActivity.class);
             startActivity(intent);
             finish();
         });
         // The button starts 1000 px to the left. It slides in at 1200 ms, after the bounces at
         // 0–500 ms and 600–1100 ms.
-        buttonBtn.setTranslationX(-1000);
-        ObjectAnimator valueAnimator = ObjectAnimator.ofFloat(buttonBtn, "translationX", 0);
+        continueButton.setTranslationX(-1000);
+        ObjectAnimator valueAnimator = ObjectAnimator.ofFloat(continueButton, "translationX", 0);
         valueAnimator.setDuration(500);
 
         new Handler().postDelayed(valueAnimator::start,1200);
