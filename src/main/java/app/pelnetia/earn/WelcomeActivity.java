@@ -63,9 +63,9 @@ public class WelcomeActivity extends AppCompatActivity {
         });
         prefs = new WelcomePrefs(this);
         analytics = FirebaseAnalytics.getInstance(this);
-        Bundle params2 = new Bundle();
-        params2.putInt("view", 1);
-        analytics.logEvent("WelcomeActivity", params2);
+        Bundle params = new Bundle();
+        params.putInt("view", 1);
+        analytics.logEvent("WelcomeActivity", params);
 
         viewPager = findViewById(R.id.view_pager);
         dotsLayout = findViewById(R.id.layoutDots);
@@ -123,10 +123,10 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
     };
     /**
