@@ -40,7 +40,7 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
 
     // Fragment references
     app.pelnetia.earn.parser.TicketListFragment ticketListFragment;
-    app.pelnetia.earn.parser.NewTicketFragment supportNavigator;
+    app.pelnetia.earn.parser.NewTicketFragment newTicketFragment;
 
     // Authentication manager
     private LoginSession authManager;
@@ -100,7 +100,7 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
         if(!TextUtils.isEmpty(user.getTicketId())){
             openTicket(user.getTicketId());
         }else{
-            supportNavigator.setUser(username);
+            newTicketFragment.setUser(username);
             openNewTicket();
         }
 
@@ -108,7 +108,7 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
 
     @Override
     public void openNewTicket() {
-        showFragment(supportNavigator,true);
+        showFragment(newTicketFragment,true);
     }
 
     /**
@@ -215,7 +215,7 @@ public class SupportActivity extends AppCompatActivity implements app.pelnetia.e
 
         // Initialize fragment instances
         ticketListFragment = app.pelnetia.earn.parser.TicketListFragment.newInstance(authManager.getPrivateKey(),1);
-        supportNavigator = app.pelnetia.earn.parser.NewTicketFragment.newInstance(authManager.getPrivateKey());
+        newTicketFragment = app.pelnetia.earn.parser.NewTicketFragment.newInstance(authManager.getPrivateKey());
 
         // Load initial ticket list
         showFragment(ticketListFragment);
