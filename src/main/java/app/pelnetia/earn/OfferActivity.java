@@ -96,9 +96,9 @@ public class OfferActivity extends AppCompatActivity {
                 // The same bundle as the impression is reused, so both events carry username and
                 // offerId.
                 analytics.logEvent("offerActivity_click", analyticsParams);
-                Intent googleIntent = new Intent(Intent.ACTION_VIEW);
-                googleIntent.setData(Uri.parse(offer.getOfferUrl()));
-                startActivity(googleIntent);
+                Intent offerIntent = new Intent(Intent.ACTION_VIEW);
+                offerIntent.setData(Uri.parse(offer.getOfferUrl()));
+                startActivity(offerIntent);
             }
         });
 

@@ -34,10 +34,10 @@ import org.json.JSONObject;
 public class VideoAcademyFragment extends Fragment {
     private String loginKey;
 
-    public static VideoAcademyFragment newInstance(String param1) {
+    public static VideoAcademyFragment newInstance(String loginKey) {
         VideoAcademyFragment fragment = new VideoAcademyFragment();
         Bundle args = new Bundle();
-        args.putString("loginKey", param1);
+        args.putString("loginKey", loginKey);
         fragment.setArguments(args);
         return fragment;
     }

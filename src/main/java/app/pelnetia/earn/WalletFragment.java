@@ -20,10 +20,10 @@ public class WalletFragment extends Fragment {
     private app.pelnetia.earn.fragments.WalletFragment ticketsFragment;
     private InvoiceListFragment invoicesFragment;
 
-    public static app.pelnetia.earn.WalletFragment newInstance(String param1) {
+    public static app.pelnetia.earn.WalletFragment newInstance(String loginKey) {
         app.pelnetia.earn.WalletFragment fragment = new app.pelnetia.earn.WalletFragment();
         Bundle args = new Bundle();
-        args.putString("loginKey", param1);
+        args.putString("loginKey", loginKey);
         fragment.setArguments(args);
         return fragment;
     }
