@@ -19,49 +19,49 @@ import com.like.LikeButton;
  * EditProfile and its layout.
  */
 public class EditProfile_ViewBinding implements Unbinder {
-    public EditProfile_ViewBinding(EditProfile d, View source) {
+    public EditProfile_ViewBinding(EditProfile target, View source) {
 
         View view;
         // Tapping the photo and tapping the plus icon both call onProfileImageClick, which returns
         // early on someone else's profile.
         view = Utils.findRequiredView(source, R.id.img_profile, "field 'imgProfile' and method 'onProfileImageClick'");
-        d.imgProfile = Utils.castView(view, R.id.img_profile, "field 'imgProfile'", ImageView.class);
+        target.imgProfile = Utils.castView(view, R.id.img_profile, "field 'imgProfile'", ImageView.class);
         // ButterKnife's debouncing listener drops rapid repeat taps, so one quick double tap does
         // not start two permission checks.
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(final View source) {
-                d.onProfileImageClick();
+                target.onProfileImageClick();
             }
         });
         // EditProfile hides this container by default and shows it only for the own profile.
-        d.imgPlusContainer = Utils.findRequiredViewAsType(source, R.id.img_plus_container, "field 'imgPlusContainer'", CircleView.class);
-        d.mUsername = Utils.findRequiredViewAsType(source, R.id.username, "field 'mUsername'", TextView.class);
-        d.mName = Utils.findRequiredViewAsType(source, R.id.name, "field 'mName'", TextView.class);
-        d.likeButton = Utils.findRequiredViewAsType(source, R.id.likeBtn, "field 'likeButton'", LikeButton.class);
-        d.followers = Utils.findRequiredViewAsType(source, R.id.followers, "field 'followers'", TextView.class);
-        d.following = Utils.findRequiredViewAsType(source, R.id.following, "field 'following'", TextView.class);
-        d.earning = Utils.findRequiredViewAsType(source, R.id.earning, "field 'earning'", TextView.class);
-        d.mPills = Utils.findRequiredViewAsType(source, R.id.pills, "field 'mPills'", RecyclerView.class);
+        target.imgPlusContainer = Utils.findRequiredViewAsType(source, R.id.img_plus_container, "field 'imgPlusContainer'", CircleView.class);
+        target.mUsername = Utils.findRequiredViewAsType(source, R.id.username, "field 'mUsername'", TextView.class);
+        target.mName = Utils.findRequiredViewAsType(source, R.id.name, "field 'mName'", TextView.class);
+        target.likeButton = Utils.findRequiredViewAsType(source, R.id.likeBtn, "field 'likeButton'", LikeButton.class);
+        target.followers = Utils.findRequiredViewAsType(source, R.id.followers, "field 'followers'", TextView.class);
+        target.following = Utils.findRequiredViewAsType(source, R.id.following, "field 'following'", TextView.class);
+        target.earning = Utils.findRequiredViewAsType(source, R.id.earning, "field 'earning'", TextView.class);
+        target.mPills = Utils.findRequiredViewAsType(source, R.id.pills, "field 'mPills'", RecyclerView.class);
 
         // Tapping the completed-tasks list and the view-all link both open MainActivity on the
         // premiumTask tab.
         view = Utils.findRequiredView(source, R.id.taskCompletedList, "field 'taskCompletedList' and method 'goToPremiumTask'");
-        d.taskCompletedList = Utils.castView(view, R.id.taskCompletedList, "field 'taskCompletedList'", RecyclerView.class);
+        target.taskCompletedList = Utils.castView(view, R.id.taskCompletedList, "field 'taskCompletedList'", RecyclerView.class);
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(final View source) {
-                d.goToPremiumTask();
+                target.goToPremiumTask();
             }
         });
-        d.noTaskContainer = Utils.findRequiredViewAsType(source, R.id.noTaskContainer, "field 'noTaskContainer'", LinearLayout.class);
+        target.noTaskContainer = Utils.findRequiredViewAsType(source, R.id.noTaskContainer, "field 'noTaskContainer'", LinearLayout.class);
 
 
         view = Utils.findRequiredView(source, R.id.viewAllPremiumTasks, "method 'goToPremiumTask'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(final View source) {
-                d.goToPremiumTask();
+                target.goToPremiumTask();
             }
         });
 
@@ -69,7 +69,7 @@ public class EditProfile_ViewBinding implements Unbinder {
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(final View source) {
-                d.onProfileImageClick();
+                target.onProfileImageClick();
             }
         });
 
