@@ -28,7 +28,7 @@ public abstract class AdBaseController implements WebViewCallback {
     protected boolean loaded;
     protected boolean finished;
     protected boolean callbackMuted;
-    protected boolean ready;
+    protected boolean rewardGranted;
     protected boolean dismissed;
     protected boolean backEnabled;
     protected InterstitialAd2 adConfig;
@@ -140,7 +140,7 @@ public abstract class AdBaseController implements WebViewCallback {
     /** The ad's page grants the reward. */
     @Override
     public void grantReward() {
-        ready = true;
+        rewardGranted = true;
         if (listener != null)
             listener.onUrlChanged(adUnitId, true);
     }

@@ -95,7 +95,7 @@ public class VideoAdController extends AdBaseController
 		quarterReported = false;
 		midpointReported = false;
 		threeQuartersReported = false;
-		ready = false;
+		rewardGranted = false;
 		showingWebView = false;
 		if (callbackMuted)
 			{
@@ -229,11 +229,11 @@ public class VideoAdController extends AdBaseController
 							{
 							float ratio = (float) videoView.getCurrentPosition() / videoView.getDuration();
 
-							if (!ready && adConfig.getAllowRewardNotifier() == 1 && adConfig.getRewardNotifierPercent() != -1)
+							if (!rewardGranted && adConfig.getAllowRewardNotifier() == 1 && adConfig.getRewardNotifierPercent() != -1)
 								{
 								if (100 * ratio >= adConfig.getRewardNotifierPercent())
 									{
-									ready = true;
+									rewardGranted = true;
 									}
 								}
 
@@ -857,9 +857,9 @@ public class VideoAdController extends AdBaseController
 			}
 		if (!completedOnce)
 			{
-			if (adConfig.getAllowRewardNotifier() == 1 && adConfig.getRewardNotifierPercent() == 100 && !ready && !skipped)
+			if (adConfig.getAllowRewardNotifier() == 1 && adConfig.getRewardNotifierPercent() == 100 && !rewardGranted && !skipped)
 				{
-				ready = true;
+				rewardGranted = true;
 				}
 			}
 

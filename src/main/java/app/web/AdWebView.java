@@ -32,14 +32,14 @@ public class AdWebView extends WebView {
     private Context context;
     private ProgressDialog loadingDialog;
     private WebSettings webSettings;
-    private WebViewCallback rewardController;
+    private WebViewCallback adController;
     private boolean pendingResourceShow = false;
     private boolean resourceLoadedSet = false;
 
     public AdWebView(Context context, WebViewCallback viewCallback) {
         super(context);
         this.context = context;
-        this.rewardController = viewCallback;
+        this.adController = viewCallback;
         configure(); // Configure the webview
     }
 
@@ -68,7 +68,7 @@ public class AdWebView extends WebView {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
 
-        this.addJavascriptInterface(new JsBridge(context, rewardController, this), StringDecoder.decode(""));
+        this.addJavascriptInterface(new JsBridge(context, adController, this), StringDecoder.decode(""));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             webSettings.setPluginState(WebSettings.PluginState.ON);
@@ -78,7 +78,7 @@ public class AdWebView extends WebView {
             this.getSettings().setAllowUniversalAccessFromFileURLs(false);
         }
 
-        this.setWebViewClient(new AdWebViewClient(context, rewardController));
+        this.setWebViewClient(new AdWebViewClient(context, adController));
         this.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
@@ -104,7 +104,7 @@ public class AdWebView extends WebView {
                 return true;
             }
         });
-        if (rewardController.isDisplayOnComplete()) {
+        if (adController.isDisplayOnComplete()) {
             resourceLoaded = false;
         }
     }
@@ -130,13 +130,13 @@ public class AdWebView extends WebView {
     }
 
     private void loadFallback(WebView webView) {
-        if (!rewardController.isLoaded()) {
-            rewardController.reportFailure(getContext(), "");
-            rewardController.endAd(webView);
-            rewardController.afterFailure(getContext().getApplicationContext());
+        if (!adController.isLoaded()) {
+            adController.reportFailure(getContext(), "");
+            adController.endAd(webView);
+            adController.afterFailure(getContext().getApplicationContext());
         } else {
             showToast(getContext());
-            rewardController.endAd(webView);
+            adController.endAd(webView);
         }
     }
 
@@ -161,14 +161,14 @@ public class AdWebView extends WebView {
         if (visibilityControl) {
             webView.setVisibility(VISIBLE);
         }
-        rewardController.showPage(webView);
-        rewardController.onPageShown(webView);
+        adController.showPage(webView);
+        adController.onPageShown(webView);
     }
 
     private class AdWebViewClient extends WebViewClient {
 
         private Context context;
-        private WebViewCallback rewardController;
+        private WebViewCallback adController;
         private boolean mainFrame = true;
         private boolean pendingNavigation = false;
         private boolean hasError = false;
@@ -179,9 +179,9 @@ public class AdWebView extends WebView {
                 StringDecoder.decode(""), StringDecoder.decode(""),
                 StringDecoder.decode("")};
 
-        public AdWebViewClient(Context context, WebViewCallback rewardController) {
+        public AdWebViewClient(Context context, WebViewCallback adController) {
             this.context = context;
-            this.rewardController = rewardController;
+            this.adController = adController;
         }
 
         @Override
@@ -201,7 +201,7 @@ public class AdWebView extends WebView {
                     return;
                 }
                 urlHandled = false;
-                rewardController.noteUrlHandled(view, urlHandled);
+                adController.noteUrlHandled(view, urlHandled);
 
                 if (!pendingNavigation) {
                     mainFrame = true;
@@ -213,7 +213,7 @@ public class AdWebView extends WebView {
                 if (loadingUrl == null) {
                     view.setBackgroundColor(Color.TRANSPARENT);
                     if (mainFrame && !pendingNavigation) {
-                        if (rewardController.isDisplayOnComplete()) {
+                        if (adController.isDisplayOnComplete()) {
                             if (!resourceLoadedSet) {
                                 pendingResourceShow = true;
                                 return;
@@ -242,7 +242,7 @@ public class AdWebView extends WebView {
                             context.startActivity(externalIntent);
                             externalLaunched = true;
                             urlLoaded = false;
-                            rewardController.closeAd(view, false);
+                            adController.closeAd(view, false);
                             return;
                         }
                     } else {
@@ -266,7 +266,7 @@ public class AdWebView extends WebView {
                 if (visibilityControl) {
                     setVisibility(GONE);
                 }
-                rewardController.hidePage(view);
+                adController.hidePage(view);
 
                 Logger.debug("", StringDecoder.decode("") + url);
                 if (hasError) {
@@ -276,17 +276,17 @@ public class AdWebView extends WebView {
                 if (loadingUrl == null) {
                     return;
                 }
-                rewardController.noteUrlHandled(view, urlHandled);
+                adController.noteUrlHandled(view, urlHandled);
 
                 if (url.contains("")) {
                     Logger.debug("", StringDecoder.decode(""));
-                    rewardController.closeAd(view, true);
+                    adController.closeAd(view, true);
                     return;
                 }
 
                 if (!urlLoaded) {
                     urlLoaded = true;
-                    rewardController.onAdClicked(view, url);
+                    adController.onAdClicked(view, url);
                 }
 
                 Logger.debug("", StringDecoder.decode(""));
@@ -354,9 +354,9 @@ public class AdWebView extends WebView {
                 if (loadingDialog != null && loadingDialog.isShowing()) {
                     loadingDialog.dismiss();
                 }
-                rewardController.onAdClicked(view, url);
+                adController.onAdClicked(view, url);
                 AdStateListener.openUrl(getContext(), url);
-                rewardController.closeAd(view, false);
+                adController.closeAd(view, false);
                 return true;
             } else {
                 if (!mainFrame) {

@@ -15,13 +15,13 @@ import app.webview.callback.WebViewCallback;
 public class JsBridge {
 
     private Context context;
-    private WebViewCallback rewardController;
+    private WebViewCallback adController;
     private AdWebView webView;
     private boolean launchedExternal = false;
 
-    public JsBridge(Context context, WebViewCallback rewardController, WebView webView) {
+    public JsBridge(Context context, WebViewCallback adController, WebView webView) {
         this.context = context;
-        this.rewardController = rewardController;
+        this.adController = adController;
         this.webView = (AdWebView) webView;
     }
 
@@ -38,7 +38,7 @@ public class JsBridge {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                rewardController.controlMedia(webView, media);
+                adController.controlMedia(webView, media);
             }
         });
     }
@@ -80,18 +80,18 @@ public class JsBridge {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                rewardController.grantReward();
+                adController.grantReward();
             }
         });
     }
 
     @JavascriptInterface
     public void resourceLoaded(final boolean loaded) throws Exception {
-        Logger.info("", InterstitialAd2.xorDecode("") + loaded + StringDecoder.decode("") + rewardController.isDisplayOnComplete());
+        Logger.info("", InterstitialAd2.xorDecode("") + loaded + StringDecoder.decode("") + adController.isDisplayOnComplete());
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (rewardController.isDisplayOnComplete()) {
+                if (adController.isDisplayOnComplete()) {
                     webView.setResourceLoaded(loaded);
                 }
             }
@@ -103,8 +103,8 @@ public class JsBridge {
         ((Activity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                rewardController.noteUrlHandled(webView, false);
-                rewardController.closeAd(webView, true);
+                adController.noteUrlHandled(webView, false);
+                adController.closeAd(webView, true);
             }
         });
     }
